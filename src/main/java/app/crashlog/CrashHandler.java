@@ -1,0 +1,95 @@
+package app.crashlog;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Process;
+
+import app.account.SdkManager;
+import app.account.StringIds;
+import app.cps.ToastUtils;
+import app.cps.WindowUtils;
+
+import upload.ResponseCallback;
+
+import log.Logger;
+
+/**
+ * Wraps the handler that was installed before, reports the crash, then passes the crash on to that
+ * handler.
+ */
+public class CrashHandler implements Thread.UncaughtExceptionHandler {
+
+    private Thread.UncaughtExceptionHandler defaultHandler;
+
+    public CrashHandler(Thread.UncaughtExceptionHandler defaultHandler) {
+        this.defaultHandler = defaultHandler;
+    }
+
+    private final Handler handler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            switch (msg.what) {
+                case 100:
+                    killProcess();
+                    break;
+                case 101:
+                    showCrashToast();
+                    break;
+                default:
+
+            }
+        }
+    };
+
+    private void showCrashToast() {
+        Context context = SdkManager.getInstance().getContext();
+        ToastUtils.show(context, context.getString(StringIds.zhuzisdk_common_crash_toast));
+    }
+
+    private void killProcess() {
+        Process.killProcess(Process.myPid());
+    }
+
+    @Override
+    public void uncaughtException(final Thread t, final Throwable e) {
+        try {
+            // In dev mode nothing is uploaded and neither callback runs, so only the wait below
+            // applies.
+            ErrorReporter.reportCrash("Crash", e, new ResponseCallback() {
+                @Override
+                public void onSuccess(String response) {
+                    if (WindowUtils.isForeground()) {
+                        defaultHandler.uncaughtException(t, e);
+                    }
+                }
+
+                @Override
+                public void onFail(int errCode, String errMsg) {
+                    // Writes the still-cached entries to disk so they can be loaded and retried on
+                    // a later resume.
+                    ErrorReporter.flushStorage();
+                    if (WindowUtils.isForeground()) {
+                        defaultHandler.uncaughtException(t, e);
+                    }
+                }
+            });
+        } catch (Exception ex) {
+            Logger.logUnhandled(ex);
+        }
+
+
+        try {
+            // Gives the asynchronous upload up to 3 seconds before the crash is passed on.
+            Thread.sleep(3000);
+        } catch (InterruptedException ex) {
+            Logger.logUnhandled(ex);
+        }
+        // Runs after the wait whatever the upload result was.
+        defaultHandler.uncaughtException(t, e);
+
+    }
+
+}

@@ -1,0 +1,43 @@
+package app.identity;
+
+import android.content.Context;
+import android.util.Log;
+
+import java.lang.reflect.Method;
+
+public class OpenIdHelper {
+    public static Method va$Currentapplication;
+
+    /**
+     * Returns false without asking the SDK if the current application cannot be looked up by
+     * reflection.
+     */
+    public static final boolean isSupported() {
+        Context initContext = null;
+        try {
+            // The reflected method is looked up once and kept in the static field for later calls.
+            if (va$Currentapplication == null) {
+                Class activityThreadClass = Class
+                        .forName("android.app.ActivityThread");
+                va$Currentapplication = activityThreadClass.getMethod("currentApplication");
+                va$Currentapplication.setAccessible(true);
+            }
+            Object initcontext = va$Currentapplication.invoke(null);
+            initContext = (Context) initcontext;
+        } catch (Exception e) {
+            Log.e("OpenIdHelper", "ActivityThread:currentApplication --> " + e.toString());
+        }
+        if (initContext == null) {
+            return false;
+        }
+        OpenIdSdk openIdSdk = OpenIdSdk.getInstance();
+        return openIdSdk.checkSupport(initContext, false);
+    }
+
+    public static String getOaid(Context context) {
+        OpenIdSdk openIdSdk = OpenIdSdk.getInstance();
+        String oaid = openIdSdk.getOaidFrom(context.getApplicationContext(),
+                openIdSdk.defaultSource);
+        return oaid;
+    }
+}

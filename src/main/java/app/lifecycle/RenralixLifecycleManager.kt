@@ -1,0 +1,93 @@
+package app.lifecycle
+
+import android.app.Activity
+import com.welnevia.WelneVia
+import com.welnevia.renralix.ChannelSDK
+import com.renralix.gamesdk.GameSdkCoroutines
+import com.renralix.gamesdk.RenralixSdk
+import app.account.AppConfig
+import config.BamBooCore
+import log.Logger
+import model.UserInfo
+import share.scope.ShareCoroutineScope
+import kotlinx.coroutines.launch
+
+object RenralixLifecycleManager {
+
+    fun init(activity: Activity, welneVia: BamBooCore?, channelSdk: ChannelSDK) {
+        try {
+            val appId = AppConfig.getInstance().getAppId()
+            RenralixSdk.init(activity, appId, welneVia)
+
+            RenralixSdk.setLogoutListener(object : RenralixSdk.LogoutListener {
+                override fun onSuccess() {
+                    WelneVia.getInstance().onLogoutSuccess()
+                }
+                override fun onCancel() {
+                    // A cancelled logout is reported as a failure with code -1 and an empty
+                    // message.
+                    WelneVia.getInstance().onLogoutFail(-1, "")
+                }
+            })
+
+            RenralixSdk.setAccountChangeListener(object : RenralixSdk.AccountChangeListener {
+                override fun onAccountChanged(userInfo: UserInfo) {
+                    // Uses the activity passed to init, not whichever activity is current when the
+                    // account changes.
+                    RenralixLoginManager.handleSwitchAccount(activity, userInfo, channelSdk)
+                }
+            })
+
+            // Reached only after init and both listeners are set. If any of these throws, no
+            // success is reported and the error is only logged.
+            WelneVia.getInstance().onChannelInitSuccess()
+        } catch (e: Exception) {
+            Logger.logUnhandled(e)
+            Logger.error("RenralixLifecycleManager", "Init failed: " + e.message) 
+        }
+    }
+
+    fun logout(activity: Activity, showUI: Boolean, showFloatBall: Boolean) {
+        try {
+            RenralixSdk.logoutWithConfirm(activity, showUI, showFloatBall)
+        } catch (e: Exception) {
+            Logger.error("RenralixLifecycleManager", "Logout failed: " + e.message) 
+        }
+    }
+
+    fun performExit(activity: Activity) {
+        // Returns at once. The outcome arrives later through the callbacks below.
+        ShareCoroutineScope.launch {
+            try {
+                GameSdkCoroutines.exit(RenralixSdk(), activity)
+                WelneVia.getInstance().onInitSuccess()
+            } catch (e: Exception) {
+                Logger.error("RenralixLifecycleManager", "Exit failed: " + e.message) 
+                WelneVia.getInstance().onInitFail(-1, e.message ?: "Unknown error")
+            }
+        }
+    }
+
+    fun performAcceptAgreement(activity: Activity) {
+        // The deep link is dispatched whether or not accepting the agreement succeeds, so a
+        // failure here never holds it back.
+        ShareCoroutineScope.launch {
+            try {
+                GameSdkCoroutines.acceptAgreement(RenralixSdk(), activity)
+                WelneVia.getInstance().dispatchDeepLink()
+            } catch (e: Exception) {
+                Logger.error("RenralixLifecycleManager", "AcceptAgreement failed: " + e.message) 
+                WelneVia.getInstance().dispatchDeepLink()
+            }
+        }
+    }
+
+    fun enableFloatBall(enable: Boolean) {
+        try {
+            RenralixSdk.setFloatBallEnabled(enable)
+        } catch (e: Exception) {
+            Logger.error("RenralixLifecycleManager", "EnableFloatBall failed: " + e.message) 
+        }
+    }
+
+}

@@ -1,0 +1,28 @@
+package app.reflect
+
+/**
+ * call takes positional arguments; callBy takes an argument map instead.
+ */
+interface Callable<R> : Annotated {
+    fun call(vararg args: Any?): R
+
+    fun callBy(args: Map<Any?, Any?>): R
+
+    fun getName(): String
+
+    fun getParameters(): List<Any>
+
+    fun getReturnType(): KType
+
+    fun getTypeParameters(): List<Any>
+
+    fun getVisibility(): Visibility
+
+    fun isAbstract(): Boolean
+
+    fun isFinal(): Boolean
+
+    fun isOpen(): Boolean
+
+    fun isSuspend(): Boolean
+}

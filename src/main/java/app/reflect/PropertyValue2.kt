@@ -1,0 +1,6 @@
+package app.reflect
+
+/**
+ * Inherits get(receiver) from PropertyValue1, so reads take one receiver.
+ */
+interface PropertyValue2<T, V> : PropertyValue1<T, V>, PropertyBase<V>

@@ -1,0 +1,11 @@
+package app.reflect
+
+/**
+ * Four levels, declared from PUBLIC down to PRIVATE.
+ */
+enum class Visibility {
+    PUBLIC,
+    PROTECTED,
+    INTERNAL,
+    PRIVATE
+}

@@ -1,0 +1,299 @@
+package app.share.sina;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Handler;
+import android.text.TextUtils;
+import android.widget.Toast;
+
+import com.base.socializelib.config.SocializeConfig;
+import com.base.socializelib.interfcace.ShareLisener;
+import com.base.socializelib.share.shareparam.BaseShareParam;
+import com.base.socializelib.share.shareparam.ShareImage;
+import com.base.socializelib.share.shareparam.ShareParamImage;
+import com.base.socializelib.share.shareparam.ShareParamText;
+import com.base.socializelib.share.shareparam.ShareParamWebPage;
+
+import app.model.SinaImageParam;
+import app.model.StringParcel;
+import app.model.SinaShareRequest;
+import app.model2.PayInfo;
+import sharebase.BaseShareHandler;
+import shareutil.ImageUtil;
+import shareutil.ResourceUtil;
+import sdk.weibo.SinaAuthInfo;
+import weiboapi.SinaApi;
+import weiboapi.SinaApiFactory;
+import weibocallback.ShareResultHandler;
+
+import java.io.File;
+import java.util.Map;
+
+public class SinaShare extends BaseShareHandler implements ShareResultHandler{
+	
+	private String appKey;
+	public SinaApi sinaApi;
+	
+	public SinaShare(Activity activity,SocializeConfig socializeConfig) {
+		super(activity,socializeConfig);
+	}
+	
+	private boolean checkTextParam(BaseShareParam param){
+		if(TextUtils.isEmpty(param.getContent())){
+			if(getShareListener() != null){
+				// Every validation failure reports code 202 with the invalid-param string; 200
+				// means success and 201 cancel.
+				String message = getContext().getString(ResourceUtil.getStringId(getContext(), "share_sdk_invalidParam"));
+				getShareListener().onFailure("SINA", 202, message);
+			}
+			return false;
+		}
+		return true;
+	}
+	private boolean checkImageParam(ShareImage image){
+		if(image == null){
+			if(getShareListener() != null){
+				String message = getContext().getString(ResourceUtil.getStringId(getContext(), "share_sdk_invalidParam"));
+				getShareListener().onFailure("SINA", 202, message);
+			}
+			return false;
+		}
+		// Only local images must name an existing file; remote images pass without checks.
+		if(image.isLocalImage() && (TextUtils.isEmpty(image.getLocalPath()) || !new File(image.getLocalPath()).exists())){
+			if(getShareListener() != null){
+				String message = getContext().getString(ResourceUtil.getStringId(getContext(), "share_sdk_invalidParam"));
+				getShareListener().onFailure("SINA", 202, message);
+			}
+			return false;
+		}
+		return true;
+	}
+	private SinaImageParam getImageParam(ShareImage image){
+		SinaImageParam imageParam = new SinaImageParam();
+		if(image == null){
+			return imageParam;
+		}
+		if(image.isLocalImage()){
+			// newer Android versions get the image as bytes instead of a file path
+			if(Build.VERSION.SDK_INT > 29){
+				// 524288 bytes is 512 * 1024, the size passed to compressImage.
+				imageParam.data = ImageUtil.compressImage(getContext(), Uri.fromFile(image.getLocalFile()), 524288, true);
+			}else{
+				imageParam.localPath = image.getLocalPath();
+			}
+		}else{
+			imageParam.data = BackHandler.toBytes(image);
+		}
+		return imageParam;
+	}
+	private StringParcel getTextParam(BaseShareParam param){
+		StringParcel parcel = new StringParcel();
+		if(param != null){
+			parcel.title = param.getTitle();
+			parcel.text = param.getContent();
+			String targetUrl = param.getTargetUrl();
+			if(!TextUtils.isEmpty(targetUrl)){
+				// The URL is appended after one space, e.g. content "Hi" with URL u gives "Hi u";
+				// targetUrl is also kept separately.
+				parcel.text = String.format("%s %s", parcel.text,targetUrl);
+			}
+			parcel.targetUrl = targetUrl;
+		}
+		return parcel;
+	}
+	
+	private void sendToSina(final SinaShareRequest request){
+		runOnMainThread(new Runnable() {
+			
+			@Override
+			public void run() {
+				// This is also false when sinaApi is null, i.e. before authorize() or after
+				// release(), so the user sees the not-installed message.
+				if(!isSinaInstalled()){
+					final String message = getContext().getString(ResourceUtil.getStringId(getContext(), "share_sdk_not_install"));
+					Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
+					ShareLisener listener = getShareListener();
+					if(listener == null)
+						return;
+					listener.onFailure("SINA", 202, message);
+				}else{
+					// Handler() binds to the looper of the thread running this, so shareMessage
+					// runs on that thread 300 ms later.
+					new Handler().postDelayed(new Runnable() {
+						
+						@Override
+						public void run() {
+							sinaApi.shareMessage(getContext(), request, false);
+						}
+					}, 300);
+				}
+				
+			}
+		});
+		
+	}
+
+	@Override
+	public void initAppKey() {
+		// appKey stays null when no SINA dev info is configured, and authorize() then passes null.
+		Map ext = config.getPlatformConfig().getPlatformDevInfo("SINA");
+		if(ext != null)
+			appKey = (String) ext.get("app_key");
+	}
+	@Override
+	public void authorize() {
+		SinaAuthInfo authInfo = new SinaAuthInfo(getContext(), appKey,
+				"https://api.weibo.com/oauth2/default.html",
+				"email,direct_messages_read,direct_messages_write,friendships_groups_read,friendships_groups_write,statuses_to_me_read,follow_app_official_microblog,invitation_write");
+		// Share and response handling depend on this instance; release() clears it.
+		sinaApi = SinaApiFactory.create(getContext());
+		sinaApi.login(getContext(), authInfo);
+	}
+
+	public boolean isSinaInstalled() {
+		if (sinaApi != null) {
+			return sinaApi.isWeiboInstalled();
+		}
+		return false;
+	}
+
+	@Override
+	protected void shareImage(ShareParamImage param) {
+		// Empty content means image only, so the text check is skipped.
+		if(TextUtils.isEmpty(param.getContent())){
+			shareImageOnly(param);
+		}else{
+			shareImageAndText(param);
+		}
+		
+	}
+	
+	protected void shareImageOnly(final ShareParamImage param){
+		// Validation runs on the calling thread, so failures reach the listener before any worker
+		// hop.
+		if(!checkImageParam(param.getImage()))
+			return;
+		runOnWorkerThread(new Runnable() {
+			
+			@Override
+			public void run() {
+				SinaShareRequest request = new SinaShareRequest();
+				request.imageParam = getImageParam(param.getImage());
+				sendToSina(request);
+			}
+		});
+	}
+	
+	protected void shareImageAndText(final ShareParamImage param){
+		if(!checkImageParam(param.getImage()))
+			return;
+		if(!checkTextParam(param))
+			return;
+		runOnWorkerThread(new Runnable() {
+			
+			@Override
+			public void run() {
+				SinaShareRequest request = new SinaShareRequest();
+				request.parcel = getTextParam(param);
+				request.imageParam = getImageParam(param.getImage());
+				sendToSina(request);				
+			}
+		});
+	}
+	
+	@Override
+	protected void shareText(final ShareParamText param) {
+		if(!checkTextParam(param))
+			return;
+		// No image work here, so the request is built on the calling thread.
+		SinaShareRequest request = new SinaShareRequest();
+		request.parcel = getTextParam(param);
+		sendToSina(request);
+	}
+	/**
+	 * 分享网页<br> 
+	 * 
+	 * <p>新浪微博分享的内容依次为：文本 + 网页的缩略图 + url</p> 
+	 */
+	@Override
+	protected void shareWebPage(final ShareParamWebPage param) {
+		if(!checkTextParam(param))
+			return;
+		// A web page needs both content and a target URL.
+		if(TextUtils.isEmpty(param.getTargetUrl())){
+			if(getShareListener() != null){
+				String message = getContext().getString(ResourceUtil.getStringId(getContext(), "share_sdk_invalidParam"));
+				getShareListener().onFailure("SINA", 202, message);
+			}
+			return;
+		}
+		runOnWorkerThread(new Runnable() {
+			
+			@Override
+			public void run() {
+				SinaShareRequest request = new SinaShareRequest();
+				request.parcel = getTextParam(param);
+				// If reading or converting the thumbnail throws, the share still goes out with
+				// text and URL only.
+				try {
+					// The result is ignored: a missing or invalid thumb reports 202 to the
+					// listener, yet the share continues.
+					checkImageParam(param.getThumb());
+					request.imageParam = getImageParam(param.getThumb());
+				} catch (Exception e) {
+					request.parcel = getTextParam(param);
+				}
+				
+				sendToSina(request);	
+			}
+		});
+		
+	}
+
+	@Override
+	public void onCancel() {
+		ShareLisener listener = getShareListener();
+		if(listener == null)
+			return;
+		listener.onFailure("SINA", 201, "");
+	}
+
+	@Override
+	public void onComplete() {
+		ShareLisener listener = getShareListener();
+		if(listener == null)
+			return;
+		listener.onSuccess("SINA", 200);
+	}
+	@Override
+	public void onError(PayInfo errorInfo) {
+		ShareLisener listener = getShareListener();
+		if(listener == null)
+			return;
+		listener.onFailure("SINA", 202, "");
+	}
+	
+	@Override
+	public String getPlatformName() {
+		return "SINA";
+	}
+	
+	@Override
+	public void onActivityResult(Activity activity, int requestCode,
+			int resultCode, Intent data, ShareLisener listener) {
+		super.onActivityResult(activity, requestCode, resultCode, data, listener);
+		// Responses arriving before authorize() or after release() are dropped.
+		if(sinaApi != null){
+			sinaApi.handleWeiboResponse(data, this);
+		}
+		
+	}
+	@Override
+	public void release() {
+		super.release();
+		sinaApi = null;
+	}
+	
+}

@@ -1,0 +1,29 @@
+package app.storage;
+
+import app.util.StringUtil;
+
+import java.io.File;
+
+/**
+ * 配置读取工具类
+ * 读取系统配置信息
+ */
+public final class ConfigReader {
+
+    /**
+     * 读取系统配置
+     * @param sysConfig 配置键名
+     * @return 配置值 若读取失败或为空则从 .SystemConfig 路径下读取
+     */
+    public static String readConfig(String sysConfig) {
+        String value = "";
+        try {
+            value = SettingsStore.read(sysConfig);
+        } catch (Throwable e) {
+            // fall back to the .SystemConfig path below
+        }
+        // An empty result and an exception from SettingsStore both fall back to the SdkConfig
+        // entry at .SystemConfig/<key>.
+        return StringUtil.isEmpty(value) ? SdkConfig.read(".SystemConfig" + File.separator + sysConfig) : value;
+    }
+}

@@ -1,0 +1,11 @@
+package com.renralix.gamesdk
+
+/**
+ * One shared handler for every login call; any cancellation clears the global login listener.
+ */
+internal object CancelHandler : (Throwable?) -> Unit {
+    override fun invoke(cause: Throwable?) {
+        // 协程取消时清理监听器
+        GameSdk.setLoginListener(null)
+    }
+}

@@ -1,0 +1,164 @@
+package com.renralix.gamesdk.account;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.tencent.tauth.e_2;
+import com.renralix.gamesdk.GameSDKImpl;
+import com.renralix.gamesdk.common.PrefsStore;
+import com.renralix.gamesdk.common.SdkUtils;
+import com.renralix.gamesdk.net.AccountApi;
+
+import app.res2.Callback;
+
+import http.ResponseCallback;
+
+import log.Logger;
+
+import model.UserInfo;
+
+import org.json.JSONObject;
+
+import app.account.AppConfig;
+import app.account.BackKeyListener;
+import app.account.SdkManager;
+
+import trace.LogTracer;
+
+import util.PrefsHelper;
+
+/**
+ * Login through the QQ SDK. Each login call stores its own callback, and success, error and cancel
+ * all report to it.
+ */
+public class QqAccount implements AccountProvider {
+
+    private com.tencent.tauth.d_2 qqSdk;
+    private Callback<UserInfo> loginCallback;
+
+    private void loginWithQqToken(final JSONObject token) {
+        // The token JSON is stored before the server exchange, so it is kept even if the exchange
+        // fails.
+        PrefsHelper.putString("qq_login_info", token.toString());
+        String openid = token.optString("openid", "");
+        String access_token = token.optString("access_token", "");
+
+        AccountApi.qqLogin(access_token, openid, new ResponseCallback() {
+            @Override
+            public void onSuccess(String data) {
+                UserInfo peerInfo = SdkUtils.parseUserInfo(data);
+                // The user is published and "login_type" persisted before the callback runs, so
+                // the callback sees the new user.
+                GameSDKImpl.get().setUserInfo(peerInfo);
+                peerInfo.setLoginType("QQ");
+                PrefsStore.putString("login_type", "QQ");
+                loginCallback.onSuccess(peerInfo);
+                GameSDKImpl.get().getGameWindowManager().dismissLoginWindow();
+            }
+            @Override
+            public void onFail(int code, String error) {
+                loginCallback.onFailure(code, error);
+            }
+        });
+    }
+
+    private final com.tencent.tauth.c_2 uiListener = new com.tencent.tauth.c_2() {
+        @Override
+        public void b(Object response) {
+            // The response carries the access token, so only its type is logged
+            Logger.error("QQAccount", "onComplete: " + (response == null ? "null" : response.getClass().getSimpleName()));
+            if (response instanceof JSONObject) {
+                loginWithQqToken((JSONObject) response);
+            } else {
+                loginCallback.onFailure(-1, "登录失败 " + response.getClass().getSimpleName());
+            }
+        }
+
+        @Override
+        public void c(e_2 e) {
+            loginCallback.onFailure(-1, "登录失败" + e.toString());
+            Logger.info("QQAccount", "onError: " + e);
+        }
+
+        @Override
+        public void d(int warningCode) {
+            Logger.info("QQAccount", "onWarning: " + warningCode);
+        }
+
+        @Override
+        public void onCancel() {
+            Logger.info("QQAccount", "onCancel: ");
+            loginCallback.onFailure(-1, "已取消登录");
+        }
+    };
+
+    @Override
+    public void logout(Activity activity, Callback<Void> callback) {
+        qqSdk.n(activity);
+        callback.onSuccess(null);
+    }
+
+    @Override
+    public void login(Activity activity, Callback<UserInfo> callback) {
+        // Stored before either branch, because both the direct path and the result listener report
+        // to it.
+        loginCallback = callback;
+        String appid = AppConfig.getInstance().qqAppId;
+        JSONObject params = qqSdk.l(appid);
+        // 恢复本地缓存的 QQ 会话
+        if (params != null && params.length() > 0) {
+            qqSdk.u(params.optString("openid"));
+            qqSdk.q(params.optString("access_token"), params.optInt("expires_in", -1) + "");
+        }
+        // When this is true, the stored JSON goes straight to the server; otherwise the
+        // interactive login starts.
+        if (qqSdk.k()) {
+            loginWithQqToken(params);
+        } else {
+            // The listener removes itself only after handling request code 11101. Results with
+            // other codes pass through and leave it registered.
+            SdkManager.getInstance().registerListener(new BackKeyListener() {
+                @Override
+                public void onActivityResult(Activity activity,
+                                                     int requestCode, int resultCode, Intent intent) {
+                    super.onActivityResult(activity, requestCode, resultCode, intent);
+                    if (requestCode == 11101) {
+                        com.tencent.tauth.d_2.o(requestCode, resultCode, intent, uiListener);
+                        SdkManager.getInstance().unregisterListener(this);
+                    }
+                }
+            });
+            int start = qqSdk.m(activity, "all", uiListener);
+            Logger.info("QQAccount", "login stated: " + start);
+        }
+    }
+
+    @Override
+    public void init(Activity activity, Callback<Void> callback) {
+        // Fails before touching the SDK when QQ login is off or when the app id is blank after
+        // trimming.
+        if (!AppConfig.getInstance().isQqLogin()) {
+            callback.onFailure(-1, "QQ登录未开启");
+            return;
+        }
+        com.tencent.tauth.d_2.s(true);
+        String appId = AppConfig.getInstance().qqAppId;
+        appId = (appId == null? "" : appId.trim());
+        if (appId.isEmpty()) {
+            callback.onFailure(-1, "QQ登录AppId为空");
+            return;
+        }else {
+            qqSdk = com.tencent.tauth.d_2.e(appId, activity.getApplicationContext());
+            // Success is reported before the trace hook is registered.
+            callback.onSuccess(null);
+            com.tencent.tauth.d_2.r(new LogTracer() {
+                @Override
+                protected void
+                onTrace(int cid, Thread t, long ts, String tag, String msg, Throwable tr) {
+                    Logger.info("QQAccount", "doTrace: " + tag + "  " + msg);
+                    if (tr != null) Logger.logUnhandled(tr);
+                }
+            });
+        }
+    }
+}

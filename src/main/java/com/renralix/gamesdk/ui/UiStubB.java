@@ -1,0 +1,7 @@
+package com.renralix.gamesdk.ui;
+
+/**
+ * Final class with no members; instances carry no state.
+ */
+public final class UiStubB {
+}

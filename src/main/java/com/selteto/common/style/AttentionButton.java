@@ -1,0 +1,15 @@
+package com.selteto.common.style;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+/**
+ * Style is applied once at construction; setButtonStyle can change it later.
+ */
+public class AttentionButton extends StyleButton {
+
+    public AttentionButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setButtonStyle("attention");
+    }
+}

@@ -1,0 +1,6 @@
+package com.welnevia;
+
+/**
+ * Declares no members; final, so it cannot be subclassed.
+ */
+public final class ShareSessions { }

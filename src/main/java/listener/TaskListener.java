@@ -1,0 +1,15 @@
+package listener;
+
+import task.DownloadTaskInfo;
+
+/**
+ * @Package listener
+ * @Description: 任务监听器
+ */
+public interface TaskListener {
+    /**
+     * Empty default so implementers override only what they need.
+     */
+    default void onUpdate(DownloadTaskInfo task) {
+    }
+}

@@ -1,0 +1,16 @@
+package share
+
+import account.ShareCallback
+import account.ShareContent
+import android.app.Activity
+
+/**
+ * Fallback runtime; hasRuntime() compares against this instance by identity.
+ */
+internal object NoopRuntime : ShareHandler {
+    override fun shareOpenGraph(
+        activity: Activity,
+        sharedContent: ShareContent,
+        callback: ShareCallback?
+    ): Boolean = false
+}
