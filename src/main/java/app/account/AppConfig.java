@@ -722,6 +722,9 @@ public class AppConfig {
     public String getChannelAppId() {
         return channelAppId;
     }
+    public String getChannelAppKey() {
+        return channelAppKey;
+    }
 
     /**
      * Does nothing before init has stored a context. Empty or null arguments leave both the stored

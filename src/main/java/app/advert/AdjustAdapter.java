@@ -34,7 +34,7 @@ import org.json.JSONObject;
 import app.account.AppConfig;
 import app.account.BackKeyListener;
 import app.account.SdkManager;
-import app.callback.InitCallback;
+import callback.ApplicationCallback;
 import log.Logger;
 
 /**
@@ -46,7 +46,7 @@ public class AdjustAdapter extends BaseAnalyticsAdapter {
     private String distinctId = "";
 
     @Override
-    public void applicationCreate(Context context, InitCallback initCallback) {
+    public void applicationCreate(Context context, ApplicationCallback initCallback) {
         // Expects a flat JSON object of event name to token. A missing or malformed file leaves
         // the map empty or partly filled, and setup continues.
         try (
@@ -138,7 +138,7 @@ public class AdjustAdapter extends BaseAnalyticsAdapter {
                         // Reports
                         // {"sdk_source":"adjust","deepLink":{"status":1,"deepLinkData":uri}} to
                         // the init callback.
-                        initCallback.onEvent("DeepLink", data.toString());
+                        initCallback.report("DeepLink", data.toString());
                     } catch (JSONException e) {
                         Logger.logUnhandled(e);
                     }

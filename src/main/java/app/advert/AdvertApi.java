@@ -5,7 +5,6 @@ import android.text.TextUtils;
 
 import app.advert2.OptionalAdvertLoader;
 import app.account.AppConfig;
-import app.common.Callback;
 import app.cps.AppInfo;
 import app.cps.ChannelInfo;
 import app.cps.CpsInfoUtil;
@@ -16,10 +15,11 @@ import app.util2.DeviceId;
 import app.util2.SdkVersion;
 import log.Logger;
 import model.DeviceIdProvider;
-import net.HttpBuilder;
-import net.HttpClient;
-import net.HttpRequests;
-import net.ResponseCallback;
+import http.HttpClient;
+import http.HttpRequests;
+import http.ResponseCallback;
+
+import callback.Callback;
 
 /**
  * Application Advertisement Network Connection Module
@@ -46,13 +46,13 @@ public class AdvertApi {
     public static void reportAdvertEvent(final String eventName, int amount) {
         String url = baseUrl + "/analytics/event/report";
         newRequest(url)
-          .param("app_id", AppConfig.getInstance().getAppId())
-          .param("advert_api_channel", AppConfig.getInstance().getAdvertApiChannel())
-          .param("did", DeviceId.getDid())
-          .param("device_type", DeviceIdProvider.getDeviceType())
-          .param("event_name", eventName)
-          .param("amount", amount)
-          .callback(new ResponseCallback() {
+          .addParam("app_id", AppConfig.getInstance().getAppId())
+          .addParam("advert_api_channel", AppConfig.getInstance().getAdvertApiChannel())
+          .addParam("did", DeviceId.getDid())
+          .addParam("device_type", DeviceIdProvider.getDeviceType())
+          .addParam("event_name", eventName)
+          .addParam("amount", amount)
+          .setCallback(new ResponseCallback() {
               @Override public void onSuccess(String body) {
                   Logger.debugWithTag("AdvertNetwork", "advert api " + eventName + " success");
               }
@@ -60,7 +60,7 @@ public class AdvertApi {
                   Logger.debugWithTag("AdvertNetwork", "advert api " + eventName + " failed " + body);
               }
           })
-          .send();
+          .execute();
     }
 
     /**
@@ -71,9 +71,9 @@ public class AdvertApi {
                                          ResponseCallback callback) {
         String appId = AppConfig.getInstance().getAppId();
         ChannelInfo cpsInfo = CpsInfoUtil.getCpsInfo(context);
-        String channel = cpsInfo.getChannel();
-        String appChannel = cpsInfo.getAppChannel();
-        String channelId = cpsInfo.getChannelId();
+        String channel = cpsInfo.getCpsGroup();
+        String appChannel = cpsInfo.getCpsGroupSub();
+        String channelId = cpsInfo.getCps();
         String url = "";
         // Channel names are compared with equals on the literal, so a null channel falls through
         // to the no-URL failure instead of throwing.
@@ -98,38 +98,38 @@ public class AdvertApi {
         }
         HttpClient.RequestBuilder builder = newRequest(url)
           .post()
-          .param("app_id", appId)
-          .optParam("source_channel", AppConfig.getInstance().getSourceChannel())
-          .optParam("advert_api_channel", AppConfig.getInstance().getAdvertApiChannel())
-          .param("device_id", DeviceIdProvider.getDeviceId())
-          .param("device_type", DeviceIdProvider.getDeviceType())
-          .optParam("device_model", DeviceInfo.getModel())
-          .optParam("ua", System.getProperty("http.agent"))
-          .param("oaid", "")
-          .param("imei", "")
-          .optParam("package_ad_position", adPosition)
-          .optParam("package_name", DeviceIdProvider.getPackageName())
-          .param("os", 0)
-          .param("distinct_id", DeviceIdProvider.getDistinctId());
+          .addParam("app_id", appId)
+          .addOptionalParam("source_channel", AppConfig.getInstance().getSourceChannel())
+          .addOptionalParam("advert_api_channel", AppConfig.getInstance().getAdvertApiChannel())
+          .addParam("device_id", DeviceIdProvider.getDeviceId())
+          .addParam("device_type", DeviceIdProvider.getDeviceType())
+          .addOptionalParam("device_model", DeviceInfo.getModel())
+          .addOptionalParam("ua", System.getProperty("http.agent"))
+          .addParam("oaid", "")
+          .addParam("imei", "")
+          .addOptionalParam("package_ad_position", adPosition)
+          .addOptionalParam("package_name", DeviceIdProvider.getPackageName())
+          .addParam("os", 0)
+          .addParam("distinct_id", DeviceIdProvider.getDistinctId());
         // Extra fields for a channel are added after the shared ones, so they ride on the same
         // POST. tt adds nothing extra.
         if ("gdt".equals(channel)) {
-            builder.optParam("click_id", OptionalAdvertLoader.getGdtClickId(context));
+            builder.addOptionalParam("click_id", OptionalAdvertLoader.getGdtClickId(context));
         } else if ("ks".equals(channel)) {
-            builder.optParam("ks_channel", cpsInfo.getKsChannel());
+            builder.addOptionalParam("ks_channel", CpsInfoUtil.getKsChannel(context));
         }
-        builder.callback(callback).send();
+        builder.setCallback(callback).execute();
     }
 
     private static HttpClient.RequestBuilder newRequest(String url) {
-        return HttpRequests.create(url);
+        return HttpRequests.forUrl(url);
     }
 
     /**
      * Same as newRequest, except the query string from buildQueryParams() is attached to the URL.
      */
     private static HttpClient.RequestBuilder newSignedRequest(String url) {
-        return HttpBuilder.createWithQuery(url, buildQueryParams());
+        return HttpRequests.forApi(url, buildQueryParams());
     }
 
     /**
@@ -149,11 +149,11 @@ public class AdvertApi {
         }
         newRequest(url)
           .body(buildQueryParams())
-          .param("order_id", orderId)
-          .optParam("open_id", DeviceIdProvider.getOpenId())
-          .param("user_id", DeviceIdProvider.getUserId())
-          .param("money", money)
-          .callback(new ResponseCallback() {
+          .addParam("order_id", orderId)
+          .addOptionalParam("open_id", DeviceIdProvider.getOpenId())
+          .addParam("user_id", DeviceIdProvider.getUserId())
+          .addParam("money", money)
+          .setCallback(new ResponseCallback() {
               @Override public void onSuccess(String body) {
                   callback.onSuccess(body);
               }
@@ -161,7 +161,7 @@ public class AdvertApi {
                   callback.onFail(statusCode, body);
               }
           })
-          .send();
+          .execute();
     }
 
     public static void reportDeviceLaunch(final ResponseCallback callback) {
@@ -171,16 +171,16 @@ public class AdvertApi {
         properties.putString("model", DeviceInfo.getModel());
         properties.putString("board", DeviceInfo.getBoard());
 
-        // A relative path is used here. The host comes from the HttpBuilder side, and the shared
-        // query from buildQueryParams().
+        // A relative path is used here. The host comes from HttpRequests.getBaseUrl(), and the
+        // shared query from buildQueryParams().
         newSignedRequest("/ta/device/launch")
-          .param("did", DeviceId.getDid())
-          .param("device_type", "android")
-          .param("app_id", AppConfig.getInstance().getAppId())
-          .param("distinct_id", DeviceIdProvider.getDistinctId())
-          .optParam("properties", properties.toString())
-          .callback(callback)
-          .send();
+          .addParam("did", DeviceId.getDid())
+          .addParam("device_type", "android")
+          .addParam("app_id", AppConfig.getInstance().getAppId())
+          .addParam("distinct_id", DeviceIdProvider.getDistinctId())
+          .addOptionalParam("properties", properties.toString())
+          .setCallback(callback)
+          .execute();
     }
 
     public static void fetchAppConfig(final ResponseCallback callback) {
@@ -205,9 +205,9 @@ public class AdvertApi {
         if (!TextUtils.isEmpty(DeviceIdProvider.getOpenId()))
             url += "&open_id=" + UrlEncoder.encode(DeviceIdProvider.getOpenId());
         if (DeviceIdProvider.getUserId() != 0) url += "&user_id=" + DeviceIdProvider.getUserId();
-        HttpRequests.createWithQuery("/appConfig/get", url)
-          .param("version", AppInfo.getVersionCode())
-          .callback(new ResponseCallback() {
+        HttpRequests.forApi("/appConfig/get", url)
+          .addParam("version", AppInfo.getVersionCode())
+          .setCallback(new ResponseCallback() {
               @Override public void onSuccess(String body) {
                   callback.onSuccess(body);
               }
@@ -215,7 +215,7 @@ public class AdvertApi {
                   callback.onFail(statusCode, body);
               }
           })
-          .send();
+          .execute();
     }
 
     /**
@@ -251,12 +251,12 @@ public class AdvertApi {
      * the test host.
      */
     public static void init() {
-        reportPageCache = HttpBuilder.getPageCache();
+        reportPageCache = "";
         hostTag = HttpRequests.getHostTag();
         if (AppConfig.getInstance().isDev()) {
-            baseUrl = "https:///accredit-test.gamestudio.example";
+            baseUrl = "https://accredit-test.gamestudio.example";
         } else {
-            baseUrl = "https:///accredit.gamestudio.example";
+            baseUrl = "https://accredit.gamestudio.example";
         }
     }
 
@@ -268,26 +268,26 @@ public class AdvertApi {
         HttpClient.RequestBuilder builder = newRequest("https://accredit.gamestudio.example/ks/event");
         builder.body(buildQueryParams());
         builder
-          .param("app_id", AppConfig.getInstance().getAppId())
-          .param("server_id", DeviceIdProvider.getDeviceId())
-          .param("event_type", eventType);
-        if (!orderId.isEmpty()) builder.param("order_id", orderId);
-        if (!money.isEmpty()) builder.param("money", money);
-        builder.callback(new ResponseCallback() {
+          .addParam("app_id", AppConfig.getInstance().getAppId())
+          .addParam("server_id", DeviceIdProvider.getDeviceId())
+          .addParam("event_type", eventType);
+        if (!orderId.isEmpty()) builder.addParam("order_id", orderId);
+        if (!money.isEmpty()) builder.addParam("money", money);
+        builder.setCallback(new ResponseCallback() {
             @Override public void onSuccess(String body) {
                 Logger.info("AdvertNetwork", "API事件上报成功：" + eventType);
             }
             @Override public void onFail(int statusCode, String body) {
                 Logger.info("AdvertNetwork", "API事件上报失败：" + eventType);
             }
-        }).send();
+        }).execute();
     }
 
     public static void activateDevice(String url, String deviceId, final ResponseCallback callback) {
         String params = "device_id=" + deviceId;
         newRequest(url + "/device/active")
           .body(params)
-          .callback(new ResponseCallback() {
+          .setCallback(new ResponseCallback() {
               @Override public void onSuccess(String body) {
                   callback.onSuccess(body);
               }
@@ -295,6 +295,6 @@ public class AdvertApi {
                   callback.onFail(statusCode, body);
               }
           })
-          .send();
+          .execute();
     }
 }

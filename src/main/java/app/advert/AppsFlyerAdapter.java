@@ -19,8 +19,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.account.AppConfig;
-import app.callback.Callback;
-import app.callback.InitCallback;
+import callback.ApplicationCallback;
+import callback.Callback;
 import log.Logger;
 import model.DeviceIdProvider;
 
@@ -32,7 +32,7 @@ public class AppsFlyerAdapter extends BaseAnalyticsAdapter {
      * Returns null without touching the SDK when no dev key is configured, so start and event
      * logging are skipped.
      */
-    public AppsFlyerLib initAppsFlyer(Context context, InitCallback initCallback) {
+    public AppsFlyerLib initAppsFlyer(Context context, ApplicationCallback initCallback) {
         String appsflyerDevKey = AppConfig.getInstance().getAppsflyerDevKey();
         if (!TextUtils.isEmpty(appsflyerDevKey)) {
             AppsFlyerLib appsFlyer = AppsFlyerLib.getInstance();
@@ -76,7 +76,7 @@ public class AppsFlyerAdapter extends BaseAnalyticsAdapter {
     }
 
     @Override
-    public void applicationCreate(Context context, InitCallback initCallback) {
+    public void applicationCreate(Context context, ApplicationCallback initCallback) {
         // Keeps the application context for later logEvent calls instead of holding on to an
         // activity.
         this.context = context.getApplicationContext();

@@ -8,8 +8,9 @@ import com.welnevia.model.BBPresetProperties;
 
 import org.json.JSONObject;
 
-import app.callback.Callback;
-import app.callback.FcmListener;
+import callback.ApplicationCallback;
+import callback.Callback;
+import callback.FcmNotificationListener;
 
 /**
  * No-op implementation of AnalyticsApi, so subclasses override only what they use. Methods that
@@ -62,7 +63,7 @@ public class BaseAnalyticsAdapter implements AnalyticsApi {
     }
 
     @Override
-    public void setFCMNotificationListener(FcmListener fcmListener) {
+    public void setFCMNotificationListener(FcmNotificationListener fcmListener) {
 
     }
 
@@ -109,6 +110,16 @@ public class BaseAnalyticsAdapter implements AnalyticsApi {
 
     @Override
     public void attachBaseContext(Context baseContext) {
+
+    }
+
+    @Override
+    public void applicationCreate(Context context, ApplicationCallback callback) {
+
+    }
+
+    @Override
+    public void taEvent(String event, JSONObject properties) {
 
     }
 

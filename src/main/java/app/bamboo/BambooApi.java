@@ -12,7 +12,7 @@ import app.util2.SdkVersion;
 import com.welnevia.BambooCore;
 import com.welnevia.model.BambooUserInfo;
 
-import http.HttpBuilder;
+import http.HttpRequests;
 import http.HttpClient;
 import http.ResponseCallback;
 
@@ -38,7 +38,7 @@ public class BambooApi {
     public static void getPlayLog(ResponseCallback callback) {
         // Built without buildCommonParams. The sdk_channel and channel values are fixed here, not
         // taken from DeviceIdProvider.
-        HttpBuilder.get("/user/playLog/get").addParam("sdk_channel", "huawei").addParam("app_id", AppConfig.getInstance().getAppId()).addParam("did", DeviceId.getDeviceId()).addParam("device_type", DeviceIdProvider.getDeviceType()).addParam("channel", "renralix").setCallback(new HttpClient.JsonCallback(callback)).execute();
+        HttpRequests.forUrl(HttpRequests.getBaseUrl() + "/user/playLog/get").addParam("sdk_channel", "huawei").addParam("app_id", AppConfig.getInstance().getAppId()).addParam("did", DeviceId.getDeviceId()).addParam("device_type", DeviceIdProvider.getDeviceType()).addParam("channel", "renralix").setCallback(new HttpClient.JsonCallback(callback)).execute();
     }
 
     public static void checkUpgrade(ResponseCallback callback) {
@@ -49,7 +49,7 @@ public class BambooApi {
      * Every request built here carries the buildCommonParams query string.
      */
     private static HttpClient.RequestBuilder newRequest(String path) {
-        return HttpBuilder.create(path, buildCommonParams());
+        return HttpRequests.forApi(path, buildCommonParams());
     }
 
     public static String buildCommonParams() {
@@ -62,7 +62,7 @@ public class BambooApi {
         String params = ("app_id=" + DeviceIdProvider.getAppId()) + "&sdk_channel=" + sdkChannel;
         // Only the three AppConfig values and, below, package_name and open_id pass through
         // UrlEncoder. The other values are concatenated as returned.
-        String string = (((((((params + "&did=" + DeviceId.getDeviceId()) + "&agent=" + DeviceIdProvider.getAgent()) + "&sdk_version=" + SdkVersion.getVersion()) + "&app_version=" + AppInfo.getVersionName()) + "&device_type=" + DeviceIdProvider.getDeviceType()) + "&source_channel=" + UrlEncoder.encode(AppConfig.getInstance().getSourceChannel())) + "&media_source=" + UrlEncoder.encode(AppConfig.getInstance().getMediaSource())) + "&ad_position=" + UrlEncoder.encode(AppConfig.getInstance().getAdPosition());
+        String string = (((((((params + "&did=" + DeviceId.getDeviceId()) + "&agent=" + DeviceIdProvider.getAgent()) + "&sdk_version=" + SdkVersion.getVersion()) + "&app_version=" + AppInfo.getVersionName()) + "&device_type=" + DeviceIdProvider.getDeviceType()) + "&source_channel=" + UrlEncoder.encode(AppConfig.getInstance().getSourceChannel())) + "&media_source=" + UrlEncoder.encode(AppConfig.getInstance().getResolvedChannel())) + "&ad_position=" + UrlEncoder.encode(AppConfig.getInstance().getAdPosition());
         String packageName = AppInfo.getPackageName();
         // package_name and open_id are omitted entirely when empty rather than sent blank.
         if (!TextUtils.isEmpty(packageName)) {
@@ -79,7 +79,7 @@ public class BambooApi {
     }
 
     public static void getQrCode(String key, ResponseCallback callback) {
-        newRequest("/qrcode/get").addRawParam("key", key).setCallback(new HttpClient.JsonCallback(callback)).execute();
+        newRequest("/qrcode/get").addOptionalParam("key", key).setCallback(new HttpClient.JsonCallback(callback)).execute();
     }
 
     public static void ignoredRequest(String url, ResponseCallback response) {
@@ -110,7 +110,7 @@ public class BambooApi {
             array.put(i, entry);
         }
         // Sent with a null callback, so the result is ignored.
-        HttpBuilder.post(url).addRawParam("log_write_data", array).setCallback(null).execute();
+        HttpRequests.forUrl(url).post().addOptionalParam("log_write_data", array).setCallback(null).execute();
     }
 
     public static void inheritUser(String inheritId, ResponseCallback callback) {
@@ -118,7 +118,7 @@ public class BambooApi {
     }
 
     public static void login(String token, String tokenType, ResponseCallback callback) {
-        newRequest("/login").addParam("gaid", token).addRawParam("data", tokenType).setCallback(new HttpClient.JsonCallback(callback)).execute();
+        newRequest("/login").addParam("gaid", token).addOptionalParam("data", tokenType).setCallback(new HttpClient.JsonCallback(callback)).execute();
     }
 
     public static void createOrder(OrderInfo orderInfo, RoleInfo roleInfo, HashMap<String, String> params, ResponseCallback callback) {
@@ -127,16 +127,16 @@ public class BambooApi {
             orderInfo.setExtra("");
         }
         HttpClient.RequestBuilder builder = newRequest("/order/create");
-        (builder.addParam("cp_order_id", orderInfo.getCpOrderId()).addParam("item_id", orderInfo.getItemId()).addRawParam("item_name", orderInfo.getItemName()).addRawParam("item_desc", orderInfo.getItemDesc()).addParam("money", orderInfo.getMoney()).addParam("coin", orderInfo.getCoin()).addParam("currency", orderInfo.getCurrency()).addParam("server_id", roleInfo.getServerId()).addRawParam("server_name", roleInfo.getServerName()).addRawParam("server_group", roleInfo.getServerGroup()).addRawParam("server_area", roleInfo.getServerArea()).addParam("role_id", roleInfo.getRoleId()).addRawParam("role_name", roleInfo.getRoleName()).addParam("role_level", roleInfo.getRoleLevel()).addParam("role_power", roleInfo.getRolePower()).addParam("vip_level", roleInfo.getVipLevel()).addRawParam("extra", orderInfo.getExtra()).addParam("sign", orderInfo.getSign()).addParam("sub_channel", AppConfig.getInstance().getChannel())).addParam("ts", orderInfo.getTs());
+        (builder.addParam("cp_order_id", orderInfo.getCpOrderId()).addParam("item_id", orderInfo.getItemId()).addOptionalParam("item_name", orderInfo.getItemName()).addOptionalParam("item_desc", orderInfo.getItemDesc()).addParam("money", orderInfo.getMoney()).addParam("coin", orderInfo.getCoin()).addParam("currency", orderInfo.getCurrency()).addParam("server_id", roleInfo.getServerId()).addOptionalParam("server_name", roleInfo.getServerName()).addOptionalParam("server_group", roleInfo.getServerGroup()).addOptionalParam("server_area", roleInfo.getServerArea()).addParam("role_id", roleInfo.getRoleId()).addOptionalParam("role_name", roleInfo.getRoleName()).addParam("role_level", roleInfo.getRoleLevel()).addParam("role_power", roleInfo.getRolePower()).addParam("vip_level", roleInfo.getVipLevel()).addOptionalParam("extra", orderInfo.getExtra()).addParam("sign", orderInfo.getSign()).addParam("sub_channel", AppConfig.getInstance().getChannel())).addParam("ts", orderInfo.getTs());
         // Caller-supplied params are added after the fixed order fields.
         if (params != null && params.size() > 0) {
             for (Map.Entry<String, String> entry : params.entrySet()) {
-                builder.addRawParam(entry.getKey(), entry.getValue());
+                builder.addOptionalParam(entry.getKey(), entry.getValue());
             }
         }
         // notify_url is always sent, and is empty when missing or blank.
         if (orderInfo.getNotifyUrl() != null && orderInfo.getNotifyUrl().length() > 0) {
-            builder.addRawParam("notify_url", orderInfo.getNotifyUrl());
+            builder.addOptionalParam("notify_url", orderInfo.getNotifyUrl());
         } else {
             builder.addParam("notify_url", "");
         }
@@ -146,7 +146,7 @@ public class BambooApi {
     public static void reportDeepLink(String queryString) {
         // queryString is appended as given after the common params, so callers must pass it
         // already encoded. Failures are only logged.
-        HttpBuilder.post(HttpBuilder.getBaseUrl() + "/tg/save?" + buildCommonParams() + "&" + queryString).setCallback(new ResponseCallback() {
+        HttpRequests.forUrl(HttpRequests.getBaseUrl() + "/tg/save?" + buildCommonParams() + "&" + queryString).post().setCallback(new ResponseCallback() {
             @Override
             public void onSuccess(String message) {
             }
@@ -159,12 +159,12 @@ public class BambooApi {
     }
 
     public static void saveQrCode(String deviceId, String deviceMode, String ts, String nonce, ResponseCallback callback) {
-        newRequest("/qrcode/save").addParam("device_id", deviceId).addRawParam("device_mode", deviceMode).addParam("ts", ts).addParam("nonce", nonce).setCallback(callback).execute();
+        newRequest("/qrcode/save").addParam("device_id", deviceId).addOptionalParam("device_mode", deviceMode).addParam("ts", ts).addParam("nonce", nonce).setCallback(callback).execute();
     }
 
     public static void saveQrCodeWithToken(String deviceId, String deviceMode, String ts, String nonce, ResponseCallback callback) {
         // The token comes from the BambooToken preference and is empty when none is stored.
-        newRequest("/qrcode/save").addParam("device_id", deviceId).addRawParam("device_mode", deviceMode).addParam("ts", ts).addParam("token", PrefsStore.getString2("BambooToken", "")).addParam("nonce", nonce).setCallback(callback).execute();
+        newRequest("/qrcode/save").addParam("device_id", deviceId).addOptionalParam("device_mode", deviceMode).addParam("ts", ts).addParam("token", PrefsStore.getString2("BambooToken", "")).addParam("nonce", nonce).setCallback(callback).execute();
     }
 
     public static void noOpRole(RoleInfo roleInfo, int i) {
@@ -190,6 +190,6 @@ public class BambooApi {
         }
         // Identity fields are sent again as explicit params alongside the common ones. sdk_version
         // is a literal here, not SdkVersion.getVersion().
-        newRequest("/user/erase").addParam("app_id", DeviceIdProvider.getAppId()).addParam("sdk_channel", chan).addParam("did", DeviceId.getDeviceId()).addParam("agent", DeviceIdProvider.getAgent()).addParam("sdk_version", "1.0.151").addParam("device_type", DeviceIdProvider.getDeviceType()).addRawParam("source_channel", AppConfig.getInstance().getSourceChannel()).addRawParam("media_source", AppConfig.getInstance().getMediaSource()).addRawParam("ad_position", AppConfig.getInstance().getAdPosition()).addParam("channel_user_id", userInfo.getChannelUserId()).addParam("user_id", userInfo.getUserId()).addRawParam("open_id", userInfo.getOpenId()).setCallback(new HttpClient.JsonCallback(callback)).execute();
+        newRequest("/user/erase").addParam("app_id", DeviceIdProvider.getAppId()).addParam("sdk_channel", chan).addParam("did", DeviceId.getDeviceId()).addParam("agent", DeviceIdProvider.getAgent()).addParam("sdk_version", "1.0.151").addParam("device_type", DeviceIdProvider.getDeviceType()).addOptionalParam("source_channel", AppConfig.getInstance().getSourceChannel()).addOptionalParam("media_source", AppConfig.getInstance().getResolvedChannel()).addOptionalParam("ad_position", AppConfig.getInstance().getAdPosition()).addParam("channel_user_id", userInfo.getChannelUserId()).addParam("user_id", userInfo.getUserId()).addOptionalParam("open_id", userInfo.getOpenId()).setCallback(new HttpClient.JsonCallback(callback)).execute();
     }
 }

@@ -81,7 +81,7 @@ public final class CpsInfoUtil {
      * @param context Context
      * @param params  请求参数，为 null 时不处理
      */
-    public static void putCpsParams(Context context, RequestParams params) {
+    public static void putCpsParams(Context context, JsonHelper params) {
         if (params == null) {
             return;
         }
@@ -95,13 +95,13 @@ public final class CpsInfoUtil {
             return;
         }
         if (!cpsGroup.isEmpty()) {
-            params.put("cps_group", cpsGroup);
+            params.putString("cps_group", cpsGroup);
         }
         if (!cps.isEmpty()) {
-            params.put("cps", cps);
+            params.putString("cps", cps);
         }
         if (!cpsGroupSub.isEmpty()) {
-            params.put("cps_group_sub", cpsGroupSub);
+            params.putString("cps_group_sub", cpsGroupSub);
         }
     }
 

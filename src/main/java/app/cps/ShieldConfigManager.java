@@ -17,9 +17,9 @@ import org.json.JSONObject;
 import app.account.AppConfig;
 import app.util2.DeviceId;
 import app.util2.SdkVersion;
-import net.HttpClient;
-import net.HttpRequests;
-import net.ResponseCallback;
+import http.HttpClient;
+import http.HttpRequests;
+import http.ResponseCallback;
 import log.Logger;
 import model.DeviceIdProvider;
 
@@ -96,7 +96,7 @@ public final class ShieldConfigManager {
         }
 
         try {
-            HttpClient.executor().execute(() -> runRequest(currentGeneration));
+            HttpClient.getExecutor().execute(() -> runRequest(currentGeneration));
         } catch (RuntimeException exception) {
             Logger.logUnhandled(exception);
             completeLoad(currentGeneration, Collections.<String>emptySet(), 4001,
@@ -173,7 +173,7 @@ public final class ShieldConfigManager {
                     Logger.warn(TAG, "shield config request failed: " + code + ", " + message);
                     completeLoad(requestGeneration, Collections.<String>emptySet(), code, message);
                 }
-            }).start(false);
+            }).execute(false);
         } catch (RuntimeException exception) {
             Logger.logUnhandled(exception);
             completeLoad(requestGeneration, Collections.<String>emptySet(), 4001,
@@ -211,7 +211,7 @@ public final class ShieldConfigManager {
 
     private HttpClient.RequestBuilder buildShieldRequest() {
         AppConfig config = AppConfig.getInstance();
-        HttpClient.RequestBuilder builder = HttpRequests.newRequest(PATH_SHIELD, null)
+        HttpClient.RequestBuilder builder = HttpRequests.forApi(PATH_SHIELD, null)
                 .addParam("app_id", config.getChannelAppId())
                 .addParam("sdk_channel", config.getSdkChannel())
                 .addParam("channel", config.getChannel())

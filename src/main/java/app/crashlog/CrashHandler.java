@@ -11,7 +11,7 @@ import app.account.StringIds;
 import app.cps.ToastUtils;
 import app.cps.WindowUtils;
 
-import upload.ResponseCallback;
+import http.ResponseCallback;
 
 import log.Logger;
 

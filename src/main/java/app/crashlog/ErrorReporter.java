@@ -3,7 +3,7 @@ package app.crashlog;
 import app.account.AppConfig;
 
 import upload.LogUploader;
-import upload.ResponseCallback;
+import http.ResponseCallback;
 
 import log.Logger;
 

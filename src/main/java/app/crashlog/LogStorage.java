@@ -8,7 +8,7 @@ import app.account.BackKeyListener;
 import app.account.SdkManager;
 
 import upload.LogUploader;
-import upload.ResponseCallback;
+import http.ResponseCallback;
 
 import log.Logger;
 

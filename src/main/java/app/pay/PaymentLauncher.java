@@ -194,7 +194,7 @@ public class PaymentLauncher {
                 showError("调用支付宝SDK前Activity已失效");
                 return;
             }
-            PaymentManager.getInstance().getPaymentSdk().getOrderDb(activity.getApplicationContext()).saveOrder(paymentInfo, orderId);
+            PaymentManager.getInstance().getPaymentSdk().getOrderDb(activity.getApplicationContext()).insertOrder(paymentInfo, orderId);
 
             PayTask alipay = new PayTask(activity);
             Map<String, String> result = alipay.payV2(orderInfo, false);
@@ -260,7 +260,7 @@ public class PaymentLauncher {
             // set only when WeChat accepts the request.
             if (api.sendReq(req)) {
                 Context context = SdkManager.getInstance().getModuleManager().getCurrentActivity();
-                PaymentManager.getInstance().getPaymentSdk().getOrderDb(context.getApplicationContext()).saveOrder(paymentInfo, orderId);
+                PaymentManager.getInstance().getPaymentSdk().getOrderDb(context.getApplicationContext()).insertOrder(paymentInfo, orderId);
                 SdkManager.getInstance().registerListener(new ResumeCallback(paymentInfo, orderId));
                 WXPayEntryActivity.paymentInfo = paymentInfo;
                 WXPayEntryActivity.orderId = orderId;

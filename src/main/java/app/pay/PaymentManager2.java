@@ -14,7 +14,7 @@ import app.account.LoginCallback;
 
 import app.pay2.PayRequests;
 
-import net.ResponseCallback;
+import http.ResponseCallback;
 
 import log.Logger;
 
@@ -253,7 +253,7 @@ public  class PaymentManager2  {
                     } catch (JSONException ex) {
                         Logger.logUnhandled(ex);
                     }
-                    SdkCore.getInstance().getPaymentManager().payFail(paymentInfo, "", PARAMS_ERROR_HINT);
+                    payFail(paymentInfo, "", PARAMS_ERROR_HINT);
                 }
 
                 @Override

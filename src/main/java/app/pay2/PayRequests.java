@@ -10,7 +10,6 @@ import app.pay.PaymentInfo;
 import app.util2.DeviceId;
 import app.util2.SdkVersion;
 
-import http.HttpBuilder;
 import http.HttpClient;
 import http.HttpRequests;
 import http.ResponseCallback;
@@ -124,16 +123,16 @@ public class PayRequests {
 
     // 按完整 URL 创建请求，并附加查询字符串
     private static HttpClient.RequestBuilder createRequest(String channelPath, String url) {
-        HttpClient.RequestBuilder b = HttpBuilder.forUrl(channelPath);
+        HttpClient.RequestBuilder b = HttpRequests.forUrl(channelPath);
         // A null or empty query string leaves the URL with no query part.
         if (!TextUtils.isEmpty(url)) {
-            b.query(url);
+            b.setCommonParams(url);
         }
         return b;
     }
 
     private static HttpClient.RequestBuilder newRequest(String channelPath, String url) {
-        HttpClient.RequestBuilder b = HttpRequests.forPath(channelPath, url);
+        HttpClient.RequestBuilder b = HttpRequests.forApi(channelPath, url);
         return b;
     }
 
@@ -150,19 +149,19 @@ public class PayRequests {
 
     public static void queryOrder(String orderNo, ResponseCallback callback) {
         newGetRequest(  "/pay/order/query")
-                .param("order_id", orderNo)
-                .param("device_type", DeviceIdProvider.getDeviceType())
-                .callback(callback)
-                .send(false);
+                .addParam("order_id", orderNo)
+                .addParam("device_type", DeviceIdProvider.getDeviceType())
+                .setCallback(callback)
+                .execute(false);
     }
 
     public static void queryOrderStatus(PaymentInfo paymentInfo, String orderNo, ResponseCallback callback) {
-        String url = AppConfig.getInstance().getBambooUrl();
+        String url = AppConfig.getInstance().getOverseasBrandUrl();
         // A configured bamboo URL is used as is; the dev rewrite to the -t1 host applies only to
         // the fallback URL.
         if (TextUtils.isEmpty(url)) {
-            if (!AppConfig.getInstance().getBambooUrl().isEmpty()) {
-                url = AppConfig.getInstance().getBambooUrl();
+            if (!AppConfig.getInstance().getOverseasBrandUrl().isEmpty()) {
+                url = AppConfig.getInstance().getOverseasBrandUrl();
             } else {
                 url = "https://bamboo.example";
             }
@@ -173,9 +172,9 @@ public class PayRequests {
         String queryUrl = url + "/order/query";
         String queryString = buildQueryString(paymentInfo);
         createRequest(queryUrl, queryString)
-                .param("order_id", orderNo)
-                .callback(callback)
-                .send(true);
+                .addParam("order_id", orderNo)
+                .setCallback(callback)
+                .execute();
     }
 
     private static String resolveChannel(String channel) {
@@ -188,7 +187,7 @@ public class PayRequests {
         if (!TextUtils.isEmpty(sdkChannel)) {
             return sdkChannel;
         }
-        return AppConfig.getInstance().getDefaultChannel();
+        return AppConfig.getInstance().getChannel();
     }
 
     // 拉取支付渠道列表，请求体为基础 JSON
@@ -201,8 +200,8 @@ public class PayRequests {
 
         b.body(buildBaseJsonString(paymentInfo).getBytes(StandardCharsets.UTF_8));
 
-        b.callback(new HttpClient.JsonCallback(callback))
-                .send(true);
+        b.setCallback(new HttpClient.JsonCallback(callback))
+                .execute();
     }
 
     // 创建订单，请求体含 pay_channel
@@ -216,7 +215,7 @@ public class PayRequests {
 
         b.body(buildPayJson(channelId, paymentInfo).getBytes(StandardCharsets.UTF_8));
 
-        b.callback(new HttpClient.JsonCallback(callback))
-                .send(true);
+        b.setCallback(new HttpClient.JsonCallback(callback))
+                .execute();
     }
 }

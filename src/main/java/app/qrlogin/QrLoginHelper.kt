@@ -14,7 +14,7 @@ import app.cps.ToastUtils
 import app.util2.ContextHelper
 import com.selteto.ui.manager.FragmentUiManager
 import dialogs.ConfirmDialog
-import callback.ResponseCallback
+import http.ResponseCallback
 import java.util.UUID
 import log.Logger
 import org.json.JSONObject

@@ -5,7 +5,7 @@ import android.app.Activity;
 import app.account.BackKeyListener;
 import app.account.SdkManager;
 import app.cps.JsonHelper;
-import app.http.ResponseCallback;
+import http.ResponseCallback;
 import app.server.ServerApi;
 import log.Logger;
 

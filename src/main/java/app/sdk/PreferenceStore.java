@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import app.account.SdkManager;
 import app.dialog.HealthTipDialog;
-import app.http.ResponseCallback;
+import http.ResponseCallback;
 import app.server.ServerApi;
 import log.Logger;
 

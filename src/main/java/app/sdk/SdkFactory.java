@@ -3,7 +3,7 @@ package app.sdk;
 import android.text.TextUtils;
 
 import com.welnevia.AnalyticsApi;
-import com.welnevia.ChannelBase;
+import com.welnevia.BambooChannelBase;
 import com.welnevia.advert.Advert;
 
 import log.Logger;
@@ -15,7 +15,7 @@ import log.Logger;
  */
 public final class SdkFactory {
 
-    public static ChannelBase loadChannelSdk(String channel) {
+    public static BambooChannelBase loadChannelSdk(String channel) {
         if (TextUtils.isEmpty(channel)) {
             Logger.error("Helper", "sdk_channel is empty  Check the app config.json file");
             return null;
@@ -25,10 +25,10 @@ public final class SdkFactory {
         // com.welnevia.abc.ChannelSDK.
         String sdkStr = "com.welnevia." + channel + ".ChannelSDK";
 
-        ChannelBase sdk = null;
+        BambooChannelBase sdk = null;
         try {
             // A missing class, a failed constructor or a wrong type is logged and yields null.
-            sdk = (ChannelBase) Class.forName(sdkStr).newInstance();
+            sdk = (BambooChannelBase) Class.forName(sdkStr).newInstance();
         } catch (Exception e) {
             Logger.logUnhandled(e);
         }

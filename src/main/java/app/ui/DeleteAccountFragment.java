@@ -30,7 +30,7 @@ import app.res.dimen.DimenIds;
 import app.sdk.PageUrls;
 import app.util2.ContextHelper;
 
-import net.ResponseCallback;
+import http.ResponseCallback;
 
 import log.Logger;
 

@@ -15,7 +15,7 @@ import app.bamboo.BambooApi;
 import com.welnevia.BambooLayoutIds;
 import com.welnevia.BambooStringResources;
 import com.welnevia.BambooViewIds;
-import network.ResponseCallback;
+import http.ResponseCallback;
 import log.Logger;
 
 /**

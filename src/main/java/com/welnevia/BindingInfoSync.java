@@ -64,25 +64,25 @@ final class BindingInfoSync {
         this(new BindingCache() {
             @Override
             public String loadBindingHash(int currentPlayerId, String taAccountId) {
-                return PrefsStore.getString(
+                return PrefsStore.getString2(
                         appliedKeyFor(currentPlayerId, taAccountId), "");
             }
 
             @Override
             public String loadBindingInfo(int currentPlayerId) {
-                return PrefsStore.getString(payloadKeyFor(currentPlayerId), "");
+                return PrefsStore.getString2(payloadKeyFor(currentPlayerId), "");
             }
 
             @Override
             public void saveBindingInfo(int currentPlayerId, String bindingInfoJson) {
-                PrefsStore.putString(payloadKeyFor(currentPlayerId), bindingInfoJson);
+                PrefsStore.putString2(payloadKeyFor(currentPlayerId), bindingInfoJson);
             }
 
             @Override
             public void saveBindingHash(int currentPlayerId,
                                         String taAccountId,
                                         String bindingHash) {
-                PrefsStore.putString(
+                PrefsStore.putString2(
                         appliedKeyFor(currentPlayerId, taAccountId),
                         bindingHash);
             }

@@ -2,7 +2,7 @@ package ui.backhandler
 
 import android.content.ContextWrapper
 import androidx.activity.OnBackPressedDispatcherOwner
-import androidx.activity.ViewTreeOnBackPressedDispatcherOwner
+import androidx.activity.findViewTreeOnBackPressedDispatcherOwner
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.ui.platform.LocalContext
@@ -22,7 +22,7 @@ internal object LocalOnBackPressedOwner {
             // An explicitly provided owner wins, then the owner set on the view tree, then the
             // nearest Context that is an owner.
             return LocalProvidedOwner.current
-                ?: ViewTreeOnBackPressedDispatcherOwner.get(LocalView.current)
+                ?: LocalView.current.findViewTreeOnBackPressedDispatcherOwner()
                 ?: LocalContext.current.let { context ->
                     var ctx = context
                     // Wrapper layers are peeled until an owner is found; reaching a base that is

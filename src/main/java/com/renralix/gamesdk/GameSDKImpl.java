@@ -324,7 +324,7 @@ public class GameSDKImpl {
             clearRecentAccount();
         }
 
-        PrefsStore.clearLoginState();
+        PrefsStore.clearUserInfo();
         get().hideFloatBall();
         AntiAddictionManager.release();
         setUserInfo(null);

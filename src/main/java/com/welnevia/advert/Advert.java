@@ -37,14 +37,14 @@ import app.util2.SdkVersion;
 import log.Logger;
 import model.DeviceIdProvider;
 
-import net.ResponseCallback;
-import net.TaProperties;
+import http.ResponseCallback;
+import http.TaProperties;
 
 import lifecycle.LifecycleHelper;
 
-import listener.AdvertListener;
-import listener.Callback;
-import listener.NotificationListener;
+import callback.ApplicationCallback;
+import callback.Callback;
+import callback.FcmNotificationListener;
 
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
@@ -82,8 +82,8 @@ public class Advert implements AnalyticsApi {
     private JsonHelper initProperties;
     private Context appContext;
     private ArrayList<AnalyticsApi> advertInterfaceArrayList;
-    private AdvertListener advertListener;
-    private NotificationListener notificationListener;
+    private ApplicationCallback advertListener;
+    private FcmNotificationListener notificationListener;
 
     private ChannelBridge bambooAttribution;
 
@@ -770,7 +770,7 @@ public class Advert implements AnalyticsApi {
      * The listener is kept for the "Referrer" report in acceptAgreement.
      */
     @Override
-    public void applicationCreate(Context context, AdvertListener advertListener) {
+    public void applicationCreate(Context context, ApplicationCallback advertListener) {
         this.advertListener = advertListener;
         for (AnalyticsApi advert : advertInterfaceArrayList) {
             advert.applicationCreate(context, advertListener);
@@ -799,7 +799,7 @@ public class Advert implements AnalyticsApi {
                     initProperties = new JsonHelper();
                     initProperties.putString("source_channel", sourceChannel);
                     initProperties.putString("channel", AppConfig.getInstance().getChannel());
-                    CpsInfoUtil.addCpsParams(applicationContext, initProperties);
+                    CpsInfoUtil.putCpsParams(applicationContext, initProperties);
                     String maskSign = SensitiveDataMasker.getMaskedValue(applicationContext);
                     if (!TextUtils.isEmpty(maskSign)) {
                         initProperties.putString(PROP_APK_SIGN, maskSign);
@@ -862,7 +862,7 @@ public class Advert implements AnalyticsApi {
     }
 
     @Override
-    public void setFCMNotificationListener(NotificationListener listener) {
+    public void setFCMNotificationListener(FcmNotificationListener listener) {
         this.notificationListener = listener;
         for (AnalyticsApi advert : advertInterfaceArrayList) {
             advert.setFCMNotificationListener(listener);
@@ -1180,7 +1180,7 @@ public class Advert implements AnalyticsApi {
             properties.is_simulator = DeviceInfo.isSpecialCpu(DeviceInfo.getHardwareName()) ? 1 : 0;
             properties.device_level = DeviceInfo.getDeviceLevel();
             properties.device_type = taProperties.deviceType;
-            properties.total_space = DeviceInfo.getStorageInfo().totalSpace;
+            properties.total_space = DeviceInfo.getStorageInfo().totalMb;
             properties.total_memory = DeviceInfo.getMemTotalMb();
             properties.refresh_rate = DeviceInfo.getMaxRefreshRate();
             properties.app_version_code = AppInfo.getVersionCode();

@@ -51,6 +51,10 @@ public class AccountManager {
      * 1500 ms throttle in loginWithChannel reads it.
      */
     private long lastLoginTime; 
+    /**
+     * Set when the current login attempt began from the one-key login screen.
+     */
+    private boolean fromOneKeyLogin;
 
     /**
      * A guest-enabled config gets the general login window; otherwise the phone login window is
@@ -58,9 +62,9 @@ public class AccountManager {
      */
     private void refreshGameWindow() {
         if (AppConfig.getInstance().isGuestLogin()) {
-            GameSDKImpl.get().getGameWindowManager().showLoginWindow();
+            GameSDKImpl.get().getGameWindowManager().showGuestLogin();
         } else {
-            GameSDKImpl.get().getGameWindowManager().showPhoneLoginWindow(null);
+            GameSDKImpl.get().getGameWindowManager().showPhoneQuickRegister(null);
         }
     }
 
@@ -101,19 +105,33 @@ public class AccountManager {
         Logger.error("Account", "callbackLoginComplete: isSwitch=" + params.isSwitch() + ", mLoginCallback=" + (GameSDKImpl.get().loginListener == null ? "null" : "valid") + ", mSwitchCallback=" + (GameSDKImpl.get().accountChangeListener == null ? "null" : "valid"));
         BindingInfoQuerier.queryBindingInfo(params);
         GameWindowManager.dismissGuideAsync();
-        GameSDKImpl.get().getGameWindowManager().dismissLoginWindow();
+        GameSDKImpl.get().getGameWindowManager().destroy();
         GameSDKImpl.get().showFloatBall();
-        GameSDKImpl.get().getGameWindowManager().onLoginFinished();
+        GameSDKImpl.get().getGameWindowManager().showWelcomeMessage();
 
         if (params.isSwitch()) {
             if (GameSDKImpl.get().accountChangeListener != null) {
-                GameSDKImpl.get().accountChangeListener.onSuccess(params);
+                GameSDKImpl.get().accountChangeListener.onAccountChanged(params);
             }
         } else {
             if (GameSDKImpl.get().loginListener != null) {
                 GameSDKImpl.get().loginListener.onSuccess(params);
             }
         }
+    }
+
+    /**
+     * A login window closed by the user while nobody is signed in cancels the login. Closing it
+     * after a successful login, when the user is already set, notifies nobody.
+     */
+    public void onWindowClosed() {
+        if (GameSDKImpl.get().getCurrentUser() == null) {
+            cancelLogin();
+        }
+    }
+
+    public void setFromOneKeyLogin(boolean fromOneKeyLogin) {
+        this.fromOneKeyLogin = fromOneKeyLogin;
     }
 
     public void notifyLoginFailed(final int code, final String error) {
@@ -138,9 +156,9 @@ public class AccountManager {
             public void onFailure(int code, String msg) {
                 GameWindowManager.dismissGuideAsync();
                 if (msg != null && msg.length() > 0) {
-                    windowManager.showToast(msg);
+                    windowManager.showToastMessage(msg);
                 } else {
-                    windowManager.showToast("获取实名认证信息失败");
+                    windowManager.showToastMessage("获取实名认证信息失败");
                 }
                 showGameWindow();
             }
@@ -149,9 +167,9 @@ public class AccountManager {
 
     public void showGameWindow() {
         if (AppConfig.getInstance().isGuestLogin()) {
-            GameSDKImpl.get().getGameWindowManager().showLoginWindow();
+            GameSDKImpl.get().getGameWindowManager().showGuestLogin();
         } else {
-            GameSDKImpl.get().getGameWindowManager().showPhoneLoginWindow(null);
+            GameSDKImpl.get().getGameWindowManager().showPhoneQuickRegister(null);
         }
     }
 
@@ -286,7 +304,7 @@ public class AccountManager {
                     Logger.warn("Account", "Cached token identity mismatch. Clear local login state.");
                     saveAccountRecord(cached);
                     GameWindowManager.dismissGuideAsync();
-                    GameSDKImpl.get().getGameWindowManager().showToast("账号信息已变更，请重新登录");
+                    GameSDKImpl.get().getGameWindowManager().showToastMessage("账号信息已变更，请重新登录");
                     refreshGameWindow();
                     return;
                 }
@@ -454,13 +472,13 @@ public class AccountManager {
                 break;
             // These three types only open a window and return; callback is not called.
             case "Recent_Account":
-                GameSDKImpl.get().getGameWindowManager().showRecentAccountWindow();
+                GameSDKImpl.get().getGameWindowManager().showRegisterWindow();
                 return;
             case "Phone":
-                GameSDKImpl.get().getGameWindowManager().showPhoneLoginWindow(null);
+                GameSDKImpl.get().getGameWindowManager().showPhoneQuickRegister(null);
                 return;
             case "Password":
-                GameSDKImpl.get().getGameWindowManager().showPasswordLoginWindow();
+                GameSDKImpl.get().getGameWindowManager().showAccountLogin();
                 return;
             case "Guest":
                 currentAccount = new GuestLogin();
@@ -486,7 +504,7 @@ public class AccountManager {
         // currentAccount has already been replaced when the network check fails. activity must be
         // non-null here for getString.
         if (!NetworkMonitor.isNetworkAvailable()) {
-            GameSDKImpl.get().getGameWindowManager().showToastRes(StringRes.renralix_game_sdk_net_net_conn);
+            GameSDKImpl.get().getGameWindowManager().showToastResource(StringRes.renralix_game_sdk_net_net_conn);
             wrapCallback(callback, wasTapTap).onFailure(-1, activity.getString(StringRes.renralix_game_sdk_net_net_conn));
             return;
         }
@@ -557,7 +575,7 @@ public class AccountManager {
      * 显示手机登录窗口
      */
     public void showPhoneLogin(Activity activity) {
-        GameSDKImpl.get().getGameWindowManager().showPhoneLoginWindow(null);
+        GameSDKImpl.get().getGameWindowManager().showPhoneQuickRegister(null);
     }
 
     /**

@@ -23,9 +23,9 @@ class AuthCodeCallback implements Callback<Void> {
 	public void onFailure(int code, String msg) {
 		GameWindowManager.dismissGuideAsync();
 		if (msg != null && msg.length() > 0) {
-			gameWindowManager.showToast(msg);
+			gameWindowManager.showToastMessage(msg);
 		} else {
-			gameWindowManager.showToast("登录失败");
+			gameWindowManager.showToastMessage("登录失败");
 		}
 	}
 

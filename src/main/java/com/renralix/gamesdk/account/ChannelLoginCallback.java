@@ -25,9 +25,9 @@ class ChannelLoginCallback implements Callback<UserInfo> {
 	public void onFailure(int code, String msg) {
 		GameWindowManager.dismissGuideAsync();
 		if (msg != null && msg.length() > 0) {
-			gameWindowManager.showToast(msg);
+			gameWindowManager.showToastMessage(msg);
 		} else {
-			gameWindowManager.showToast("登录失败");
+			gameWindowManager.showToastMessage("登录失败");
 		}
 	}
 
@@ -46,6 +46,6 @@ class ChannelLoginCallback implements Callback<UserInfo> {
 	}
 
 	private void requestRealNameCheck(GameWindowManager gameWindowManager, String type, boolean isTaptap) {
-		gameWindowManager.checkRealName(type, new AuthCodeCallback(this, isTaptap, gameWindowManager));
+		gameWindowManager.loginByType(type, new AuthCodeCallback(this, isTaptap, gameWindowManager));
 	}
 }

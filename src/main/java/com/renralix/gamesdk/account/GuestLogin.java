@@ -2,7 +2,7 @@ package com.renralix.gamesdk.account;
 
 import android.app.Activity;
 
-import callback.Callback;
+import app.res2.Callback;
 import com.renralix.gamesdk.GameSDKImpl;
 import com.renralix.gamesdk.common.PrefsStore;
 import com.renralix.gamesdk.common.SdkUtils;
@@ -12,7 +12,7 @@ import model.PayResponse;
 import model.UserInfo;
 
 /**
- * Account provider for visitor login. Logout and init2 hold no state and report success at once.
+ * Account provider for visitor login. Logout and init hold no state and report success at once.
  */
 public class GuestLogin implements AccountProvider {
 	@Override public void logout(Activity activity, Callback<Void> callback) { callback.onSuccess(null); }
@@ -26,5 +26,5 @@ public class GuestLogin implements AccountProvider {
 			GameSDKImpl.get().setUserInfo(userInfo); PrefsStore.putString("login_type", "Guest");
 			callback.onSuccess(userInfo); } @Override public void onFail(int code, String message) { callback.onFailure(code, message); } });
 	}
-	@Override public void init2(Activity activity, Callback<Void> callback) { callback.onSuccess(null); }
+	@Override public void init(Activity activity, Callback<Void> callback) { callback.onSuccess(null); }
 }

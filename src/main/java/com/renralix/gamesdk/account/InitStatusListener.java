@@ -3,7 +3,7 @@ package com.renralix.gamesdk.account;
 import com.zalvetia.sdk.listener.InitListener;
 
 /**
- * Holds the arguments for PhoneQuickAccount.scheduleInitTimeout. When the init result arrives, it
+ * Holds the arguments for PhoneQuickAccount.dispatchInitResult. When the init result arrives, it
  * forwards them together with that result's code and message.
  */
 public final class InitStatusListener implements InitListener {
@@ -23,6 +23,6 @@ public final class InitStatusListener implements InitListener {
 
     @Override
     public final void getInitStatus(int code, String message) {
-        PhoneQuickAccount.scheduleInitTimeout(owner, flag, onSuccess, timeoutMillis, onFailure, code, message);
+        PhoneQuickAccount.dispatchInitResult(owner, flag, onSuccess, timeoutMillis, onFailure, code, message);
     }
 }

@@ -44,7 +44,7 @@ import app.cps.JsonHelper;
 import app.cps.ShieldConfigManager;
 import app.cps.WindowUtils;
 
-import platform.ActivityLifecycleAdapter;
+import app.account.BackKeyListener;
 import app.account.ActivityUtils;
 import app.account.AppConfig;
 import app.account.SdkManager;
@@ -380,7 +380,7 @@ public class PhoneQuickAccount implements AccountProvider {
 			failLogin(callback, 500, "登录宿主失效");
 			return;
 		}
-		if (TextUtils.isEmpty(AppConfig.getInstance().getOneKeyAppId())) {
+		if (TextUtils.isEmpty(AppConfig.getInstance().getLocalPhoneAppId())) {
 			logState("号码认证配置缺失", "");
 			failLogin(callback, 500, "号码认证配置缺失");
 			return;
@@ -526,7 +526,7 @@ public class PhoneQuickAccount implements AccountProvider {
 				ignoreCancel = false;
 				resumeRunnable = null;
 				resetState();
-				gameWindowManager.showPhoneLogin(null);
+				gameWindowManager.showPhoneQuickRegister(null);
 				// With a null callback, this pre-fetch only refreshes readiness for the next
 				// attempt.
 				startPreLogin(null);
@@ -605,7 +605,7 @@ public class PhoneQuickAccount implements AccountProvider {
 		// 重新激活时自动勾选协议并模拟点击登录
 		oneKeyLoginManager.setCheckBoxValue(true);
 		privacyChecked = Boolean.TRUE;
-		PhoneLoginFragment.setAgreementChecked(true);
+		PhoneLoginFragment.updateAgreementState(true);
 		oneKeyLoginManager.setLoadingVisibility(true);
 		GameWindowManager.showGuideOnMainThread();
 		logState("冷静期重新激活自动点击登录", "");
@@ -624,7 +624,7 @@ public class PhoneQuickAccount implements AccountProvider {
 				|| "Guest".equals(key)) {
 			Activity authActivity = OneKeyLoginManager.getInstance().getAuthActivity();
 			if (authShowing || ActivityUtils.isValid(authActivity)) {
-				ActivityLifecycleAdapter listener = new ActivityLifecycleAdapter() {
+				BackKeyListener listener = new BackKeyListener() {
 					@Override
 					public void onActivityResumed(Activity activity) {
 						if (isAuthPageActivity(activity)) {
@@ -648,7 +648,7 @@ public class PhoneQuickAccount implements AccountProvider {
 	private void showAccountLoginOf(Activity activity, String type) {
 		GameWindowManager gameWindowManager = GameSDKImpl.get().getGameWindowManager();
 		GameWindowManager.showGuideOnMainThread();
-		GameSDKImpl.get().getAccount().onThirdLogin(activity, type, new ChannelLoginCallback(this, type, gameWindowManager));
+		GameSDKImpl.get().getAccount().loginWithAccountType(activity, type, new ChannelLoginCallback(this, type, gameWindowManager));
 	}
 
 	/**
@@ -757,7 +757,7 @@ public class PhoneQuickAccount implements AccountProvider {
 		} else {
 			authFinished = false;
 		}
-		GameSDKImpl.get().getGameWindowManager().showToast("重新激活失败，请重试");
+		GameSDKImpl.get().getGameWindowManager().showToastMessage("重新激活失败，请重试");
 		if (callback != null) {
 			callback.onFailure(501, "重新激活失败，请重试");
 		}
@@ -815,7 +815,7 @@ public class PhoneQuickAccount implements AccountProvider {
 		if (Looper.myLooper() != Looper.getMainLooper()) {
 			SdkManager.getMainHandler().post(() -> initSdk(activity, callback));
 		} else {
-			appKey = AppConfig.getInstance().getOneKeyAppId();
+			appKey = AppConfig.getInstance().getLocalPhoneAppId();
 			if (!TextUtils.isEmpty(appKey) && !initDone) {
 				if (callback != null) {
 					pendingCallbacks.add(callback);
@@ -1066,7 +1066,7 @@ public class PhoneQuickAccount implements AccountProvider {
 				logState("授权页操作", "type=" + type + ", code=" + code);
 				if (type == 2) {
 					privacyChecked = code == 1;
-					PhoneLoginFragment.setAgreementChecked(privacyChecked);
+					PhoneLoginFragment.updateAgreementState(privacyChecked);
 				} else if (type == 3 && code == 0) {
 					confirmOperatorAgreement();
 				}
@@ -1093,12 +1093,12 @@ public class PhoneQuickAccount implements AccountProvider {
 			return;
 		}
 		// On confirm, the agreement is set in all three places and the login click is replayed.
-		GameSDKImpl.get().getGameWindowManager().showOperatorAgreementWindow(activity, buildProtocolItems(activity), new ConfirmClickListener() {
+		GameSDKImpl.get().getGameWindowManager().showAgreementConfirmWindowWithBackStack(activity, buildProtocolItems(activity), new ConfirmClickListener() {
 			@Override
 			public void onConfirm() {
 				logState("协议弹窗确认", "authHasFocus=" + activity.hasWindowFocus());
 				privacyChecked = Boolean.TRUE;
-				PhoneLoginFragment.setAgreementChecked(true);
+				PhoneLoginFragment.updateAgreementState(true);
 				OneKeyLoginManager.getInstance().setCheckBoxValue(true);
 				syncCheckBoxState();
 				OneKeyLoginManager.getInstance().performLoginClick();
@@ -1108,14 +1108,14 @@ public class PhoneQuickAccount implements AccountProvider {
 
 	private void checkRealNameAfterLogin() {
 		GameWindowManager gameWindowManager = GameSDKImpl.get().getGameWindowManager();
-		gameWindowManager.checkRealName("third", new Callback<Void>() {
+		gameWindowManager.loginByType("third", new Callback<Void>() {
 			@Override
 			public void onFailure(int code, String message) {
 				GameWindowManager.dismissGuideAsync();
 				if (!TextUtils.isEmpty(message)) {
-					gameWindowManager.showToast(message);
+					gameWindowManager.showToastMessage(message);
 				} else {
-					gameWindowManager.showToast("获取实名认证信息失败");
+					gameWindowManager.showToastMessage("获取实名认证信息失败");
 				}
 			}
 
@@ -1138,7 +1138,7 @@ public class PhoneQuickAccount implements AccountProvider {
 		}
 		// An array so the listener and the delayed check share one flag.
 		boolean[] handled = {false};
-		ActivityLifecycleAdapter listener = new ActivityLifecycleAdapter() {
+		BackKeyListener listener = new BackKeyListener() {
 			@Override
 			public void onActivityResumed(Activity activity) {
 				if (isAuthPageActivity(activity)) {
@@ -1158,7 +1158,7 @@ public class PhoneQuickAccount implements AccountProvider {
 		SdkManager.getMainHandler().postDelayed(() -> checkRealNameIfAuthClosed(handled, listener), 500);
 	}
 
-	private void checkRealNameIfAuthClosed(boolean[] handled, ActivityLifecycleAdapter listener) {
+	private void checkRealNameIfAuthClosed(boolean[] handled, BackKeyListener listener) {
 		if (handled[0]) {
 			return;
 		}
@@ -1526,7 +1526,7 @@ public class PhoneQuickAccount implements AccountProvider {
 			return;
 		}
 		pendingToast = null;
-		GameSDKImpl.get().getGameWindowManager().showToast(showToast);
+		GameSDKImpl.get().getGameWindowManager().showToastMessage(showToast);
 	}
 
 	private void setPendingToastText(String toast) {
@@ -1535,7 +1535,7 @@ public class PhoneQuickAccount implements AccountProvider {
 
 	private LoginUIConfig buildAuthUiConfig(Activity activity) {
 		// The checkbox starts from the SMS page's agreement state so both pages match.
-		privacyChecked = PhoneLoginFragment.agreementChecked;
+		privacyChecked = PhoneLoginFragment.agreementAccepted;
 
 		String applicationId = AppConfig.getInstance().getAppId();
 		String agreementChannel = AppConfig.getInstance().getChannel();
@@ -1743,7 +1743,7 @@ public class PhoneQuickAccount implements AccountProvider {
 				public void onConfirm() {
 					privacyCheckBox.setChecked(true);
 					privacyChecked = Boolean.TRUE;
-					PhoneLoginFragment.setAgreementChecked(true);
+					PhoneLoginFragment.updateAgreementState(true);
 					switchLoginType(type);
 				}
 			});
@@ -1767,11 +1767,11 @@ public class PhoneQuickAccount implements AccountProvider {
 		if (!ActivityUtils.isValid(activity)) {
 			Logger.warn("PhoneQuickAccount", "一键登录冷静期弹窗缺少有效宿主");
 			authFinished = false;
-			GameSDKImpl.get().getGameWindowManager().showToast("账号当前处于注销冷静期中，请确认是否重新激活");
+			GameSDKImpl.get().getGameWindowManager().showToastMessage("账号当前处于注销冷静期中，请确认是否重新激活");
 			return;
 		}
 		authFinished = true;
-		FragmentUiManager.showCoolingOffDialog(activity, new CoolingOffFragment.CoolingOffListener() {
+		FragmentUiManager.showHealthTipDialog(activity, new CoolingOffFragment.CoolingOffListener() {
 			@Override
 			public void onRetry() {
 				// 用户确认重新激活账号
@@ -1870,9 +1870,9 @@ public class PhoneQuickAccount implements AccountProvider {
 	private void showLoginFallback(String type) {
 		GameWindowManager gameWindowManager = GameSDKImpl.get().getGameWindowManager();
 		if ("Phone".equals(type)) {
-			gameWindowManager.showPhoneLogin(null);
+			gameWindowManager.showPhoneQuickRegister(null);
 		} else if ("Password".equals(type)) {
-			gameWindowManager.showPasswordLogin();
+			gameWindowManager.showAccountLogin();
 		} else if ("Guest".equals(type)) {
 			gameWindowManager.showGuestLogin();
 		}
@@ -1884,7 +1884,7 @@ public class PhoneQuickAccount implements AccountProvider {
 			return;
 		}
 		logoutCalled = true;
-		GameSDKImpl.get().getAccount().logout();
+		GameSDKImpl.get().getAccount().cancelLogin();
 	}
 
 	/**
@@ -1962,14 +1962,14 @@ public class PhoneQuickAccount implements AccountProvider {
 				CrashReporter.reportClientError("loginRapidAuthError", "code:" + code + ", msg:" + errMsg);
 				GameWindowManager gameWindowManager = GameSDKImpl.get().getGameWindowManager();
 				if (errMsg != null && errMsg.length() > 0) {
-					gameWindowManager.showToast(errMsg);
+					gameWindowManager.showToastMessage(errMsg);
 				} else {
 					// Uses the mapped resource when its id is positive, otherwise generic text.
 					int resId = AccountApi.errorCodeToResId(code);
 					if (resId > 0) {
-						gameWindowManager.showToastRes(resId);
+						gameWindowManager.showToastResource(resId);
 					} else {
-						gameWindowManager.showToast("登录验证失败");
+						gameWindowManager.showToastMessage("登录验证失败");
 					}
 				}
 			}

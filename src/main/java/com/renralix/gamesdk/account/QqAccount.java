@@ -3,7 +3,10 @@ package com.renralix.gamesdk.account;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.tencent.tauth.e_2;
+import com.tencent.open.log.Tracer;
+import com.tencent.tauth.IUiListener;
+import com.tencent.tauth.Tencent;
+import com.tencent.tauth.UiError;
 import com.renralix.gamesdk.GameSDKImpl;
 import com.renralix.gamesdk.common.PrefsStore;
 import com.renralix.gamesdk.common.SdkUtils;
@@ -23,9 +26,6 @@ import app.account.AppConfig;
 import app.account.BackKeyListener;
 import app.account.SdkManager;
 
-import trace.LogTracer;
-
-import util.PrefsHelper;
 
 /**
  * Login through the QQ SDK. Each login call stores its own callback, and success, error and cancel
@@ -33,13 +33,13 @@ import util.PrefsHelper;
  */
 public class QqAccount implements AccountProvider {
 
-    private com.tencent.tauth.d_2 qqSdk;
+    private Tencent qqSdk;
     private Callback<UserInfo> loginCallback;
 
     private void loginWithQqToken(final JSONObject token) {
         // The token JSON is stored before the server exchange, so it is kept even if the exchange
         // fails.
-        PrefsHelper.putString("qq_login_info", token.toString());
+        PrefsStore.putString("qq_login_info", token.toString());
         String openid = token.optString("openid", "");
         String access_token = token.optString("access_token", "");
 
@@ -53,7 +53,7 @@ public class QqAccount implements AccountProvider {
                 peerInfo.setLoginType("QQ");
                 PrefsStore.putString("login_type", "QQ");
                 loginCallback.onSuccess(peerInfo);
-                GameSDKImpl.get().getGameWindowManager().dismissLoginWindow();
+                GameSDKImpl.get().getGameWindowManager().destroy();
             }
             @Override
             public void onFail(int code, String error) {
@@ -62,9 +62,9 @@ public class QqAccount implements AccountProvider {
         });
     }
 
-    private final com.tencent.tauth.c_2 uiListener = new com.tencent.tauth.c_2() {
+    private final IUiListener uiListener = new IUiListener() {
         @Override
-        public void b(Object response) {
+        public void onComplete(Object response) {
             // The response carries the access token, so only its type is logged
             Logger.error("QQAccount", "onComplete: " + (response == null ? "null" : response.getClass().getSimpleName()));
             if (response instanceof JSONObject) {
@@ -75,13 +75,13 @@ public class QqAccount implements AccountProvider {
         }
 
         @Override
-        public void c(e_2 e) {
+        public void onError(UiError e) {
             loginCallback.onFailure(-1, "登录失败" + e.toString());
             Logger.info("QQAccount", "onError: " + e);
         }
 
         @Override
-        public void d(int warningCode) {
+        public void onWarning(int warningCode) {
             Logger.info("QQAccount", "onWarning: " + warningCode);
         }
 
@@ -94,7 +94,7 @@ public class QqAccount implements AccountProvider {
 
     @Override
     public void logout(Activity activity, Callback<Void> callback) {
-        qqSdk.n(activity);
+        qqSdk.logout(activity);
         callback.onSuccess(null);
     }
 
@@ -104,15 +104,15 @@ public class QqAccount implements AccountProvider {
         // to it.
         loginCallback = callback;
         String appid = AppConfig.getInstance().qqAppId;
-        JSONObject params = qqSdk.l(appid);
+        JSONObject params = qqSdk.loadSession(appid);
         // 恢复本地缓存的 QQ 会话
         if (params != null && params.length() > 0) {
-            qqSdk.u(params.optString("openid"));
-            qqSdk.q(params.optString("access_token"), params.optInt("expires_in", -1) + "");
+            qqSdk.setOpenId(params.optString("openid"));
+            qqSdk.setAccessToken(params.optString("access_token"), params.optInt("expires_in", -1) + "");
         }
         // When this is true, the stored JSON goes straight to the server; otherwise the
         // interactive login starts.
-        if (qqSdk.k()) {
+        if (qqSdk.isSessionValid()) {
             loginWithQqToken(params);
         } else {
             // The listener removes itself only after handling request code 11101. Results with
@@ -123,12 +123,12 @@ public class QqAccount implements AccountProvider {
                                                      int requestCode, int resultCode, Intent intent) {
                     super.onActivityResult(activity, requestCode, resultCode, intent);
                     if (requestCode == 11101) {
-                        com.tencent.tauth.d_2.o(requestCode, resultCode, intent, uiListener);
+                        Tencent.onActivityResultData(requestCode, resultCode, intent, uiListener);
                         SdkManager.getInstance().unregisterListener(this);
                     }
                 }
             });
-            int start = qqSdk.m(activity, "all", uiListener);
+            int start = qqSdk.login(activity, "all", uiListener);
             Logger.info("QQAccount", "login stated: " + start);
         }
     }
@@ -141,20 +141,20 @@ public class QqAccount implements AccountProvider {
             callback.onFailure(-1, "QQ登录未开启");
             return;
         }
-        com.tencent.tauth.d_2.s(true);
+        Tencent.setIsPermissionGranted(true);
         String appId = AppConfig.getInstance().qqAppId;
         appId = (appId == null? "" : appId.trim());
         if (appId.isEmpty()) {
             callback.onFailure(-1, "QQ登录AppId为空");
             return;
         }else {
-            qqSdk = com.tencent.tauth.d_2.e(appId, activity.getApplicationContext());
+            qqSdk = Tencent.createInstance(appId, activity.getApplicationContext());
             // Success is reported before the trace hook is registered.
             callback.onSuccess(null);
-            com.tencent.tauth.d_2.r(new LogTracer() {
+            Tencent.setCustomLogger(new Tracer() {
                 @Override
                 protected void
-                onTrace(int cid, Thread t, long ts, String tag, String msg, Throwable tr) {
+                doTrace(int cid, Thread t, long ts, String tag, String msg, Throwable tr) {
                     Logger.info("QQAccount", "doTrace: " + tag + "  " + msg);
                     if (tr != null) Logger.logUnhandled(tr);
                 }

@@ -3,6 +3,9 @@ package com.renralix.gamesdk.account;
 import android.app.Activity;
 
 import com.welnevia.taptap.AccountTapTap;
+import com.renralix.gamesdk.GameSDKImpl;
+import com.renralix.gamesdk.common.PrefsStore;
+import com.renralix.gamesdk.common.SdkUtils;
 import com.renralix.gamesdk.ui.GameWindowManager;
 import com.selteto.common.ThirdPartyAccountCallback;
 
@@ -25,7 +28,82 @@ public class TapTapAccount implements AccountProvider {
     private final List<Callback<Void>> pendingInitCallbacks = new ArrayList<Callback<Void>>();
     private boolean initialized;
     private boolean initStarted;
+    /**
+     * Routes the SDK results to the waiting callbacks; each pending callback is answered once.
+     */
     private final ThirdPartyAccountCallback sdkCallback = new ThirdPartyAccountCallback() {
+        @Override
+        public void onInitSuccess() {
+            initialized = true;
+            List<Callback<Void>> waiting = new ArrayList<Callback<Void>>(pendingInitCallbacks);
+            pendingInitCallbacks.clear();
+            for (Callback<Void> callback : waiting) {
+                callback.onSuccess(null);
+            }
+        }
+
+        @Override
+        public void onInitFail(int code, String message) {
+            // The init is over, so the next init call reaches the SDK again.
+            initStarted = false;
+            List<Callback<Void>> waiting = new ArrayList<Callback<Void>>(pendingInitCallbacks);
+            pendingInitCallbacks.clear();
+            for (Callback<Void> callback : waiting) {
+                callback.onFailure(code, message);
+            }
+        }
+
+        @Override
+        public void onLoginSuccess(String userJson) {
+            Callback<UserInfo> callback = loginCallback;
+            loginCallback = null;
+            if (callback == null) {
+                return;
+            }
+            // The user is published and "login_type" persisted before the callback runs, as in
+            // QqAccount.
+            UserInfo userInfo = SdkUtils.parseUserInfo(userJson);
+            userInfo.setLoginType("Taptap");
+            GameSDKImpl.get().setUserInfo(userInfo);
+            PrefsStore.putString("login_type", "Taptap");
+            callback.onSuccess(userInfo);
+        }
+
+        @Override
+        public void onLoginFail(int code, String message) {
+            Callback<UserInfo> callback = loginCallback;
+            loginCallback = null;
+            if (callback != null) {
+                callback.onFailure(code, message);
+            }
+        }
+
+        @Override
+        public void onLoginCancel() {
+            Callback<UserInfo> callback = loginCallback;
+            loginCallback = null;
+            if (callback != null) {
+                callback.onFailure(-1, "已取消登录");
+            }
+        }
+
+        @Override
+        public void onLogoutSuccess() {
+            Callback<Void> callback = logoutCallback;
+            logoutCallback = null;
+            if (callback != null) {
+                callback.onSuccess(null);
+            }
+        }
+
+        @Override
+        public void onLogoutFail(int code, String message) {
+            Callback<Void> callback = logoutCallback;
+            logoutCallback = null;
+            if (callback != null) {
+                callback.onFailure(code, message);
+            }
+        }
     };
 
     @Override

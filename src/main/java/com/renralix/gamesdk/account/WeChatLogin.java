@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 
-import callback.Callback;
+import app.res2.Callback;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
@@ -27,7 +27,7 @@ import app.cps.JsonHelper;
 import java.security.SecureRandom;
 
 /**
- * WeChat account provider. init2 must succeed before login, because login uses the wxApi created
+ * WeChat account provider. init must succeed before login, because login uses the wxApi created
  * there. Login reuses a stored refresh_token when there is one and otherwise sends a new auth
  * request; the app's reply arrives through loginResponse.
  */
@@ -56,7 +56,7 @@ public class WeChatLogin implements AccountProvider {
     }
 
     @Override
-    public void init2(final Activity activity, Callback<Void> statusCallback) {
+    public void init(final Activity activity, Callback<Void> statusCallback) {
         if (!AppConfig.getInstance().isWxLogin()) {
             statusCallback.onFailure(-1, "微信登录未开启");
             return;
@@ -213,7 +213,7 @@ public class WeChatLogin implements AccountProvider {
      */
     private void fetchUserInfo(JsonHelper jsonObject) {
         //用得到的access_token、openid来获取用户信息
-        AccountApi.loginWeixin(jsonObject.getString("access_token"), jsonObject.getString("openid"), new ResponseCallback() {
+        AccountApi.weixinLogin(jsonObject.getString("access_token"), jsonObject.getString("openid"), new ResponseCallback() {
             @Override
             public void onSuccess(String data) {
                 UserInfo userInfo = SdkUtils.parseUserInfo(data);
@@ -221,7 +221,7 @@ public class WeChatLogin implements AccountProvider {
                 userInfo.setLoginType("WeiXin");
                 PrefsStore.putString("login_type", "WeiXin");
                 loginCallback.onSuccess(userInfo);
-                GameSDKImpl.get().getGameWindowManager().closeAll();
+                GameSDKImpl.get().getGameWindowManager().destroy();
             }
 
             @Override

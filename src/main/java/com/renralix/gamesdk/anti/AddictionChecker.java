@@ -3,7 +3,7 @@ package com.renralix.gamesdk.anti;
 import android.net.Network;
 import android.os.Bundle;
 
-import callback.Callback;
+import app.res2.Callback;
 import com.renralix.gamesdk.GameSDKImpl;
 import com.renralix.gamesdk.net.AccountApi;
 import http.ResponseCallback;

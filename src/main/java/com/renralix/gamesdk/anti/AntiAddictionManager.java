@@ -9,7 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 
-import callback.Callback;
+import app.res2.Callback;
 import com.renralix.gamesdk.GameSDKImpl;
 import com.selteto.ui.manager.FragmentUiManager;
 import log.Logger;
@@ -69,7 +69,7 @@ public class AntiAddictionManager {
 			GameSDKImpl.trackEvent("renralix_anti_addiction_exit", null);
 			AddictionChecker ac = checker;
 			if (ac != null) {
-				GameSDKImpl.get().getGameWindowManager().hideWindow(activity);
+				GameSDKImpl.get().getGameWindowManager().destroy();
 				ac.notifyIfWaiting();
 			}
 			return;
@@ -79,7 +79,7 @@ public class AntiAddictionManager {
 			if (ac != null) {
 				boolean failSuccess = ac.fail(-1, msg);
 				if (failSuccess) {
-					GameSDKImpl.get().getAccount().notifyFailure(-1, msg);
+					GameSDKImpl.get().getAccount().notifyLoginFailed(-1, msg);
 				}
 			}
 			return;
@@ -100,14 +100,14 @@ public class AntiAddictionManager {
 			}
 			// Logout then re-login
 			if (AppConfig.getInstance().isSwitchAccountRestart()) {
-				GameSDKImpl.get().logout(currentActivity);
+				GameSDKImpl.get().performLogout(currentActivity);
 				new Handler().postDelayed(new Runnable() {
 					@Override public void run() {
 						openAddictionPage(currentActivity);
 					}
 				}, 300);
 			} else {
-				GameSDKImpl.get().logout(currentActivity);
+				GameSDKImpl.get().performLogout(currentActivity);
 				GameSDKImpl.get().login(currentActivity, "");
 			}
 			if (isEventSource) {
@@ -151,7 +151,7 @@ public class AntiAddictionManager {
 	 * at most once.
 	 */
 	private void onAgeLimitPassed(WeakReference<Activity> activityReference) {
-		GameSDKImpl.get().getGameWindowManager().hideWindow(activityReference.get());
+		GameSDKImpl.get().getGameWindowManager().destroy();
 		final AddictionChecker currentChecker = this.checker;
 		if (currentChecker != null) {
 			currentChecker.finish();
@@ -163,7 +163,7 @@ public class AntiAddictionManager {
 	}
 
 	private void onPlayLimitPassed(WeakReference<Activity> activityReference) {
-		GameSDKImpl.get().getGameWindowManager().hideWindow(activityReference.get());
+		GameSDKImpl.get().getGameWindowManager().destroy();
 		final AddictionChecker currentChecker = this.checker;
 		if (currentChecker != null) {
 			currentChecker.finish();
@@ -180,7 +180,7 @@ public class AntiAddictionManager {
 	 */
 	private static void showRealNameWindow(Activity activity, Fragment fragment) {
 		if (!ActivityUtils.isActive(activity) || (Build.VERSION.SDK_INT >= 26 && activity.getFragmentManager().isStateSaved())) {
-			GameSDKImpl.get().getAccount().notifyFailure(-1, "实名认证窗口打开失败");
+			GameSDKImpl.get().getAccount().notifyLoginFailed(-1, "实名认证窗口打开失败");
 			return;
 		}
 		try {
@@ -189,7 +189,7 @@ public class AntiAddictionManager {
 			transaction.commit();
 		} catch (RuntimeException exception) {
 			Logger.warnWithThrowable("AntiAddiction", "实名认证窗口打开失败", exception);
-			GameSDKImpl.get().getAccount().notifyFailure(-1, "实名认证窗口打开失败");
+			GameSDKImpl.get().getAccount().notifyLoginFailed(-1, "实名认证窗口打开失败");
 		}
 	}
 
@@ -329,7 +329,7 @@ public class AntiAddictionManager {
 				finished = true;
 				GameSDKImpl.trackEvent("renralix_check_addiction_success", null);
 				UserInfo userInfo = GameSDKImpl.get().getCurrentUser();
-				GameSDKImpl.get().getAccount().notifyLogin(userInfo);
+				GameSDKImpl.get().getAccount().onLoginComplete(userInfo);
 			}
 		});
 	}

@@ -26,7 +26,7 @@ import com.renralix.gamesdk.common.PrefsStore;
 import com.renralix.gamesdk.net.AccountApi;
 import com.renralix.gamesdk.ui.BaseFragment;
 import dialogs.ViewScaleHelper;
-import callback.ResponseCallback;
+import http.ResponseCallback;
 import java.util.regex.Pattern;
 import log.Logger;
 
@@ -286,13 +286,13 @@ public class RealNameFragment extends BaseFragment implements View.OnClickListen
         } else if (v.getId() == ViewIds.game_sdk_switch_account) {
             // The local logout and fragment removal happen before the confirm-logout and login
             // flow is started again.
-            GameSDKImpl.get().logout(getActivity());
+            GameSDKImpl.get().performLogout(getActivity());
             removeFragments();
             GameSDKImpl.get().logoutWithConfirm(getActivity(), false, false);
             GameSDKImpl.get().login(getActivity(), "");
         } else if (v.getId() == ViewIds.iv_close) {
             // Closing without verifying logs the user out.
-            GameSDKImpl.get().logout(getActivity());
+            GameSDKImpl.get().performLogout(getActivity());
             removeFragments();
         }
     }

@@ -8,7 +8,7 @@ import com.renralix.gamesdk.common.RealNameUtils;
 import com.renralix.gamesdk.common.SdkUtils;
 
 import app.account.AppConfig;
-import core.MainThread;
+import app.account.SdkManager;
 
 import app.cps.AppInfo;
 import app.cps.UrlEncoder;
@@ -39,8 +39,8 @@ public class AccountApi {
     // is stored.
     newExternalRequest("https://api.weixin.qq.com/sns/oauth2/access_token")
         .addParam("appid", appId)
-        .addStringParam("secret", secret)
-        .addStringParam("code", code)
+        .addOptionalParam("secret", secret)
+        .addOptionalParam("code", code)
         .addParam("grant_type", "authorization_code")
         .setCallback(b)
         .execute();
@@ -48,8 +48,8 @@ public class AccountApi {
 
   public static void qqLogin(String accessToken, String openId, ResponseCallback b) {
     newApiRequest("/login/qq")
-        .addStringParam("access_token", accessToken)
-        .addStringParam("open_id", openId)
+        .addOptionalParam("access_token", accessToken)
+        .addOptionalParam("open_id", openId)
         .setCallback(new ResponseCallback() {
             @Override
             public void onFail(int code, String message) {
@@ -71,7 +71,7 @@ public class AccountApi {
     newExternalRequest("https://api.weixin.qq.com/sns/oauth2/refresh_token")
         .setCommonParams(buildCommonParams())
         .addParam("appid", appId)
-        .addStringParam("refresh_token", refreshToken)
+        .addOptionalParam("refresh_token", refreshToken)
         .addParam("grant_type", "refresh_token")
         .setCallback(new ResponseCallback() {
             @Override
@@ -96,13 +96,13 @@ public class AccountApi {
     if (b != null) {
       // Posting rather than calling directly means listeners always run on the main thread,
       // whichever thread the HTTP layer calls back on.
-      MainThread.getHandler().post(() -> invokeFailure(b, code, message));
+      SdkManager.getMainHandler().post(() -> invokeFailure(b, code, message));
     }
   }
 
   private static void postSuccess(String body, ResponseCallback b) {
     if (b != null) {
-      MainThread.getHandler().post(() -> invokeSuccess(b, body));
+      SdkManager.getMainHandler().post(() -> invokeSuccess(b, body));
     }
   }
 
@@ -188,7 +188,7 @@ public class AccountApi {
                 .addParam("did", DeviceId.get())
                 .addParam("plat", DeviceManager.getPlat())
                 .addParam("channel", AppConfig.getInstance().getChannel())
-                .addStringParam("source_channel", AppConfig.getInstance().getSourceChannel())
+                .addOptionalParam("source_channel", AppConfig.getInstance().getSourceChannel())
                 .setCallback(new ForwardCallback(b))
                 .execute();
     }
@@ -220,7 +220,7 @@ public class AccountApi {
     newApiRequest("/bind/mobile")
         .addParam("token", userId)
         .addParam("mobile", mobile)
-        .addStringParam("code", code)
+        .addOptionalParam("code", code)
         .addParam("app_id", AppConfig.getInstance().getAppId())
         .addParam("did", DeviceId.get())
         .addParam("plat", DeviceManager.getPlat())
@@ -245,13 +245,13 @@ public class AccountApi {
   public static void mobileLogin(String mobile, String code, boolean validatePassword, ResponseCallback callback) {
     newApiRequest("/lvmeng/mobile/login")
         .addParam("mobile", mobile)
-        .addStringParam("code", code)
+        .addOptionalParam("code", code)
         .addParam("reactivate", validatePassword)
         .addParam("app_id", AppConfig.getInstance().getAppId())
         .addParam("did", DeviceId.get())
         .addParam("plat", DeviceManager.getPlat())
         .addParam("channel", AppConfig.getInstance().getChannel())
-        .addStringParam("source_channel", AppConfig.getInstance().getSourceChannel())
+        .addOptionalParam("source_channel", AppConfig.getInstance().getSourceChannel())
         .addParam("is_close_register",AppConfig.getInstance().isClosedRegister())
         .setCallback(new ResponseCallback() {
             @Override
@@ -282,7 +282,7 @@ public class AccountApi {
 
     public static void rapidAuthLogin(String carrier, String rapidAppId, String token, boolean validatePassword, ResponseCallback callback) {
         newApiRequest("/lvmeng/login/rapidAuth")
-                .addStringParam("carrier", carrier)
+                .addOptionalParam("carrier", carrier)
                 .addParam("rapid_app_id", rapidAppId)
                 .addParam("token", token)
                 .addParam("reactivate", validatePassword)
@@ -331,8 +331,8 @@ public class AccountApi {
 
   public static void passwordLogin(String userName, String password, ResponseCallback callback) {
     newApiRequest("/login")
-        .addStringParam("username", userName)
-        .addStringParam("password", password)
+        .addOptionalParam("username", userName)
+        .addOptionalParam("password", password)
         .addParam("app_id", AppConfig.getInstance().getAppId())
         .addParam("did", DeviceId.get())
         .addParam("plat", DeviceManager.getPlat())
@@ -356,8 +356,8 @@ public class AccountApi {
 
   public static void weixinLogin(String token, String openId, ResponseCallback callback) {
     newApiRequest("/login/weixin")
-        .addStringParam("access_token", token)
-        .addStringParam("open_id", openId)
+        .addOptionalParam("access_token", token)
+        .addOptionalParam("open_id", openId)
         .addParam("grant_type", "authorization_code")
         .setCallback(new ResponseCallback() {
                 @Override
@@ -402,7 +402,7 @@ public class AccountApi {
   public static void realNameAuth(String token, String name, String idCard, int type, ResponseCallback callback) {
     newApiRequest("/user/realauth")
         .addParam("token", token)
-        .addStringParam("realname", name)
+        .addOptionalParam("realname", name)
         .addParam("idcard", idCard)
         .addParam("card_type", "1")
         .addParam("app_id", AppConfig.getInstance().getAppId())
@@ -428,7 +428,7 @@ public class AccountApi {
   public static void listThirdPartyBindings(int userId, String token, ResponseCallback callback) {
       newApiRequest("/lvmeng/third/bind/list")
               .addParam("user_id", userId)
-              .addStringParam("token", token)
+              .addOptionalParam("token", token)
               .setCallback(new HttpClient.JsonCallback(callback))
               .execute();
   }

@@ -15,7 +15,7 @@ import com.renralix.gamesdk.common.PrefsStore;
 import com.renralix.gamesdk.net.AccountApi;
 import com.selteto.common.style.StyleTitle;
 
-import callback.ResponseCallback;
+import http.ResponseCallback;
 import device.DeviceUtil;
 import app.res2.Callback;
 import app.res2.DrawableIds;
@@ -78,7 +78,7 @@ public class AccountLoginFragment extends BaseFragment implements View.OnClickLi
                 // does that.
                 GameSDKImpl.trackEvent("renralix_account_login_success", null);
                 PrefsStore.putString("login_type", "Password");
-                AccountLoginFragment.this.getWindowManager().completeLogin("account", new Callback<Void>() {
+                AccountLoginFragment.this.getWindowManager().loginByType("account", new Callback<Void>() {
                     @Override
                     public void onFailure(int code, String msg) {
                         AccountLoginFragment.this.setProgressVisible(false);

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 
 import com.renralix.gamesdk.GameSDKImpl;
 
-import util.Settings;
+import app.cps.PrefsStore;
 
 import app.res2.LayoutRes;
 import app.res2.ViewIds;
@@ -40,7 +40,7 @@ public class AgreementLayout extends LinearLayout implements View.OnClickListene
       setTag("RenralixAgreementLayout");
       // When the stored flag is 1, the box is forced unchecked. Otherwise it keeps the state the
       // layout gives it.
-      if (Settings.getInt("checkAgreement", 0) == 1) {
+      if (PrefsStore.getInt2("checkAgreement", 0) == 1) {
           agreeCheckBox.setChecked(false);
       }
   }

@@ -388,7 +388,7 @@ public abstract class BaseFragment extends Fragment {
         } catch (Exception ex) {
             Logger.logUnhandled(ex);
         }
-        GameSDKImpl.get().getAccount().reportFailure(-1, getOpenFailureMessage());
+        GameSDKImpl.get().getAccount().notifyLoginFailed(-1, getOpenFailureMessage());
     }
 
     /**

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.renralix.gamesdk.GameSDKImpl;
-import com.renralix.gamesdk.SdkApi;
+import com.renralix.gamesdk.RenralixSdk;
 import com.renralix.gamesdk.common.PrefsStore;
 import com.renralix.gamesdk.common.SdkUtils;
 import com.renralix.gamesdk.net.AccountApi;
@@ -37,7 +37,7 @@ import java.util.TimerTask;
  */
 public class BindPhoneFragment extends BaseFragment implements View.OnClickListener {
     private EditText phoneInput;
-    private SdkApi.PayListener callback;
+    private RenralixSdk.PayListener callback;
     private TimerTask resendTask;
     /**
      * Seconds shown before resend reopens. Reset to 59 after each full countdown.
@@ -59,7 +59,7 @@ public class BindPhoneFragment extends BaseFragment implements View.OnClickListe
         return userInfo.isGuest() ? SdkUtils.getStringById(StringRes.renralix_game_sdk_guest) : "";
     }
 
-    public void setCallback(SdkApi.PayListener listener) {
+    public void setCallback(RenralixSdk.PayListener listener) {
         this.callback = listener;
     }
 
@@ -193,7 +193,7 @@ public class BindPhoneFragment extends BaseFragment implements View.OnClickListe
                         // The fragment closes before the listener is told of success.
                         closeFragment();
                         if (callback != null) {
-                            callback.onSuccess2(GameSDKImpl.get().getCurrentUser(), new PayResponse());
+                            callback.onSuccess(GameSDKImpl.get().getCurrentUser(), new PayResponse());
                         }
                     }
 

@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import com.renralix.gamesdk.GameSDKImpl;
 
-import app.cps.DensityUtil;
+import com.renralix.gamesdk.common.SdkUtils;
 import app.cps.DeviceInfo;
 import app.cps.ToastUtils;
 
@@ -165,8 +165,8 @@ public class FloatBall implements View.OnTouchListener, View.OnClickListener {
 
         // The menu is 330×306 dp, centered. For example, a 1080×1920 px screen at density 3 gives
         // 990×918 px, so x = 540 - 495 = 45 and y = 960 - 459 = 501.
-        int width = DensityUtil.dp(330);
-        int height = DensityUtil.dp(306);
+        int width = SdkUtils.dpToPx(330);
+        int height = SdkUtils.dpToPx(306);
 
         menuPopup = new PopupWindow();
         menuPopup.setWidth(width);
@@ -250,7 +250,7 @@ public class FloatBall implements View.OnTouchListener, View.OnClickListener {
 
         // The ball is a 50 dp square. ballSize keeps it in px for the update calls. Its image and
         // alignment depend on which half of the screen ballX is in.
-        int mWidth = DensityUtil.dp(50);
+        int mWidth = SdkUtils.dpToPx(50);
         ballSize = mWidth;
         ballView = new ImageView(activity);
         ballView.setMinimumWidth(mWidth);
@@ -310,7 +310,7 @@ public class FloatBall implements View.OnTouchListener, View.OnClickListener {
                 menuPopup = null;
             }
             Activity activityParam = activity;
-            GameSDKImpl.get().logout(activityParam);
+            GameSDKImpl.get().performLogout(activityParam);
             ToastUtils.show(activityParam, activityParam.getString(StringRes.renralix_game_sdk_logout_success));
             if (GameSDKImpl.get().logoutListener != null) {
                 GameSDKImpl.get().logoutListener.onSuccess();

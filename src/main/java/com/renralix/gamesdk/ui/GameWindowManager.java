@@ -13,7 +13,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
 import com.renralix.gamesdk.GameSDKImpl;
-import com.renralix.gamesdk.GameSdk;
+import com.renralix.gamesdk.RenralixSdk;
 import com.renralix.gamesdk.anti.AntiAddictionManager;
 import com.renralix.gamesdk.common.PrefsStore;
 import com.selteto.ui.manager.FragmentContainerHost;
@@ -52,7 +52,7 @@ public class GameWindowManager {
      * dismissGuide, so the next showGuide builds a new LoadingGameWindow.
      */
     private static LoadingGameWindow guideHelper;
-    private GameSdk.LogoutListener logoutListener;
+    private RenralixSdk.LogoutListener logoutListener;
     /**
      * Weak keys keep a destroyed activity from being held here. The map has at most one cleaner
      * per activity, and an entry means that activity still has SDK pages waiting to be cleared.
@@ -184,7 +184,7 @@ public class GameWindowManager {
     /**
      * activity is unused. The page goes to whichever activity is current when the replace runs.
      */
-    public void showLoginFragment(Activity activity, GameSdk.PayListener listener) {
+    public void showLoginFragment(Activity activity, RenralixSdk.PayListener listener) {
         BindPhoneFragment bindPhoneFragment = new BindPhoneFragment();
         bindPhoneFragment.setCallback(listener);
         showFragmentOnMainThread(bindPhoneFragment, false);
@@ -207,7 +207,7 @@ public class GameWindowManager {
         ExitFragment fragment = new ExitFragment();
         // On success, destroy() closes the current SDK window before the caller is notified. On
         // error the window stays open and the error is forwarded unchanged.
-        fragment.setCallback(new ResultCallback<Void>() {
+        fragment.setResultCallback(new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void result) {
                 destroy();
@@ -242,7 +242,7 @@ public class GameWindowManager {
     }
 
     //登出窗口
-    public void showLogoutWindow(Activity activity, GameSdk.LogoutListener listener) {
+    public void showLogoutWindow(Activity activity, RenralixSdk.LogoutListener listener) {
         Logger.info("GameWindowManager", "showLogout");
         // With no listener the page goes on the back stack. With a listener, the listener is
         // stored for getLogoutListener and the page is not stacked. A null listener leaves any
@@ -413,7 +413,7 @@ public class GameWindowManager {
         }
     }
 
-    GameSdk.LogoutListener getLogoutListener() {
+    RenralixSdk.LogoutListener getLogoutListener() {
         return logoutListener;
     }
 
@@ -475,7 +475,7 @@ public class GameWindowManager {
             FragmentManager fragmentManager = fragmentActivity.getSupportFragmentManager();
             String requestKey = AgreementConfirmFragment.RESULT_KEY;
 
-            fragmentManager.t(requestKey);
+            fragmentManager.clearFragmentResult(requestKey);
 
             // The result listener replaces any earlier one for this key and is removed when the
             // activity is destroyed. The lambda passes the caller's activity, not the resolved
@@ -484,7 +484,7 @@ public class GameWindowManager {
                     (key, bundle) -> handleConfirmResult(listener, activity, isAuthAgreement, key, bundle));
 
             AgreementConfirmFragment fragment = AgreementConfirmFragment.newInstance(agreementItems);
-            FragmentUiManager.showFragment2(fragmentActivity, fragment);
+            FragmentUiManager.showFragment(fragmentActivity, fragment);
 
         } else {
             if (hostActivity != null) {

@@ -288,7 +288,7 @@ public class OtherLoginLayout extends LinearLayout implements View.OnClickListen
                 GameSDKImpl.get().getGameWindowManager().showAgreementConfirmWindow((Activity) getContext(), new ConfirmClickListener() {
                     @Override
                     public void onConfirm() {
-                        PhoneLoginFragment.setAgreementAccepted(true);
+                        PhoneLoginFragment.updateAgreementState(true);
                         startLogin(accountType);
                     }
                 });
@@ -316,17 +316,17 @@ public class OtherLoginLayout extends LinearLayout implements View.OnClickListen
     }
 
     /**
-     * Shows the guide, then runs two stages: thirdPartyLogin and then completeThirdPartyLogin. The
+     * Shows the guide, then runs two stages: loginWithAccountType and then loginByType. The
      * guide is dismissed on every outcome of both stages.
      */
     private void loginWithAccount(Activity activity, final String accountType) {
         final GameWindowManager gameWindowManager = GameSDKImpl.get().getGameWindowManager();
 
         GameWindowManager.showGuideOnMainThread();
-        GameSDKImpl.get().getAccount().thirdPartyLogin(activity, accountType, new Callback<UserInfo>() {
+        GameSDKImpl.get().getAccount().loginWithAccountType(activity, accountType, new Callback<UserInfo>() {
             @Override
             public void onSuccess(UserInfo userInfo) {
-                gameWindowManager.completeThirdPartyLogin(accountType, new Callback<Void>() {
+                gameWindowManager.loginByType(accountType, new Callback<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
                         GameWindowManager.dismissGuideAsync();
@@ -338,9 +338,9 @@ public class OtherLoginLayout extends LinearLayout implements View.OnClickListen
                         // Uses the callback's message when there is one. A null or empty message
                         // falls back to a fixed failure text.
                         if (desc != null && desc.length() > 0) {
-                            gameWindowManager.showToast(desc);
+                            gameWindowManager.showToastMessage(desc);
                         } else {
-                            gameWindowManager.showToast("登录失败");
+                            gameWindowManager.showToastMessage("登录失败");
                         }
                     }
                 });
@@ -350,9 +350,9 @@ public class OtherLoginLayout extends LinearLayout implements View.OnClickListen
             public void onFailure(int code, String desc) {
                 GameWindowManager.dismissGuideAsync();
                 if (desc != null && desc.length() > 0) {
-                    gameWindowManager.showToast(desc);
+                    gameWindowManager.showToastMessage(desc);
                 } else {
-                    gameWindowManager.showToast("登录失败");
+                    gameWindowManager.showToastMessage("登录失败");
                 }
             }
         });
@@ -412,7 +412,7 @@ public class OtherLoginLayout extends LinearLayout implements View.OnClickListen
                     } else {
                         OneKeyLoginManager.getInstance().setCheckBoxValue(true);
                     }
-                    PhoneLoginFragment.setAgreementAccepted(true);
+                    PhoneLoginFragment.updateAgreementState(true);
                     startLogin(accountType);
                 }
             });

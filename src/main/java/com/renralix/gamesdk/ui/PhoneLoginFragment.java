@@ -153,7 +153,7 @@ public class PhoneLoginFragment extends BaseFragment implements View.OnClickList
     authListener = v -> onAuthStateChanged(v);
     // Removed again in onContentDestroyed, so the account does not keep calling into a destroyed
     // fragment.
-    GameSDKImpl.get().getAccount().addAuthStateListener(authListener);
+    GameSDKImpl.get().getAccount().registerListener(authListener);
     setupOneClickLogin(authButton);
 
     setupAgreementText(contentView);
@@ -548,7 +548,7 @@ public class PhoneLoginFragment extends BaseFragment implements View.OnClickList
               GameWindowManager windowManager = getWindowManager();
               // A non-empty server message wins over the generic failure text.
               if (!TextUtils.isEmpty(errorMsg)) {
-                windowManager.showToastText(errorMsg);
+                windowManager.showToastMessage(errorMsg);
                 return;
               }
               windowManager.showToastResource(StringRes.renralix_game_sdk_login_fail);
@@ -566,7 +566,7 @@ public class PhoneLoginFragment extends BaseFragment implements View.OnClickList
     // closed.
     Activity activity = getActivity();
     closeFragment();
-    GameSDKImpl.get().getAccount().startOneClickLogin(activity, new LoginCallback(this, activity));
+    GameSDKImpl.get().getAccount().loginWithPhoneQuick(activity, new LoginCallback(this, activity));
   }
 
   private void setAuthButtonEnabled(boolean active) {
@@ -614,7 +614,7 @@ public class PhoneLoginFragment extends BaseFragment implements View.OnClickList
               // A failure to store the login type is reported but does not stop the login.
               PrefsStore.putString("login_type", "Phone");
             } catch (Exception e) {
-              CrashReporter.report("loginMobileSaveFail", e.getMessage());
+              CrashReporter.reportClientError("loginMobileSaveFail", e.getMessage());
             }
             RealNameUtils.applyRealAuthFromJson(GameSDKImpl.get().getCurrentUser(), str);
             GameSDKImpl.trackEvent("renralix_phone_reg_success", null);
@@ -636,7 +636,7 @@ public class PhoneLoginFragment extends BaseFragment implements View.OnClickList
           public void onFail(int errorCode, String errorMsg) {
             // 1201 has its own dialog flow and is not reported as an error.
             if (errorCode != 1201) {
-              CrashReporter.report("loginMobileError", errorMsg);
+              CrashReporter.reportClientError("loginMobileError", errorMsg);
             }
             // Nothing is shown once the fragment is detached, removing or has no view.
             if (!isAdded() || isRemoving() || getView() == null) {
@@ -731,9 +731,9 @@ public class PhoneLoginFragment extends BaseFragment implements View.OnClickList
   }
 
   @Override
-  protected void onContentDestroyed() {
+  public void onContentDestroyed() {
     if (authListener != null) {
-      GameSDKImpl.get().getAccount().removeAuthStateListener(authListener);
+      GameSDKImpl.get().getAccount().unregisterListener(authListener);
     }
     authButton = null;
     authReady = false;
@@ -852,7 +852,7 @@ public class PhoneLoginFragment extends BaseFragment implements View.OnClickList
       @Override
       public void onFail(int errorCode, String errorMsg) {
         // Reported before the lifecycle check, so failures are logged even when the view is gone.
-        CrashReporter.report("sendSMSCodeError", errorMsg);
+        CrashReporter.reportClientError("sendSMSCodeError", errorMsg);
         if (!isAdded() || isRemoving() || getView() == null) {
           return;
         }

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 
 import androidx.appcompat.widget.AppCompatSpinner;
-import androidx.appcompat.widget.b0_2;
+import androidx.appcompat.widget.ListPopupWindow;
 
 import java.lang.reflect.Field;
 
@@ -26,7 +26,7 @@ import app.res2.ViewIds;
  */
 public class PhoneSpinner extends AppCompatSpinner implements View.OnLayoutChangeListener {
 
-    private b0_2 popupWindow;
+    private ListPopupWindow popupWindow;
     private PhoneSpinnerAdapter phoneAdapter;
     private boolean dropdownShown = false;
     private View rootView;
@@ -86,7 +86,7 @@ public class PhoneSpinner extends AppCompatSpinner implements View.OnLayoutChang
             updatePopupPosition();
         }
         boolean touched = super.onTouchEvent(event);
-        if (popupWindow != null && popupWindow.b()) {
+        if (popupWindow != null && popupWindow.isShowing()) {
             setDropdownShown(true);
         }
         return touched;
@@ -138,7 +138,7 @@ public class PhoneSpinner extends AppCompatSpinner implements View.OnLayoutChang
     }
 
     private void dismissPopup() {
-        if (popupWindow != null && popupWindow.b()) {
+        if (popupWindow != null && popupWindow.isShowing()) {
             popupWindow.dismiss();
         }
         if (dropdownShown) {
@@ -147,22 +147,22 @@ public class PhoneSpinner extends AppCompatSpinner implements View.OnLayoutChang
     }
 
     /**
-     * Reads the private field "f" of AppCompatSpinner. If the value is not a b0_2, popupWindow
+     * Reads the private field "mPopup" of AppCompatSpinner. If the value is not a ListPopupWindow, popupWindow
      * stays null and every popup-dependent step is skipped. Any Throwable is swallowed so
      * construction never fails here.
      */
     private void hookPopupWindow() {
         try {
-            Field field = AppCompatSpinner.class.getDeclaredField("f");
+            Field field = AppCompatSpinner.class.getDeclaredField("mPopup");
             field.setAccessible(true);
             Object value = field.get(this);
-            if (!(value instanceof b0_2)) {
+            if (!(value instanceof ListPopupWindow)) {
                 return;
             }
-            popupWindow = (b0_2) value;
+            popupWindow = (ListPopupWindow) value;
             setPopupBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            popupWindow.J(new ColorDrawable(Color.TRANSPARENT));
-            popupWindow.L(new PopupWindow.OnDismissListener() {
+            popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
                 @Override
                 public void onDismiss() {
                     PhoneSpinner.this.setDropdownShown(false);
@@ -196,7 +196,7 @@ public class PhoneSpinner extends AppCompatSpinner implements View.OnLayoutChang
             int[] inputLocation = new int[2];
             getLocationOnScreen(spinnerLocation);
             inputView.getLocationOnScreen(inputLocation);
-            popupWindow.O(false);
+            popupWindow.setOverlapAnchor(false);
             // Screen positions already include the scale. This moves the popup's top edge from the
             // spinner's bottom to the input's on-screen bottom.
             setDropDownVerticalOffset(inputLocation[1]

@@ -121,7 +121,7 @@ public class RecentAccountFragment extends BaseFragment implements View.OnClickL
             // The fragment closes before the login page opens. The clicked view's context must be
             // an Activity for this cast.
             closeFragment();
-            GameSDKImpl.get().getAccount().showLoginPage((Activity) v.getContext());
+            GameSDKImpl.get().getAccount().showGameWindow();
         } else if (v.getId() == ViewIds.game_sdk_recent_enter_login) {
             loginWithRecentAccount();
         } else if (v.getId() == ViewIds.iv_close) {

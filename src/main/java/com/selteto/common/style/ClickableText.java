@@ -3,7 +3,7 @@ package com.selteto.common.style;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import util.DeviceUtil;
+import device.DeviceUtil;
 
 /**
  * The color is read once at construction; existing views do not follow later changes.

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.util.AttributeSet;
 
-import util.DeviceUtil;
+import device.DeviceUtil;
 
 import app.account.DrawableIds;
 

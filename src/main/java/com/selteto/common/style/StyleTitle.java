@@ -9,14 +9,14 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import util.DeviceUtil;
+import device.DeviceUtil;
 
 import log.Logger;
 
 import app.account.DrawableIds;
 import app.account.ViewIds;
 import app.account.LayoutIds;
-import res.StyleableIds;
+import app.res2.StyleableRes;
 
 import app.cps.AppInfo;
 
@@ -58,20 +58,20 @@ public class StyleTitle extends FrameLayout {
 
     private void applyAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
         TypedArray a = context.getTheme().obtainStyledAttributes(
-                attrs, StyleableIds.StyleTitle, defStyleAttr, 0);
+                attrs, StyleableRes.StyleTitle, defStyleAttr, 0);
 
         // -1 when titleText is absent. Only positive IDs are looked up; otherwise the title stays
         // empty.
-        int textId = a.getResourceId(StyleableIds.StyleTitle_titleText, -1);
-        String style = a.getString(StyleableIds.StyleTitle_titleStyle);
+        int textId = a.getResourceId(StyleableRes.StyleTitle_titleText, -1);
+        String style = a.getString(StyleableRes.StyleTitle_titleStyle);
         String textStr = "";
         if (textId > 0) {
             textStr = context.getResources().getString(textId);
         }
 
-        boolean showBack = a.getBoolean(StyleableIds.StyleTitle_showBack, false);
+        boolean showBack = a.getBoolean(StyleableRes.StyleTitle_showBack, false);
         // Close shows by default, back does not.
-        boolean showClose = a.getBoolean(StyleableIds.StyleTitle_showClose, true);
+        boolean showClose = a.getBoolean(StyleableRes.StyleTitle_showClose, true);
 
         // Every value is copied out first; the array must not be read after recycling.
         safeRecycle(a);

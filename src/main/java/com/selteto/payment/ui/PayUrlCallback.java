@@ -6,7 +6,7 @@ import agreement.ui.PayFragment;
 
 import log.Logger;
 
-import net.ResponseCallback;
+import http.ResponseCallback;
 
 import app.pay.ChannelInfo;
 

@@ -30,14 +30,14 @@ import log.Logger;
 
 import model.PayError;
 
-import net.ResponseCallback;
+import http.ResponseCallback;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.pay.ChannelInfo;
-import pay.PayErrors;
+import app.pay.PaymentManager2;
 import app.pay.PaymentInfo;
 import app.pay.PaymentLauncher;
 import app.pay.PaymentManager;
@@ -187,7 +187,7 @@ public class PayWindowManager {
                     } else if (openH5Pay(rsp, paymentInfo, orderId)) {
                         payResultListener.onPayResult(true, null);
                     } else {
-                        PaymentManager.getInstance().getPaymentSdk().payFail(paymentInfo, orderId, PayErrors.PAY_FAIL);
+                        PaymentManager.getInstance().getPaymentSdk().payFail(paymentInfo, orderId, PaymentManager2.PAY_FAIL);
                         // The H5 page did not open: payFail is sent with the order id, and the
                         // fragment still gets true plus a message.
                         payResultListener.onPayResult(true, "支付窗口打开失败");
@@ -201,7 +201,7 @@ public class PayWindowManager {
         }
 
         PaymentManager.getInstance().getPaymentSdk().payFail(paymentInfo, "",
-                PayErrors.PARAMS_ERROR_HINT);
+                PaymentManager2.PARAMS_ERROR_HINT);
         payResultListener.onPayResult(false, StringResources.getString(StringIds.renralix_game_sdk_order_create_fail));
     }
 
@@ -227,7 +227,7 @@ public class PayWindowManager {
         if (ActivityUtils.isAlive(activity)) {
             try {
                 Logger.info("GameWindowManager", "showWebViewActivity " + activity);
-                PaymentManager.getInstance().getPaymentSdk().getOrderDb(context).save(paymentInfo, orderId);
+                PaymentManager.getInstance().getPaymentSdk().getOrderDb(context).insertOrder(paymentInfo, orderId);
                 Intent intent = new Intent(activity, WebViewActivity.class);
                 intent.putExtra("data", url);
                 intent.putExtra("CpOrderId", paymentInfo.getCpOrderId());

@@ -47,8 +47,8 @@ import app.pay.StringIds;
 import app.pay2.PayRequests;
 import app.res.dimen.DimenIds;
 import app.util2.ContextHelper;
-import net.HttpClient;
-import net.ResponseCallback;
+import http.HttpClient;
+import http.ResponseCallback;
 import log.Logger;
 import model.PayError;
 

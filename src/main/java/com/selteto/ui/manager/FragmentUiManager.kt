@@ -16,7 +16,7 @@ import app.account.BackKeyListener
 import app.account.SdkManager
 import log.Logger
 import agreement.ui.CoolingOffFragment
-import ui.HealthGameTipFragment
+import agreement.ui.HealthGameTipFragment
 import agreement.ui.PayFragment
 import app.util2.ContextHelper
 import java.lang.ref.WeakReference
@@ -37,7 +37,7 @@ object FragmentUiManager {
 
     private val sessions = mutableMapOf<String, Any>()
     private val payListeners = mutableMapOf<String, PayFragment.PayHandler>()
-    private val tipListeners = mutableMapOf<String, HealthGameTipFragment.ActionListener2>()
+    private val tipListeners = mutableMapOf<String, HealthGameTipFragment.ActionListener>()
     private val shownCallbacks = mutableMapOf<String, Runnable>()
     /**
      * Guards the tip session fields, tipListeners and shownCallbacks.
@@ -60,7 +60,7 @@ object FragmentUiManager {
         ageLimit: Int,
         showSwitchAccount: Boolean,
         callback: Runnable?,
-        listener: HealthGameTipFragment.ActionListener2,
+        listener: HealthGameTipFragment.ActionListener,
     ) {
         syncRunOnMainThread {
             var sessionId: String?
@@ -182,7 +182,7 @@ object FragmentUiManager {
     }
 
     @JvmStatic
-    fun getTipListener(sessionId: String?): HealthGameTipFragment.ActionListener2? {
+    fun getTipListener(sessionId: String?): HealthGameTipFragment.ActionListener? {
         if (sessionId.isNullOrBlank()) return null
         return synchronized(lock) { tipListeners[sessionId] }
     }
@@ -430,7 +430,7 @@ object FragmentUiManager {
         requestedMode: Int,
         ageLimit: Int,
         showSwitchAccount: Boolean,
-        listener: HealthGameTipFragment.ActionListener2,
+        listener: HealthGameTipFragment.ActionListener,
     ) {
         showHealthGameTip(context, requestedMode, ageLimit, showSwitchAccount, null, listener)
     }
@@ -605,7 +605,7 @@ object FragmentUiManager {
         val mode: Int,
         val ageLimit: Int,
         val showSwitchAccount: Boolean,
-        val listener: HealthGameTipFragment.ActionListener2,
+        val listener: HealthGameTipFragment.ActionListener,
     )
 
     private class ActivityResumeCallback : BackKeyListener() {

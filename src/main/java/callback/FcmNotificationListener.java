@@ -1,0 +1,8 @@
+package callback;
+
+/**
+ * Push-notification listener that the analytics SDK hands on to its advert adapters
+ * (AnalyticsApi.setFCMNotificationListener). No adapter calls it back yet.
+ */
+public interface FcmNotificationListener {
+}
