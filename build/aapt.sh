@@ -9,7 +9,7 @@ work="$target/aapt"
 rm -rf "$work" && mkdir -p "$work/res" "$javaout"
 
 # The project's own packages that read a bare R or import resources.R.
-packages="app.account:app.res2:com.welnevia:resources"
+packages="app.account:app.res2:com.welnevia:resources:strings"
 
 # Debian's aapt (Android 10) rejects two things in current AAR resources; mend them on a copy.
 resargs=()

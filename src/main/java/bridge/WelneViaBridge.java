@@ -36,8 +36,8 @@ import agreement.ui.PermissionGuideDialog;
 import callback.Callback;
 import callback.ChannelUpdateCallback;
 import callback.EventSink;
-import callback.NotchListener;
-import callback.PageCallback;
+import callback.NotchCallback;
+import callback.OpenPageCallback;
 import callback.StorageCallback;
 import com.welnevia.BambooAnalytics;
 import com.welnevia.BambooApplication;
@@ -62,9 +62,7 @@ import share.SaveImageRequest;
 import share.ShareExtendManager;
 import share.ShareManager;
 import share.SharePlatform;
-import share.ShareRequest;
-import share.ShareResultListener;
-import ve.k0_2;
+import kotlin.Unit;
 
 import java.util.List;
 import java.util.Locale;
@@ -101,7 +99,7 @@ public class WelneViaBridge implements ActivityDelegate {
                         public void onFailure(String event, String message) {
                             EventSink listener = WelneVia.getInstance().getExtendsListener();
                             if (listener != null) {
-                                listener.onError(event, message);
+                                listener.onFail(event, message);
                             }
                         }
                     });
@@ -172,7 +170,7 @@ public class WelneViaBridge implements ActivityDelegate {
     private void reportNotificationError(String message) {
         EventSink listener = WelneVia.getInstance().getExtendsListener();
         if (listener != null) {
-            listener.onError("reqxNotification", message);
+            listener.onFail("reqxNotification", message);
         }
     }
 
@@ -190,7 +188,7 @@ public class WelneViaBridge implements ActivityDelegate {
         PermissionGuideDialog dialog =
                 PermissionGuideDialog.newInstance(
                         "需要前往系统通知设置开启通知权限", "去设置", "取消");
-        QrLoginHelper.instance.showScanFragment(activity, dialog);
+        QrLoginHelper.INSTANCE.showScanFragment(activity, dialog);
     }
 
     public void applyLocale(Context context, Locale locale) {
@@ -218,14 +216,14 @@ public class WelneViaBridge implements ActivityDelegate {
     public void onDestroy(Activity activity) {
         // The listener is read once, before the insets request. A null listener drops both the
         // insets and the error.
-        final NotchListener listener = WelneVia.getInstance().getConfigListener();
+        final NotchCallback listener = WelneVia.getInstance().getConfigListener();
         NotchHelper.applyNotchInsets(
                 activity,
                 new NotchHelper.NotchCallback() {
                     @Override
                     public void onError(String code, String message) {
                         if (listener != null) {
-                            listener.onError(code, message);
+                            listener.onFail(code, message);
                         }
                     }
 
@@ -245,7 +243,7 @@ public class WelneViaBridge implements ActivityDelegate {
                                             + leftEdge
                                             + "right:"
                                             + rightEdge);
-                            listener.onInsets(nonStandardScreen, top, bottom, leftEdge, rightEdge);
+                            listener.onSuccess(nonStandardScreen, top, bottom, leftEdge, rightEdge);
                         }
                     }
                 });
@@ -294,13 +292,13 @@ public class WelneViaBridge implements ActivityDelegate {
         // The role is reported only when there is both a logged-in user and a current role. The
         // current role is set only on role enter.
         if (userInfo != null && roleInfo != null) {
-            bambooCore.getWebViewHelper().reportRole(activity, userInfo.getToken(), roleInfo);
+            bambooCore.getWebViewHelper().openFeedback(activity, userInfo.getToken(), roleInfo);
         }
     }
 
     @Override
     public void onResume(Activity activity) {
-        BambooCore.getInstance().getWebViewHelper().onResume(activity);
+        BambooCore.getInstance().getWebViewHelper().showFirstPage(activity);
     }
 
     @Override
@@ -365,7 +363,7 @@ public class WelneViaBridge implements ActivityDelegate {
             Logger.error("sdk", "url is empty");
             return;
         }
-        PageCallback listener = WelneVia.getInstance().getPluginListener();
+        OpenPageCallback listener = WelneVia.getInstance().getPluginListener();
         // Any failure to start the activity, including no app for the URL, goes to onFail with an
         // empty second argument.
         try {
@@ -405,6 +403,9 @@ public class WelneViaBridge implements ActivityDelegate {
             if (!appConfig.isOverseas()) {
                 data.setCurrency("CNY");
             }
+            // Kept for the PAY result that the micro-game bridge sends to its host.
+            MicroGameManager.getInstance().callback = data;
+            MicroGameManager.getInstance().listener = role;
             bambooCore.bridge.pay(activity, data, role);
         } catch (Exception e) {
             ErrorReporter.reportException("WelneViaAndroid", "Sdk_pay", e);
@@ -610,7 +611,7 @@ public class WelneViaBridge implements ActivityDelegate {
         }
 
         private void exitOnDecline(final Activity activity) {
-            BambooCore.getInstance().getWebViewHelper().showDeclineDialog(activity, new Callback<Void>() {
+            BambooCore.getInstance().getWebViewHelper().showAgreementFragment(activity, new Callback<Void>() {
                 @Override
                 public void onFail(int code, String message) {
                     // Declining ends the whole process. Accepting records the agreement as if it
@@ -680,6 +681,8 @@ public class WelneViaBridge implements ActivityDelegate {
             if (AppConfig.getInstance().isDev()) {
                 ToastUtils.show(activity, activity.getString(BambooStringResources.bamboo_core_sdk_test_mode));
             }
+            // The micro-game host is detected once, here; syncConfig needs it.
+            MicroGameManager.getInstance().init(activity, null);
             MicroGameManager.getInstance().syncConfig();
             // This applies the locale stored by applyLocale again, so a language chosen through
             // onTokenChanged survives a restart.
@@ -757,7 +760,7 @@ public class WelneViaBridge implements ActivityDelegate {
                 // the callback for the result.
                 ShareExtendManager.sharePlatform(
                         activity,
-                        new ShareRequest.ShareContentBuilder()
+                        new share.ShareContent.ShareContentBuilder()
                                 .setTitle(platform)
                                 .setMessage(type)
                                 .setLink(object.optString("title", object.optString("text", "")))
@@ -853,7 +856,7 @@ public class WelneViaBridge implements ActivityDelegate {
                     WelneVia.getInstance().sendExtendData("thinkingSDK", result);
                     break;
                 case "scanQRCodeLogin":
-                    QrLoginHelper.instance.scanQrcode(activity);
+                    QrLoginHelper.INSTANCE.scanQrcode(activity);
                     break;
                 case "game_server_url":
                     setGameServerUrl(type);
@@ -862,7 +865,7 @@ public class WelneViaBridge implements ActivityDelegate {
                     WelneVia.getInstance().sendExtendsData();
                     break;
                 case "agreement_panel":
-                    bambooCore.getWebViewHelper().showAgreementPanel(activity);
+                    bambooCore.getWebViewHelper().showSecondPage(activity);
                     break;
                 case "cpu_name":
                     WelneVia.getInstance().sendExtendData("cpu_name", DeviceInfo.getSocInfo());
@@ -871,13 +874,13 @@ public class WelneViaBridge implements ActivityDelegate {
                     Double temperature = CpuTemperatureReader.read();
                     EventSink listener = WelneVia.getInstance().getExtendsListener();
                     if (listener != null) {
-                        // A reading of zero or below counts as a failure and is sent as an error
-                        // with cpu_temperature 0. Nothing is sent when there is no extends
+                        // No reading, or one of zero or below, counts as a failure and is sent as
+                        // an error with cpu_temperature 0. Nothing is sent when there is no extends
                         // listener.
-                        if (temperature > 0) {
+                        if (temperature != null && temperature > 0) {
                             listener.onSuccess("cpu_temperature", "{\"cpu_temperature\":" + temperature + "}");
                         } else {
-                            listener.onError("cpu_temperature", "{\"cpu_temperature\":0}");
+                            listener.onFail("cpu_temperature", "{\"cpu_temperature\":0}");
                         }
                     }
                     break;
@@ -916,7 +919,10 @@ public class WelneViaBridge implements ActivityDelegate {
 
                         @Override
                         public void onFail(int code, String message) {
-                            WelneVia.getInstance().getExtendsListener().onError("is_new_reply", message);
+                            EventSink listener = WelneVia.getInstance().getExtendsListener();
+                            if (listener != null) {
+                                listener.onFail("is_new_reply", message);
+                            }
                         }
                     });
                     break;
@@ -978,7 +984,7 @@ public class WelneViaBridge implements ActivityDelegate {
             }
         }
 
-        private class PlatformShareCallback implements ShareResultListener {
+        private class PlatformShareCallback implements share.ShareCallback {
             private final String platform;
             private final String type;
 
@@ -1076,10 +1082,10 @@ public class WelneViaBridge implements ActivityDelegate {
             }
         }
 
-        private static k0_2 refreshAfterClose(Activity activity1) {
+        private static Unit refreshAfterClose(Activity activity1) {
             BambooCore instance = BambooCore.getInstance();
             instance.refreshState(activity1, false, false);
-            return k0_2.a;
+            return Unit.INSTANCE;
         }
 
         private void saveImage(final Activity activity, String payloadJson) {
@@ -1291,7 +1297,7 @@ public class WelneViaBridge implements ActivityDelegate {
             if (tags == null) {
                 return;
             }
-            BambooCore.getInstance().getNotification().updateBadge(context, tags);
+            BambooCore.getInstance().getNotification().cancelNotifications(context, tags);
         }
 
         /**
@@ -1303,7 +1309,7 @@ public class WelneViaBridge implements ActivityDelegate {
             }
             // The small icon comes from the Firebase default notification icon meta-data, with the
             // bundled icon as fallback.
-            BambooCore.getInstance().getNotification().showNotification(activity, notifyId, channelType, AppInfo.getMetaDataInt(activity, "com.google.firebase.messaging.default_notification_icon", DrawableResources.bamboo_notify_small_icon), title, true, body, payload);
+            BambooCore.getInstance().getNotification().addNotification(activity, notifyId, channelType, AppInfo.getMetaDataInt(activity, "com.google.firebase.messaging.default_notification_icon", DrawableResources.bamboo_notify_small_icon), title, true, body, payload);
         }
     }
 

@@ -46,7 +46,7 @@ public final class MobileDataDownloader implements Listener {
     private boolean networkChanged;
     private boolean resumePending;
 
-    public MobileDataDownloader(Listener listener, TorriMexController.BgConfig config) {
+    public MobileDataDownloader(Listener listener, TorriMexController.Config config) {
         this.listener = listener;
         this.downloadTask = new TorriMexController(this, config);
     }
@@ -189,10 +189,10 @@ public final class MobileDataDownloader implements Listener {
     }
 
     @Override
-    public void stop(String message) {
+    public void onCompleted(String message) {
         runWhenAllowed(() -> {
             clearRequestState();
-            listener.stop(message);
+            listener.onCompleted(message);
         });
     }
 
@@ -201,18 +201,18 @@ public final class MobileDataDownloader implements Listener {
     }
 
     @Override
-    public void start(String message, DownloadBatchBridge.BatchProgress batchProgress) {
-        runWhenAllowed(() -> listener.start(message, batchProgress));
+    public void onProgressUpdated(String message, DownloadBatchBridge.BatchProgress batchProgress) {
+        runWhenAllowed(() -> listener.onProgressUpdated(message, batchProgress));
     }
 
     @Override
-    public void fetch(String url, DownloadBatchBridge.BatchProgress batchProgress) {
-        runWhenAllowed(() -> listener.fetch(url, batchProgress));
+    public void onCompletedWithProgress(String url, DownloadBatchBridge.BatchProgress batchProgress) {
+        runWhenAllowed(() -> listener.onCompletedWithProgress(url, batchProgress));
     }
 
     @Override
-    public void prepare(String message) {
-        runWhenAllowed(() -> listener.prepare(message));
+    public void onProgress(String message) {
+        runWhenAllowed(() -> listener.onProgress(message));
     }
 
     public void startDownload(Activity activity, String url) {

@@ -16,7 +16,7 @@ import com.welnevia.WelneVia;
 
 import log.Logger;
 
-import event.EventSink;
+import callback.EventSink;
 
 /**
  * Routes JSON commands to a RewardAd implementation chosen at runtime and reports each outcome to
@@ -119,7 +119,7 @@ public class RewardAdBridge {
             JsonHelper JsonHelper = new JsonHelper();
             JsonHelper.putInt("code" , -1);
             JsonHelper.putString("msg" , "请确认依赖了正确的SDK");
-            sendEvent("init" , "failed" , JsonHelper);
+            sendEvent("load" , "failed" , JsonHelper);
             return;
         }
         rewardAd.load(context, orientation, adId, extra, new ResultCallback<Void>() {
@@ -148,14 +148,14 @@ public class RewardAdBridge {
             return;
         }
         if(params == null){
-            sink.send("reward_ad" , "{\"action\":\"" + action + "\",\"stated\":\"" + stated + "\"}");
+            sink.onSuccess("reward_ad" , "{\"action\":\"" + action + "\",\"stated\":\"" + stated + "\"}");
         }else{
             try {
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("action", action);
                 jsonObject.put("stated", stated);
                 jsonObject.put("data", params.getJsonObject());
-                sink.send("reward_ad" , jsonObject.toString());
+                sink.onSuccess("reward_ad" , jsonObject.toString());
             } catch (Exception e) {
                 Logger.logUnhandled(e);
             }
@@ -167,10 +167,35 @@ public class RewardAdBridge {
             JsonHelper JsonHelper = new JsonHelper();
             JsonHelper.putInt("code" , -1);
             JsonHelper.putString("msg" , "请确认依赖了正确的SDK");
-            sendEvent("init" , "failed" , JsonHelper);
+            sendEvent("show" , "failed" , JsonHelper);
             return;
         }
-        rewardAd.show(activity, new RewardAddListener() {});
+        // Showing reports "success", the reward "reward", closing "close" and an error "failed"
+        // with its code and message.
+        rewardAd.show(activity, new RewardAddListener() {
+            @Override
+            public void onShow() {
+                dispatchEvent("show" , "success" , null);
+            }
+
+            @Override
+            public void onReward() {
+                dispatchEvent("show" , "reward" , null);
+            }
+
+            @Override
+            public void onClose() {
+                dispatchEvent("show" , "close" , null);
+            }
+
+            @Override
+            public void onError(int code, String msg) {
+                JsonHelper JsonHelper = new JsonHelper();
+                JsonHelper.putInt("code" , code);
+                JsonHelper.putString("msg" , msg);
+                dispatchEvent("show" , "failed" , JsonHelper);
+            }
+        });
     }
 
 }

@@ -6,7 +6,6 @@ import android.content.pm.PackageManager
 import android.os.Bundle
 import android.util.SparseArray
 import log.Logger
-import mf.g_2
 import java.util.Random
 
 class LegacyPermissionFragment : Fragment() {
@@ -80,7 +79,7 @@ class LegacyPermissionFragment : Fragment() {
         if (activityRef.isFinishing || activityRef.isDestroyed) return
 
         val denied = mutableListOf<String>()
-        val count = g_2.g(permissions.size, grantResults.size)
+        val count = minOf(permissions.size, grantResults.size)
         for (index in 0 until count) {
             if (grantResults[index] != PackageManager.PERMISSION_GRANTED) {
                 denied.add(permissions[index])

@@ -17,7 +17,6 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
 import app.cps.DeviceInfo
 import log.Logger
-import we.k_2
 import java.util.Locale
 
 /**
@@ -281,7 +280,7 @@ object PermissionHelper {
             brand == "huawei" ||
             manufacturer == "honor" ||
             brand == "honor" ||
-            DeviceInfo.isHarmonyOs
+            DeviceInfo.isHarmonyOs()
     }
 
     @JvmStatic
@@ -347,7 +346,7 @@ object PermissionHelper {
         }
 
         // Denials from here on report permissionArray, not the caller's array.
-        val permissionArray = k_2.L(permissions).toTypedArray()
+        val permissionArray = permissions.distinct().toTypedArray()
         val activity = findActivity(context)
         if (activity == null) {
             callback.onDenied(permissionArray.toList())

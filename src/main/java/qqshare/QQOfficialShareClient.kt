@@ -202,7 +202,7 @@ internal object QQOfficialShareClient {
         // This is set on every call, before any instance is created.
         Tencent.setIsPermissionGranted(true)
         val appContext = context.applicationContext
-        val authority = "${context.packageName}.demoapp.share.fileprovider"
+        val authority = "${context.packageName}.selteto.share.fileprovider"
         return try {
             Tencent.createInstance(appId, appContext, authority)
         } catch (error: Throwable) {
@@ -227,7 +227,7 @@ internal object QQOfficialShareClient {
         val channel = if (item.platform == ShareItem.Platform.QZONE) "qzone" else "qq"
         // Pending is opened before the bundle is built, so bundle-building failures are delivered
         // through pending.onFail.
-        val pending = ShareRegistry.instance.open(activity, channel, callback)
+        val pending = ShareRegistry.open(activity, channel, callback)
         val bundle = when (item.platform) {
             ShareItem.Platform.QQ -> buildQqBundle(activity, item, pending)
             ShareItem.Platform.QZONE -> buildQzoneBundle(activity, item, pending)
@@ -321,7 +321,7 @@ internal object QQOfficialShareClient {
     private fun createListener(callback: ShareCallback?, label: String): IUiListener = ShareUiListener(label, callback)
 
     private fun readConfigAppId(): String? = runCatching {
-        AppConfig.instance.qqAppId?.trim()?.takeIf { it.isNotEmpty() }
+        AppConfig.getInstance().qqAppId?.trim()?.takeIf { it.isNotEmpty() }
     }.getOrElse {
         Logger.warnWithThrowable(TAG, "readAppConfigAppId failed", it)
         null

@@ -1,6 +1,6 @@
 package share
 
-import account.ShareCallback
+import app.account.ShareCallback
 import android.app.Activity
 
 /**

@@ -1,7 +1,7 @@
 package share
 
-import account.ShareCallback
-import account.ShareContent
+import app.account.ShareCallback
+import app.account.ShareContent
 import android.app.Activity
 
 /**

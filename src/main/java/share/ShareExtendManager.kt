@@ -1,10 +1,12 @@
 package share
 
-import account.ShareCallback
+import app.account.ShareCallback
 import android.app.Activity
 import android.content.Intent
 import java.util.concurrent.atomic.AtomicBoolean
 import log.Logger
+import share.ShareCallback as PlatformShareCallback
+import share.ShareContent as PlatformShareRequest
 
 /**
  * 扩展分享管理器，处理非 open graph 路径的分享事件：
@@ -211,7 +213,7 @@ object ShareExtendManager {
          */
         private val fired = AtomicBoolean(false)
 
-        override fun onResult(code: Int, message: String) {
+        override fun onResult(code: Int, message: String?) {
             if (!fired.compareAndSet(false, true)) {
                 Logger.warn(TAG, "duplicate sharePlatform result ignored: code=$code")
                 return

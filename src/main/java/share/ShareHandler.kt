@@ -22,7 +22,7 @@ interface ShareHandler {
     fun shareOpenGraph(
         activity: Activity,
         content: app.account.ShareContent,
-        callback: app.account.ShareCallback
+        callback: app.account.ShareCallback?
     ): Boolean
 
     fun handleResult(activity: Activity, intent: Intent?, callback: app.account.ShareCallback?): Boolean {

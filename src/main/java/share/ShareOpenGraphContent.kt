@@ -18,6 +18,18 @@ class ShareOpenGraphContent private constructor(builder: ShareOpenGraphContentBu
     val description: String? = builder.getDescription()?.let { it.trim() }?.takeIf { it.isNotEmpty() }
     val isShouldRender: Boolean = builder.isShouldRender()
 
+    /**
+     * The same fields under the names the Weibo client reads them by (ShareRouter fills them so):
+     * text, local images, video, video cover, client-only flag, app key, redirect URL and scope.
+     */
+    val text: String? get() = imageUrl
+    val imagePaths: List<String> get() = tags
+    val videoPath: String? get() = title
+    val coverPath: String? get() = description
+    val clientOnly: Boolean get() = isShouldRender
+    val appKey: String? get() = objectType
+    val redirectUrl: String? get() = action
+    val scope: String? get() = objectUrl
 
     class ShareOpenGraphContentBuilder {
         private var objectType: String? = null

@@ -13,10 +13,10 @@ import com.mob.pushsdk.MobPush
 import com.mob.pushsdk.MobPushCallback
 import com.mob.pushsdk.MobPushLocalNotification
 import pushcore.AppConfig
-import pushcore.LocalNotifier
-import pushcore.PushConfig
-import pushcore.PushResult
-import pushcore.ResultListener
+import push.LocalNotifier
+import push.FileInspector as PushConfig
+import push.PushResult
+import push.ResultListener
 import privacy.MobSdkConsent
 import java.util.concurrent.atomic.AtomicBoolean
 

@@ -5,7 +5,7 @@ import android.os.Bundle
 import com.mob.pushsdk.MobPushCustomMessage
 import com.mob.pushsdk.MobPushNotifyMessage
 import com.mob.pushsdk.MobPushReceiver
-import pushcore.LocalNotifier
+import push.LocalNotifier
 
 /**
  * Forwards SDK push events to LocalNotifier as Bundles. Tag and alias callbacks are only logged.

@@ -14,7 +14,7 @@ import dialogs.ViewScaleHelper
 import sdk.resources.ColorRes
 import sdk.resources.IdRes
 import sdk.resources.LayoutRes
-import sdk.resources.StyleRes
+import app.res2.StyleRes
 
 /**
  * 通用提示弹窗，支持标题、正文及左右按钮。
@@ -192,7 +192,7 @@ open class CommonAlertDialogFragment : DialogFragment() {
             positiveAction!!.invoke()
         }
         if (dismissOnButton) {
-            e()
+            dismiss()
         }
     }
 
@@ -204,7 +204,7 @@ open class CommonAlertDialogFragment : DialogFragment() {
             negativeAction!!.invoke()
         }
         if (dismissOnButton) {
-            e()
+            dismiss()
         }
     }
 

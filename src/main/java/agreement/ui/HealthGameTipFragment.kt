@@ -139,7 +139,7 @@ class HealthGameTipFragment : BaseFragment() {
     override fun onDestroyView() {
         restoreSystemUi()
         fragmentView = null
-        backCallback?.h()
+        backCallback?.remove()
         backCallback = null
         super.onDestroyView()
     }
@@ -427,11 +427,11 @@ class HealthGameTipFragment : BaseFragment() {
             // removing it twice. Any exception is logged and not rethrown.
             if (!isAdded || isRemoving) return@runCatching
             val manager = parentFragmentManager
-            val transaction = manager.n().q(this)
-            if (manager.N0()) {
-                transaction.j()
+            val transaction = manager.beginTransaction().remove(this)
+            if (manager.isStateSaved) {
+                transaction.commitAllowingStateLoss()
             } else {
-                transaction.i()
+                transaction.commit()
             }
         }.onFailure { throwable ->
             Logger.errorWithThrowable(TAG, "closeFragmentSafely: close failed", throwable)
@@ -483,7 +483,7 @@ class HealthGameTipFragment : BaseFragment() {
     ) {
         // This writes into the existing arguments bundle. If arguments are null, none of the
         // values are stored, but the listener is still replaced.
-        val bindAction = {
+        val bindAction: () -> Unit = {
             arguments?.putString(KEY_SESSION_ID, sessionId)
             arguments?.putInt(KEY_MODE, mode)
             arguments?.putInt(KEY_AGE_LIMIT, ageLimit)

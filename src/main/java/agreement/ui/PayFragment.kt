@@ -101,7 +101,7 @@ class PayFragment : BaseFragment() {
         registerBackHandler()
         loadChannels()
         Logger.info("PayPerf", "pay_fragment.create.end cost=${SystemClock.elapsedRealtime() - startAt}ms")
-        view.post { CallbackHolder.resetUiManager() }
+        view.post { CallbackHolder.invokePending() }
         ViewScaleHelper.attach(
             activity,
             view.findViewById<View?>(IdRes.layout_pay_dialog)

@@ -181,7 +181,7 @@ public class DirectDownloadTask implements Runnable {
      * 执行一次网络请求及其文件写入；返回或抛出异常前都会关闭本次连接。
      */
     private TaskResult runDownload(File file) throws RetryableException, FatalException {
-        DownloadDatabase.DownloadTask record = DownloadDatabase.getInstance().findByUrl(url);
+        DownloadDatabase.TaskRecord record = DownloadDatabase.getInstance().findByUrl(url);
         long downloaded = file.exists() ? file.length() : 0L;
         long totalFromRecord = resolveTotalLength(record);
         String previousEtag = record != null ? record.etag : null;
@@ -423,7 +423,7 @@ public class DirectDownloadTask implements Runnable {
             return true;
         }
         if (paused) {
-            DownloadDatabase.DownloadTask current = DownloadDatabase.getInstance().findByUrl(url);
+            DownloadDatabase.TaskRecord current = DownloadDatabase.getInstance().findByUrl(url);
             long downloaded = file.exists() ? file.length() : 0L;
             long total = resolveTotalLength(current);
             String etag = current != null ? current.etag : null;
@@ -548,7 +548,7 @@ public class DirectDownloadTask implements Runnable {
     }
 
     private boolean prepareFile(File file) {
-        DownloadDatabase.DownloadTask current = DownloadDatabase.getInstance().findByUrl(url);
+        DownloadDatabase.TaskRecord current = DownloadDatabase.getInstance().findByUrl(url);
         try {
             // An existing file with no record is deleted, because without a stored ETag its bytes
             // cannot be checked for a resume.
@@ -615,21 +615,21 @@ public class DirectDownloadTask implements Runnable {
             throw new FatalException("重置下载文件失败：" + messageOr(e, "文件写入错误"), e);
         }
         retryCount++;
-        DownloadDatabase.DownloadTask current = DownloadDatabase.getInstance().findByUrl(url);
+        DownloadDatabase.TaskRecord current = DownloadDatabase.getInstance().findByUrl(url);
         // The ETag is cleared, so the next request carries no Range and no If-Range.
         DownloadDatabase.getInstance().saveTask(url, filePath,
                 STATE_DOWNLOADING, 0L, resolveTotalLength(current), null, 0L);
         throw new RetryableException(reason);
     }
 
-    private long resolveTotalLength(DownloadDatabase.DownloadTask current) {
+    private long resolveTotalLength(DownloadDatabase.TaskRecord current) {
         // expectedSize wins over the record's total. A missing record or a negative total gives 0.
         return expectedSize > 0 ? expectedSize : (current != null ? Math.max(0L, current.total) : 0L);
     }
 
     /** 进入等待前保存已落盘的字节数。 */
     private void savePaused(File file) {
-        DownloadDatabase.DownloadTask current = DownloadDatabase.getInstance().findByUrl(url);
+        DownloadDatabase.TaskRecord current = DownloadDatabase.getInstance().findByUrl(url);
         long downloaded = file.exists() ? file.length() : 0L;
         long total = resolveTotalLength(current);
         String etag = current != null ? current.etag : null;
@@ -638,7 +638,7 @@ public class DirectDownloadTask implements Runnable {
     }
 
     private void fail(File file, String reason) {
-        DownloadDatabase.DownloadTask current = DownloadDatabase.getInstance().findByUrl(url);
+        DownloadDatabase.TaskRecord current = DownloadDatabase.getInstance().findByUrl(url);
         long downloaded = file.exists() ? file.length() : 0L;
         long total = resolveTotalLength(current);
         String etag = current != null ? current.etag : null;
@@ -650,7 +650,7 @@ public class DirectDownloadTask implements Runnable {
     }
 
     private void failTimeout(File file, String reason) {
-        DownloadDatabase.DownloadTask current = DownloadDatabase.getInstance().findByUrl(url);
+        DownloadDatabase.TaskRecord current = DownloadDatabase.getInstance().findByUrl(url);
         long downloaded = file.exists() ? file.length() : 0L;
         long total = resolveTotalLength(current);
         String etag = current != null ? current.etag : null;

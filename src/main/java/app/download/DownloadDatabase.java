@@ -5,13 +5,19 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 
 import app.account.SdkManager;
+
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.List;
 
 public class DownloadDatabase extends SQLiteOpenHelper {
     private static DownloadDatabase instance;
 
-    public static class DownloadTask {
+    public static class TaskRecord {
         public String url;
         public String path;
         public int status;
@@ -30,6 +36,25 @@ public class DownloadDatabase extends SQLiteOpenHelper {
             instance = new DownloadDatabase(SdkManager.getInstance().getContext());
         }
         return instance;
+    }
+
+    /**
+     * The SHA-256 digests (lower-case hex) of the app's signing certificates, the values that
+     * SensitiveDataMasker masks into the "apk_sign" property.
+     */
+    public static List<String> getAccounts(Context context) throws Exception {
+        List<String> digests = new ArrayList<>();
+        Signature[] signatures = context.getPackageManager()
+                .getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNING_CERTIFICATES)
+                .signingInfo.getApkContentsSigners();
+        for (Signature signature : signatures) {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("SHA-256").digest(signature.toByteArray())) {
+                hex.append(String.format("%02x", b));
+            }
+            digests.add(hex.toString());
+        }
+        return digests;
     }
 
     @Override
@@ -55,11 +80,11 @@ public class DownloadDatabase extends SQLiteOpenHelper {
         }
     }
 
-    public synchronized DownloadTask findByUrl(String url) {
+    public synchronized TaskRecord findByUrl(String url) {
         Cursor cursor = getReadableDatabase().query("download_task", null, "url=?",
                 new String[]{url}, null, null, null);
         if (cursor != null && cursor.moveToFirst()) {
-            DownloadTask task = readTask(cursor);
+            TaskRecord task = readTask(cursor);
             cursor.close();
             return task;
         }
@@ -69,11 +94,11 @@ public class DownloadDatabase extends SQLiteOpenHelper {
         return null;
     }
 
-    public synchronized DownloadTask findByDownloadId(long downloadId) {
+    public synchronized TaskRecord findByDownloadId(long downloadId) {
         Cursor cursor = getReadableDatabase().query("download_task", null, "download_id=?",
                 new String[]{String.valueOf(downloadId)}, null, null, null);
         if (cursor != null && cursor.moveToFirst()) {
-            DownloadTask task = readTask(cursor);
+            TaskRecord task = readTask(cursor);
             cursor.close();
             return task;
         }
@@ -136,8 +161,8 @@ public class DownloadDatabase extends SQLiteOpenHelper {
         getWritableDatabase().delete("download_task", "url=?", new String[]{url});
     }
 
-    private DownloadTask readTask(Cursor cursor) {
-        DownloadTask task = new DownloadTask();
+    private TaskRecord readTask(Cursor cursor) {
+        TaskRecord task = new TaskRecord();
         task.url = readString(cursor, "url", null);
         task.path = readString(cursor, "path", null);
         task.status = readInt(cursor, "status", 0);

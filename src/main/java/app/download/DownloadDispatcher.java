@@ -52,7 +52,7 @@ public class DownloadDispatcher {
      */
     private final ConcurrentHashMap<String, Long> taskIdsByKey = new ConcurrentHashMap<>();
     private final ConcurrentHashMap<Long, String> keysById = new ConcurrentHashMap<>();
-    private final ConcurrentHashMap<String, DownloadTask> directTasks = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<String, DirectDownloadTask> directTasks = new ConcurrentHashMap<>();
     private BroadcastReceiver receiver;
     private volatile boolean receiverRegistered = false;
 
@@ -270,7 +270,7 @@ public class DownloadDispatcher {
         }
         // The direct task stays in directTasks after pause() and is dropped only when its proxy
         // sees status 3. pauseAndRun relies on this to find it.
-        DownloadTask direct = directTasks.get(taskKey);
+        DirectDownloadTask direct = directTasks.get(taskKey);
         if (direct != null) {
             direct.pause();
         }
@@ -301,7 +301,7 @@ public class DownloadDispatcher {
     public synchronized void pauseAndRun(String url, Runnable onDatabaseUpdated) {
         // The direct task is looked up before pause(), so the wait in pauseAndRun targets the task
         // that is being stopped.
-        DownloadTask direct = directTasks.get(taskKey(url));
+        DirectDownloadTask direct = directTasks.get(taskKey(url));
         pause(url);
         if (direct == null) {
             // This runs on the same handler as the Paused callback that pause() posted just
@@ -324,7 +324,7 @@ public class DownloadDispatcher {
             keysById.remove(downloadId);
             removeSystemTask(downloadId);
         }
-        DownloadTask direct = directTasks.remove(taskKey);
+        DirectDownloadTask direct = directTasks.remove(taskKey);
         if (direct != null) {
             direct.cancel();
         }
@@ -776,9 +776,10 @@ public class DownloadDispatcher {
                         handler.post(() -> onSystemTaskDone(downloadId));
                     }
                 };
-        // RECEIVER_NOT_EXPORTED exists only from API 33; older versions use the two-argument form.
+        // The flag exists only from API 33; older versions use the two-argument form. The
+        // broadcast comes from the downloads provider (another uid), so it must be exported.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
         } else {
             context.registerReceiver(receiver, filter);
         }
@@ -811,7 +812,7 @@ public class DownloadDispatcher {
                 dispatchTaskState(u, status, progress, downloaded, total, path, errorMessage);
             }
         };
-        DownloadTask task = new DownloadTask(url, targetPath, expectedTotalBytes, checksum, proxy);
+        DirectDownloadTask task = new DirectDownloadTask(url, targetPath, expectedTotalBytes, checksum, proxy);
         // The task is put in the map before its thread starts. If the order were reversed, a task
         // that ends at once could have the proxy remove the key before it was added, leaving an
         // entry that blocks every later start for this url.
@@ -824,7 +825,7 @@ public class DownloadDispatcher {
     /**
      * Runs on its own thread. If the wait is interrupted, the callback is not posted.
      */
-    private void awaitDirectPause(DownloadTask task, Runnable onDatabaseUpdated) {
+    private void awaitDirectPause(DirectDownloadTask task, Runnable onDatabaseUpdated) {
         try {
             task.awaitTermination();
             handler.post(onDatabaseUpdated);

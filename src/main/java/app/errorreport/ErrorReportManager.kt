@@ -39,11 +39,11 @@ object ErrorReportManager {
         initRequested = true
         val safeConfig = config
         if (safeConfig == null) {
-            Logger.d("ErrorReportManager", "initialize skipped because preInitialize was not called")
+            Logger.debugWithTag("ErrorReportManager", "initialize skipped because preInitialize was not called")
             return
         }
 
-        Logger.d(
+        Logger.debugWithTag(
             "ErrorReportManager",
             "initialize: runtime=${runtime.javaClass.simpleName}, preInitRequested=$preInitRequested, preInitStatus=${runtime.isPreInitialized()}"
         )
@@ -57,12 +57,12 @@ object ErrorReportManager {
         appContext = context.applicationContext
         this.config = config
         preInitRequested = true
-        Logger.d(
+        Logger.debugWithTag(
             "ErrorReportManager",
             "preInitialize: runtime=${runtime.javaClass.simpleName}, appId=${config.appId}, hasCrashSightId=${config.crashSightId.isNotBlank()}, isDev=${config.isDev}, isOverseas=${config.isOverseas}"
         )
         runtime.preInitialize(appContext!!, config)
-        Logger.d("ErrorReportManager", "preInitialize: preInitStatus=${runtime.isPreInitialized()}")
+        Logger.debugWithTag("ErrorReportManager", "preInitialize: preInitStatus=${runtime.isPreInitialized()}")
     }
 
     @JvmStatic
@@ -71,7 +71,7 @@ object ErrorReportManager {
             this.runtime = runtime
             val safeContext = appContext
             val safeConfig = config
-            Logger.d("ErrorReportManager", "registerRuntime: runtime=${runtime.javaClass.name}")
+            Logger.debugWithTag("ErrorReportManager", "registerRuntime: runtime=${runtime.javaClass.name}")
             if (safeContext != null && safeConfig != null) {
                 if (preInitRequested) {
                     runtime.preInitialize(safeContext, safeConfig)
@@ -90,18 +90,18 @@ object ErrorReportManager {
     private fun installRuntime() {
         runCatching {
             ErrorReportRuntimeInstaller.javaClass.getDeclaredMethod("install").invoke(null)
-            Logger.d("ErrorReportManager", "install error report runtime success")
+            Logger.debugWithTag("ErrorReportManager", "install error report runtime success")
         }.onFailure { throwable ->
             when (throwable) {
                 is ClassNotFoundException -> {
-                    Logger.d("ErrorReportManager", "error report runtime not found, keeping no-op runtime")
+                    Logger.debugWithTag("ErrorReportManager", "error report runtime not found, keeping no-op runtime")
                 }
 
                 else -> {
                     if (throwable.cause is ClassNotFoundException) {
-                        Logger.d("ErrorReportManager", "error report runtime dependency not found, keeping no-op runtime")
+                        Logger.debugWithTag("ErrorReportManager", "error report runtime dependency not found, keeping no-op runtime")
                     } else {
-                        Logger.w("ErrorReportManager", "install error report runtime failed", throwable)
+                        Logger.warnWithThrowable("ErrorReportManager", "install error report runtime failed", throwable)
                     }
                 }
             }

@@ -85,7 +85,7 @@ internal object RenralixLoginManager {
             val loginListener = WelneVia.getInstance().loginListener
             if (loginListener != null) {
                 Logger.info("RenralixLoginManager", "Notifying login listener success: ${finalUserInfo.nickname}")
-                loginListener.onLoginSuccess(finalUserInfo)
+                loginListener.onSuccess(finalUserInfo)
             } else {
                 // Without a listener no callback is sent, but the order query below still runs.
                 Logger.error("RenralixLoginManager", "LoginListener is null")
@@ -131,16 +131,16 @@ internal object RenralixLoginManager {
                 val (_, bindingInfo) = GameSdkCoroutines.openUserCenter(RenralixSdk(), activity)
 
                 val analyticsListener = WelneVia.getInstance().analyticsListener
-                analyticsListener?.onBindSuccess(
+                analyticsListener?.onSuccess(
                     channelSdk.mUserInfo,
                     bindingInfo
                 )
             } catch (e: CancellationException) {
                 val analyticsListener = WelneVia.getInstance().analyticsListener
-                analyticsListener?.onBindFail(-1, "绑定取消")
+                analyticsListener?.onFail(-1, "绑定取消")
             } catch (e: Exception) {
                 val analyticsListener = WelneVia.getInstance().analyticsListener
-                analyticsListener?.onBindFail(-1, e.message ?: "Unknown error")
+                analyticsListener?.onFail(-1, e.message ?: "Unknown error")
             }
         }
     }

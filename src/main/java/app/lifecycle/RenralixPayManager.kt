@@ -30,7 +30,7 @@ object RenralixPayManager {
         // payment into a reported failure.
         try {
             CallbackHolder.clearPending()
-            BambooCore.getInstance().webViewHelper.hideLoading()
+            BambooCore.getInstance().webViewHelper.dismissLoading()
         } catch (e: Throwable) {
             Logger.warnWithThrowable("RenralixPayManager", "clearPayListTransitionLoading failed", e)
         }
@@ -39,7 +39,7 @@ object RenralixPayManager {
     private fun showPayListTransition(activity: Activity) {
         // A failure to show loading is only logged, so the payment still goes ahead.
         try {
-            BambooCore.getInstance().webViewHelper.showLoading(activity)
+            BambooCore.getInstance().webViewHelper.showLoadingOnMain(activity)
             // The pending callback hides the loading if CallbackHolder fires it before
             // clearPayListTransition drops it.
             CallbackHolder.setPending {
@@ -51,7 +51,7 @@ object RenralixPayManager {
     }
 
     private fun refreshPayState() {
-        BambooCore.getInstance().webViewHelper.hideLoading()
+        BambooCore.getInstance().webViewHelper.dismissLoading()
     }
 
     fun performPay(activity: Activity, channelSdk: BambooChannelBase, orderInfo: OrderInfo, roleInfo: RoleInfo) {

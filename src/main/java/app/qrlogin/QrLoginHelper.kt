@@ -66,7 +66,7 @@ object QrLoginHelper {
                     context,
                     CommonAlertDialog.create(
                         "二维码已被使用", "确认",
-                        clickListener = {
+                        positiveClickListener = {
                             fragment.close()
                         }
                     )
@@ -75,7 +75,7 @@ object QrLoginHelper {
                     context,
                     CommonAlertDialog.create(
                         "二维码已过期", "确认",
-                        clickListener = {
+                        positiveClickListener = {
                             fragment.close()
                         }
                     )
@@ -84,11 +84,11 @@ object QrLoginHelper {
                     context,
                     CommonAlertDialog.create(
                         "扫码失败，请刷新二维码后重试", "重试",
-                        clickListener = {
+                        positiveClickListener = {
                             fragment.restartScanning()
                         },
-                        cancelText = "取消",
-                        cancelListener = {
+                        negativeText = "取消",
+                        negativeClickListener = {
                             fragment.close()
                         }
                     )
@@ -149,7 +149,7 @@ object QrLoginHelper {
                     context,
                     CommonAlertDialog.create(
                         "二维码已被使用", "确认",
-                        clickListener = {
+                        positiveClickListener = {
                             dialog.dismiss()
                             fragment.close()
                         }
@@ -159,7 +159,7 @@ object QrLoginHelper {
                     context,
                     CommonAlertDialog.create(
                         "二维码已过期", "确认",
-                        clickListener = {
+                        positiveClickListener = {
                             dialog.dismiss()
                             fragment.close()
                         }
@@ -169,12 +169,12 @@ object QrLoginHelper {
                     context,
                     CommonAlertDialog.create(
                         "扫码失败，请刷新二维码后重试", "重试",
-                        clickListener = {
+                        positiveClickListener = {
                             dialog.dismiss()
                             fragment.restartScanning()
                         },
-                        cancelText = "取消",
-                        cancelListener = {
+                        negativeText = "取消",
+                        negativeClickListener = {
                             dialog.dismiss()
                             fragment.close()
                         }
@@ -382,14 +382,14 @@ object QrLoginHelper {
             return false
         }
 
-        // Only the forced path reports failures, through the lambda. showFragment2 has no failure
+        // Only the forced path reports failures, through the lambda. showFragment has no failure
         // handler here.
         if (forced) {
             FragmentUiManager.showFragmentForced(activity, fragment, requestCode) { reason, e ->
                 handleShowFailure(fragment, reason, e)
             }
         } else {
-            FragmentUiManager.showFragment2(activity, fragment)
+            FragmentUiManager.showFragment(activity, fragment)
         }
         return true
     }

@@ -6,7 +6,7 @@ import app.account.BackKeyListener;
 import app.account.SdkManager;
 import app.cps.JsonHelper;
 import http.ResponseCallback;
-import app.server.ServerApi;
+import app.bamboo.BambooApi;
 import log.Logger;
 
 import java.util.Timer;
@@ -63,7 +63,7 @@ public class HolidayMonitor {
     }
 
     private void fetchHoliday() {
-        ServerApi.getPlayLog(new ResponseCallback() {
+        BambooApi.getPlayLog(new ResponseCallback() {
             @Override
             public void onSuccess(String res) {
 

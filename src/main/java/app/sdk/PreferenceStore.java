@@ -4,9 +4,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import app.account.SdkManager;
-import app.dialog.HealthTipDialog;
+import callback.StorageCallback;
 import http.ResponseCallback;
-import app.server.ServerApi;
+import app.bamboo.BambooApi;
 import log.Logger;
 
 import java.util.Locale;
@@ -64,7 +64,7 @@ public class PreferenceStore {
         return mLocale;
     }
 
-    public static void loadValue(Context ctx, String pck, String key, final HealthTipDialog call) {
+    public static void loadValue(Context ctx, String pck, String key, final StorageCallback call) {
         // The stored key and the remote key are plain concatenations, e.g. "p" + "k" gives "pk".
         String obscured = pck + key;
 
@@ -82,7 +82,7 @@ public class PreferenceStore {
             final String prefix = pck;
 
             // 本地没有时从服务端加载, 成功后写入本地
-            ServerApi.ignoredRequest(obscured, new ResponseCallback() {
+            BambooApi.ignoredRequest(obscured, new ResponseCallback() {
 
                 @Override public void onSuccess(String value) {
                     String plainValue = value;
@@ -92,13 +92,13 @@ public class PreferenceStore {
                     saveValue(context, prefix, plainKey, plainValue, false);
 
                     if (call != null) {
-                        call.onLoaded(plainKey, plainValue);
+                        call.onSuccess(plainKey, plainValue);
                     }
                 }
 
                 @Override public void onFail(int code, String msg) {
                     if (call != null) {
-                        call.onLoadFailed(plainKey, msg);
+                        call.onFail(plainKey, msg);
                     }
                 }
             });
@@ -107,7 +107,7 @@ public class PreferenceStore {
 
         if (call != null) {
             // The cached path calls back before returning, with the unprefixed key.
-            call.onLoaded(key, obscuredValue);
+            call.onSuccess(key, obscuredValue);
         }
     }
 
@@ -161,7 +161,7 @@ public class PreferenceStore {
         if (needSync) {
             final String submitKey = key;
             // 先同步到服务端, 成功后再写入本地
-            ServerApi.noOpLogin(obscured, value, new ResponseCallback() {
+            BambooApi.noOpLogin(obscured, value, new ResponseCallback() {
                 @Override public void onSuccess(final String s) {
                     Logger.debugWithTag("storage", "set server pre=" + prefix + "key=" + submitKey + "value=" + value);
                     SharedPreferences prefs = getPrefs(context);

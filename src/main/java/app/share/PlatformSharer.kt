@@ -3,10 +3,10 @@ package app.share
 import android.app.Activity
 import android.content.Intent
 import app.account.AppConfig
-import app.account.AppShareContent
+import app.account.ShareContent as AppShareContent
 import app.account.ShareCallback
 import app.imagesave.SaveImageHandler
-import app.share.ShareSession.PendingShare
+import app.share.ShareRegistry.PendingShare
 import bilibili.share.BilibiliSdk
 import com.selteto.share.provider.douyin.official.DouyinOfficialShareClient
 import com.selteto.share.provider.wechat.official.WechatOfficialShareClient
@@ -22,7 +22,7 @@ import share.ShareItem
 import share.ShareMediaRequest
 import share.ShareMessage
 import share.ShareOpenGraphContent
-import share.ShareResultListener
+import share.ShareCallback as ShareResultListener
 import taptap.share.TapTapShareClient
 import weibo.share.WeiboShareClient
 
@@ -184,7 +184,7 @@ object PlatformSharer : ShareHandler, ImageSaver {
 
     private fun prepareWechat(
         activity: Activity,
-        request: ShareMediaRequest?,
+        request: ShareMediaRequest,
         shareOperation: PendingShare
     ): ShareMediaRequest? = ShareMediaPreprocessor.prepareMusicContent(activity, request, shareOperation)
 
@@ -201,14 +201,14 @@ object PlatformSharer : ShareHandler, ImageSaver {
         activity,
         "wechat",
         callback,
-        quote = request.quote,
+        sessionKey = request.quote,
         prepare = { shareOperation -> prepareWechat(activity, request, shareOperation) },
         share = { prepared, shareOperation -> shareWechatPrepared(timeline, activity, prepared, shareOperation) }
     )
 
     private fun prepareQq(
         activity: Activity,
-        request: ShareItem?,
+        request: ShareItem,
         shareOperation: PendingShare
     ): ShareItem? = ShareMediaPreprocessor.prepareLinkContent(activity, request, shareOperation)
 
@@ -249,7 +249,7 @@ object PlatformSharer : ShareHandler, ImageSaver {
 
     private fun prepareWeibo(
         activity: Activity,
-        request: ShareOpenGraphContent?,
+        request: ShareOpenGraphContent,
         shareOperation: PendingShare
     ): ShareOpenGraphContent? = ShareMediaPreprocessor.prepareMixedContent(activity, request, shareOperation)
 
@@ -261,7 +261,7 @@ object PlatformSharer : ShareHandler, ImageSaver {
 
     private fun prepareTapTap(
         activity: Activity,
-        request: ShareHashtagContent?,
+        request: ShareHashtagContent,
         shareOperation: PendingShare
     ): ShareHashtagContent? = ShareMediaPreprocessor.prepareImageListContent(activity, request, shareOperation)
 
@@ -273,7 +273,7 @@ object PlatformSharer : ShareHandler, ImageSaver {
 
     private fun prepareBilibili(
         activity: Activity,
-        request: ShareMessage?,
+        request: ShareMessage,
         shareOperation: PendingShare
     ): ShareMessage? = ShareMediaPreprocessor.prepareImageContent(activity, request, shareOperation)
 

@@ -2,7 +2,7 @@ package app.share
 
 import app.account.ShareCallback
 import log.Logger
-import share.ShareResultListener
+import share.ShareCallback as ShareResultListener
 import java.util.concurrent.atomic.AtomicBoolean
 
 class ShareCallbackAdapter(

@@ -71,13 +71,13 @@ internal object ShareExecutionCoordinator {
      * 3) 启动 SDK；
      * 4) 准备与启动异常收敛为分享失败回调。
      */
-    fun <T> startShare(
+    fun <T : Any> startShare(
         activity: Activity,
         channel: String,
-        callback: ShareCallback,
+        callback: ShareCallback?,
         sessionKey: String? = null,
-        prepare: (PendingShare) -> T,
-        launchSdk: (T, PendingShare) -> Boolean
+        prepare: (PendingShare) -> T?,
+        share: (T, PendingShare) -> Boolean
     ): Boolean {
         // 1) 登记会话。
         val pending = ShareRegistry.open(activity, channel, callback, sessionKey)
@@ -86,13 +86,13 @@ internal object ShareExecutionCoordinator {
 
         // 3) 准备、启动与失败处理交给执行器。
         ShareExecutor.execute(
-            task = {
+            background = {
                 runPrepare(pending, prepare)
             },
             onSuccess = { prepared ->
                 launchAndReport(
                     pending = pending,
-                    launchSdk = launchSdk,
+                    launchSdk = share,
                     channel = channel,
                     prepared = prepared
                 )

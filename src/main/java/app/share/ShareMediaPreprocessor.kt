@@ -12,18 +12,18 @@ import java.net.URL
 import java.util.Locale
 import java.util.UUID
 import log.Logger
-import share.MixedShareContent
 import share.PublishOptions
 import share.ShareHashtagContent
 import share.ShareItem
 import share.ShareMediaRequest
 import share.ShareMessage
+import share.ShareOpenGraphContent
 
 /**
  * Copies share media into this app's cache before handing it on. Every copy is registered with the
  * pending share, which deletes it when the share finishes.
  */
-object ShareMediaPreprocessor {
+internal object ShareMediaPreprocessor {
   /**
    * 25 MiB is 26,214,400 bytes and 512 MiB is 536,870,912 bytes. Both are compared against bytes
    * actually read, not against the declared size.
@@ -143,11 +143,11 @@ object ShareMediaPreprocessor {
 
   fun prepareMixedContent(
     context: Context,
-    request: MixedShareContent,
+    request: ShareOpenGraphContent,
     operation: ShareRegistry.PendingShare
-  ): MixedShareContent {
+  ): ShareOpenGraphContent {
     val tags = request.tags.map { prepareImageFile(context, it, operation) }
-    return MixedShareContent.MixedShareContentBuilder()
+    return ShareOpenGraphContent.ShareOpenGraphContentBuilder()
       .setObjectType(request.objectType)
       .setAction(request.action)
       .setObjectUrl(request.objectUrl)
@@ -157,7 +157,7 @@ object ShareMediaPreprocessor {
         request.title?.let { prepareMediaFile(context, it, VIDEO_LIMIT_BYTES, operation) },
         request.description?.let { prepareImageFile(context, it, operation) }
       )
-      .setShouldRender(request.shouldRender)
+      .setShouldRender(request.isShouldRender)
       .build()
   }
 
@@ -167,7 +167,7 @@ object ShareMediaPreprocessor {
     operation: ShareRegistry.PendingShare
   ): String {
     // Images get the image size limit and are also constrained by the compressor.
-    return prepareMediaFile(context, path, IMAGE_LIMIT_BYTES, operation, ShareImageCompressor.defaultLimit)
+    return prepareMediaFile(context, path, IMAGE_LIMIT_BYTES, operation, ShareImageCompressor.DEFAULT)
   }
 
   private fun prepareMediaFile(

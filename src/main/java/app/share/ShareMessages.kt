@@ -1,6 +1,6 @@
 package app.share
 
-import share.messageFor
+import share.ShareMessages.messageFor
 
 object ShareMessages {
     /**

@@ -137,7 +137,7 @@ internal object ShareRegistry {
             try {
                 block()
             } catch (throwable: Throwable) {
-                Logger.warn(LOG_TAG, "share callback threw", throwable)
+                Logger.warnWithThrowable(LOG_TAG, "share callback threw", throwable)
             }
         }
     }
@@ -315,7 +315,7 @@ internal object ShareRegistry {
                 try {
                     action(target)
                 } catch (throwable: Throwable) {
-                    Logger.warn(
+                    Logger.warnWithThrowable(
                         LOG_TAG,
                         "share callback threw: channel=$channel, id=$id",
                         throwable,
@@ -421,7 +421,7 @@ internal object ShareRegistry {
             try {
                 context.revokeUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
             } catch (throwable: Throwable) {
-                Logger.warn(
+                Logger.warnWithThrowable(
                     LOG_TAG,
                     "revokeUriPermission failed: uri=$uri",
                     throwable,

@@ -11,7 +11,7 @@ import share.ShareMediaRequest
 import share.ShareMessage
 import share.SharePlatform
 import share.ShareOpenGraphContent
-import share.ShareResultListener
+import share.ShareCallback as ShareResultListener
 
 object ShareRouter {
     /**
@@ -78,12 +78,12 @@ object ShareRouter {
             )
             platformName == SharePlatform.QQ.label -> PlatformSharer.shareQq(
                 activity,
-                ShareItem.Builder().useQq().setSummary(title).setImageUrl(request.imageUrl).setLinkUrl(request.targetUrl).setImagePath(desc).build(),
+                ShareItem.Builder().useQq().setSummary(title).setImageUrl(request.imageUrl).setLinkUrl(request.appId).setImagePath(desc).build(),
                 callback
             )
             platformName == SharePlatform.QZONE.label -> PlatformSharer.shareQzone(
                 activity,
-                ShareItem.Builder().useQzone().setSummary(title).setImageUrl(request.imageUrl).setLinkUrl(request.targetUrl).setImagePath(desc).build(),
+                ShareItem.Builder().useQzone().setSummary(title).setImageUrl(request.imageUrl).setLinkUrl(request.appId).setImagePath(desc).build(),
                 callback
             )
             platformName == SharePlatform.TAPTAP.label -> PlatformSharer.shareTapTap(

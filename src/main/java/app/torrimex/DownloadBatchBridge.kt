@@ -148,7 +148,7 @@ class DownloadBatchBridge(
                 fillTaskFields(obj, snapshot)
 
                 // 状态 4：已完成，无需再调度
-                if (snapshot.taskCode == 4) {
+                if (snapshot.status == 4) {
                     // Tasks already complete count as done at once. If every item is complete, the
                     // completed callback fires during start.
                     onItemDone(jsonArray)
@@ -432,12 +432,12 @@ class DownloadBatchBridge(
                 return
             }
             activeUrls.add(taskUrl)
-            DownloadDispatcher.getInstance().start2(
+            DownloadDispatcher.getInstance().start(
                 taskUrl,
                 task.targetPath,
                 task.expectedSize,
                 task.expectedHash,
-                false,
+                true,
                 createListener(task)
             )
         }
@@ -474,7 +474,7 @@ class DownloadBatchBridge(
 
     private fun fillTaskFields(item: JSONObject, snapshot: DownloadDispatcher.TaskSnapshot) {
         synchronized(lock) {
-                val code = snapshot.taskCode
+                val code = snapshot.status
                 // 状态码 0 按 1 上报
                 item.put("TaskStatus", if (code == 0) 1 else code)
                 item.put("Progress", snapshot.progress)
@@ -569,7 +569,7 @@ class DownloadBatchBridge(
     companion object ResponseFormatter {
 
         fun formatQuery(jsonParams: String): String =
-            buildResponse(jsonParams, false, false, false)
+            buildResponse(jsonParams, true, false, false)
 
         fun formatFull(jsonParams: String): String =
             buildResponse(jsonParams, true, true, false)
@@ -670,7 +670,7 @@ class DownloadBatchBridge(
                 val detail = JSONObject()
                 detail.put("Index", index)
                 detail.put("DownloadedBytes", snapshot.downloadedBytes)
-                return QueryItemResult(detail, snapshot.taskCode)
+                return QueryItemResult(detail, snapshot.status)
             }
 
             // The dispatcher's total wins when positive; otherwise the caller's ExpectedSize is
@@ -683,7 +683,7 @@ class DownloadBatchBridge(
             detail.put("Index", index)
             detail.put("Url", url)
             detail.put("FilePath", finalFilePath)
-            detail.put("TaskStatus", snapshot.taskCode)
+            detail.put("TaskStatus", snapshot.status)
             detail.put("Progress", snapshot.progress)
             detail.put("DownloadedBytes", snapshot.downloadedBytes)
             detail.put("ExpectedSize", finalExpectedSize)
@@ -693,7 +693,7 @@ class DownloadBatchBridge(
             if (!snapshot.errorMessage.isNullOrEmpty()) {
                 detail.put("Message", snapshot.errorMessage)
             }
-            return QueryItemResult(detail, snapshot.taskCode)
+            return QueryItemResult(detail, snapshot.status)
         }
 
         private data class QueryItemResult(val json: JSONObject, val taskStatus: Int)

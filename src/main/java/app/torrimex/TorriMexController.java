@@ -71,7 +71,7 @@ public class TorriMexController {
     private int queuedRequestId;
 
     public String buildRequestKey(String taskJson) {
-        return DownloadBatchBridge.formatter.formatKey(taskJson);
+        return DownloadBatchBridge.ResponseFormatter.formatCompact(taskJson);
     }
 
     public TorriMexController(Listener listener, Config config) {
@@ -417,11 +417,11 @@ public class TorriMexController {
     }
 
     private String buildStart(String taskJson) {
-        return DownloadBatchBridge.formatter.formatStart(taskJson);
+        return DownloadBatchBridge.ResponseFormatter.formatFull(taskJson);
     }
 
     private String buildQuery(String taskJson) {
-        return DownloadBatchBridge.formatter.formatQuery(taskJson);
+        return DownloadBatchBridge.ResponseFormatter.formatQuery(taskJson);
     }
 
     /**
@@ -533,7 +533,7 @@ public class TorriMexController {
                             effectiveJson = tracker.toJsonSafe();
                         }
                         // 批量进度达到 100% 只进入终态校验线程，避免卡进度条
-                        if (effective.getTotalExpected() >= 100) {
+                        if (effective.getOverallPercent() >= 100) {
                             String payload;
                             synchronized (lock) {
                                 payload = taskJson;
@@ -1102,7 +1102,7 @@ public class TorriMexController {
         }
 
         synchronized DownloadBatchBridge.BatchProgress mergeSnapshot(DownloadBatchBridge.BatchProgress progress) {
-            List<DownloadBatchBridge.ItemProgress> items = progress.getTotalDownloaded();
+            List<DownloadBatchBridge.ItemProgress> items = progress.getItems();
             for (DownloadBatchBridge.ItemProgress item : items) {
                 // 先尝试按业务项索引命中；查不到时才按 url 兜底。
                 upsertTask(item.getIndex(), item.getUrl(), item.getDownloaded(), item.getExpected());

@@ -110,9 +110,9 @@ public class AgreementFragment extends BaseFragment implements View.OnClickListe
             // texts and urls are paired by index: agreement_2 gets the user agreement, and so on.
             String[] texts = new String[]{agreement_2, agreement_3, agreement_4, agreement_5};
             String[] urls = new String[]{PageUrls.getUserAgreementUrl(),
-                    PageUrls.getPrivacyPolicyUrl(),
-                    PageUrls.getExtraAgreementUrl(),
-                    PageUrls.getSdkAgreementUrl()
+                    PageUrls.getPrivacyUrl(),
+                    PageUrls.getPage16Url(),
+                    PageUrls.getPage5Url()
             };
             for (int i = 0; i < texts.length; i++) {
                 String key = texts[i];
@@ -150,7 +150,7 @@ public class AgreementFragment extends BaseFragment implements View.OnClickListe
         } else if (id == BambooViewIds.bamboo_core_sdk_agreement_accept) {
             // The callback runs before the page is popped.
             if (this.callback != null) {
-                this.callback.onResult(null);
+                this.callback.onSuccess(null);
             }
             getFragmentManager().popBackStack();
         }
@@ -195,7 +195,7 @@ public class AgreementFragment extends BaseFragment implements View.OnClickListe
 
         @Override
         public void onClick(View view) {
-            BambooCore.getInstance().getWebViewHelper().openWebPage(getActivity(), url, label);
+            BambooCore.getInstance().getWebViewHelper().openWebView(getActivity(), url, label);
         }
 
         @Override

@@ -48,22 +48,22 @@ public class AgreementListFragment extends BaseFragment implements View.OnClickL
         int id = v.getId();
         if (id == BambooViewIds.bamboo_core_sdk_agreement_delete) {
             // Account deletion opens in the SDK web view, and this list stays on the back stack.
-            BambooCore.getInstance().getWebViewHelper().openAccountDeletion(getActivity());
+            BambooCore.getInstance().getWebViewHelper().showDeleteAccountPage(getActivity());
         } else if (id == BambooViewIds.bamboo_core_sdk_agreement_list_quit) {
             goBack();
         } else if (id == BambooViewIds.game_sdk_agreement_tv_user_agreement) {
             String url = PageUrls.getUserAgreementUrl();
             String title = this.rootView.getResources().getString(BambooStringResources.bamboo_core_sdk_user_agreement);
-            BambooCore.getInstance().getWebViewHelper().openWebPage(getActivity(), url, title);
+            BambooCore.getInstance().getWebViewHelper().openWebView(getActivity(), url, title);
         } else if (id == BambooViewIds.game_sdk_agreement_tv_privacy_agreement) {
-            String url = PageUrls.getPrivacyPolicyUrl();
+            String url = PageUrls.getPrivacyUrl();
             String title = this.rootView.getResources().getString(BambooStringResources.bamboo_core_sdk_privacy_agreement);
-            BambooCore.getInstance().getWebViewHelper().openWebPage(getActivity(), url, title);
+            BambooCore.getInstance().getWebViewHelper().openWebView(getActivity(), url, title);
         } else if (id == BambooViewIds.game_sdk_agreement_tv_sdk) {
             // The SDK agreement reuses the user-agreement title string.
-            String url = PageUrls.getSdkAgreementUrl();
+            String url = PageUrls.getPage5Url();
             String title = this.rootView.getResources().getString(BambooStringResources.bamboo_core_sdk_user_agreement);
-            BambooCore.getInstance().getWebViewHelper().openWebPage(getActivity(), url, title);
+            BambooCore.getInstance().getWebViewHelper().openWebView(getActivity(), url, title);
         }
     }
 }

@@ -159,7 +159,7 @@ public class PageNavigator {
     }
 
     public void showVerifyPage(Activity activity, BambooChannelBase.DialogCallback callback) {
-        com.selteto.ui.manager.FragmentUiManager.showHealthGameTipWithoutRunnable(activity, 1, 0, false, new ResultCallback(callback));
+        com.selteto.ui.manager.FragmentUiManager.showHealthGameTip(activity, 1, 0, false, new ResultCallback(callback));
     }
 
     public void showDeleteAccountPage(Activity activity) {

@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
 import android.os.Bundle;
 import android.os.Handler;
@@ -76,7 +77,7 @@ public class ReferrerCodeFragment extends BaseFragment implements View.OnClickLi
                 }
             });
         }
-        alphaAni.addListener(new DirectDownloadTask() {
+        alphaAni.addListener(new AnimatorListenerAdapter() {
 
             @Override
             public void onAnimationStart(Animator animation) {

@@ -23,7 +23,7 @@ import model.DeviceIdProvider;
 import model.OrderInfo;
 import model.RoleInfo;
 import model.UserInfo;
-import notify.LocalNotifier;
+import push.LocalNotifier;
 import callback.Callback;
 
 import java.util.HashMap;
@@ -81,7 +81,7 @@ public abstract class BambooChannelBase {
         String final_accountSourceType = accountSourceType;
         String final_accountType = accountType;
         // Read before the request. An empty value skips bamboo_device_launch_time.
-        String launchTime = PrefsStore.getString("bamboo_device_ts", "");
+        String launchTime = PrefsStore.getString2("bamboo_device_ts", "");
         BambooApi.login(BambooCore.getInstance().userId, username, new ResponseCallback() {
             @Override
             public void onSuccess(String message) {
@@ -95,8 +95,8 @@ public abstract class BambooChannelBase {
                     String ctimeStr = data.optString("ctime", "");
                     // ctime is stored only together with a non-empty account ctime.
                     if (!accountCtime.isEmpty()) {
-                        PrefsStore.putString("bamboo_account_ctime", accountCtime);
-                        PrefsStore.putString("bamboo_account_ctime_long", ctimeStr);
+                        PrefsStore.putString2("bamboo_account_ctime", accountCtime);
+                        PrefsStore.putString2("bamboo_account_ctime_long", ctimeStr);
                     }
 
                     int userId = data.getInt("user_id");
@@ -107,7 +107,7 @@ public abstract class BambooChannelBase {
                     String token = data.optString("token");
                     // An empty token keeps the previously stored one.
                     if (!TextUtils.isEmpty(token)) {
-                        PrefsStore.putString("BambooToken", token);
+                        PrefsStore.putString2("BambooToken", token);
                     }
                     boolean isWhite = data.optBoolean("is_white");
                     String openId = data.optString("open_id");
@@ -164,7 +164,7 @@ public abstract class BambooChannelBase {
                         Logger.error("ChannelInterface", "loginRecord send event: bamboo_account_register, properties=" + superProps);
                         BambooAnalytics.get().taEvent("bamboo_account_register", superProps);
                         if (!accountCtime.isEmpty()) {
-                            PrefsStore.putString("bamboo_account_ctime", accountCtime);
+                            PrefsStore.putString2("bamboo_account_ctime", accountCtime);
                         }
                         JSONObject u = new org.json.JSONObject();
                         u.put("bamboo_account_ctime", accountCtime);
@@ -240,7 +240,7 @@ public abstract class BambooChannelBase {
             return;
         }
         // Loading is dismissed in both the success and the failure paths.
-        BambooCore.getInstance().getWebViewHelper().showLoading(activity);
+        BambooCore.getInstance().getWebViewHelper().showLoadingOnMain(activity);
         BambooApi.createOrder(orderInfo, roleInfo, level, new ResponseCallback() {
             @Override
             public void onSuccess(String data) {
@@ -338,7 +338,7 @@ public abstract class BambooChannelBase {
      * Open anti-addiction
      */
     public void showAntiAddictionDialog(Activity activity, DialogCallback callback) {
-        BambooCore.getInstance().getWebViewHelper().showAntiAddictionDialog(activity, callback);
+        BambooCore.getInstance().getWebViewHelper().showVerifyPage(activity, callback);
     }
 
     public void antiAddiction(int mode, DialogCallback callback) {
@@ -346,7 +346,7 @@ public abstract class BambooChannelBase {
         // show the dialog.
         new HolidayMonitor().start(mode, new HolidayMonitor.HolidayListener() {
             @Override
-            public void onTriggered() {
+            public void onWorkday() {
                 Activity topActivity = SdkManager.getInstance().getModuleManager().getCurrentActivity();
                 if (!ActivityUtils.isValid(topActivity)) {
                     return;
@@ -371,7 +371,7 @@ public abstract class BambooChannelBase {
     }
 
     public void showLoading(Activity activity) {
-        BambooCore.getInstance().getWebViewHelper().showLoading(activity);
+        BambooCore.getInstance().getWebViewHelper().showLoadingOnMain(activity);
     }
 
     public void querySkuDetail(String[] product_ids, int skuType) {

@@ -22,7 +22,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.util.ArrayMap;
 
-import core.ActivityTracker;
+import app.account.ActivityUtils;
 import app.account.BackKeyListener;
 import app.account.DefaultResultCallback;
 import app.account.SdkManager;
@@ -207,7 +207,7 @@ public class BambooNotification {
                 return;
             }
 
-            Activity activity = SdkManager.getInstance().getActivityTracker().getCurrentActivity();
+            Activity activity = SdkManager.getInstance().getModuleManager().getCurrentActivity();
             Intent startIntent = new Intent();
             startIntent.putExtra("NotifyId", notifyId);
             // With no live tracked activity, the start is made from the receiver context.
@@ -225,11 +225,11 @@ public class BambooNotification {
                 startIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 context = activity;
             }
-            SdkManager.getInstance().getActivityTracker();
+            SdkManager.getInstance().getModuleManager();
             // In the background the launcher activity is brought up with NotifyId, and
             // onActivityResumed reports the event. In the foreground the event is reported here
             // directly.
-            boolean isForeground = ActivityTracker.isAppForeground();
+            boolean isForeground = ActivityUtils.isAppForeground();
             if (!isForeground) {
                 String className = getLaunchActivityClassName(context);
                 if (className != null && className.length() > 0) {

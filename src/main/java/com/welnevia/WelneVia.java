@@ -21,7 +21,7 @@ import callback.LogoutCallback;
 import callback.NotchCallback;
 import callback.NotificationCallback;
 import callback.OpenPageCallback;
-import callback.PayCallback;
+import listener.PayCallback;
 import callback.StorageCallback;
 import callback.SwitchCallback;
 

@@ -23,15 +23,15 @@ import org.json.JSONObject;
 
 import com.welnevia.WelneVia;
 
-import callbacks.Callback;
-import callbacks.ConfigProvider;
-import callbacks.EventSink;
-import callbacks.ExitCallback;
-import callbacks.LoginCallback;
-import callbacks.LogoutCallback;
-import callbacks.NotchCallback;
-import callbacks.NotificationCallback;
-import callbacks.PayCallback;
+import callback.Callback;
+import callback.ConfigProvider;
+import callback.EventSink;
+import callback.ExitCallback;
+import callback.LoginCallback;
+import callback.LogoutCallback;
+import callback.NotchCallback;
+import callback.NotificationCallback;
+import listener.PayCallback;
 
 /** Forwards SDK callback results as JSON messages to the client. */
 public class ClientSender implements MicroGameManager.ChannelClient {
@@ -177,10 +177,10 @@ public class ClientSender implements MicroGameManager.ChannelClient {
   ConfigProvider initListener =
       new ConfigProvider() {
         @Override
-        public void onFailure(String code, String msg) {
+        public void onFail(String code, String msg) {
           // Each check and call fetches the singleton's config again.
           if (MicroGameManager.getInstance().config != null) {
-            MicroGameManager.getInstance().config.onFailure(code, msg);
+            MicroGameManager.getInstance().config.onFail(code, msg);
           }
         }
 
@@ -196,17 +196,17 @@ public class ClientSender implements MicroGameManager.ChannelClient {
       new Callback<Void>() {
 
         @Override
-        public void onFailure(int code, String msg) {
+        public void onFail(int code, String msg) {
           if (MicroGameManager.getInstance().pendingTask != null) {
-            MicroGameManager.getInstance().pendingTask.onFailure(code, msg);
+            MicroGameManager.getInstance().pendingTask.onFail(code, msg);
           }
         }
 
         @Override
-        public void onResult(Void obj) {
+        public void onSuccess(Void obj) {
           if (MicroGameManager.getInstance().pendingTask != null) {
             // The Void result is always forwarded as null.
-            MicroGameManager.getInstance().pendingTask.onResult(null);
+            MicroGameManager.getInstance().pendingTask.onSuccess(null);
           }
         }
       };
@@ -215,7 +215,7 @@ public class ClientSender implements MicroGameManager.ChannelClient {
       new LoginCallback() {
 
         @Override
-        public void onFailure(int code, String msgCode) {
+        public void onFail(int code, String msgCode) {
           reportFailure(ClientSender.this, "LOGIN", code, msgCode, null);
         }
 
@@ -253,7 +253,7 @@ public class ClientSender implements MicroGameManager.ChannelClient {
       new LogoutCallback() {
 
         @Override
-        public void onFailure(String code, String msg) {
+        public void onFail(String code, String msg) {
           // The SDK's string code becomes msg, and the numeric code is always -1.
           ClientSender.reportFailure(ClientSender.this, "LOGOUT", -1, code, null);
         }
@@ -314,7 +314,7 @@ public class ClientSender implements MicroGameManager.ChannelClient {
         }
 
         @Override
-        public void onFailure(String cpId, String code, String msg) {
+        public void onFail(String cpId, String code, String msg) {
           try {
             JSONObject json = new JSONObject();
             json.put("message", code);
@@ -331,7 +331,7 @@ public class ClientSender implements MicroGameManager.ChannelClient {
       new ExitCallback() {
 
         @Override
-        public void onFailure(int code, String msg) {
+        public void onFail(int code, String msg) {
           reportFailure(ClientSender.this, "EXIT", code, msg, null);
         }
 
@@ -358,7 +358,7 @@ public class ClientSender implements MicroGameManager.ChannelClient {
         }
 
         @Override
-        public void onFailure(String extendName, String content) {
+        public void onFail(String extendName, String content) {
           try {
             JSONObject json = new JSONObject();
             json.put("modName", extendName);
@@ -376,7 +376,7 @@ public class ClientSender implements MicroGameManager.ChannelClient {
 
         /** {@inheritDoc} */
         @Override
-        public void onFailure(String code, String msg) {
+        public void onFail(String code, String msg) {
           reportFailure(ClientSender.this, "DEVICE_NOTCH", -1, code, null);
         }
 
@@ -401,7 +401,7 @@ public class ClientSender implements MicroGameManager.ChannelClient {
   NotificationCallback notifyListener =
       new NotificationCallback() {
         @Override
-        public void onNotify(String messageTag, Map<String, Object> body) {
+        public void onClick(String messageTag, Map<String, Object> body) {
           try {
             JSONObject data = new JSONObject();
             Set<String> keys = body.keySet();
@@ -452,5 +452,24 @@ public class ClientSender implements MicroGameManager.ChannelClient {
     mgw.setNotchListener(this.notchListener);
     mgw.setNotifyListener(this.notifyListener);
 
+  }
+
+  /**
+   * Called by the SdkInitializer when the host's first message arrives: from then on messages go
+   * straight to the host, and the ones queued until now are sent first, in order.
+   */
+  public void onHostReady() {
+    if (ready) {
+      return;
+    }
+    ArrayList<JSONObject> queued;
+    synchronized (this.pending) {
+      ready = true;
+      queued = new ArrayList<>(pending);
+      pending.clear();
+    }
+    for (JSONObject data : queued) {
+      dispatch(data);
+    }
   }
 }

@@ -12,4 +12,9 @@ public final class SdkCallbackAdapter implements ClientListener {
     public SdkCallbackAdapter(SdkInitializer handler) {
         this.handler = handler;
     }
+
+    @Override
+    public void onMessage(String message) {
+        handler.handleMessage(message);
+    }
 }

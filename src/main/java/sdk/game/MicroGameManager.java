@@ -8,16 +8,22 @@ import app.account.AppConfig;
 import app.cps.JsonHelper;
 import app.cps.PrefsStore;
 
+import log.Logger;
+
 import com.welnevia.cloud.cloud.CloudClient;
 import com.welnevia.cloud.cloud.CloudSender;
 
 import model.OrderInfo;
 import model.RoleInfo;
 
+import java.util.List;
+
+import org.json.JSONObject;
+
 import sdk.bridge.ClientSender;
 import sdk.bridge.SdkInitializer;
 
-import microplatform.CloudTransport;
+import transport.CloudTransport;
 import microplatform.KapaiPlatform;
 import microplatform.TencentPlatform;
 
@@ -87,11 +93,11 @@ public class MicroGameManager {
     }
 
     /**
-     * Null until init has built a client. The cast throws ClassCastException unless the client was
-     * built as a CloudSender, which happens only when isCloudService() was true at init.
+     * Null until init has built a client, and null as well when the client is not a CloudSender,
+     * which is built only when isCloudService() was true at init.
      */
     public static CloudSender getClient() {
-        return (CloudSender) client;
+        return client instanceof CloudSender ? (CloudSender) client : null;
     }
 
     public static boolean isCloudService() {
@@ -156,8 +162,9 @@ public class MicroGameManager {
                     }else{
 
                         platform.init(context);
-                        client = new ClientSender(platform);
-                        handler = new SdkInitializer(platform);
+                        ClientSender sender = new ClientSender(platform);
+                        client = sender;
+                        handler = new SdkInitializer(platform, sender);
                     }
 
             }
@@ -241,8 +248,54 @@ public class MicroGameManager {
 
     }
 
+    /**
+     * The SDK calls a client built at init can take. A call the client does not offer is logged
+     * and ignored; the queries then answer "" or 0.
+     */
     public interface ChannelClient {
+        default void taUserAppend(JSONObject property) { notOffered(this, "taUserAppend"); }
+        default void taUserDelete() { notOffered(this, "taUserDelete"); }
+        default void taUserSet(JSONObject property) { notOffered(this, "taUserSet"); }
+        default void taUserSetOnce(JSONObject property) { notOffered(this, "taUserSetOnce"); }
+        default void taUserUnset(String[] properties) { notOffered(this, "taUserUnset"); }
+        default void taUserUniqAppend(JSONObject property) { notOffered(this, "taUserUniqAppend"); }
+        default void taUserAdd(JSONObject property) { notOffered(this, "taUserAdd"); }
+        default void taEvent(String eventName, JSONObject properties) {
+            notOffered(this, "taEvent");
+        }
+        default void taLogin(String accountId) { notOffered(this, "taLogin"); }
+        default void taLogout() { notOffered(this, "taLogout"); }
+        default void setSuperProperties(JSONObject properties) {
+            notOffered(this, "setSuperProperties");
+        }
+        default void userCenter() { notOffered(this, "userCenter"); }
+        default void markLoggedOut(boolean needSwitchAccount) { notOffered(this, "markLoggedOut"); }
+        default void appStoreComment() { notOffered(this, "appStoreComment"); }
+        default void cancelNotification(List<Integer> notifyIds) {
+            notOffered(this, "cancelNotification");
+        }
+        default void showNotification(int notifyId, int delayed, String largeIconPath, String title,
+                                      String message) { notOffered(this, "showNotification"); }
+        default void customServer() { notOffered(this, "customServer"); }
+        default void exit() { notOffered(this, "exit"); }
+        default void deviceNotch() { notOffered(this, "deviceNotch"); }
+        default void getExtend(String modName) { notOffered(this, "getExtend"); }
+        default void flush() { notOffered(this, "flush"); }
+        default void login(int accountType) { notOffered(this, "login"); }
+        default void logout(boolean needSwitchAccount) { notOffered(this, "logout"); }
+        default void openAppStore() { notOffered(this, "openAppStore"); }
+        default void openPage(int type, String target) { notOffered(this, "openPage"); }
+        default void pay(OrderInfo orderInfo, RoleInfo roleInfo) { notOffered(this, "pay"); }
+        default void setRoleInfo(RoleInfo roleInfo, int status) { notOffered(this, "setRoleInfo"); }
+        default String getChannelCode() { notOffered(this, "getChannelCode"); return ""; }
+        default int getSdkType() { notOffered(this, "getSdkType"); return 0; }
+        default int getTotalPssMb() { notOffered(this, "getTotalPssMb"); return 0; }
+        default String getSessionId() { notOffered(this, "getSessionId"); return ""; }
+    }
 
+    private static void notOffered(ChannelClient client, String call) {
+        Logger.warn("MicroGameManager",
+                call + " is not offered by " + client.getClass().getSimpleName());
     }
 
 }

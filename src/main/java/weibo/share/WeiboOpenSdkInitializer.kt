@@ -3,10 +3,10 @@ package weibo.share
 import android.content.Context
 import app.account.AppConfig
 import log.Logger
-import sdk.weibo.SinaAuthInfo
-import share.WeiboShareRequest
-import sinaapi.SinaApi
-import sinaapi.SinaApiFactory
+import com.sina.weibo.sdk.auth.AuthInfo
+import com.sina.weibo.sdk.openapi.IWBAPI
+import com.sina.weibo.sdk.openapi.WBAPIFactory
+import share.ShareOpenGraphContent as WeiboShareRequest
 
 object WeiboOpenSdkInitializer {
 
@@ -17,7 +17,7 @@ object WeiboOpenSdkInitializer {
 
   private val lock = Any()
 
-  fun createWeiboApi(context: Context): SinaApi = SinaApiFactory.createWBAPI(context.applicationContext)
+  fun createWeiboApi(context: Context): IWBAPI = WBAPIFactory.createWBAPI(context.applicationContext)
 
   // The SDK is registered only once; a later, different config keeps the first registration.
   fun ensureInitialized(context: Context, request: WeiboShareRequest?): Boolean {
@@ -49,7 +49,7 @@ object WeiboOpenSdkInitializer {
         return true
       }
       val appContext = context.applicationContext
-      val authInfo = SinaAuthInfo(
+      val authInfo = AuthInfo(
         appContext,
         config.appKey,
         config.redirectUrl,
@@ -67,7 +67,7 @@ object WeiboOpenSdkInitializer {
   }
 
   private fun resolveConfig(request: WeiboShareRequest?): Config {
-    val appConfig = AppConfig.instance
+    val appConfig = AppConfig.getInstance()
     // Request values are used as given, untrimmed, and only config values are trimmed. A blank
     // config value falls back to the default.
     return Config(

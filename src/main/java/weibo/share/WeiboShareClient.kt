@@ -6,18 +6,18 @@ import android.content.Intent
 import android.net.Uri
 import androidx.core.content.FileProvider
 import app.account.ShareCallback
-import app.model.SinaImageParam
-import app.model.SinaShareRequest
-import app.model.StringParcel
-import app.model.UriListParcel
-import app.model.UriPairParcel
-import app.share.ImageCompressor
+import app.share.ShareImageCompressor
 import app.share.ShareExecutor
 import app.share.ShareRegistry
 import app.share.ShareRegistry.PendingShare
+import com.sina.weibo.sdk.api.ImageObject
+import com.sina.weibo.sdk.api.MultiImageObject
+import com.sina.weibo.sdk.api.TextObject
+import com.sina.weibo.sdk.api.VideoSourceObject
+import com.sina.weibo.sdk.api.WeiboMultiMessage
 import java.io.File
 import log.Logger
-import share.WeiboShareRequest
+import share.ShareOpenGraphContent as WeiboShareRequest
 
 object WeiboShareClient {
 
@@ -48,7 +48,7 @@ object WeiboShareClient {
     }
 
     val weiboApi = WeiboOpenSdkInitializer.createWeiboApi(activity)
-    if (request.clientOnly && !weiboApi.isWeiboAppInstalled) {
+    if (request.clientOnly && !weiboApi.isWBAppInstalled) {
       callback?.onFail(-3, "Weibo client is not installed")
       return true
     }
@@ -58,12 +58,12 @@ object WeiboShareClient {
     val pending = ShareRegistry.open(activity, "weibo", callback)
     ShareExecutor.execute(
       background = { buildShareMessage(activity.applicationContext, request, pending) },
-      mainThread = { message ->
+      onSuccess = { message ->
         if (message == null || pending.isFinished) {
           return@execute
         }
         runCatching {
-          weiboApi.sendRequest(activity, message, request.clientOnly)
+          weiboApi.shareMessage(activity, message, request.clientOnly)
           // Marked only after sendRequest returns without throwing.
           pending.markArmed()
           Logger.debugWithTag(
@@ -78,7 +78,7 @@ object WeiboShareClient {
           )
         }
       },
-      onBackgroundException = { throwable ->
+      onFailure = { throwable ->
         Logger.warnWithThrowable("WeiboOfficialShareClient", "prepare share message failed", throwable)
         pending.onFail(
           -2302,
@@ -93,9 +93,9 @@ object WeiboShareClient {
     context: Context,
     request: WeiboShareRequest,
     pending: PendingShare,
-  ): SinaShareRequest? {
-    val message = SinaShareRequest()
-    request.text?.let { message.text = StringParcel().apply { text = it } }
+  ): WeiboMultiMessage? {
+    val message = WeiboMultiMessage()
+    request.text?.let { message.textObject = TextObject().apply { text = it } }
 
     // When a video is given, its message is returned early and any images are not added.
     val videoUriSpec = request.videoPath
@@ -108,14 +108,14 @@ object WeiboShareClient {
         )
         return null
       }
-      val videoParcel = UriPairParcel().apply {
-        secondaryUri = videoUri
+      val videoParcel = VideoSourceObject().apply {
+        videoPath = videoUri
       }
       // An unreadable cover is dropped without failing the share.
-      request.coverPath?.let { resolveUri(context, it)?.let { coverUri -> videoParcel.primaryUri = coverUri } }
-      message.video = videoParcel
+      request.coverPath?.let { resolveUri(context, it)?.let { coverUri -> videoParcel.coverPath = coverUri } }
+      message.videoSourceObject = videoParcel
       grantReadPermission(context, videoUri, pending)
-      videoParcel.primaryUri?.let { grantReadPermission(context, it, pending) }
+      videoParcel.coverPath?.let { grantReadPermission(context, it, pending) }
       return message
     }
 
@@ -133,7 +133,7 @@ object WeiboShareClient {
           )
           return null
         }
-        message.image = imageParam
+        message.imageObject = imageParam
       }
       else -> {
         // The return inside the lambda exits buildShareMessage, so one unreadable image cancels
@@ -148,7 +148,7 @@ object WeiboShareClient {
               return null
             }
         }
-        message.images = UriListParcel().apply { uris = imageUris }
+        message.multiImageObject = MultiImageObject().apply { imageList = ArrayList(imageUris) }
       }
     }
     return message
@@ -157,11 +157,11 @@ object WeiboShareClient {
   /**
    * Accepts only plain or file: paths; a content: URI yields null here.
    */
-  private fun buildImageObject(path: String): SinaImageParam? {
+  private fun buildImageObject(path: String): ImageObject? {
     val localPath = resolveLocalPath(path) ?: return null
-    val compressed = ImageCompressor.compressForShare(java.io.File(localPath), ImageCompressor.strictLimit)
+    val compressed = ShareImageCompressor.compressForShare(java.io.File(localPath), ShareImageCompressor.STRICT)
       ?: return null
-    return SinaImageParam().apply { bytes = compressed }.takeIf { it.isValid }
+    return ImageObject().apply { imageData = compressed }.takeIf { it.checkArgs() }
   }
 
   private fun canOpenUri(context: Context, uri: Uri): Boolean = runCatching {

@@ -70,7 +70,7 @@ object LoginTypeRegistry {
     }
 
     private fun buildItems(excludedType: String): List<LoginItem> {
-        val config = AppConfig.instance
+        val config = AppConfig.getInstance()
         // No registered type is named "Phone_Quick", so this value excludes nothing and only sets
         // useShortLabels.
         val useShortLabels = excludedType == "Phone_Quick"

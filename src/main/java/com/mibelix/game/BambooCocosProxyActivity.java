@@ -21,9 +21,8 @@ import com.cocos.lib.JsbBridge;
 import app.account.AppConfig;
 import app.account.SdkManager;
 import app.account.ShareContent;
-import common.ShareListener;
-import listener.Callback;
-import listener.NotificationCallback;
+import callback.Callback;
+import callback.NotificationCallback;
 import app.cps.JsonHelper;
 import app.cps.WindowUtils;
 
@@ -48,7 +47,7 @@ public abstract class BambooCocosProxyActivity extends AppActivity implements Ha
     /**
      * Init results are buffered until the script has registered its object name.
      */
-    private class InitCallback implements listener.ConfigProvider {
+    private class InitCallback implements callback.ConfigProvider {
         @Override
         public void onFail(String code, String msg) {//初始化失败
             // A failure that arrives before the script has set its object name is stored in
@@ -76,7 +75,7 @@ public abstract class BambooCocosProxyActivity extends AppActivity implements Ha
 
     }
 
-    private class LoginCallback implements listener.LoginCallback {
+    private class LoginCallback implements callback.LoginCallback {
 
         @Override
         public void onSuccess(UserInfo userInfo) {
@@ -115,7 +114,7 @@ public abstract class BambooCocosProxyActivity extends AppActivity implements Ha
         }
     }
 
-    private class LogoutCallback implements listener.LogoutCallback {
+    private class LogoutCallback implements callback.LogoutCallback {
 
         @Override
         public void onSuccess() {
@@ -179,7 +178,7 @@ public abstract class BambooCocosProxyActivity extends AppActivity implements Ha
         }
     }
 
-    private class ExitCallback implements listener.ExitCallback {
+    private class ExitCallback implements callback.ExitCallback {
 
         @Override
         public void onSuccess() {
@@ -193,14 +192,14 @@ public abstract class BambooCocosProxyActivity extends AppActivity implements Ha
         }
     }
 
-    private class BackDownCallback implements listener.BackDownListener {
+    private class BackDownCallback implements callback.BackDownCallback {
         @Override
         public void onSuccess() {
             callCocosFunc("onBackDownSuccess", "");
         }
     }
 
-    private class SwitchAccountCallback implements listener.SwitchCallback {
+    private class SwitchAccountCallback implements callback.SwitchCallback {
 
         @Override
         public void onSuccess(UserInfo userInfo) {
@@ -237,7 +236,7 @@ public abstract class BambooCocosProxyActivity extends AppActivity implements Ha
         }
     }
 
-    private class OpenPageCallback implements listener.OpenPageListener {
+    private class OpenPageCallback implements callback.OpenPageCallback {
 
         @Override
         public void onSuccess() {
@@ -250,7 +249,7 @@ public abstract class BambooCocosProxyActivity extends AppActivity implements Ha
         }
     }
 
-    private class GuestUpgradeCallback implements listener.AccountBindCallback {
+    private class GuestUpgradeCallback implements callback.AccountBindCallback {
         @Override
         public void onSuccess(UserInfo userInfo, PayResponse payResponse) {
             callCocosFunc("onGuestUpgradeSuccess", "success");
@@ -263,7 +262,7 @@ public abstract class BambooCocosProxyActivity extends AppActivity implements Ha
         }
     }
 
-    private class SkuQueryCallback implements listener.Callback<String> {
+    private class SkuQueryCallback implements callback.Callback<String> {
         @Override
         public void onFail(int code, String msg) {
             callCocosFunc("onSkuQueryFailed", "");
@@ -281,7 +280,7 @@ public abstract class BambooCocosProxyActivity extends AppActivity implements Ha
         }
     }
 
-    private class NotchCallback implements listener.NotchListener {
+    private class NotchCallback implements callback.NotchCallback {
 
         @Override
         public void onSuccess(boolean has_notch, int top, int bottom, int left, int right) {
@@ -300,7 +299,7 @@ public abstract class BambooCocosProxyActivity extends AppActivity implements Ha
         }
     }
 
-    private class ExtendCallback implements listener.EventSink {
+    private class ExtendCallback implements callback.EventSink {
 
         @Override
         public void onSuccess(String modName, String msg) {
@@ -320,7 +319,7 @@ public abstract class BambooCocosProxyActivity extends AppActivity implements Ha
         }
     }
 
-    private class StorageCallback implements listener.StorageListener {
+    private class StorageCallback implements callback.StorageCallback {
 
         @Override
         public void onSuccess(String key, String value) {
@@ -334,7 +333,7 @@ public abstract class BambooCocosProxyActivity extends AppActivity implements Ha
         }
     }
 
-    class ShareCallback implements ShareListener {
+    class ShareCallback implements app.account.ShareCallback {
 
         @Override
         public void onCancel() {

@@ -2,7 +2,7 @@ package com.mibelix.game
 
 import app.cps.JsonHelper
 import app.sdk.PreferenceStore
-import com.welnevia.SdkCore
+import com.welnevia.BambooCore
 import model.UserInfo
 
 /**
@@ -44,8 +44,8 @@ internal object LoginResults {
             }else{
                 putString("account_type", accountType)
             }
-            // Read from SdkCore's current user, not from the userInfo passed in.
-            putBoolean("is_white",SdkCore.getInstance().userInfo.isWhite)
+            // Read from BambooCore's current user, not from the userInfo passed in.
+            putBoolean("is_white",BambooCore.getInstance().userInfo.isWhite)
         }
         // The payload is the JSON text built above.
         return LoginResult.LoginSuccess(helper.toString())

@@ -111,7 +111,7 @@ public class PayWindowManager {
     }
 
     private void showPayFragment(final PaymentInfo paymentInfo,
-                                 final List<PayFragment.PayChannel> payChannels,
+                                 final List<PayFragment.PayChannelOption> payChannels,
                                  final String sessionId,
                                  long startTime) {
         // Ignore callbacks of a destroyed or replaced session
@@ -342,13 +342,13 @@ public class PayWindowManager {
         });
     }
 
-    private List<PayFragment.PayChannel> toChannelItems(List<ChannelInfo> channels) {
+    private List<PayFragment.PayChannelOption> toChannelItems(List<ChannelInfo> channels) {
         // Returns null for both null and empty input, and callers treat either as no channels.
         if (channels == null || channels.isEmpty())
             return null;
-        List<PayFragment.PayChannel> list = new ArrayList<PayFragment.PayChannel>(channels.size());
+        List<PayFragment.PayChannelOption> list = new ArrayList<PayFragment.PayChannelOption>(channels.size());
         for (ChannelInfo channel : channels) {
-            list.add(new PayFragment.PayChannel(channel.getName(), channel.getTitle(), channel.getIcon()));
+            list.add(new PayFragment.PayChannelOption(channel.getName(), channel.getTitle(), channel.getIcon()));
         }
         return list;
     }
@@ -451,7 +451,7 @@ public class PayWindowManager {
             }
             channels = filtered;
         }
-        List<PayFragment.PayChannel> payChannels = toChannelItems(channels);
+        List<PayFragment.PayChannelOption> payChannels = toChannelItems(channels);
         Logger.info("PayPerf", "payment.channel_list.parse cost="
                 + (SystemClock.elapsedRealtime() - parseStart) + "ms, count="
                 + (payChannels == null ? 0 : payChannels.size()));

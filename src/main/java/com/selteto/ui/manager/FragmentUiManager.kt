@@ -102,12 +102,12 @@ object FragmentUiManager {
             // A live fragment for the same session is updated in place rather than opening a
             // second one.
             if (reusableFragment != null) {
-                reusableFragment.updateSession(resolvedSessionId, requestedMode, ageLimit, showSwitchAccount, listener)
+                reusableFragment.bindSession(resolvedSessionId, requestedMode, ageLimit, showSwitchAccount, listener)
                 return@syncRunOnMainThread
             }
 
             val fragment = HealthGameTipFragment.newInstance(resolvedSessionId, requestedMode, ageLimit, showSwitchAccount)
-            fragment.listener = listener
+            fragment.setActionListener(listener)
             // The session may have been cleared or replaced by another thread between the two lock
             // sections. The fragment is recorded and shown only while its session is still
             // current.
@@ -234,7 +234,7 @@ object FragmentUiManager {
 
         val fragment = PayFragment().apply {
             arguments = mergedArgs
-            this.handler = handler
+            setPayHandler(handler)
         }
         Logger.info("PayPerf", "ui_manager.show_pay_list.before_show_fragment cost=${SystemClock.elapsedRealtime() - startAt}ms")
         // This lambda is the failure path only. The pay listener is removed and onFinished runs
@@ -267,7 +267,7 @@ object FragmentUiManager {
         // once it is collected.
         sessionCallbackRef = callback?.let { WeakReference(it) }
         showFragment(context, CoolingOffFragment().apply {
-            listener = callback
+            setListener(callback)
         })
     }
 
@@ -465,7 +465,7 @@ object FragmentUiManager {
                 listener = listener,
             )
         } ?: return false
-        fragment.updateSession(
+        fragment.bindSession(
             snapshot.sessionId,
             snapshot.mode,
             snapshot.ageLimit,

@@ -35,12 +35,11 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.res.dimensionResource
 import androidx.compose.ui.res.painterResource
-import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 
-import dimensionresources.Dimens
+import app.res.dimen.DimenIds as Dimens
 
 import kotlin.math.roundToInt
 
@@ -48,7 +47,7 @@ import kotlinx.coroutines.delay
 
 import org.json.JSONObject
 
-import webviewresources.Drawables
+import sdk.resources.DrawableRes as Drawables
 import webviewresources.Strings
 
 @Composable
@@ -271,7 +270,7 @@ private fun CommonWebViewTopBar(
         // bar height.
         WebViewToolbarButton(
             iconRes = Drawables.selteto_ui_webview_toolbar_close,
-            contentDescription = stringResource(Strings.selteto_ui_webview_close),
+            contentDescription = Strings.selteto_ui_webview_close,
             onClick = onClose,
             modifier = Modifier
                 .align(Alignment.CenterStart)
@@ -283,7 +282,7 @@ private fun CommonWebViewTopBar(
         ) {
             WebViewToolbarButton(
                 iconRes = Drawables.selteto_ui_webview_toolbar_back,
-                contentDescription = stringResource(Strings.selteto_ui_webview_back),
+                contentDescription = Strings.selteto_ui_webview_back,
                 onClick = onBack,
                 modifier = Modifier
                     .size(height),
@@ -292,7 +291,7 @@ private fun CommonWebViewTopBar(
             // Forward reuses the back icon and mirrors it instead of using a separate drawable.
             WebViewToolbarButton(
                 iconRes = Drawables.selteto_ui_webview_toolbar_back,
-                contentDescription = stringResource(Strings.selteto_ui_webview_forward),
+                contentDescription = Strings.selteto_ui_webview_forward,
                 onClick = onForward,
                 modifier = Modifier
                     .size(height),
@@ -301,7 +300,7 @@ private fun CommonWebViewTopBar(
             )
             WebViewToolbarButton(
                 iconRes = Drawables.selteto_ui_webview_toolbar_refresh,
-                contentDescription = stringResource(Strings.selteto_ui_webview_refresh),
+                contentDescription = Strings.selteto_ui_webview_refresh,
                 onClick = onRefresh,
                 modifier = Modifier
                     .size(height)

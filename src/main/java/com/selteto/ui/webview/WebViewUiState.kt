@@ -21,4 +21,14 @@ internal class WebViewUiState {
 
     /** 失败显示 */
     var failed by mutableStateOf(false)
+
+    /** 后退按钮是否可用（WebView 有后退历史） */
+    var canGoBack by mutableStateOf(false)
+
+    /** 前进按钮是否可用（WebView 有前进历史） */
+    var canGoForward by mutableStateOf(false)
+
+    /** 加载指示是否显示：页面可见且正在加载 */
+    val isVisible: Boolean
+        get() = visible && loading
 }

@@ -12,4 +12,8 @@ public final class CloudCallback implements ClientListener {
         this.owner = owner;
     }
 
+    @Override
+    public void onMessage(String message) {
+        owner.handleMessage(message);
+    }
 }

@@ -6,8 +6,11 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.os.Debug;
 
+import app.account.AppConfig;
+import app.cps.DeviceInfo;
 import app.cps.JsonHelper;
 
+import com.welnevia.BambooAnalytics;
 import com.welnevia.WelneVia;
 
 import sdk.game.MicroGameManager;
@@ -70,12 +73,35 @@ public class CloudSender implements MicroGameManager.ChannelClient {
     String content = jsonObject.toString();
     Logger.info("CloudSender", "sendMessage:" + content);
     try {
-      if (!transport.deliver(content)) {
+      if (!transport.send(content)) {
         Logger.error("CloudSender", "数据发送失败：" + jsonObject);
       }
     } catch (Exception e) {
       Logger.logUnhandled(e);
     }
+  }
+
+  /**
+   * Nothing is set up on this side: the SDK runs on the host, reached through the transport that
+   * MicroGameManager opened. Reports init success to the init listener.
+   */
+  public void init() {
+    sdk.onChannelInitSuccess();
+  }
+
+  /** App id from this package's own config. */
+  public String getAppId() {
+    return AppConfig.getInstance().getAppId();
+  }
+
+  /** Preset analytics properties of this device as JSON, or null when analytics is not loaded. */
+  public String getPresetProperties() {
+    return BambooAnalytics.get().getPresetJson();
+  }
+
+  /** Performance level of this device, as DeviceInfo rates it. */
+  public int getDeviceLevel() {
+    return DeviceInfo.getDeviceLevel();
   }
 
   //region TA
@@ -193,10 +219,10 @@ public class CloudSender implements MicroGameManager.ChannelClient {
   }
 
   @Override public String getSessionId() {
-    // Assumes the installed handler is a CloudHandler. Any other type throws ClassCastException
-    // here.
-    CloudHandler handler = (CloudHandler) MicroGameManager.getInstance().getHandler();
-    String sessionId = handler.sessionId;
+    // Assumes the installed handler is a CloudClient. Any other type throws ClassCastException
+    // here. The session id is the token of the host's last login.
+    CloudClient handler = (CloudClient) MicroGameManager.getInstance().getHandler();
+    String sessionId = handler.token;
     // Null is mapped to an empty string, so callers never receive null.
     if (sessionId != null) {
       return sessionId;
@@ -367,7 +393,7 @@ public class CloudSender implements MicroGameManager.ChannelClient {
 
   @Override
   public void taLogout() {
-    send(buildMessage("LOGOUT", null));
+    send(buildMessage("TA_LOGOUT", null));
   }
 
   @Override

@@ -9,6 +9,7 @@ import com.unity3d.player.UnityPlayer;
 
 import app.account.AppConfig;
 import log.Logger;
+import sdk.game.MicroGameManager;
 import model.BindAccountInfo;
 import model.OrderInfo;
 import model.PayResponse;
@@ -23,7 +24,7 @@ import callback.ExitCallback;
 import callback.LoginCallback;
 import callback.LogoutCallback;
 import callback.NotificationCallback;
-import callback.PayCallback;
+import listener.PayCallback;
 import callback.SwitchCallback;
 
 import java.util.ArrayList;
@@ -84,9 +85,9 @@ public class SDKInterface {
                 ids.add(json.getInt(i));
             }
         } catch (JSONException e) {
-            Logger.exception(e);
+            Logger.logUnhandled(e);
         }
-        cloudSender.cancelNotifications(ids);
+        cloudSender.cancelNotification(ids);
     }
 
     public static void CheckNewReply() {
@@ -139,11 +140,11 @@ public class SDKInterface {
     }
 
     public static int GetProcessMemory(){
-        return cloudSender.getProcessMemory();
+        return cloudSender.getTotalPssMb();
     }
 
     public static void GuestUpgrade(){
-        cloudSender.openUserCenter();
+        cloudSender.userCenter();
     }
 
     /**
@@ -152,7 +153,7 @@ public class SDKInterface {
      * push events.
      */
     public static void Init(String objName) {
-        Logger.debug(TAG, "Init");
+        Logger.debugWithTag(TAG, "Init");
         gameObjectName = objName;
 
         if(initSuccess==null){
@@ -169,31 +170,33 @@ public class SDKInterface {
     }
 
     public static void Login() {
-        Logger.debug(TAG, "Login");
+        Logger.debugWithTag(TAG, "Login");
         cloudSender.login(-1);
     }
 
     public static void Logout(boolean switch_account) {
-        Logger.debug(TAG, "Logout");
+        Logger.debugWithTag(TAG, "Logout");
         cloudSender.logout(switch_account);
     }
 
 
     /**
-     * Registers every SDK listener. Apart from init and push, listeners send to gameObjectName as
-     * is, even if Init has not run yet.
+     * Opens the host channel (MicroGameManager) and registers every SDK listener. Apart from init
+     * and push, listeners send to gameObjectName as is, even if Init has not run yet.
      */
     public static void OnCreate() {
-        Logger.debug(TAG, "OnCreate");
+        Logger.debugWithTag(TAG, "OnCreate");
+        MicroGameManager.getInstance().init(UnityPlayer.currentActivity, null);
+        cloudSender = MicroGameManager.getClient();
         WelneVia.getInstance().setReadyCallback(new Callback<Void>() {
             @Override
-            public void onError(int i, String s) {
-                Logger.debug(TAG,"AcceptAgreement Error");
+            public void onFail(int i, String s) {
+                Logger.debugWithTag(TAG,"AcceptAgreement Error");
             }
 
             @Override
             public void onSuccess(Void aVoid) {
-                Logger.debug(TAG,"AcceptAgreement Complete");
+                Logger.debugWithTag(TAG,"AcceptAgreement Complete");
                 // The ready callback reports success to the OnSDKCreate target with an empty
                 // message.
                 OnSDKCreateCall("");
@@ -201,14 +204,14 @@ public class SDKInterface {
         });
         WelneVia.getInstance().setInitCallback(new ConfigProvider() {
             @Override
-            public void onFailed(String error, String error1) {
-                Logger.debug(TAG,"Init Failed");
+            public void onFail(String error, String error1) {
+                Logger.debugWithTag(TAG,"Init Failed");
                 JSONObject obj=new JSONObject();
                 try {
                     obj.put("error",error);
                     obj.put("error1",error1);
                 } catch (JSONException e) {
-                    Logger.exception(e);
+                    Logger.logUnhandled(e);
                 }
                 String msg=obj.toString();
                 // The failure is also buffered when the create target consumed it, so the later
@@ -223,7 +226,7 @@ public class SDKInterface {
 
             @Override
             public void onSuccess() {
-                Logger.debug(TAG,"Init Success :"+sdk_create_gameObjectName);
+                Logger.debugWithTag(TAG,"Init Success :"+sdk_create_gameObjectName);
                 // With a create target pending, success is only buffered. The game learns of it
                 // through the ready callback and then Init.
                 if(sdk_create_gameObjectName!=null) {
@@ -242,13 +245,13 @@ public class SDKInterface {
         });
         WelneVia.getInstance().setLoginListener(new LoginCallback() {
             @Override
-            public void onError(int error, String error1) {
+            public void onFail(int error, String error1) {
                 JSONObject obj=new JSONObject();
                 try {
                     obj.put("error",""+error);
                     obj.put("error1",error1);
                 } catch (JSONException e) {
-                    Logger.exception(e);
+                    Logger.logUnhandled(e);
                 }
                 UnityPlayer.UnitySendMessage(gameObjectName, "onLogin", obj.toString());
             }
@@ -268,14 +271,14 @@ public class SDKInterface {
                     // Cancel is reported on the same onLogin channel, marked by error "onCancel".
                     obj.put("error","onCancel");
                 } catch (JSONException e) {
-                    Logger.exception(e);
+                    Logger.logUnhandled(e);
                 }
                 UnityPlayer.UnitySendMessage(gameObjectName, "onLogin", obj.toString());
             }
         });
         WelneVia.getInstance().setLogoutListener(new LogoutCallback() {
             @Override
-            public void onFailed(String error, String error1) {
+            public void onFail(String error, String error1) {
                 // Plain bracketed text, not JSON: error "E1", error1 "net" gives "[E1,net]".
                 UnityPlayer.UnitySendMessage(gameObjectName, "onLogout", String.format("[%s,%s]",error,error1));
             }
@@ -287,13 +290,13 @@ public class SDKInterface {
         });
         WelneVia.getInstance().setRoleListener(new SwitchCallback() {
             @Override
-            public void onError(int error, String error1) {
+            public void onFail(int error, String error1) {
                 JSONObject obj=new JSONObject();
                 try {
                     obj.put("error",""+error);
                     obj.put("error1",error1);
                 } catch (JSONException e) {
-                    Logger.exception(e);
+                    Logger.logUnhandled(e);
                 }
                 UnityPlayer.UnitySendMessage(gameObjectName, "onSwitch", obj.toString());
             }
@@ -309,14 +312,14 @@ public class SDKInterface {
                 try {
                     obj.put("error","onCancel");
                 } catch (JSONException e) {
-                    Logger.exception(e);
+                    Logger.logUnhandled(e);
                 }
                 UnityPlayer.UnitySendMessage(gameObjectName, "onSwitch", obj.toString());
             }
         });
         WelneVia.getInstance().setInitListener(new ExitCallback() {
             @Override
-            public void onError(int error, String error1) {
+            public void onFail(int error, String error1) {
                 UnityPlayer.UnitySendMessage(gameObjectName, "onExit", String.format("[%s,%s]",""+error,error1));
 
             }
@@ -337,7 +340,7 @@ public class SDKInterface {
                     obj.put("var2",var2);
                     obj.put("var3",var3);
                 } catch (JSONException e) {
-                    Logger.exception(e);
+                    Logger.logUnhandled(e);
                 }
                 UnityPlayer.UnitySendMessage(gameObjectName, "onPay", obj.toString());
             }
@@ -351,33 +354,33 @@ public class SDKInterface {
                     // both go to onPay.
                     obj.put("onCancel","1");
                 } catch (JSONException e) {
-                    Logger.exception(e);
+                    Logger.logUnhandled(e);
                 }
                 UnityPlayer.UnitySendMessage(gameObjectName, "onPay", obj.toString());
             }
 
             @Override
-            public void onFailed(String var1, String var2, String var3) {
+            public void onFail(String var1, String var2, String var3) {
                 JSONObject obj=new JSONObject();
                 try {
                     obj.put("error",var1);
                     obj.put("error1",var2);
                     obj.put("error2",var3);
                 } catch (JSONException e) {
-                    Logger.exception(e);
+                    Logger.logUnhandled(e);
                 }
                 UnityPlayer.UnitySendMessage(gameObjectName, "onPay", obj.toString());
             }
         });
         WelneVia.getInstance().setAnalyticsListener(new AccountBindCallback() {
             @Override
-            public void onError(int code, String data) {
+            public void onFail(int code, String data) {
                 JSONObject json=new JSONObject();
                 try {
                     json.put("code",code);
                     json.put("error",data);
                 } catch (JSONException e) {
-                    Logger.exception(e);
+                    Logger.logUnhandled(e);
                 }
                 // Unlike the JSONObject overload, this nests the payload as a string under
                 // "param".
@@ -391,14 +394,14 @@ public class SDKInterface {
                     json.put("userInfo",ToJson(account));
                     json.put("thirdPartyUserInfo",ToJson(info));
                 } catch (JSONException e) {
-                    Logger.exception(e);
+                    Logger.logUnhandled(e);
                 }
                 OnCustonEvent("OnAccountBind", json.toString());
             }
         });
         WelneVia.getInstance().setStringCallback(new Callback<String>() {
             @Override
-            public void onError(int code, String data) {
+            public void onFail(int code, String data) {
                 // An empty param is the only failure signal for the SKU query.
                 OnCustonEvent("OnSKUQuery","");
             }
@@ -410,13 +413,13 @@ public class SDKInterface {
         });
         WelneVia.getInstance().setNotifyListener(new NotificationCallback() {
             @Override
-            public void onNotification(String notifyId, Map<String, Object> data) {
+            public void onClick(String notifyId, Map<String, Object> data) {
                 JSONObject json=new JSONObject();
                 try {
                     json.put("data",data);
                     json.put("notifyId",notifyId);
                 } catch (JSONException e) {
-                    Logger.exception(e);
+                    Logger.logUnhandled(e);
                     Logger.error("Unity", "onNotification error:"+e.toString());
                 }
                 // Buffered until Init, then replayed by CheckNotifyEvent.
@@ -438,13 +441,13 @@ public class SDKInterface {
         });
         WelneVia.getInstance().setExtendsListener(new EventSink() {
             @Override
-            public void onError(String mode, String error) {
+            public void onFail(String mode, String error) {
                 JSONObject json=new JSONObject();
                 try {
                     json.put("modName",mode);
                     json.put("error",error);
                 } catch (JSONException e) {
-                    Logger.exception(e);
+                    Logger.logUnhandled(e);
                 }
                 // Each module gets its own event name. The fields sit beside eventName at top
                 // level, and the event is dropped while no game object is registered.
@@ -452,13 +455,13 @@ public class SDKInterface {
             }
 
             @Override
-            public void onInfo(String mode, String info) {
+            public void onSuccess(String mode, String info) {
                 JSONObject json=new JSONObject();
                 try {
                     json.put("modName",mode);
                     json.put("info",info);
                 } catch (JSONException e) {
-                    Logger.exception(e);
+                    Logger.logUnhandled(e);
                 }
                 OnCustonEvent("ExtendListener_"+mode, json);
             }
@@ -475,7 +478,7 @@ public class SDKInterface {
             json.put("eventName", eventName);
             json.put("param", param);
         } catch (JSONException e) {
-            Logger.exception(e);
+            Logger.logUnhandled(e);
         }
         UnityPlayer.UnitySendMessage(gameObjectName, "OnCustonEvent", json.toString());
     }
@@ -484,7 +487,7 @@ public class SDKInterface {
         try {
             param.put("eventName", eventName);
         } catch (JSONException e) {
-            Logger.exception(e);
+            Logger.logUnhandled(e);
         }
         UnityPlayer.UnitySendMessage(gameObjectName, "OnCustonEvent", param.toString());
     }
@@ -516,7 +519,7 @@ public class SDKInterface {
     }
 
     public static void OpenStore(){
-        cloudSender.openStore();
+        cloudSender.openAppStore();
     }
 
     /**
@@ -541,7 +544,7 @@ public class SDKInterface {
             orderInfo.setIsTest(json.getInt("isTest"));
             orderInfo.setSign(json.getString("sign"));
         } catch (JSONException e) {
-            Logger.exception(e);
+            Logger.logUnhandled(e);
         }
         cloudSender.pay(orderInfo,last_roleInfo);
     }
@@ -583,7 +586,7 @@ public class SDKInterface {
             title=param.getString("title");
             message=param.getString("message");
         } catch (JSONException e) {
-            Logger.exception(e);
+            Logger.logUnhandled(e);
             return;
         }
         cloudSender.showNotification(notifyId,delayed,largeIconPath,title,message);
@@ -609,7 +612,7 @@ public class SDKInterface {
         try {
             return new JSONObject(json);
         } catch (JSONException e) {
-            Logger.exception(e);
+            Logger.logUnhandled(e);
         }
         return new JSONObject();
     }
@@ -669,7 +672,7 @@ public class SDKInterface {
     }
 
     public static void UserCenter(){
-        cloudSender.openUserCenter();
+        cloudSender.userCenter();
     }
 
     static JSONObject ToJson(BindAccountInfo account) {
@@ -719,7 +722,7 @@ public class SDKInterface {
             json.put("isGuest", userInfo.isGuest());
             json.put("realAuth", userInfo.getRealAuth());
             json.put("loginTime", userInfo.getLoginTime());
-            json.put("expire",userInfo.expire);
+            json.put("expire",userInfo.expireTime);
             json.put("avatar",userInfo.getAvatar());
             json.put("realName",userInfo.getRealName());
             json.put("idCard",userInfo.getIdCard());
@@ -762,7 +765,7 @@ public class SDKInterface {
             // tp is read after the role. If only tp is missing, the role is kept and tp stays 0.
             tp=param.getInt("tp");
         } catch (JSONException e) {
-            Logger.exception(e);
+            Logger.logUnhandled(e);
         }
         last_roleInfo=info;
         cloudSender.setRoleInfo(info,tp);
@@ -802,9 +805,9 @@ public class SDKInterface {
             for(int i=0,l=arr.length();i<l;++i){
                 keys[i]=arr.getString(i);
             }
-            cloudSender.taUserUnSet(keys);
+            cloudSender.taUserUnset(keys);
         } catch (JSONException e) {
-            Logger.exception(e);
+            Logger.logUnhandled(e);
         }
     }
 }

@@ -168,13 +168,13 @@ public class BackgroundDownloadKeepAliveService extends Service {
         if (notification == null) {
             createChannelIfNeeded();
             notification = new NotificationCompat.Builder(this, CHANNEL_ID)
-                    .n(resolveSmallIconRes())
-                    .g("下载资源中...")
-                    .f("下载进行中")
-                    .k(true)
-                    .j(true)
-                    .l(1)
-                    .a();
+                    .setSmallIcon(resolveSmallIconRes())
+                    .setContentTitle("下载资源中...")
+                    .setContentText("下载进行中")
+                    .setOnlyAlertOnce(true)
+                    .setOngoing(true)
+                    .setPriority(NotificationCompat.PRIORITY_HIGH)
+                    .build();
         }
 
         // The overload taking a service type exists from API 29; the type must also be declared

@@ -13,6 +13,11 @@ import com.bytedance.sdk.open.aweme.base.ImageObject
 import com.bytedance.sdk.open.aweme.base.MediaContent
 import com.bytedance.sdk.open.aweme.base.ShareParam
 import com.bytedance.sdk.open.aweme.base.VideoObject
+import com.bytedance.sdk.open.aweme.common.handler.IApiEventHandler
+import com.bytedance.sdk.open.aweme.common.model.BaseReq
+import com.bytedance.sdk.open.aweme.common.model.BaseResp
+import com.bytedance.sdk.open.aweme.share.Share
+import com.bytedance.sdk.open.douyin.DouYinOpenApiFactory
 import log.Logger
 import share.PublishOptions
 import share.PublishOptions.ScheduleType
@@ -46,19 +51,19 @@ object DouyinOfficialShareClient {
             )
             return true
         }
-        val api = k9.d_2.a(activity)
+        val api = DouYinOpenApiFactory.create(activity)
         return runCatching {
-            api.c(
+            api.handleIntent(
                 intent,
-                object : x8.a_2 {
-                    override fun onReq(req: y8.a_2?) {
+                object : IApiEventHandler {
+                    override fun onReq(req: BaseReq?) {
                         Logger.debugWithTag(
                             TAG,
                             "handleIntent onReq: type=${req?.type}"
                         )
                     }
 
-                    override fun onResp(resp: y8.b_2?) {
+                    override fun onResp(resp: BaseResp?) {
                         handleResponse(resp, callback)
                     }
 
@@ -105,7 +110,7 @@ object DouyinOfficialShareClient {
             return true
         }
 
-        val openApi = k9.d_2.a(activity)
+        val openApi = DouYinOpenApiFactory.create(activity)
         if (!openApi.isAppInstalled) {
             callback?.onFail(-3, "Douyin client is not installed")
             return true
@@ -121,7 +126,7 @@ object DouyinOfficialShareClient {
         // 去除空白后的 link 非空时拼成 "link:pendingShare.id"，否则直接使用 pendingShare.id
         val shareId = request.link?.trim()?.takeIf { it.isNotEmpty() }?.let { "$it:${pendingShare.id}" }
             ?: pendingShare.id
-        pendingShare.bindShareId(shareId)
+        pendingShare.addAlias(shareId)
         val douyinRequest = buildShareRequest(
             options = request,
             mediaUri = mediaUri.toString(),
@@ -136,8 +141,8 @@ object DouyinOfficialShareClient {
         }
 
         runCatching {
-            if (openApi.b(douyinRequest)) {
-                pendingShare.armed()
+            if (openApi.share(douyinRequest)) {
+                pendingShare.markArmed()
                 Logger.debugWithTag(
                     TAG,
                     "share: launched type=${request.count}, target=${request.scheduleType}, shareId=${request.link ?: ""}"
@@ -159,12 +164,12 @@ object DouyinOfficialShareClient {
         options: PublishOptions,
         mediaUri: String,
         shareId: String
-    ): h9.b_2 {
-        return h9.b_2().apply {
-            h = DouyinOpenSdkInitializer.getClientKey()
-            g = null
-            i = shareId
-            d = MediaContent().apply {
+    ): Share.Request {
+        return Share.Request().apply {
+            mClientKey = DouyinOpenSdkInitializer.getClientKey()
+            callerLocalEntry = null
+            mState = shareId
+            mMediaContent = MediaContent().apply {
                 mMediaObject = when (options.count) {
                     1 -> buildImageObject(options, mediaUri)
                     2 -> VideoObject().apply {
@@ -175,18 +180,18 @@ object DouyinOfficialShareClient {
                     }
                 }
             }
-            c = options.tags?.takeIf { it.isNotEmpty() }?.let { tags ->
+            mHashTagList = options.tags?.takeIf { it.isNotEmpty() }?.let { tags ->
                 ArrayList<String>(tags)
             }
             // extras 只被读取，不写入分享内容
             options.extras
-            e = null
-            j = buildShareParam(options)
+            mExtraContent = null
+            shareParam = buildShareParam(options)
             if (options.scheduleType == ScheduleType.DAILY) {
-                k = true
-                l = 1
-            } else if (j != null || e != null) {
-                k = true
+                newShare = true
+                shareScene = 1
+            } else if (shareParam != null || mExtraContent != null) {
+                newShare = true
             }
         }
     }
@@ -221,7 +226,7 @@ object DouyinOfficialShareClient {
             extras.containsKey("_aweme_open_sdk_params_type")
     }
 
-    private fun handleResponse(response: y8.b_2?, callback: ShareCallback?) {
+    private fun handleResponse(response: BaseResp?, callback: ShareCallback?) {
         if (response == null) {
             ShareRegistry.acquireCallback("douyin", callback = callback)?.onFail(
                 -2106,
@@ -229,23 +234,23 @@ object DouyinOfficialShareClient {
             )
             return
         }
-        val shareResponse = response as? h9.c_2
-        val registeredCallback = ShareRegistry.acquireCallback("douyin", shareResponse?.a, callback)
+        val shareResponse = response as? Share.Response
+        val registeredCallback = ShareRegistry.acquireCallback("douyin", shareResponse?.mState, callback)
         Logger.debugWithTag(
             TAG,
             "handleIntent onResp: type=${response.type}, errorCode=${response.errorCode}, " +
-                "subErrorCode=${shareResponse?.b}, msg=${response.errorMsg.orEmpty()}"
+                "subErrorCode=${shareResponse?.subErrorCode}, msg=${response.errorMsg.orEmpty()}"
         )
         when {
             response.isSuccess -> registeredCallback?.onSuccess()
             response.isCancel -> registeredCallback?.onCancel()
             else -> {
-                val subErrorCode = shareResponse?.b?.takeIf { it != 0 } ?: response.errorCode
+                val subErrorCode = shareResponse?.subErrorCode?.takeIf { it != 0 } ?: response.errorCode
                 val target = (registeredCallback as? ShareRegistry.PendingShare)
                     ?.getExtra("target") as ScheduleType? ?: ScheduleType.DAILY
                 registeredCallback?.onFail(
                     subErrorCode,
-                    buildErrorMessage(response.errorMsg.orEmpty(), shareResponse?.b, target)
+                    buildErrorMessage(response.errorMsg.orEmpty(), shareResponse?.subErrorCode, target)
                 )
             }
         }
@@ -331,5 +336,5 @@ object DouyinOfficialShareClient {
     /**
      * 需要授予媒体读权限的外部包名。
      */
-    private val GRANT_PACKAGES = arrayOf("", "", "")
+    private val GRANT_PACKAGES = arrayOf("com.ss.android.ugc.aweme", "com.ss.android.ugc.aweme.lite", "com.ss.android.ugc.live")
 }

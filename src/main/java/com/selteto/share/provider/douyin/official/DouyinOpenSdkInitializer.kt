@@ -7,15 +7,15 @@ import app.image.ImageServiceImpl
 import com.bytedance.sdk.open.aweme.core.OpenHostInfoService
 import com.bytedance.sdk.open.aweme.core.OpenLogService
 import com.bytedance.sdk.open.aweme.init.DouYinOpenSDKConfig
-import douyin.DouyinSdk
+import com.bytedance.sdk.open.douyin.DouYinOpenApiFactory
 import log.Logger
 import app.account.AppConfig
 
 /** Douyin Open SDK global initializer. */
 internal object DouyinOpenSdkInitializer {
     /**
-     * Last key handed to DouyinSdk.install; read without the lock by the fast path, so it is
-     * volatile.
+     * Last key handed to DouYinOpenApiFactory.initConfig; read without the lock by the fast path,
+     * so it is volatile.
      */
     @Volatile
     private var clientKey: String? = null
@@ -73,12 +73,12 @@ internal object DouyinOpenSdkInitializer {
                 .hostInfoService(DouyinHostInfoService(appContext))
                 .autoStartTracker(autoStartTracker)
                 .build()
-            DouyinSdk.install(config)
+            DouYinOpenApiFactory.initConfig(config)
             // State is recorded only after install returns. If install throws, nothing is stored
             // and the next call tries again.
             clientKey = normalizedClientKey
             this.autoStartTracker = autoStartTracker
-            Logger.debug(TAG, "initialize: clientKey=${maskClientKey(normalizedClientKey)}, autoStartTracker=$autoStartTracker")
+            Logger.debugWithTag(TAG, "initialize: clientKey=${maskClientKey(normalizedClientKey)}, autoStartTracker=$autoStartTracker")
             return true
         }
     }
@@ -100,7 +100,7 @@ internal object DouyinOpenSdkInitializer {
                 ?.trim()
                 ?.takeIf { it.isNotEmpty() }
         }.onFailure { error ->
-            Logger.warn(TAG, "readClientKeyFromAppConfig failed", error)
+            Logger.warnWithThrowable(TAG, "readClientKeyFromAppConfig failed", error)
         }.getOrNull()
     }
 
@@ -152,7 +152,7 @@ internal object DouyinOpenSdkInitializer {
 
     private object DouyinLogService : OpenLogService {
         override fun d(tag: String?, msg: String?) {
-            Logger.debug(tag.orEmpty(), msg.orEmpty())
+            Logger.debugWithTag(tag.orEmpty(), msg.orEmpty())
         }
 
         override fun e(tag: String?, msg: String?) {

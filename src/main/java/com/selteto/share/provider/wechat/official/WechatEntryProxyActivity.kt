@@ -43,7 +43,7 @@ class WechatEntryProxyActivity : Activity(), IWXAPIEventHandler {
             method.invoke(accountInterface, resp)
             true
         }.onFailure { error ->
-            Logger.warn(TAG, "dispatchLegacyWechatLogin failed", error)
+            Logger.warnWithThrowable(TAG, "dispatchLegacyWechatLogin failed", error)
         }.getOrDefault(false)
     }
 
@@ -56,7 +56,7 @@ class WechatEntryProxyActivity : Activity(), IWXAPIEventHandler {
                 runCatching {
                     instance?.handleIntent(intent, this)
                 }.onFailure { error ->
-                    Logger.warn(TAG, "handleWechatIntent failed", error)
+                    Logger.warnWithThrowable(TAG, "handleWechatIntent failed", error)
                     // No callback will arrive after a failed handleIntent, so the Activity closes
                     // itself.
                     finish()
@@ -77,7 +77,7 @@ class WechatEntryProxyActivity : Activity(), IWXAPIEventHandler {
     }
 
     override fun onReq(req: BaseReq?) {
-        Logger.debug(TAG, "onReq: type=${req?.type}")
+        Logger.debugWithTag(TAG, "onReq: type=${req?.type}")
         finish()
     }
 
@@ -90,7 +90,7 @@ class WechatEntryProxyActivity : Activity(), IWXAPIEventHandler {
         }
         // Fallback for legacy login callback path.
         if (!dispatchLegacyWechatLogin(resp)) {
-            Logger.debug(TAG, "onResp skipped: type=${resp?.type}, errCode=${resp?.errCode}")
+            Logger.debugWithTag(TAG, "onResp skipped: type=${resp?.type}, errCode=${resp?.errCode}")
         }
         // The Activity always finishes after a response, whether or not anything handled it.
         finish()

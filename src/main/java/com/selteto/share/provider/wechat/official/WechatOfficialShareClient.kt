@@ -14,7 +14,7 @@ import android.os.SystemClock
 import android.webkit.MimeTypeMap
 import app.account.AppConfig
 import app.account.ShareCallback
-import dispatch.ShareExecutor
+import app.share.ShareExecutor
 import app.share.ShareRegistry
 import com.tencent.mm.opensdk.constants.ConstantsAPI
 import com.tencent.mm.opensdk.modelbase.BaseResp
@@ -119,8 +119,8 @@ object WechatOfficialShareClient {
         val pending = ShareRegistry.open(
             activity = activity,
             channel = "wechat",
-            fallback = callback,
-            scopedId = request.quote,
+            callback = callback,
+            requestAlias = request.quote,
         )
         // The SDK echoes this string back as resp.transaction. It is registered as an alias so
         // handleResponse can find the pending share, prefixed with the quote when one is set, e.g.
@@ -131,7 +131,7 @@ object WechatOfficialShareClient {
         // Message building, including file reads and bitmap decoding, runs through ShareExecutor.
         // The send and all failures are reported from its callbacks.
         ShareExecutor.execute(
-            task = { buildMessageTask(trace, activity, request, pending) },
+            background = { buildMessageTask(trace, activity, request, pending) },
             onSuccess = { message ->
                 sendMessage(
                     pending = pending,
@@ -142,7 +142,7 @@ object WechatOfficialShareClient {
                     message = message,
                 )
             },
-            onError = { error ->
+            onFailure = { error ->
                 reportPrepareFailure(trace, pending, error)
             },
         )

@@ -1,0 +1,8 @@
+package callback;
+
+/**
+ * Told when the back key was pressed in the game (WelneVia.setDeviceListener).
+ */
+public interface BackDownCallback {
+    void onSuccess();
+}
