@@ -379,6 +379,10 @@ public class UserInfo {
         return isSwitch;
     }
 
+    public void setSwitch(boolean isSwitch) {
+        this.isSwitch = isSwitch;
+    }
+
     /** True when the user has no user id or no token, e.g. a response without a "data" object. */
     public boolean isInvalid() {
         return userId == null || userId.isEmpty() || token == null || token.isEmpty();

@@ -1,5 +1,7 @@
 package com.renralix.gamesdk
 
+import com.renralix.gamesdk.RenralixSdk as GameSdk
+
 /**
  * One shared handler for every login call; any cancellation clears the global login listener.
  */

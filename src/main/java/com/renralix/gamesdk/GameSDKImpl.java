@@ -64,6 +64,11 @@ public class GameSDKImpl {
     private boolean agreementAccepted;
     private boolean floatBallEnabled = true;
     private boolean logoutPending = false;
+    /**
+     * Set while a login started by the SDK itself after a logout (an account switch) is in
+     * progress; its user is then reported as isSwitch.
+     */
+    private boolean switchPending = false;
 
     public LogoutListener logoutListener;
     public LoginListener loginListener;
@@ -275,6 +280,24 @@ public class GameSDKImpl {
         }
         logoutPending = clearRecent;
         gameWindowManager.showLogoutWindow(activity, logoutListener);
+    }
+
+    /**
+     * Starts the login that follows an account switch the SDK offers (real-name page, health tip).
+     * The new user goes to the account-change listener instead of the login listener.
+     */
+    public void loginAsSwitch(Activity activity) {
+        switchPending = true;
+        login(activity, "");
+    }
+
+    /**
+     * Returns whether the login that just ended was an account switch, and resets the flag.
+     */
+    public boolean consumeSwitchPending() {
+        boolean pending = switchPending;
+        switchPending = false;
+        return pending;
     }
 
     public void exitGame(final Activity activity, final ResultCallback<Void> callback) {

@@ -4,8 +4,10 @@ package com.renralix.gamesdk
 
 import android.app.Activity
 import android.content.Context
-import api.ApiException
+import app.res2.ApiException
+import app.account.LoginCallback
 import callback.PayCallback
+import com.renralix.gamesdk.RenralixSdk as GameSdk
 import app.account.ResultCallback
 import kotlinx.coroutines.suspendCancellableCoroutine
 import java.util.concurrent.CancellationException
@@ -99,7 +101,7 @@ suspend fun GameSdk.pay(activity: Activity, dataBean: DataBean, payParams: PayPa
                     }
                 }
 
-            }
+            }.asLoginCallback()
         )
 
     }
@@ -107,7 +109,7 @@ suspend fun GameSdk.pay(activity: Activity, dataBean: DataBean, payParams: PayPa
 suspend fun GameSdk.queryOrder(context: Context) =
     suspendCancellableCoroutine<PayResult> { continuation ->
 
-        GameSdk.queryOrder(
+        GameSdk.initAnalytics(
             context, object : PayCallback {
                 override fun onError(paymentResult: PayResult, error: PayError) {
                     if (continuation.isActive) {
@@ -133,7 +135,7 @@ suspend fun GameSdk.queryOrder(context: Context) =
                     }
                 }
 
-            }
+            }.asLoginCallback()
         )
 
     }
@@ -167,8 +169,8 @@ suspend fun GameSdk.exit(activity: Activity) {
 suspend fun GameSdk.openUserCenter(activity: Activity) =
     suspendCancellableCoroutine<Pair<UserInfo, ThirdPartyUserInfo>> { continuation ->
 
-        GameSdk.openUserCenter(
-            activity, object : GameSdk.UserCenterListener {
+        GameSdk.openPaymentPanel(
+            activity, object : GameSdk.PayListener {
                 override fun onSuccess(
                     userInfo: UserInfo,
                     thirdPartyUserInfo: ThirdPartyUserInfo
@@ -221,5 +223,21 @@ suspend fun GameSdk.acceptAgreement(activity: Activity) {
                 }
             }
         )
+    }
+}
+
+/**
+ * The SDK's payment callback names its outcomes differently: onSuccess(result, error) is a
+ * failure, onCancel(result) a completed payment and onFailure(result) a cancelled one.
+ */
+private fun PayCallback.asLoginCallback(): LoginCallback {
+    val callback = this
+    return object : LoginCallback {
+        override fun onSuccess(loginResponse: PayResult, error: PayError) =
+            callback.onError(loginResponse, error)
+
+        override fun onCancel(loginResponse: PayResult) = callback.onSuccess(loginResponse)
+
+        override fun onFailure(loginResponse: PayResult) = callback.onCancel(loginResponse)
     }
 }

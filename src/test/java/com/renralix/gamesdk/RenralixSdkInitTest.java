@@ -17,7 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 public class RenralixSdkInitTest {
 
     @Test
-    public void initSetsTheSdkInitializedAndASecondInitDoesNothing() {
+    public void initSetsTheSdkInitializedAndASecondInitDoesNothing() throws Exception {
+        SdkReset.freshSdk();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         List<String> events = new ArrayList<>();
 

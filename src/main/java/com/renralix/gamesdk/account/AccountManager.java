@@ -92,6 +92,7 @@ public class AccountManager {
      * 取消登录
      */
     public void cancelLogin() {
+        GameSDKImpl.get().consumeSwitchPending();
         if (GameSDKImpl.get().loginListener != null) {
             GameSDKImpl.get().loginListener.onCancel();
         }
@@ -102,6 +103,7 @@ public class AccountManager {
      * is notified: the account-change one for a switch, otherwise the login one.
      */
     public void onLoginComplete(final UserInfo params) {
+        params.setSwitch(GameSDKImpl.get().consumeSwitchPending());
         Logger.error("Account", "callbackLoginComplete: isSwitch=" + params.isSwitch() + ", mLoginCallback=" + (GameSDKImpl.get().loginListener == null ? "null" : "valid") + ", mSwitchCallback=" + (GameSDKImpl.get().accountChangeListener == null ? "null" : "valid"));
         BindingInfoQuerier.queryBindingInfo(params);
         GameWindowManager.dismissGuideAsync();
@@ -135,6 +137,7 @@ public class AccountManager {
     }
 
     public void notifyLoginFailed(final int code, final String error) {
+        GameSDKImpl.get().consumeSwitchPending();
         if (GameSDKImpl.get().loginListener != null) {
             GameSDKImpl.get().loginListener.onFail(code, error);
         }

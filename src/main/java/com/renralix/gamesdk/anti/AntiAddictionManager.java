@@ -108,7 +108,7 @@ public class AntiAddictionManager {
 				}, 300);
 			} else {
 				GameSDKImpl.get().performLogout(currentActivity);
-				GameSDKImpl.get().login(currentActivity, "");
+				GameSDKImpl.get().loginAsSwitch(currentActivity);
 			}
 			if (isEventSource) {
 				reportEvent("addiction_switch_account");

@@ -289,7 +289,7 @@ public class RealNameFragment extends BaseFragment implements View.OnClickListen
             GameSDKImpl.get().performLogout(getActivity());
             removeFragments();
             GameSDKImpl.get().logoutWithConfirm(getActivity(), false, false);
-            GameSDKImpl.get().login(getActivity(), "");
+            GameSDKImpl.get().loginAsSwitch(getActivity());
         } else if (v.getId() == ViewIds.iv_close) {
             // Closing without verifying logs the user out.
             GameSDKImpl.get().performLogout(getActivity());
