@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Compiles src/main/res with the AARs' res/ folders (Debian's aapt) into R.java and the resource file
 # that Robolectric loads, and writes the test_config.properties that points Robolectric at them.
+# src/test/assets (the tests' app_config.json) goes into that file too; it is only used on Robolectric.
 # Usage: aapt.sh <project root> <aar folder> <java out> <module target>
 set -euo pipefail
 root=$1; aars=$2; javaout=$3; target=$4
@@ -29,6 +30,7 @@ done
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M "$root/src/main/AndroidManifest.xml" -S "$root/src/main/res" "${resargs[@]}" \
   $( [ -d "$root/src/main/assets" ] && echo -A "$root/src/main/assets" ) \
+  $( [ -d "$root/src/test/assets" ] && echo -A "$root/src/test/assets" ) \
   -I "$framework" --extra-packages "$packages" \
   -J "$javaout" -F "$target/resources.ap_"
 

@@ -199,13 +199,32 @@ public class HttpClient {
                 return;
             }
             ResponseCallback cb = callback;
-            Runnable call = result.success
+            JSONObject refusal = result.success ? refusalOf(result.response.body) : null;
+            Runnable call = refusal != null
+                    ? () -> cb.onFail(refusal.optInt("code"), refusal.optString("message"))
+                    : result.success
                     ? () -> cb.onSuccess(result.response.body)
                     : () -> cb.onFail(result.response.code, result.response.body);
             if (onMainThread) {
                 mainHandler.post(call);
             } else {
                 call.run();
+            }
+        }
+
+        /**
+         * A server answer whose envelope carries a non-zero code is a refusal: its code and message
+         * go to onFail, as the callers expect (e.g. 1201 on phone login).
+         */
+        private static JSONObject refusalOf(String body) {
+            if (body == null || !body.trim().startsWith("{")) {
+                return null;
+            }
+            try {
+                JSONObject json = new JSONObject(body);
+                return json.has("code") && json.optInt("code", 0) != 0 ? json : null;
+            } catch (JSONException e) {
+                return null;
             }
         }
 

@@ -1,9 +1,11 @@
 package app.reflect
 
+import kotlin.reflect.KAnnotatedElement
+
 /**
  * call takes positional arguments; callBy takes an argument map instead.
  */
-interface Callable<R> : Annotated {
+interface Callable<R> : KAnnotatedElement {
     fun call(vararg args: Any?): R
 
     fun callBy(args: Map<Any?, Any?>): R

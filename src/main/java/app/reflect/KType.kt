@@ -1,12 +1,16 @@
 package app.reflect
 
-interface KType : Annotated {
+import kotlin.reflect.KAnnotatedElement
+import kotlin.reflect.KClassifier
+import kotlin.reflect.KTypeProjection
+
+interface KType : KAnnotatedElement {
     fun isMarkedNullable(): Boolean
 
-    fun getArguments(): List<TypeProjection>
+    fun getArguments(): List<KTypeProjection>
 
     /**
      * Null when the type has no classifier.
      */
-    fun getClassifier(): Classifier?
+    fun getClassifier(): KClassifier?
 }

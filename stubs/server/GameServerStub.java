@@ -1,0 +1,399 @@
+/*
+ * Stand-in for the game's server, for tests and the example host. The SDK's API server is not part
+ * of this project, so this small HTTP server on 127.0.0.1 answers the account, config and storage
+ * endpoints that the SDK calls, from accounts, tokens, SMS codes and stored values kept in memory.
+ */
+package server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.time.LocalDate;
+import java.time.Period;
+import java.time.format.DateTimeFormatter;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Serves the SDK's API paths (see com.renralix.gamesdk.net.AccountApi, app.cps.ShieldConfigManager,
+ * app.advert.AdvertApi and app.bamboo.BambooApi). Answers use the SDK envelope
+ * {"code":0,"message":...,"data":...}; a refused request gets HTTP 200 with the envelope
+ * holding a non-zero code and the reason, so it reaches the callers' onFail. Parameters are read
+ * from the URL query and the form body.
+ */
+public final class GameServerStub {
+
+    /** Refusal codes, sent in the envelope's "code". */
+    public static final int ERROR_BAD_REQUEST = 1000;
+    public static final int ERROR_WRONG_PASSWORD = 1001;
+    public static final int ERROR_WRONG_CODE = 1002;
+    public static final int ERROR_BAD_TOKEN = 1003;
+    public static final int ERROR_BAD_ID_CARD = 1004;
+    public static final int ERROR_REGISTER_CLOSED = 1005;
+    public static final int ERROR_NOT_FOUND = 1404;
+
+    private static final DateTimeFormatter BIRTH_DATE = DateTimeFormatter.ofPattern("yyyyMMdd");
+
+    /** One user of the game. */
+    private static final class Account {
+        final int userId;
+        String username = "";
+        String password = "";
+        String mobile = "";
+        String deviceId = "";
+        boolean visitor;
+        String realName = "";
+        int age = -1;
+
+        Account(int userId) {
+            this.userId = userId;
+        }
+    }
+
+    private final HttpServer server;
+    private final SecureRandom random = new SecureRandom();
+    private int nextUserId = 10001;
+    private final Map<Integer, Account> accounts = new LinkedHashMap<>();
+    private final Map<String, Account> tokens = new HashMap<>();
+    private final Map<String, String> smsCodes = new HashMap<>();
+    private final Map<String, Map<String, String>> saved = new HashMap<>();
+    private final Map<String, Object> appConfig = new LinkedHashMap<>();
+    private final Set<String> shieldCodes = new LinkedHashSet<>();
+
+    private GameServerStub(HttpServer server) {
+        this.server = server;
+    }
+
+    /** Starts the server on 127.0.0.1; port 0 takes any free port (see {@link #port()}). */
+    public static GameServerStub start(int port) throws IOException {
+        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        GameServerStub stub = new GameServerStub(http);
+        http.createContext("/", stub::handle);
+        http.start();
+        return stub;
+    }
+
+    public int port() {
+        return server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** Registers a password account, as the game's own sign-up would. */
+    public synchronized void addAccount(String username, String password) {
+        Account account = newAccount();
+        account.username = username;
+        account.password = password;
+    }
+
+    /** The last SMS code sent to this phone, or null; what the phone's inbox would show. */
+    public synchronized String lastCode(String phone) {
+        return smsCodes.get(phone);
+    }
+
+    /** Sets a value that /appConfig/get returns under "data". */
+    public synchronized void putAppConfig(String key, Object value) {
+        appConfig.put(key, value);
+    }
+
+    /** Adds a code to the list that /lvmeng/shield/sdk returns. */
+    public synchronized void addShieldCode(String code) {
+        shieldCodes.add(code);
+    }
+
+    /** The key/values last stored through /tg/save for this device id (did), or null. */
+    public synchronized Map<String, String> savedValues(String deviceId) {
+        Map<String, String> values = saved.get(deviceId);
+        return values == null ? null : new LinkedHashMap<>(values);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        int status = 200;
+        JSONObject answer;
+        try {
+            Map<String, String> params = readParams(exchange);
+            synchronized (this) {
+                answer = route(exchange.getRequestURI().getPath(), params);
+            }
+        } catch (Refusal refusal) {
+            status = refusal.status;
+            answer = envelope(refusal.code, refusal.getMessage(), null);
+        } catch (JSONException | RuntimeException e) {
+            status = 500;
+            answer = envelope(500, String.valueOf(e), null);
+        }
+        byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private JSONObject route(String path, Map<String, String> p) throws JSONException {
+        switch (path) {
+            case "/appConfig/get":
+                return ok(new JSONObject(appConfig));
+            case "/lvmeng/shield/sdk": {
+                JSONArray list = new JSONArray();
+                for (String code : shieldCodes) {
+                    list.put(new JSONObject().put("shield_code", code));
+                }
+                return ok(list);
+            }
+            case "/login":
+                return passwordLogin(p);
+            case "/login/visitor":
+                return visitorLogin(p);
+            case "/code/send":
+            case "/code/bind":
+                return sendCode(p);
+            case "/lvmeng/mobile/login":
+                return mobileLogin(p);
+            case "/lvmeng/login/validate":
+                return ok(userJson(tokenAccount(p), p.get("token")));
+            case "/user/realauth":
+                return realNameAuth(p);
+            case "/bind/mobile":
+                return bindMobile(p);
+            case "/tg/save": {
+                Map<String, String> values = saved.computeIfAbsent(p.getOrDefault("did", ""),
+                        k -> new LinkedHashMap<>());
+                values.putAll(p);
+                return ok(new JSONObject());
+            }
+            default:
+                throw new Refusal(404, ERROR_NOT_FOUND, "no such path: " + path);
+        }
+    }
+
+    private JSONObject passwordLogin(Map<String, String> p) throws JSONException {
+        String username = p.getOrDefault("username", "");
+        for (Account account : accounts.values()) {
+            if (!account.visitor && !username.isEmpty() && username.equals(account.username)) {
+                if (!account.password.equals(p.getOrDefault("password", ""))) {
+                    break;
+                }
+                return ok(userJson(account, newToken(account)));
+            }
+        }
+        throw new Refusal(200, ERROR_WRONG_PASSWORD, "wrong username or password");
+    }
+
+    /** One visitor account per device id. */
+    private JSONObject visitorLogin(Map<String, String> p) throws JSONException {
+        String did = p.getOrDefault("did", "");
+        if (did.isEmpty()) {
+            throw new Refusal(200, ERROR_BAD_REQUEST, "did is missing");
+        }
+        Account visitor = null;
+        for (Account account : accounts.values()) {
+            if (account.visitor && did.equals(account.deviceId)) {
+                visitor = account;
+            }
+        }
+        if (visitor == null) {
+            visitor = newAccount();
+            visitor.visitor = true;
+            visitor.deviceId = did;
+        }
+        return ok(userJson(visitor, newToken(visitor)));
+    }
+
+    private JSONObject sendCode(Map<String, String> p) throws JSONException {
+        String mobile = mobile(p);
+        String code = String.format("%06d", random.nextInt(1000000));
+        smsCodes.put(mobile, code);
+        return ok(new JSONObject());
+    }
+
+    /** Logs in by phone and SMS code; an unknown phone is registered unless is_close_register. */
+    private JSONObject mobileLogin(Map<String, String> p) throws JSONException {
+        String mobile = mobile(p);
+        checkCode(mobile, p.get("code"));
+        Account user = null;
+        for (Account account : accounts.values()) {
+            if (mobile.equals(account.mobile)) {
+                user = account;
+            }
+        }
+        if (user == null) {
+            if (Boolean.parseBoolean(p.get("is_close_register"))) {
+                throw new Refusal(200, ERROR_REGISTER_CLOSED, "registration is closed");
+            }
+            user = newAccount();
+            user.mobile = mobile;
+        }
+        return ok(userJson(user, newToken(user)));
+    }
+
+    /** Takes the age from the birth date in digits 7 to 14 of an 18-character id card. */
+    private JSONObject realNameAuth(Map<String, String> p) throws JSONException {
+        Account user = tokenAccount(p);
+        String idCard = p.getOrDefault("idcard", "");
+        String name = p.getOrDefault("realname", "");
+        int age;
+        try {
+            if (name.isEmpty() || !idCard.matches("\\d{17}[\\dXx]")) {
+                throw new IllegalArgumentException();
+            }
+            LocalDate birth = LocalDate.parse(idCard.substring(6, 14), BIRTH_DATE);
+            age = Period.between(birth, LocalDate.now()).getYears();
+        } catch (RuntimeException e) {
+            throw new Refusal(200, ERROR_BAD_ID_CARD, "invalid name or id card");
+        }
+        user.realName = name;
+        user.age = age;
+        return ok(userJson(user, p.get("token")));
+    }
+
+    private JSONObject bindMobile(Map<String, String> p) throws JSONException {
+        Account user = tokenAccount(p);
+        String mobile = mobile(p);
+        checkCode(mobile, p.get("code"));
+        user.mobile = mobile;
+        return ok(userJson(user, p.get("token")));
+    }
+
+    private Account newAccount() {
+        Account account = new Account(nextUserId++);
+        accounts.put(account.userId, account);
+        return account;
+    }
+
+    private String newToken(Account account) {
+        String token = Long.toHexString(random.nextLong()) + Long.toHexString(random.nextLong());
+        tokens.put(token, account);
+        return token;
+    }
+
+    private Account tokenAccount(Map<String, String> p) {
+        Account account = tokens.get(p.getOrDefault("token", ""));
+        if (account == null) {
+            throw new Refusal(200, ERROR_BAD_TOKEN, "token is invalid or expired");
+        }
+        return account;
+    }
+
+    private static String mobile(Map<String, String> p) {
+        String mobile = p.getOrDefault("mobile", "");
+        if (!mobile.matches("1\\d{10}")) {
+            throw new Refusal(200, ERROR_BAD_REQUEST, "invalid mobile number");
+        }
+        return mobile;
+    }
+
+    /** A code is good once: it is used up by the login or bind that gives it back. */
+    private void checkCode(String mobile, String code) {
+        if (code == null || !code.equals(smsCodes.get(mobile))) {
+            throw new Refusal(200, ERROR_WRONG_CODE, "wrong verification code");
+        }
+        smsCodes.remove(mobile);
+    }
+
+    /** The user shape that SdkUtils.parseUserInfo and RealNameUtils read from "data". */
+    private static JSONObject userJson(Account account, String token) throws JSONException {
+        JSONObject user = new JSONObject()
+                .put("user_id", account.userId)
+                .put("username", account.username)
+                .put("token", token)
+                .put("open_id", String.valueOf(account.userId))
+                .put("mobile", account.mobile)
+                .put("device_id", account.deviceId)
+                .put("isVistor", account.visitor)
+                .put("is_login", true)
+                .put("login_time", (int) (System.currentTimeMillis() / 1000L))
+                .put("realname", account.realName)
+                .put("realauth", account.age >= 0 ? 1 : 0);
+        if (account.age >= 0) {
+            user.put("age", account.age);
+        }
+        return user;
+    }
+
+    private static JSONObject ok(Object data) throws JSONException {
+        return envelope(0, "success", data);
+    }
+
+    private static JSONObject envelope(int code, String message, Object data) {
+        try {
+            JSONObject json = new JSONObject().put("code", code).put("message", message);
+            return data == null ? json : json.put("data", data);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Query and form parameters; a later value for the same key wins. */
+    private static Map<String, String> readParams(HttpExchange exchange) throws IOException {
+        Map<String, String> params = new LinkedHashMap<>();
+        parseForm(exchange.getRequestURI().getRawQuery(), params);
+        String type = exchange.getRequestHeaders().getFirst("Content-Type");
+        String body = readAll(exchange.getRequestBody());
+        if (type == null || type.startsWith("application/x-www-form-urlencoded")) {
+            parseForm(body, params);
+        }
+        return params;
+    }
+
+    private static void parseForm(String form, Map<String, String> params) {
+        if (form == null || form.isEmpty()) {
+            return;
+        }
+        for (String pair : form.split("&")) {
+            int eq = pair.indexOf('=');
+            String key = eq < 0 ? pair : pair.substring(0, eq);
+            String value = eq < 0 ? "" : pair.substring(eq + 1);
+            params.put(decode(key), decode(value));
+        }
+    }
+
+    /** Some common parameters are sent unencoded; those that do not decode are kept as sent. */
+    private static String decode(String text) {
+        try {
+            return URLDecoder.decode(text, "UTF-8");
+        } catch (IllegalArgumentException | IOException e) {
+            return text;
+        }
+    }
+
+    private static String readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int n;
+        while ((n = in.read(buffer)) != -1) {
+            out.write(buffer, 0, n);
+        }
+        return new String(out.toByteArray(), StandardCharsets.UTF_8);
+    }
+
+    /** A refused request: HTTP status, envelope code and reason. */
+    private static final class Refusal extends RuntimeException {
+        final int status;
+        final int code;
+
+        Refusal(int status, int code, String message) {
+            super(message);
+            this.status = status;
+            this.code = code;
+        }
+    }
+}
