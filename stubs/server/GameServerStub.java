@@ -43,7 +43,7 @@ public final class GameServerStub {
     public static final int ERROR_BAD_REQUEST = 1000;
     public static final int ERROR_WRONG_PASSWORD = 1001;
     public static final int ERROR_WRONG_CODE = 1002;
-    public static final int ERROR_BAD_TOKEN = 1003;
+    public static final int ERROR_BAD_TOKEN = 100001;
     public static final int ERROR_BAD_ID_CARD = 1004;
     public static final int ERROR_REGISTER_CLOSED = 1005;
     public static final int ERROR_NOT_FOUND = 1404;
@@ -180,10 +180,71 @@ public final class GameServerStub {
                 values.putAll(p);
                 return ok(new JSONObject());
             }
+            case "/lvmeng/login/rapidAuth":
+            case "/login/weixin":
+            case "/login/qq":
+                return otherLogin(path, p);
             default:
                 throw new Refusal(404, ERROR_NOT_FOUND, "no such path: " + path);
         }
     }
+
+    // ---- One-key carrier login and third-party logins (issue 6) ----
+
+    /** Code of a login refused because the account is in its cooling-off period. */
+    public static final int ERROR_COOLING_OFF = 1201;
+    private final Map<String, String> carrierTokens = new HashMap<>();
+    private final Set<String> coolingOff = new LinkedHashSet<>();
+    private final Map<String, Account> openIdUsers = new HashMap<>();
+
+    /** The number the carrier confirms for a one-key token (what the carrier's server would tell). */
+    public synchronized void addCarrierToken(String token, String mobile) {
+        carrierTokens.put(token, mobile);
+    }
+
+    /** Puts the phone's account into cooling-off: one-key logins get 1201 until one reactivates. */
+    public synchronized void setCoolingOff(String mobile) {
+        coolingOff.add(mobile);
+    }
+
+    /**
+     * rapidAuth: the carrier token gives the number, then as /lvmeng/mobile/login (reactivate=true
+     * ends a cooling-off). weixin and qq: one account per open_id, given an access_token.
+     */
+    private JSONObject otherLogin(String path, Map<String, String> p) throws JSONException {
+        Account user = null;
+        if (path.equals("/lvmeng/login/rapidAuth")) {
+            String mobile = carrierTokens.get(p.getOrDefault("token", ""));
+            if (mobile == null || p.getOrDefault("rapid_app_id", "").isEmpty()) {
+                throw new Refusal(200, ERROR_BAD_TOKEN, "carrier token is invalid");
+            }
+            if (coolingOff.contains(mobile) && !Boolean.parseBoolean(p.get("reactivate"))) {
+                throw new Refusal(200, ERROR_COOLING_OFF, "account is in its cooling-off period");
+            }
+            coolingOff.remove(mobile);
+            for (Account account : accounts.values()) {
+                if (mobile.equals(account.mobile)) {
+                    user = account;
+                }
+            }
+            if (user == null) {
+                if (Boolean.parseBoolean(p.get("is_close_register"))) {
+                    throw new Refusal(200, ERROR_REGISTER_CLOSED, "registration is closed");
+                }
+                user = newAccount();
+                user.mobile = mobile;
+            }
+        } else {
+            String openId = p.getOrDefault("open_id", "");
+            if (openId.isEmpty() || p.getOrDefault("access_token", "").isEmpty()) {
+                throw new Refusal(200, ERROR_BAD_REQUEST, "access_token or open_id is missing");
+            }
+            user = openIdUsers.computeIfAbsent(path + ":" + openId, k -> newAccount());
+        }
+        return ok(userJson(user, newToken(user)));
+    }
+
+    // ---- end of issue 6 block ----
 
     private JSONObject passwordLogin(Map<String, String> p) throws JSONException {
         String username = p.getOrDefault("username", "");

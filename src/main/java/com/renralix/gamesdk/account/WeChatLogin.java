@@ -50,7 +50,9 @@ public class WeChatLogin implements AccountProvider {
     @Override
     public void login(final Activity activity, Callback<UserInfo> callback) {
         this.loginCallback = callback;
-        registerWxReceiver(activity);
+        if (!registerWxReceiver(activity)) {
+            return;
+        }
         //优先判断是否刷新access_token
         tryRefreshLogin();
     }
@@ -73,9 +75,13 @@ public class WeChatLogin implements AccountProvider {
         statusCallback.onSuccess(null);
     }
 
-    private void registerWxReceiver(final Activity activity) {
+    /**
+     * Returns false, after failing the login, when WeChat is not installed.
+     */
+    private boolean registerWxReceiver(final Activity activity) {
         if (!wxApi.isWXAppInstalled()) {
             loginCallback.onFailure(-1, "微信没有安装");
+            return false;
         }
         // Registers now, and again on every ACTION_REFRESH_WXAPP broadcast.
         wxApi.registerApp(appId);
@@ -93,6 +99,7 @@ public class WeChatLogin implements AccountProvider {
         } else {
             activity.registerReceiver(receiver, intentFilter);
         }
+        return true;
     }
 
     //已经登录后，优先判断刷新一下access_token

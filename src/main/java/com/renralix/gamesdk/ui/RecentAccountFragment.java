@@ -241,8 +241,12 @@ public class RecentAccountFragment extends BaseFragment implements View.OnClickL
         closeWindow();
     }
 
+    /**
+     * Reopens the dropdown after a deletion, so the remaining accounts are listed again; a spinner
+     * that is no longer on screen (the last entry went) is left alone.
+     */
     private static void performSpinnerClick(PhoneSpinner phoneSpinner) {
-        if (!phoneSpinner.isShown()) {
+        if (phoneSpinner.isShown()) {
             phoneSpinner.performClick();
         }
     }
