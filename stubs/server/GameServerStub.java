@@ -18,6 +18,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.time.Period;
 import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
@@ -184,6 +185,9 @@ public final class GameServerStub {
             case "/login/weixin":
             case "/login/qq":
                 return otherLogin(path, p);
+            case "/user/playLog/get": // issue 7
+            case "/user/playLog/add": // issue 7
+                return playLog(path, p);
             default:
                 throw new Refusal(404, ERROR_NOT_FOUND, "no such path: " + path);
         }
@@ -245,6 +249,58 @@ public final class GameServerStub {
     }
 
     // ---- end of issue 6 block ----
+
+    // ---- Play log for the anti-addiction check (issue 7) ----
+
+    /** Minutes a minor may play a day, sent as "play_limit". */
+    private static final int PLAY_LIMIT_MINUTES = 60;
+    private LocalDateTime playClock;
+    private boolean holiday;
+    private int playAgeLimit;
+    private final Map<Integer, Map<LocalDate, Integer>> playMinutes = new HashMap<>();
+
+    /** Fixes the server's clock and whether that day is a public holiday; null clock = real time. */
+    public synchronized void setPlayClock(LocalDateTime clock, boolean isHoliday) {
+        playClock = clock;
+        holiday = isHoliday;
+    }
+
+    /** The game's minimum age ("play_age_limit"); 0 = no minimum. */
+    public synchronized void setPlayAgeLimit(int age) {
+        playAgeLimit = age;
+    }
+
+    /**
+     * get: the user's play status; add: one more minute played, then the status. "weekDay" is
+     * 1 (Monday) to 7, "now" the hour, "sum"/"num" the minutes played today / this month.
+     */
+    private JSONObject playLog(String path, Map<String, String> p) throws JSONException {
+        Account user = tokenAccount(p);
+        LocalDateTime now = playClock == null ? LocalDateTime.now() : playClock;
+        Map<LocalDate, Integer> days = playMinutes.computeIfAbsent(user.userId, k -> new HashMap<>());
+        if (path.endsWith("/add")) {
+            days.merge(now.toLocalDate(), 1, Integer::sum);
+        }
+        int month = 0;
+        for (Map.Entry<LocalDate, Integer> day : days.entrySet()) {
+            if (day.getKey().getYear() == now.getYear() && day.getKey().getMonth() == now.getMonth()) {
+                month += day.getValue();
+            }
+        }
+        return ok(new JSONObject()
+                .put("user_id", user.userId)
+                .put("age", Math.max(user.age, 0))
+                .put("is_real_auth", user.age >= 0 ? 1 : 0)
+                .put("sum", days.getOrDefault(now.toLocalDate(), 0))
+                .put("num", month)
+                .put("play_limit", PLAY_LIMIT_MINUTES)
+                .put("now", now.getHour())
+                .put("weekDay", now.getDayOfWeek().getValue())
+                .put("is_holiday", holiday)
+                .put("play_age_limit", playAgeLimit));
+    }
+
+    // ---- end of issue 7 block ----
 
     private JSONObject passwordLogin(Map<String, String> p) throws JSONException {
         String username = p.getOrDefault("username", "");

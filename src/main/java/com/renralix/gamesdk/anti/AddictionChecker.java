@@ -242,18 +242,18 @@ public class AddictionChecker {
 					data.put("age", 10);
 					data.put("now", 8);
 					data.put("weekDay", 2);
-					data.put("isHoliday", false);
+					data.put("is_holiday", false);
 				} else if (mockHoliday) {
 					data.put("age", 10);
 					data.put("now", 20);
 					data.put("weekDay", 6);
-					data.put("isHoliday", true);
+					data.put("is_holiday", true);
 					data.put("play_age_limit", 12);
 				} else if (mockTeen) {
 					data.put("age", 16);
 					data.put("now", 20);
 					data.put("weekDay", 6);
-					data.put("isHoliday", true);
+					data.put("is_holiday", true);
 					data.put("play_age_limit", 12);
 				}
 			} catch (JSONException ex) {

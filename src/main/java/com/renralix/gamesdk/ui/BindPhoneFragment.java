@@ -182,7 +182,7 @@ public class BindPhoneFragment extends BaseFragment implements View.OnClickListe
                         setProgressVisible(false);
                         PrefsStore.putString("phone_number", phone);
                         UserInfo user = GameSDKImpl.get().getCurrentUser();
-                        if (user != null && user.getPhone() != null && user.getPhone().length() > 0) {
+                        if (user != null) {
                             user.setPhone(phone);
                         }
                         if (user != null) {

@@ -500,7 +500,7 @@ public class GameWindowManager {
         AgreementItem item = getAgreementFromBundle(bundle);
         String targetUrl = item == null ? null : item.getUrl();
         String title = item != null ? item.getTitle() : null;
-        ConfirmDispatcher.dispatch(action, targetUrl, title, listener, new AgreementCallback(this, activity, isAuthAgreement));
+        ConfirmDispatcher.dispatch(action, title, targetUrl, listener, new AgreementCallback(this, activity, isAuthAgreement));
     }
 
     private AgreementItem getAgreementFromBundle(Bundle bundle) {

@@ -1,0 +1,228 @@
+package com.renralix.gamesdk.anti;
+
+import static com.renralix.gamesdk.AutoLoginTest.field;
+import static com.renralix.gamesdk.AutoLoginTest.post;
+import static com.renralix.gamesdk.AutoLoginTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Fragment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import agreement.ui.HealthGameTipFragment;
+
+import app.account.AppConfig;
+
+import com.renralix.gamesdk.GameSDKImpl;
+import com.renralix.gamesdk.RenralixSdk;
+import com.renralix.gamesdk.SdkReset;
+import com.renralix.gamesdk.common.PrefsStore;
+import com.selteto.ui.manager.FragmentUiManager;
+
+import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.List;
+
+import model.UserInfo;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import server.GameServerStub;
+
+/**
+ * Real-name screen and anti-addiction check, reached through RenralixSdk.login with a cached
+ * user: unverified → real-name form; adult → login success; minor → age-limit or time-window tip.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AntiAddictionTest {
+
+    /** A Tuesday morning, outside the minors' window (Friday to Sunday and holidays, 20:00). */
+    private static final LocalDateTime SCHOOL_DAY = LocalDateTime.of(2026, 12, 15, 10, 0);
+    /** A Saturday at 20:00, inside the window. */
+    private static final LocalDateTime SATURDAY_EVENING = LocalDateTime.of(2026, 12, 19, 20, 30);
+
+    private GameServerStub server;
+    private FragmentActivity activity;
+    private final List<String> events = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        server = GameServerStub.start(18765);
+        SdkReset.freshSdk();
+        FragmentActivity boot = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        RenralixSdk.init(boot, "test_channel", (type, result) -> { });
+        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        AppConfig.getInstance().showRecentAccount = false;
+        RenralixSdk.setLoginListener(new RenralixSdk.LoginListener() {
+            @Override
+            public void onSuccess(UserInfo user) {
+                events.add("login:" + user.getUserId());
+            }
+
+            @Override
+            public void onFail(int code, String msg) {
+                events.add("fail:" + code);
+            }
+
+            @Override
+            public void onCancel() {
+                events.add("cancel");
+            }
+        });
+        RenralixSdk.acceptAgreement(activity, new app.account.ResultCallback<Void>() {
+            @Override
+            public void onSuccess(Void data) {
+                events.add("agreed");
+            }
+
+            @Override
+            public void onError(int code, String message) {
+                events.add("agree-error:" + code);
+            }
+        });
+        waitFor(() -> !events.isEmpty());
+        assertEquals("agreed", events.remove(0));
+    }
+
+    @After
+    public void tearDown() {
+        // The tip manager is a process-wide singleton: end the shown tip's session, as a new
+        // process would start without one.
+        HealthGameTipFragment shown = tip();
+        if (shown != null) {
+            FragmentUiManager.clearSession(shown.requireArguments().getString("health_game_tip_session_id"));
+        }
+        AntiAddictionManager.release();
+        server.stop();
+    }
+
+    /** Logs in on the server, optionally verifies the id card, caches the answer and logs in. */
+    private String loginAs(String name, String idCard) throws Exception {
+        server.addAccount(name, "secret1");
+        String answer = post("/login", "username", name, "password", "secret1");
+        if (idCard != null) {
+            answer = post("/user/realauth", "token", field(answer, "token"), "realname", "Li Si",
+                    "idcard", idCard);
+        }
+        PrefsStore.putString("user_info", answer);
+        PrefsStore.putString("login_type", "Password");
+        RenralixSdk.login(activity, "");
+        return field(answer, "user_id");
+    }
+
+    private Fragment platformShown() {
+        ShadowLooper.idleMainLooper();
+        return activity.getFragmentManager().findFragmentById(android.R.id.content);
+    }
+
+    private HealthGameTipFragment tip() {
+        ShadowLooper.idleMainLooper();
+        for (androidx.fragment.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof HealthGameTipFragment) {
+                return (HealthGameTipFragment) f;
+            }
+        }
+        return null;
+    }
+
+    private String tipText(int id) {
+        return ((TextView) tip().requireView().findViewById(id)).getText().toString();
+    }
+
+    private static String toast() {
+        return ShadowToast.getLatestToast() == null ? "" : ((TextView) ShadowToast.getLatestToast().getView()
+                .findViewById(app.account.ViewIds.renralix_game_sdk_toast_tv)).getText().toString();
+    }
+
+    private void fill(View root, String name, String idCard) {
+        ((EditText) root.findViewById(app.res2.ViewIds.game_sdk_account_real_auth_name)).setText(name);
+        ((EditText) root.findViewById(app.res2.ViewIds.game_sdk_real_auth_ic_card)).setText(idCard);
+        root.findViewById(app.res2.ViewIds.game_sdk_real_auth).performClick();
+    }
+
+    @Test
+    public void realNameFormVerifiesThenAnAdultLogsIn() throws Exception {
+        String uid = loginAs("unverified1", null);
+        waitFor(() -> platformShown() instanceof RealNameFragment);
+        View root = platformShown().getView();
+
+        // A malformed id number and a one-letter name are refused before any request.
+        fill(root, "Li Si", "11010119900101ab3X");
+        assertEquals(activity.getString(app.res2.StringRes.renralix_game_sdk_input_id_card_2), toast());
+        fill(root, "L", "110101199001011234");
+        assertEquals(activity.getString(app.res2.StringRes.renralix_game_sdk_wrong_input_name), toast());
+        // A date the server cannot read is refused by the server.
+        fill(root, "Li Si", "110101199013991234");
+        waitFor(() -> toast().equals("invalid name or id card"));
+        assertEquals("invalid name or id card", toast());
+
+        fill(root, "Li Si", "110101199001011234");
+        waitFor(() -> events.contains("login:" + uid));
+        assertTrue(events.contains("login:" + uid));
+        assertTrue(GameSDKImpl.get().getCurrentUser().isRealNameVerified());
+        assertTrue(GameSDKImpl.get().getCurrentUser().getAge() >= 18);
+        waitFor(() -> !(platformShown() instanceof RealNameFragment));
+        assertFalse(platformShown() instanceof RealNameFragment);
+    }
+
+    @Test
+    public void closingTheRealNameFormLogsOut() throws Exception {
+        loginAs("unverified2", null);
+        waitFor(() -> platformShown() instanceof RealNameFragment);
+        platformShown().getView().findViewById(app.res2.ViewIds.iv_close).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(platformShown() instanceof RealNameFragment);
+        assertNull(GameSDKImpl.get().getCurrentUser());
+    }
+
+    @Test
+    public void minorOutsideTheWindowGetsTheExitTip() throws Exception {
+        server.setPlayClock(SCHOOL_DAY, false);
+        loginAs("minor1", "110101201501011234");
+        waitFor(() -> tip() != null);
+        assertEquals(activity.getString(sdk.resources.StringRes.selteto_ui_health_game_tip_exit),
+                tipText(sdk.resources.IdRes.health_game_tip_primary));
+        // Not logged in; the exit button would end the process (not clicked here).
+        assertTrue(events.isEmpty());
+    }
+
+    @Test
+    public void minorUnderTheGamesAgeLimitGetsTheAgeTip() throws Exception {
+        server.setPlayClock(SATURDAY_EVENING, false);
+        server.setPlayAgeLimit(16);
+        loginAs("minor2", "110101201501011234");
+        waitFor(() -> tip() != null);
+        assertTrue(tipText(sdk.resources.IdRes.health_game_tip_message).contains("16"));
+        assertTrue(events.isEmpty());
+    }
+
+    @Test
+    public void minorInsideTheWindowContinuesToLogin() throws Exception {
+        server.setPlayClock(SATURDAY_EVENING, false);
+        String uid = loginAs("minor3", "110101201501011234");
+        waitFor(() -> tip() != null);
+        assertTrue(events.isEmpty());
+        tip().requireView().findViewById(sdk.resources.IdRes.health_game_tip_primary).performClick();
+        waitFor(() -> !events.isEmpty());
+        assertEquals(List.of("login:" + uid), events);
+
+        // Each play-log report counts one more minute played today.
+        JSONObject status = new JSONObject(post("/user/playLog/add", "token",
+                GameSDKImpl.get().getCurrentUser().getToken())).getJSONObject("data");
+        assertEquals(1, status.getInt("sum"));
+    }
+}
