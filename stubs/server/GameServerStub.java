@@ -188,7 +188,14 @@ public final class GameServerStub {
             case "/user/playLog/get": // issue 7
             case "/user/playLog/add": // issue 7
                 return playLog(path, p);
+            case "/lvmeng/pay/channel/list": // issue 8
+            case "/pay/order/query": // issue 8
+            case "/order/query": // issue 8
+                return payRoute(path, p);
             default:
+                if (path.startsWith("/lvmeng/pay/order/create/")) { // issue 8
+                    return payRoute(path, p);
+                }
                 throw new Refusal(404, ERROR_NOT_FOUND, "no such path: " + path);
         }
     }
@@ -250,6 +257,130 @@ public final class GameServerStub {
 
     // ---- end of issue 6 block ----
 
+    // ---- Payment: channel list, order create and order query (issue 8) ----
+
+    /** One order made through /lvmeng/pay/order/create. */
+    private static final class Order {
+        final String orderId;
+        final String cpOrderId;
+        final String channel;
+        final int money;
+        boolean paid;
+
+        Order(String orderId, String cpOrderId, String channel, int money) {
+            this.orderId = orderId;
+            this.cpOrderId = cpOrderId;
+            this.channel = channel;
+            this.money = money;
+        }
+    }
+
+    private final Map<String, String> payChannels = new LinkedHashMap<>();
+    private final Map<String, Order> orders = new LinkedHashMap<>();
+    private final Set<String> paidCpOrders = new LinkedHashSet<>();
+    private int nextOrderId = 1;
+
+    {
+        payChannels.put("alipay", "支付宝");
+        payChannels.put("wxpay", "微信支付");
+    }
+
+    /** Replaces the channels /lvmeng/pay/channel/list offers (names such as alipay_app, wxpay). */
+    public synchronized void setPayChannels(String... names) {
+        payChannels.clear();
+        for (String name : names) {
+            payChannels.put(name, name);
+        }
+    }
+
+    /** Marks a game order as paid (as the payment provider would): create then answers "success". */
+    public synchronized void markPaid(String cpOrderId) {
+        paidCpOrders.add(cpOrderId);
+        for (Order order : orders.values()) {
+            if (order.cpOrderId.equals(cpOrderId)) {
+                order.paid = true;
+            }
+        }
+    }
+
+    /** The last order created, as {order_id, cp_order_id, channel, money}, or null. */
+    public synchronized Map<String, String> lastOrder() {
+        Order last = null;
+        for (Order order : orders.values()) {
+            last = order;
+        }
+        if (last == null) {
+            return null;
+        }
+        Map<String, String> map = new LinkedHashMap<>();
+        map.put("order_id", last.orderId);
+        map.put("cp_order_id", last.cpOrderId);
+        map.put("channel", last.channel);
+        map.put("money", String.valueOf(last.money));
+        return map;
+    }
+
+    /**
+     * Channel list: data.list of {name, title, icon}. Create: data {order_id, rsp}, where rsp is
+     * "success" for a paid order, the WeChat PayReq JSON for wxpay_app, the Alipay order string for
+     * alipay_app, and the H5 page URL otherwise. Query (/pay/order/query and the bamboo
+     * /order/query): data {order_id, is_pay, status, state} (state 2 paid, 1 waiting).
+     */
+    private JSONObject payRoute(String path, Map<String, String> p) throws JSONException {
+        if (path.equals("/lvmeng/pay/channel/list")) {
+            JSONArray list = new JSONArray();
+            for (Map.Entry<String, String> channel : payChannels.entrySet()) {
+                list.put(new JSONObject().put("name", channel.getKey()).put("title", channel.getValue())
+                        .put("icon", channel.getKey()));
+            }
+            return ok(new JSONObject().put("list", list));
+        }
+        if (path.startsWith("/lvmeng/pay/order/create/")) {
+            String channel = path.substring("/lvmeng/pay/order/create/".length());
+            String cpOrderId = p.getOrDefault("cp_order_id", "");
+            int money;
+            try {
+                money = Integer.parseInt(p.getOrDefault("money", ""));
+            } catch (NumberFormatException e) {
+                money = 0;
+            }
+            if (!payChannels.containsKey(channel) || !channel.equals(p.get("pay_channel"))) {
+                throw new Refusal(200, ERROR_BAD_REQUEST, "unknown pay channel: " + channel);
+            }
+            if (cpOrderId.isEmpty() || money <= 0) {
+                throw new Refusal(200, ERROR_BAD_REQUEST, "cp_order_id or money is missing");
+            }
+            Order order = new Order(String.format("P%08d", nextOrderId++), cpOrderId, channel, money);
+            order.paid = paidCpOrders.contains(cpOrderId);
+            orders.put(order.orderId, order);
+            String rsp;
+            if (order.paid) {
+                rsp = "success";
+            } else if (channel.equals("wxpay_app")) {
+                rsp = new JSONObject().put("appid", "wx_test_app").put("partnerid", "1900000109")
+                        .put("prepayid", "wx" + order.orderId).put("package", "Sign=WXPay")
+                        .put("noncestr", Long.toHexString(random.nextLong()))
+                        .put("timestamp", String.valueOf(System.currentTimeMillis() / 1000L))
+                        .put("sign", Long.toHexString(random.nextLong())).toString();
+            } else if (channel.equals("alipay_app")) {
+                rsp = "app_id=test_alipay_app&out_trade_no=" + order.orderId + "&total_amount="
+                        + String.format("%d.%02d", money / 100, money % 100) + "&sign=" + Long.toHexString(random.nextLong());
+            } else {
+                rsp = "http://127.0.0.1:" + port() + "/pay/h5?order_id=" + order.orderId;
+            }
+            return ok(new JSONObject().put("order_id", order.orderId).put("rsp", rsp));
+        }
+        Order order = orders.get(p.getOrDefault("order_id", ""));
+        if (order == null) {
+            throw new Refusal(200, ERROR_NOT_FOUND, "no such order");
+        }
+        return ok(new JSONObject().put("order_id", order.orderId).put("cp_order_id", order.cpOrderId)
+                .put("is_pay", order.paid ? 1 : 0).put("status", order.paid ? 2 : 0)
+                .put("state", order.paid ? 2 : 1));
+    }
+
+    // ---- end of issue 8 block ----
+
     // ---- Play log for the anti-addiction check (issue 7) ----
 
     /** Minutes a minor may play a day, sent as "play_limit". */
@@ -272,11 +403,18 @@ public final class GameServerStub {
 
     /**
      * get: the user's play status; add: one more minute played, then the status. "weekDay" is
-     * 1 (Monday) to 7, "now" the hour, "sum"/"num" the minutes played today / this month.
+     * 1 (Monday) to 7, "now" the hour, "sum"/"num" the minutes played today / this month. A get
+     * without a token (app.bamboo.BambooApi's) answers the clock part only.
      */
     private JSONObject playLog(String path, Map<String, String> p) throws JSONException {
-        Account user = tokenAccount(p);
         LocalDateTime now = playClock == null ? LocalDateTime.now() : playClock;
+        if (path.endsWith("/get") && !p.containsKey("token")) {
+            return ok(new JSONObject()
+                    .put("now", now.getHour())
+                    .put("weekDay", now.getDayOfWeek().getValue())
+                    .put("is_holiday", holiday));
+        }
+        Account user = tokenAccount(p);
         Map<LocalDate, Integer> days = playMinutes.computeIfAbsent(user.userId, k -> new HashMap<>());
         if (path.endsWith("/add")) {
             days.merge(now.toLocalDate(), 1, Integer::sum);
@@ -459,14 +597,20 @@ public final class GameServerStub {
         }
     }
 
-    /** Query and form parameters; a later value for the same key wins. */
-    private static Map<String, String> readParams(HttpExchange exchange) throws IOException {
+    /** Query, form and JSON-object body parameters; a later value for the same key wins. */
+    private static Map<String, String> readParams(HttpExchange exchange) throws IOException, JSONException {
         Map<String, String> params = new LinkedHashMap<>();
         parseForm(exchange.getRequestURI().getRawQuery(), params);
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
         String body = readAll(exchange.getRequestBody());
         if (type == null || type.startsWith("application/x-www-form-urlencoded")) {
             parseForm(body, params);
+        } else if (type.startsWith("application/json") && body.trim().startsWith("{")) {
+            JSONObject json = new JSONObject(body);
+            for (java.util.Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                params.put(key, String.valueOf(json.get(key)));
+            }
         }
         return params;
     }

@@ -275,7 +275,7 @@ internal object TelnoMexClient {
             return
         }
 
-        SdkManager.instance.registerListener(ActivityLifecycleListener)
+        SdkManager.getInstance().registerListener(ActivityLifecycleListener)
         // In the foreground the badge is cleared now. Otherwise the clear waits for the next
         // activity start.
         if (ActivityUtils.isForeground()) {
@@ -299,7 +299,7 @@ internal object TelnoMexClient {
         override fun onActivityStarted(activity: Activity) {
             // Cancels a pending check, so a quick stop→start between activities never marks a
             // clear as pending.
-            SdkManager.mainHandler.removeCallbacks(clearBadgeTask)
+            SdkManager.getMainHandler().removeCallbacks(clearBadgeTask)
             // Resetting the flag atomically gives one clear per background period.
             if (pendingClear.compareAndSet(true, false)) {
                 clearBadge()
@@ -307,9 +307,9 @@ internal object TelnoMexClient {
         }
 
         override fun onActivityStopped(activity: Activity) {
-            SdkManager.mainHandler.removeCallbacks(clearBadgeTask)
+            SdkManager.getMainHandler().removeCallbacks(clearBadgeTask)
             // The 500 ms gap lets the next activity start first during in-app navigation.
-            SdkManager.mainHandler.postDelayed(clearBadgeTask, 500L)
+            SdkManager.getMainHandler().postDelayed(clearBadgeTask, 500L)
         }
     }
 

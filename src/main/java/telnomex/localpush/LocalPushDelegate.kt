@@ -35,7 +35,7 @@ internal object LocalPushDelegate : BamBooCore {
             // override, so badge and category are dropped.
             return super.sendLocalNotification(context, id, title, message, time, jsonExtras, listener)
         }
-        return TelnoMexClient.sendLocalNotification(context, id, title, message, time, jsonExtras, badge, category, listener)
+        return TelnoMexClient.scheduleLocalNotification(context, id, title, message, time, jsonExtras, badge, category, listener)
     }
 
     /** 发送一条本地通知。 */
@@ -57,7 +57,7 @@ internal object LocalPushDelegate : BamBooCore {
             // like the other sending methods.
             return super.sendLocalNotification(context, id, title, message, time, jsonExtras, listener)
         }
-        return TelnoMexClient.sendLocalNotification(context, id, title, message, time, jsonExtras, listener)
+        return TelnoMexClient.sendLocalNotificationWithCallback(context, id, title, message, time, jsonExtras, listener)
     }
 
     /**

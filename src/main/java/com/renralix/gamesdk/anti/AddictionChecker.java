@@ -41,7 +41,7 @@ public class AddictionChecker {
 	public static boolean applyMockAge(UserInfo userInfo) {
 		if (AppConfig.getInstance().isDev()) {
 			if (mockAdult) {
-				userInfo.setAge(0);
+				userInfo.setAge(18);
 				return true;
 			} else if (mockHoliday || mockChild || mockTeen) {
 				userInfo.setAge(8);

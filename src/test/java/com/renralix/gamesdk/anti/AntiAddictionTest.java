@@ -18,6 +18,7 @@ import androidx.fragment.app.FragmentActivity;
 import agreement.ui.HealthGameTipFragment;
 
 import app.account.AppConfig;
+import app.sdk.HolidayMonitor;
 
 import com.renralix.gamesdk.GameSDKImpl;
 import com.renralix.gamesdk.RenralixSdk;
@@ -180,13 +181,42 @@ public class AntiAddictionTest {
     }
 
     @Test
-    public void closingTheRealNameFormLogsOut() throws Exception {
+    public void switchingAccountOrClosingTheRealNameFormLogsOut() throws Exception {
+        RenralixSdk.setLogoutListener(new RenralixSdk.LogoutListener() {
+            @Override
+            public void onSuccess() {
+                events.add("logout");
+            }
+
+            @Override
+            public void onCancel() {
+                events.add("logout-cancel");
+            }
+        });
+        // Switch account: logged out, and the login window opens for the next account.
         loginAs("unverified2", null);
+        waitFor(() -> platformShown() instanceof RealNameFragment);
+        platformShown().getView().findViewById(app.res2.ViewIds.game_sdk_switch_account).performClick();
+        waitFor(() -> isLoginWindow(platformShown()));
+        assertTrue(isLoginWindow(platformShown()));
+        assertNull(GameSDKImpl.get().getCurrentUser());
+        assertEquals(List.of("logout"), events);
+        events.clear();
+
+        // Close: logged out, nothing else opens.
+        activity.getFragmentManager().beginTransaction().remove(platformShown()).commitNow();
+        loginAs("unverified3", null);
         waitFor(() -> platformShown() instanceof RealNameFragment);
         platformShown().getView().findViewById(app.res2.ViewIds.iv_close).performClick();
         ShadowLooper.idleMainLooper();
-        assertFalse(platformShown() instanceof RealNameFragment);
+        assertNull(platformShown());
         assertNull(GameSDKImpl.get().getCurrentUser());
+        assertTrue(events.isEmpty());
+    }
+
+    private static boolean isLoginWindow(Fragment fragment) {
+        return fragment instanceof com.renralix.gamesdk.ui.GuestLoginFragment
+                || fragment instanceof com.renralix.gamesdk.ui.PhoneLoginFragment;
     }
 
     @Test
@@ -208,6 +238,21 @@ public class AntiAddictionTest {
         waitFor(() -> tip() != null);
         assertTrue(tipText(sdk.resources.IdRes.health_game_tip_message).contains("16"));
         assertTrue(events.isEmpty());
+    }
+
+    @Test
+    public void holidayMonitorTellsAMinorWhenTheWindowIsClosed() throws Exception {
+        List<String> seen = new ArrayList<>();
+        // An adult is not monitored; a minor on a school day is told at once.
+        new HolidayMonitor().start(18, () -> seen.add("adult"));
+        server.setPlayClock(SCHOOL_DAY, false);
+        new HolidayMonitor().start(12, () -> seen.add("school day"));
+        waitFor(() -> !seen.isEmpty());
+        // A holiday evening keeps the window open: nothing to tell.
+        server.setPlayClock(SCHOOL_DAY.withHour(20), true);
+        new HolidayMonitor().start(12, () -> seen.add("holiday"));
+        waitFor(() -> false);
+        assertEquals(List.of("school day"), seen);
     }
 
     @Test

@@ -1,0 +1,216 @@
+package app.ui;
+
+import static com.renralix.gamesdk.AutoLoginTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import agreement.ui.AgreementConfirmFragment;
+
+import app.sdk.PageUrls;
+
+import com.renralix.gamesdk.GameSDKImpl;
+import com.renralix.gamesdk.RenralixSdk;
+import com.renralix.gamesdk.SdkReset;
+import com.renralix.gamesdk.ui.WebViewActivity;
+import com.welnevia.BambooCore;
+import com.welnevia.BambooViewIds;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import model.AgreementItem;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import server.GameServerStub;
+
+/**
+ * The SDK's agreement pages: the agreement confirm window (GameWindowManager), and the
+ * privacy-consent page and agreement list that BambooCore's web-view helper (PageNavigator) opens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AgreementPagesTest {
+
+    private GameServerStub server;
+    private FragmentActivity activity;
+    private final List<String> events = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        server = GameServerStub.start(18765);
+        SdkReset.freshSdk();
+        FragmentActivity boot = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        RenralixSdk.init(boot, "test_channel", (type, result) -> { });
+        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private android.app.Fragment page() {
+        ShadowLooper.idleMainLooper();
+        return activity.getFragmentManager().findFragmentById(android.R.id.content);
+    }
+
+    private AgreementConfirmFragment confirmWindow() {
+        ShadowLooper.idleMainLooper();
+        for (androidx.fragment.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof AgreementConfirmFragment) {
+                return (AgreementConfirmFragment) f;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the clickable term whose text contains the given words. */
+    private static void tapTerm(TextView text, String words) {
+        Spanned spanned = (Spanned) text.getText();
+        for (ClickableSpan span : spanned.getSpans(0, spanned.length(), ClickableSpan.class)) {
+            String term = spanned.subSequence(spanned.getSpanStart(span), spanned.getSpanEnd(span)).toString();
+            if (term.contains(words)) {
+                span.onClick(text);
+                return;
+            }
+        }
+        throw new AssertionError("no term " + words + " in " + spanned);
+    }
+
+    private Intent nextWebPage() {
+        Intent intent = shadowOf((Activity) activity).getNextStartedActivity();
+        ShadowLooper.idleMainLooper();
+        return intent;
+    }
+
+    @Test
+    public void confirmWindowOpensTermsThenAgrees() {
+        List<AgreementItem> items = new ArrayList<>();
+        items.add(new AgreementItem("Carrier terms", "https://carrier.example/terms"));
+        GameSDKImpl.get().getGameWindowManager().showAgreementConfirmWindow(activity, items,
+                () -> events.add("confirmed"));
+        TextView text = confirmWindow().requireView().findViewById(sdk.resources.IdRes.game_sdk_agreement_confirm_tv);
+
+        // An extra item opens its own url, under its own title.
+        tapTerm(text, "Carrier terms");
+        Intent page = nextWebPage();
+        assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals("https://carrier.example/terms", page.getStringExtra("Url"));
+        assertEquals("Carrier terms", page.getStringExtra("Title"));
+
+        String userAgreement = activity.getString(sdk.resources.StringRes.selteto_ui_user_agreement);
+        tapTerm(text, userAgreement.replace("《", "").replace("》", ""));
+        assertTrue(nextWebPage().getStringExtra("Url").contains("/userAgreement/"));
+        String privacy = activity.getString(sdk.resources.StringRes.selteto_ui_privacy);
+        tapTerm(text, privacy.replace("《", "").replace("》", ""));
+        assertTrue(nextWebPage().getStringExtra("Url").contains("/privacyAgreement/"));
+        assertTrue(events.isEmpty());
+
+        confirmWindow().requireView().findViewById(sdk.resources.IdRes.game_sdk_agreement_confirm).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(List.of("confirmed"), events);
+        assertNull(confirmWindow());
+    }
+
+    @Test
+    public void confirmWindowCancelSendsNothing() {
+        GameSDKImpl.get().getGameWindowManager().showAgreementConfirmWindow(activity, () -> events.add("confirmed"));
+        confirmWindow().requireView().findViewById(sdk.resources.IdRes.game_sdk_agreement_cancel).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull(confirmWindow());
+        assertTrue(events.isEmpty());
+    }
+
+    @Test
+    public void consentPageAcceptCallsBackAndCloses() {
+        PageNavigator pages = BambooCore.getInstance().getWebViewHelper();
+        pages.showAgreementFragment(activity, new callback.Callback<Void>() {
+            @Override
+            public void onSuccess(Void result) {
+                events.add("first");
+            }
+
+            @Override
+            public void onFail(int code, String msg) {
+                events.add("fail");
+            }
+        });
+        assertTrue(page() instanceof AgreementFragment);
+        // Asked again while it is shown: the same page answers the newer caller only.
+        AgreementFragment shown = (AgreementFragment) page();
+        pages.showAgreementFragment(activity, new callback.Callback<Void>() {
+            @Override
+            public void onSuccess(Void result) {
+                events.add("second");
+            }
+
+            @Override
+            public void onFail(int code, String msg) {
+                events.add("fail");
+            }
+        });
+        assertTrue(page() == shown);
+
+        shown.getView().findViewById(BambooViewIds.bamboo_core_sdk_agreement_accept).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(List.of("second"), events);
+        assertFalse(page() instanceof AgreementFragment);
+    }
+
+    @Test
+    public void agreementListOpensEachPageAndQuits() throws Exception {
+        BambooCore.getInstance().getWebViewHelper().showSecondPage(activity);
+        assertTrue(page() instanceof AgreementListFragment);
+        View root = page().getView();
+
+        root.findViewById(BambooViewIds.game_sdk_agreement_tv_user_agreement).performClick();
+        assertEquals(PageUrls.getUserAgreementUrl(), nextWebPage().getStringExtra("extra_url"));
+        root.findViewById(BambooViewIds.game_sdk_agreement_tv_privacy_agreement).performClick();
+        assertEquals(PageUrls.getPrivacyUrl(), nextWebPage().getStringExtra("extra_url"));
+        root.findViewById(BambooViewIds.game_sdk_agreement_tv_sdk).performClick();
+        assertEquals(PageUrls.getPage5Url(), nextWebPage().getStringExtra("extra_url"));
+
+        root.findViewById(BambooViewIds.bamboo_core_sdk_agreement_list_quit).performClick();
+        waitFor(() -> !(page() instanceof AgreementListFragment));
+        assertFalse(page() instanceof AgreementListFragment);
+    }
+
+    @Test
+    public void agreementRowAsksForConsentAndOpensPages() {
+        com.renralix.gamesdk.ui.AgreementLayout row = new com.renralix.gamesdk.ui.AgreementLayout(activity, null);
+        activity.setContentView(row);
+        android.widget.CheckBox box = row.findViewById(app.res2.ViewIds.game_sdk_agreement_agree_rb);
+        box.setChecked(false);
+
+        // Unchecked: the caller stops, and the confirm window checks the box on agree.
+        assertTrue(row.confirmAgreement(() -> events.add("go on")));
+        confirmWindow().requireView().findViewById(sdk.resources.IdRes.game_sdk_agreement_confirm).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(box.isChecked());
+        assertEquals(List.of("go on"), events);
+        assertFalse(row.confirmAgreement(() -> events.add("again")));
+        assertEquals(1, events.size());
+
+        // The links open the pages inside the SDK window.
+        row.findViewById(app.res2.ViewIds.game_sdk_agreement_privacy).performClick();
+        assertTrue(page() instanceof com.renralix.gamesdk.ui.WebViewFragment);
+    }
+}

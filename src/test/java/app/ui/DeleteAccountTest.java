@@ -1,0 +1,139 @@
+package app.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.renralix.gamesdk.RenralixSdk;
+import com.renralix.gamesdk.SdkReset;
+import com.welnevia.BambooCore;
+import com.welnevia.BambooStringResources;
+import com.welnevia.BambooViewIds;
+
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Account pages that BambooCore's web-view helper opens: delete account (the confirm button stays
+ * locked through the countdown, then asks again before erasing), the referrer code and the
+ * loading popup.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DeleteAccountTest {
+
+    private Activity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        SdkReset.freshSdk();
+        Activity boot = Robolectric.buildActivity(Activity.class).setup().get();
+        RenralixSdk.init(boot, "test_channel", (type, result) -> { });
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    private static String toast() {
+        if (ShadowToast.getTextOfLatestToast() != null) {
+            return ShadowToast.getTextOfLatestToast().toString();
+        }
+        return ((TextView) ShadowToast.getLatestToast().getView()
+                .findViewById(app.account.ViewIds.renralix_game_sdk_toast_tv)).getText().toString();
+    }
+
+    @Test
+    public void confirmIsLockedThroughTheCountdownThenErasing() {
+        // No signed-in user: the erase request fails at once.
+        BambooCore.getInstance().userInfo = null;
+        BambooCore.getInstance().getWebViewHelper().showDeleteAccountPage(activity);
+        ShadowLooper.idleMainLooper();
+        android.app.Fragment page = activity.getFragmentManager().findFragmentById(android.R.id.content);
+        assertTrue(page instanceof DeleteAccountFragment);
+        Button confirm = page.getView().findViewById(BambooViewIds.bamboo_core_delete_confirm);
+
+        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(String.format(activity.getString(BambooStringResources.bamboo_core_sdk_delete_account_count_down), 7),
+                confirm.getText().toString());
+        confirm.performClick();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(activity.getString(BambooStringResources.bamboo_core_sdk_delete_account), confirm.getText().toString());
+        confirm.performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(dialog.isShowing());
+        assertEquals("获取用户信息失败，请退出重试", toast());
+        // The page stays, so the user can leave it.
+        page.getView().findViewById(BambooViewIds.bamboo_core_delete_cancel).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull(activity.getFragmentManager().findFragmentById(android.R.id.content));
+    }
+
+    @Test
+    public void referrerCodeIsAskedTwiceThenSent() throws Exception {
+        BambooCore.getInstance().getWebViewHelper().showFirstPage(activity);
+        ShadowLooper.idleMainLooper();
+        android.app.Fragment page = activity.getFragmentManager().findFragmentById(android.R.id.content);
+        assertTrue(page instanceof ReferrerCodeFragment);
+        android.view.View root = page.getView();
+        android.view.View input = root.findViewById(BambooViewIds.renralix_game_sdk_referrer_input_ll);
+        android.view.View hint = root.findViewById(BambooViewIds.renralix_game_sdk_referrer_hint_ll);
+
+        // An empty code is refused.
+        root.findViewById(BambooViewIds.game_sdk_referrer_confirm).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(activity.getString(BambooStringResources.bamboo_core_sdk_referrer_empty), toast());
+
+        // A code turns to the second question; "cancel" there goes back to the input.
+        ((android.widget.EditText) root.findViewById(BambooViewIds.game_sdk_referrer_et)).setText("AB12CD");
+        root.findViewById(BambooViewIds.game_sdk_referrer_confirm).performClick();
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(android.view.View.GONE, input.getVisibility());
+        assertEquals(android.view.View.VISIBLE, hint.getVisibility());
+        root.findViewById(BambooViewIds.game_sdk_referrer_cancel2).performClick();
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(android.view.View.VISIBLE, input.getVisibility());
+
+        // Sent with no server to answer: the failure is shown and the page stays.
+        root.findViewById(BambooViewIds.game_sdk_referrer_confirm).performClick();
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowToast.reset();
+        root.findViewById(BambooViewIds.game_sdk_referrer_confirm2).performClick();
+        com.renralix.gamesdk.AutoLoginTest.waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertFalse(toast().isEmpty());
+        assertEquals(android.view.View.GONE, root.findViewById(BambooViewIds.bamboo_core_pb).getVisibility());
+        assertTrue(activity.getFragmentManager().findFragmentById(android.R.id.content) instanceof ReferrerCodeFragment);
+
+        root.findViewById(BambooViewIds.game_sdk_referrer_cancel).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull(activity.getFragmentManager().findFragmentById(android.R.id.content));
+    }
+
+    @Test
+    public void loadingPopupShowsOnceAndHides() {
+        PageNavigator pages = BambooCore.getInstance().getWebViewHelper();
+        pages.showLoadingOnMain(activity);
+        android.widget.PopupWindow popup = org.robolectric.Shadows.shadowOf(activity.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        // Asked again while showing: the same popup stays.
+        pages.showLoadingOnMain(activity);
+        assertTrue(popup == org.robolectric.Shadows.shadowOf(activity.getApplication()).getLatestPopupWindow());
+
+        pages.dismissLoading();
+        assertFalse(popup.isShowing());
+    }
+}
