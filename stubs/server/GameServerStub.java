@@ -370,7 +370,14 @@ public final class GameServerStub {
             }
             return ok(new JSONObject().put("order_id", order.orderId).put("rsp", rsp));
         }
-        Order order = orders.get(p.getOrDefault("order_id", ""));
+        // The bamboo /order/query is sent the game's order id (PaymentLauncher), the H5 query ours.
+        String id = p.getOrDefault("order_id", "");
+        Order order = orders.get(id);
+        for (Order each : orders.values()) {
+            if (order == null && each.cpOrderId.equals(id)) {
+                order = each;
+            }
+        }
         if (order == null) {
             throw new Refusal(200, ERROR_NOT_FOUND, "no such order");
         }

@@ -199,6 +199,9 @@ public class SharePlatformTest {
         Activity host = Robolectric.buildActivity(ShareTransFormActivity.class, transform).setup().get();
         Intent toBilibili = shadowOf(host).getNextStartedActivityForResult().intent;
         assertEquals("tv.danmaku.bili", toBilibili.getPackage());
+        // the image goes as a content URI of the share FileProvider
+        assertEquals("com.renralix.gamesdk.selteto.share.fileprovider",
+                toBilibili.getClipData().getItemAt(0).getUri().getAuthority());
         shadowOf(host).receiveResult(toBilibili, 1, null);
         assertEquals(0, bilibili.await());
     }

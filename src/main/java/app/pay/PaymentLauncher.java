@@ -245,10 +245,11 @@ public class PaymentLauncher {
 
     public void payWithWechat(final PaymentInfo paymentInfo, final String orderId, String payInfo) {
         try {
-            IWXAPI api = WXAPIFactory.createWXAPI(SdkManager.getInstance().getContext(), null);
-            api.registerApp("YOUR_WECHAT_APP_ID");
-            PayReq req = new PayReq();
+            // The app id is the one the server signed this order for.
             JsonHelper json = new JsonHelper(payInfo);
+            IWXAPI api = WXAPIFactory.createWXAPI(SdkManager.getInstance().getContext(), json.getString("appid"));
+            api.registerApp(json.getString("appid"));
+            PayReq req = new PayReq();
             req.appId = json.getString("appid");
             req.nonceStr = json.getString("noncestr");
             req.packageValue = json.getString("package");

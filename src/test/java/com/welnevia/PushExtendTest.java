@@ -94,7 +94,7 @@ public class PushExtendTest {
         ShadowNotificationManager shown = shadowOf(app.getSystemService(NotificationManager.class));
         assertNull(shown.getNotification(42));
 
-        ShadowLooper.idleMainLooper(Duration.ofSeconds(60));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         Notification notification = shown.getNotification(42);
         assertNotNull(notification);
         assertEquals("Energy full", notification.extras.getString(Notification.EXTRA_TITLE));

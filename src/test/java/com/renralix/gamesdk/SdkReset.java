@@ -11,6 +11,9 @@ public final class SdkReset {
     }
 
     public static void freshSdk() throws Exception {
+        // Answers to the previous test's requests may still arrive: let them land on the old SDK.
+        Thread.sleep(300);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
         Field instance = GameSDKImpl.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);

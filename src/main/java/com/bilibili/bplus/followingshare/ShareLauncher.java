@@ -33,9 +33,9 @@ public class ShareLauncher {
 
             if (null != images && images.length > 0) {
                 List<ClipData.Item> list = new ArrayList<>(images.length);
-                // Content URIs are built under this authority: the app package name plus a fixed
-                // suffix, e.g. com.example.app.share-to-follow-file-provider.
-                String authority = activity.getApplication().getPackageName() + ".share-to-follow-file-provider";
+                // Content URIs are built under the SDK's one share FileProvider authority: the app
+                // package name plus a fixed suffix, e.g. com.example.app.selteto.share.fileprovider.
+                String authority = activity.getApplication().getPackageName() + ".selteto.share.fileprovider";
                 for (String item : images) {
                     list.add(createClipItem(activity, authority, item));
                 }

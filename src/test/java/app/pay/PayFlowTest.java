@@ -1,0 +1,325 @@
+package app.pay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import agreement.ui.PayFragment;
+
+import app.account.AppConfig;
+import app.account.LoginCallback;
+
+import com.renralix.gamesdk.AutoLoginTest;
+import com.renralix.gamesdk.GameSDKImpl;
+import com.renralix.gamesdk.RenralixSdk;
+import com.renralix.gamesdk.SdkReset;
+import com.renralix.gamesdk.common.PrefsStore;
+import com.selteto.payment.ui.WebViewActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import model.DataBean;
+import model.PayError;
+import model.PayParams;
+import model.PayResult;
+import model.UserInfo;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import sdk.resources.IdRes;
+import sdk.payment.order.OrderDbHelper;
+import server.GameServerStub;
+
+/**
+ * Payment through RenralixSdk.pay as a game calls it: the gates, the server switches and channel
+ * list, the picker screen, order creation and its dispatch. Results reach the LoginCallback with
+ * its shifted names: onSuccess(result, error) = failed, onCancel = completed, onFailure = cancelled.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PayFlowTest {
+
+    private GameServerStub server;
+    private FragmentActivity activity;
+    private final List<String> events = new ArrayList<>();
+    private final LoginCallback payCallback = new LoginCallback() {
+        @Override
+        public void onSuccess(PayResult result, PayError error) {
+            events.add("fail:" + error.getCode());
+        }
+
+        @Override
+        public void onCancel(PayResult result) {
+            events.add("complete:" + result.getCpOrderId() + ":" + result.getOrderId());
+        }
+
+        @Override
+        public void onFailure(PayResult result) {
+            events.add("cancel:" + result.getCpOrderId());
+        }
+    };
+
+    @Before
+    public void setUp() throws Exception {
+        server = GameServerStub.start(18765);
+        SdkReset.freshSdk();
+        PaymentManager.application = null;
+        PaymentManager.paymentSdk = null;
+        // The server switches are cached by a singleton; a test starts with none loaded.
+        java.lang.reflect.Field loaded = app.cps.ShieldConfigManager.class.getDeclaredField("loaded");
+        loaded.setAccessible(true);
+        loaded.set(app.cps.ShieldConfigManager.getInstance(), false);
+        FragmentActivity boot = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        RenralixSdk.init(boot, "test_channel", (type, result) -> { });
+        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        AppConfig.getInstance().showRecentAccount = false;
+        RenralixSdk.setLoginListener(new RenralixSdk.LoginListener() {
+            @Override
+            public void onSuccess(UserInfo user) {
+                events.add("login");
+            }
+
+            @Override
+            public void onFail(int code, String msg) {
+                events.add("login-fail:" + code);
+            }
+
+            @Override
+            public void onCancel() {
+                events.add("login-cancel");
+            }
+        });
+        RenralixSdk.acceptAgreement(activity, new app.account.ResultCallback<Void>() {
+            @Override
+            public void onSuccess(Void data) {
+                events.add("agreed");
+            }
+
+            @Override
+            public void onError(int code, String message) {
+                events.add("agree-error:" + code);
+            }
+        });
+        AutoLoginTest.waitFor(() -> !events.isEmpty());
+        assertEquals("agreed", events.remove(0));
+        RenralixSdk.initAnalytics(activity, payCallback);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Logs in from the cached answer of the server (verified or not). */
+    private void logIn(String answer) throws Exception {
+        PrefsStore.putString("user_info", answer);
+        PrefsStore.putString("login_type", "Password");
+        RenralixSdk.login(activity, "");
+        AutoLoginTest.waitFor(() -> !events.isEmpty());
+        assertEquals("login", events.remove(0));
+    }
+
+    private void pay(String cpOrderId) {
+        DataBean data = new DataBean();
+        data.setTitle(cpOrderId);
+        data.setMessage("gem_60");
+        data.setConfirmText("60 Gems");
+        data.setDuration(600);
+        RenralixSdk.pay(activity, data, new PayParams(), payCallback);
+    }
+
+    private PayFragment picker() throws Exception {
+        AutoLoginTest.waitFor(() -> findPicker() != null || !events.isEmpty());
+        return findPicker();
+    }
+
+    private PayFragment findPicker() {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof PayFragment && fragment.getView() != null) {
+                return (PayFragment) fragment;
+            }
+        }
+        return null;
+    }
+
+    private static void installApp(String packageName) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
+    /** The channel rows of the picker, in order. */
+    private static List<View> rows(PayFragment picker) {
+        android.view.ViewGroup list = picker.getView().findViewById(IdRes.layout_pay_channels);
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(list.getChildAt(i));
+        }
+        return rows;
+    }
+
+    @Test
+    public void withoutLoginThePaymentIsRefusedAndLoginStarts() throws Exception {
+        pay("cp-1");
+        assertEquals(List.of("fail:80"), events);
+        assertTrue(GameSDKImpl.get().getCurrentUser() == null);
+    }
+
+    @Test
+    public void withoutRealNameThePaymentIsRefused() throws Exception {
+        server.addAccount("player2", "secret1");
+        PrefsStore.putString("user_info", AutoLoginTest.post("/login", "username", "player2", "password", "secret1"));
+        PrefsStore.putString("login_type", "Password");
+        RenralixSdk.login(activity, "");
+        AutoLoginTest.waitFor(() -> GameSDKImpl.get().getCurrentUser() != null);
+        events.clear();
+        pay("cp-2");
+        assertEquals("fail:101", events.get(0));
+    }
+
+    @Test
+    public void noChannelListFailureOrPaySwitchOffFails() throws Exception {
+        logIn(AutoLoginTest.adultAccount(server, "player1"));
+        server.setPayChannels();
+        pay("cp-1");
+        AutoLoginTest.waitFor(() -> !events.isEmpty());
+        assertEquals(List.of("fail:84"), events);
+        events.clear();
+
+        // The switches are still cached (1 s), the channel list request fails: 15.
+        server.stop();
+        pay("cp-2");
+        AutoLoginTest.waitFor(() -> !events.isEmpty());
+        assertEquals(List.of("fail:15"), events);
+        events.clear();
+
+        server = GameServerStub.start(18765);
+        server.addShieldCode("pay");
+        SystemClock.sleep(1500);
+        pay("cp-3");
+        AutoLoginTest.waitFor(() -> !events.isEmpty());
+        assertEquals(List.of("fail:84"), events);
+    }
+
+    @Test
+    public void pickerShowsProductAndChannelsAndCancelReachesTheGame() throws Exception {
+        logIn(AutoLoginTest.adultAccount(server, "player1"));
+        // The wxpay switch hides WeChat pay.
+        server.setPayChannels("alipay_app", "wxpay", "h5pay");
+        server.addShieldCode("wxpay");
+        SystemClock.sleep(1500);
+        pay("cp-1");
+        PayFragment picker = picker();
+        assertNotNull(events.toString(), picker);
+        View view = picker.getView();
+        assertEquals("60 Gems", ((TextView) view.findViewById(IdRes.tv_product_name)).getText().toString());
+        assertEquals("¥6.00", ((TextView) view.findViewById(IdRes.tv_pay_amount)).getText().toString());
+        List<View> rows = rows(picker);
+        assertEquals(2, rows.size());
+        // The first channel is chosen; Alipay is not installed here, so confirm creates no order.
+        View confirm = view.findViewById(IdRes.tv_pay_confirm);
+        assertTrue(confirm.isEnabled());
+        confirm.performClick();
+        assertTrue(org.robolectric.shadows.ShadowToast.showedCustomToast("请先安装支付宝",
+                app.account.ViewIds.renralix_game_sdk_toast_tv));
+        assertEquals(null, server.lastOrder());
+        rows.get(1).performClick();
+        assertEquals(View.VISIBLE, rows(picker).get(1).findViewById(IdRes.iv_pay_channel_checked).getVisibility());
+
+        // Back cancels the payment.
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertEquals(List.of("cancel:cp-1"), events);
+        assertEquals(null, findPicker());
+    }
+
+    @Test
+    public void confirmCreatesTheOrderAndOpensTheH5PageOrCompletesAPaidOne() throws Exception {
+        logIn(AutoLoginTest.adultAccount(server, "player1"));
+        installApp("com.tencent.mm");
+        server.setPayChannels("wxpay");
+        SystemClock.sleep(1500);
+        pay("cp-1");
+        PayFragment picker = picker();
+        assertNotNull(events.toString(), picker);
+        rows(picker).get(0).performClick();
+        picker.getView().findViewById(IdRes.tv_pay_confirm).performClick();
+        Intent[] started = new Intent[1];
+        AutoLoginTest.waitFor(() -> (started[0] = Shadows.shadowOf(RuntimeEnvironment.getApplication())
+                .getNextStartedActivity()) != null);
+        assertNotNull(started[0]);
+        assertEquals(WebViewActivity.class.getName(), started[0].getComponent().getClassName());
+        String orderId = server.lastOrder().get("order_id");
+        assertEquals("cp-1", server.lastOrder().get("cp_order_id"));
+        assertEquals("wxpay", server.lastOrder().get("channel"));
+        assertEquals(orderId, started[0].getStringExtra("OrderId"));
+        assertTrue(started[0].getStringExtra("data").contains(orderId));
+        List<OrderDbHelper.OrderInfo> stored = new OrderDbHelper(activity).queryOrder("cp-1");
+        assertEquals(1, stored.size());
+        assertTrue(events.isEmpty());
+
+        // An order the provider reports as paid completes at once, and its row is gone.
+        server.markPaid("cp-2");
+        SystemClock.sleep(1500);
+        pay("cp-2");
+        picker = picker();
+        rows(picker).get(0).performClick();
+        picker.getView().findViewById(IdRes.tv_pay_confirm).performClick();
+        AutoLoginTest.waitFor(() -> !events.isEmpty());
+        assertEquals(List.of("complete:cp-2:" + server.lastOrder().get("order_id")), events);
+        assertTrue(new OrderDbHelper(activity).queryOrder("cp-2").isEmpty());
+    }
+
+    @Test
+    public void wechatAppOrderGoesToWechatWhichRefusesHere() throws Exception {
+        logIn(AutoLoginTest.adultAccount(server, "player1"));
+        installApp("com.tencent.mm");
+        server.setPayChannels("wxpay_app");
+        SystemClock.sleep(1500);
+        pay("cp-1");
+        PayFragment picker = picker();
+        assertNotNull(events.toString(), picker);
+        picker.getView().findViewById(IdRes.tv_pay_confirm).performClick();
+        AutoLoginTest.waitFor(() -> !events.isEmpty());
+        // The order is made for wxpay_app; the WeChat SDK does not take the request (no signed
+        // WeChat app here), so the payment fails with 15 and no order is kept.
+        assertEquals("wxpay_app", server.lastOrder().get("channel"));
+        assertEquals(List.of("fail:15"), events);
+        assertTrue(new OrderDbHelper(activity).queryOrder("cp-1").isEmpty());
+    }
+
+    @Test
+    public void wechatAnswerCancelledOrFailedReachesTheGame() throws Exception {
+        PaymentInfo info = new PaymentInfo();
+        info.setCpOrderId("cp-1");
+        com.lorritix.moto.wxapi.WXPayEntryActivity entry = Robolectric
+                .buildActivity(com.lorritix.moto.wxapi.WXPayEntryActivity.class).create().get();
+        com.tencent.mm.opensdk.modelpay.PayResp resp = new com.tencent.mm.opensdk.modelpay.PayResp();
+        resp.errCode = com.tencent.mm.opensdk.modelbase.BaseResp.ErrCode.ERR_USER_CANCEL;
+        com.lorritix.moto.wxapi.WXPayEntryActivity.paymentInfo = info;
+        com.lorritix.moto.wxapi.WXPayEntryActivity.orderId = "P1";
+        entry.onResp(resp);
+        resp.errCode = com.tencent.mm.opensdk.modelbase.BaseResp.ErrCode.ERR_COMM;
+        com.lorritix.moto.wxapi.WXPayEntryActivity.paymentInfo = info;
+        com.lorritix.moto.wxapi.WXPayEntryActivity.orderId = "P2";
+        entry.onResp(resp);
+        assertEquals(List.of("cancel:cp-1", "fail:15"), events);
+    }
+}
