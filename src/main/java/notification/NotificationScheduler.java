@@ -6,6 +6,8 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+
+import androidx.work.Data;
 import android.os.Build;
 
 import com.welnevia.BambooStringResources;
@@ -46,6 +48,19 @@ public final class NotificationScheduler {
     /** The body text of the intent, or null. */
     public static String bodyFromIntent(Intent intent) {
         return intent == null ? null : intent.getStringExtra(KEY_BODY);
+    }
+
+    /** The same three values from a WorkManager job's input. */
+    public static int idFromData(Data data) {
+        return data == null ? 0 : data.getInt(KEY_ID, 0);
+    }
+
+    public static String titleFromData(Data data) {
+        return data == null ? null : data.getString(KEY_TITLE);
+    }
+
+    public static String bodyFromData(Data data) {
+        return data == null ? null : data.getString(KEY_BODY);
     }
 
     /**
