@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Fragment;
 
 import app.account.AppConfig;
+import app.account.ResultCallback;
 
 import com.renralix.gamesdk.common.PrefsStore;
 import com.renralix.gamesdk.ui.GuestLoginFragment;
@@ -57,22 +58,7 @@ public class AutoLoginTest {
         RenralixSdk.init(boot, "test_channel", (type, result) -> { });
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         AppConfig.getInstance().showRecentAccount = false;
-        RenralixSdk.setLoginListener(new RenralixSdk.LoginListener() {
-            @Override
-            public void onSuccess(UserInfo user) {
-                events.add("login:" + user.getUserId());
-            }
-
-            @Override
-            public void onFail(int code, String msg) {
-                events.add("fail:" + code);
-            }
-
-            @Override
-            public void onCancel() {
-                events.add("cancel");
-            }
-        });
+        recordLogins(events);
         RenralixSdk.setAccountChangeListener(user -> events.add("switch:" + user.getUserId()));
         RenralixSdk.acceptAgreement(activity, new app.account.ResultCallback<Void>() {
             @Override
@@ -95,6 +81,43 @@ public class AutoLoginTest {
     }
 
     /** Posts a form to the stand-in server and returns its whole answer. */
+    /** Records the game's login results in events: "login:uid", "fail:code", "cancel". */
+    public static void recordLogins(List<String> events) {
+        RenralixSdk.setLoginListener(new RenralixSdk.LoginListener() {
+            @Override
+            public void onSuccess(UserInfo user) {
+                events.add("login:" + user.getUserId());
+            }
+
+            @Override
+            public void onFail(int code, String msg) {
+                events.add("fail:" + code);
+            }
+
+            @Override
+            public void onCancel() {
+                events.add("cancel");
+            }
+        });
+    }
+
+    /** Accepts the agreement as the game does and waits for its answer. */
+    public static void acceptAgreement(Activity activity, List<String> events) throws Exception {
+        RenralixSdk.acceptAgreement(activity, new ResultCallback<Void>() {
+            @Override
+            public void onSuccess(Void data) {
+                events.add("agreed");
+            }
+
+            @Override
+            public void onError(int code, String message) {
+                events.add("agreed");
+            }
+        });
+        waitFor(() -> !events.isEmpty());
+        events.clear();
+    }
+
     public static String post(String path, String... keyValues) throws Exception {
         StringBuilder form = new StringBuilder();
         for (int i = 0; i < keyValues.length; i += 2) {

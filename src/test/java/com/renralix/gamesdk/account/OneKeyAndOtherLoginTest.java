@@ -32,6 +32,7 @@ import java.util.function.BooleanSupplier;
 import model.UserInfo;
 
 import org.json.JSONObject;
+import com.renralix.gamesdk.AutoLoginTest;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -66,22 +67,7 @@ public class OneKeyAndOtherLoginTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         AppConfig.getInstance().showRecentAccount = false;
         AppConfig.getInstance().setGuestLogin(false);
-        RenralixSdk.setLoginListener(new RenralixSdk.LoginListener() {
-            @Override
-            public void onSuccess(UserInfo user) {
-                events.add("login:" + user.getUserId());
-            }
-
-            @Override
-            public void onFail(int code, String msg) {
-                events.add("fail:" + code);
-            }
-
-            @Override
-            public void onCancel() {
-                events.add("cancel");
-            }
-        });
+        AutoLoginTest.recordLogins(events);
         RenralixSdk.acceptAgreement(activity, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void data) {

@@ -30,9 +30,9 @@ import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
 
-import model.UserInfo;
 
 import org.json.JSONObject;
+import com.renralix.gamesdk.AutoLoginTest;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -68,22 +68,7 @@ public class AntiAddictionTest {
         RenralixSdk.init(boot, "test_channel", (type, result) -> { });
         activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         AppConfig.getInstance().showRecentAccount = false;
-        RenralixSdk.setLoginListener(new RenralixSdk.LoginListener() {
-            @Override
-            public void onSuccess(UserInfo user) {
-                events.add("login:" + user.getUserId());
-            }
-
-            @Override
-            public void onFail(int code, String msg) {
-                events.add("fail:" + code);
-            }
-
-            @Override
-            public void onCancel() {
-                events.add("cancel");
-            }
-        });
+        AutoLoginTest.recordLogins(events);
         RenralixSdk.acceptAgreement(activity, new app.account.ResultCallback<Void>() {
             @Override
             public void onSuccess(Void data) {

@@ -24,7 +24,6 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 
 import app.account.AppConfig;
-import app.account.ResultCallback;
 import app.res2.StringRes;
 import app.res2.ViewIds;
 import app.util2.DeviceId;
@@ -41,6 +40,7 @@ import java.util.List;
 import model.PayResponse;
 import model.UserInfo;
 
+import com.renralix.gamesdk.AutoLoginTest;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -73,35 +73,8 @@ public class LoginScreensTest {
         AppConfig.getInstance().showRecentAccount = false;
         AppConfig.getInstance().setPasswordLogin(true);
         PhoneLoginFragment.agreementAccepted = false;
-        RenralixSdk.setLoginListener(new RenralixSdk.LoginListener() {
-            @Override
-            public void onSuccess(UserInfo user) {
-                events.add("login:" + user.getUserId());
-            }
-
-            @Override
-            public void onFail(int code, String msg) {
-                events.add("fail:" + code);
-            }
-
-            @Override
-            public void onCancel() {
-                events.add("cancel");
-            }
-        });
-        RenralixSdk.acceptAgreement(activity, new ResultCallback<Void>() {
-            @Override
-            public void onSuccess(Void data) {
-                events.add("agreed");
-            }
-
-            @Override
-            public void onError(int code, String message) {
-                events.add("agreed");
-            }
-        });
-        waitFor(() -> !events.isEmpty());
-        events.clear();
+        AutoLoginTest.recordLogins(events);
+        AutoLoginTest.acceptAgreement(activity, events);
     }
 
     @After

@@ -15,7 +15,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import app.account.AppConfig;
-import app.account.ResultCallback;
 import app.res2.ViewIds;
 
 import com.renralix.gamesdk.GameSDKImpl;
@@ -27,8 +26,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import model.AccountRecord;
-import model.UserInfo;
 
+import com.renralix.gamesdk.AutoLoginTest;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -61,35 +60,8 @@ public class RecentAccountTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         AppConfig.getInstance().showRecentAccount = true;
         AppConfig.getInstance().setGuestLogin(true);
-        RenralixSdk.setLoginListener(new RenralixSdk.LoginListener() {
-            @Override
-            public void onSuccess(UserInfo user) {
-                events.add("login:" + user.getUserId());
-            }
-
-            @Override
-            public void onFail(int code, String msg) {
-                events.add("fail:" + code);
-            }
-
-            @Override
-            public void onCancel() {
-                events.add("cancel");
-            }
-        });
-        RenralixSdk.acceptAgreement(activity, new ResultCallback<Void>() {
-            @Override
-            public void onSuccess(Void data) {
-                events.add("agreed");
-            }
-
-            @Override
-            public void onError(int code, String message) {
-                events.add("agreed");
-            }
-        });
-        waitFor(() -> !events.isEmpty());
-        events.clear();
+        AutoLoginTest.recordLogins(events);
+        AutoLoginTest.acceptAgreement(activity, events);
     }
 
     @After
