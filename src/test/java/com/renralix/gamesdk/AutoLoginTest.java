@@ -60,19 +60,7 @@ public class AutoLoginTest {
         AppConfig.getInstance().showRecentAccount = false;
         recordLogins(events);
         RenralixSdk.setAccountChangeListener(user -> events.add("switch:" + user.getUserId()));
-        RenralixSdk.acceptAgreement(activity, new app.account.ResultCallback<Void>() {
-            @Override
-            public void onSuccess(Void data) {
-                events.add("agreed");
-            }
-
-            @Override
-            public void onError(int code, String message) {
-                events.add("agree-error:" + code);
-            }
-        });
-        waitFor(() -> !events.isEmpty());
-        assertEquals("agreed", events.remove(0));
+        acceptAgreement(activity, events);
     }
 
     @After
@@ -111,11 +99,11 @@ public class AutoLoginTest {
 
             @Override
             public void onError(int code, String message) {
-                events.add("agreed");
+                events.add("agree-error:" + code);
             }
         });
         waitFor(() -> !events.isEmpty());
-        events.clear();
+        assertEquals("agreed", events.remove(0));
     }
 
     public static String post(String path, String... keyValues) throws Exception {

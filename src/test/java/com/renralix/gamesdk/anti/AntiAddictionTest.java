@@ -69,19 +69,7 @@ public class AntiAddictionTest {
         activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         AppConfig.getInstance().showRecentAccount = false;
         AutoLoginTest.recordLogins(events);
-        RenralixSdk.acceptAgreement(activity, new app.account.ResultCallback<Void>() {
-            @Override
-            public void onSuccess(Void data) {
-                events.add("agreed");
-            }
-
-            @Override
-            public void onError(int code, String message) {
-                events.add("agree-error:" + code);
-            }
-        });
-        waitFor(() -> !events.isEmpty());
-        assertEquals("agreed", events.remove(0));
+        AutoLoginTest.acceptAgreement(activity, events);
     }
 
     @After
