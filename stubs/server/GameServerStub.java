@@ -161,7 +161,8 @@ public final class GameServerStub {
                 return ok(list);
             }
             case "/login":
-                return passwordLogin(p);
+                // issue 13: a channel's login record carries "gaid" and the channel login as "data".
+                return p.containsKey("gaid") ? loginRecord(p) : passwordLogin(p);
             case "/login/visitor":
                 return visitorLogin(p);
             case "/code/send":
@@ -185,13 +186,25 @@ public final class GameServerStub {
             case "/login/weixin":
             case "/login/qq":
                 return otherLogin(path, p);
+            case "/sns/oauth2/access_token":
+                return weixinToken(p);
             case "/user/playLog/get": // issue 7
             case "/user/playLog/add": // issue 7
                 return playLog(path, p);
+            case "/qrcode/get": // issue 9
+            case "/qrcode/save": // issue 9
+                return qrRoute(path, p);
             case "/lvmeng/pay/channel/list": // issue 8
             case "/pay/order/query": // issue 8
             case "/order/query": // issue 8
                 return payRoute(path, p);
+            case "/analytics/event/report": // issue 12
+            case "/ks/event": // issue 12
+            case "/device/active": // issue 12
+            case "/log/error": // issue 12
+            case "/douyin/order/check": // issue 12
+            case "/gdt/order/check": // issue 12
+                return advertRoute(path, p);
             default:
                 if (path.startsWith("/lvmeng/pay/order/create/")) { // issue 8
                     return payRoute(path, p);
@@ -255,7 +268,118 @@ public final class GameServerStub {
         return ok(userJson(user, newToken(user)));
     }
 
+    private final Map<String, String> weixinCodes = new HashMap<>();
+
+    /** The WeChat user behind an auth code that WeChat hands the app (what WeChat's server knows). */
+    public synchronized void addWeixinCode(String code, String openId) {
+        weixinCodes.put(code, openId);
+    }
+
+    /**
+     * WeChat's code-for-token exchange (wx_api_url): answers as WeChat does, without the envelope:
+     * {access_token, expires_in, refresh_token, openid, scope}, or {errcode, errmsg}. A code works
+     * once; appid and secret must be sent.
+     */
+    private JSONObject weixinToken(Map<String, String> p) throws JSONException {
+        String openId = weixinCodes.remove(p.getOrDefault("code", ""));
+        if (p.getOrDefault("appid", "").isEmpty() || p.getOrDefault("secret", "").isEmpty()) {
+            return new JSONObject().put("errcode", 41002).put("errmsg", "appid or secret missing");
+        }
+        if (openId == null || !"authorization_code".equals(p.get("grant_type"))) {
+            return new JSONObject().put("errcode", 40029).put("errmsg", "invalid code");
+        }
+        return new JSONObject().put("access_token", "wx-access-" + random.nextInt(1_000_000))
+                .put("expires_in", 7200).put("refresh_token", "wx-refresh-" + random.nextInt(1_000_000))
+                .put("openid", openId).put("scope", "snsapi_userinfo");
+    }
+
     // ---- end of issue 6 block ----
+
+    // ---- QR code login of another device (issue 9) ----
+
+    /** Code of a QR code that was already used to log in. */
+    public static final int ERROR_QR_USED = 100015;
+    /** Code of a QR code that has expired. */
+    public static final int ERROR_QR_EXPIRED = 100016;
+
+    /** One QR code shown by a device that waits to be logged in. */
+    private static final class QrCode {
+        final String deviceId;
+        final String deviceMode;
+        final String ts = String.valueOf(System.currentTimeMillis() / 1000L);
+        final String nonce;
+        boolean scanned;
+        boolean expired;
+        Account user;
+
+        QrCode(String deviceId, String deviceMode, String nonce) {
+            this.deviceId = deviceId;
+            this.deviceMode = deviceMode;
+            this.nonce = nonce;
+        }
+    }
+
+    private final Map<String, QrCode> qrCodes = new LinkedHashMap<>();
+
+    /** Shows a QR code on a device (deviceMode names it); returns the text of the code. */
+    public synchronized String addQrCode(String deviceMode) {
+        String key = "qr-" + Long.toHexString(random.nextLong());
+        qrCodes.put(key, new QrCode("dev-" + qrCodes.size(), deviceMode, Long.toHexString(random.nextLong())));
+        return key;
+    }
+
+    /** Lets the QR code expire: get and save answer 100016. */
+    public synchronized void expireQrCode(String key) {
+        qrCodes.get(key).expired = true;
+    }
+
+    /** The user id the QR code's device was logged in as, or -1. */
+    public synchronized int qrCodeUser(String key) {
+        QrCode code = qrCodes.get(key);
+        return code == null || code.user == null ? -1 : code.user.userId;
+    }
+
+    /**
+     * get (key): data {device_id, device_mode, ts, nonce}. save (device_id, ts, nonce): marks the
+     * code scanned; with a token it logs the device in as the token's user, once.
+     */
+    private JSONObject qrRoute(String path, Map<String, String> p) throws JSONException {
+        QrCode code = null;
+        if (path.equals("/qrcode/get")) {
+            code = qrCodes.get(p.getOrDefault("key", ""));
+        } else {
+            for (QrCode candidate : qrCodes.values()) {
+                if (candidate.deviceId.equals(p.get("device_id")) && candidate.nonce.equals(p.get("nonce"))
+                        && candidate.ts.equals(p.get("ts"))) {
+                    code = candidate;
+                }
+            }
+        }
+        if (code == null) {
+            throw new Refusal(200, ERROR_NOT_FOUND, "no such QR code");
+        }
+        if (code.user != null) {
+            throw new Refusal(200, ERROR_QR_USED, "QR code already used");
+        }
+        if (code.expired) {
+            throw new Refusal(200, ERROR_QR_EXPIRED, "QR code expired");
+        }
+        if (path.equals("/qrcode/get")) {
+            return ok(new JSONObject().put("device_id", code.deviceId).put("device_mode", code.deviceMode)
+                    .put("ts", code.ts).put("nonce", code.nonce));
+        }
+        if (p.containsKey("token")) {
+            if (!code.scanned) {
+                throw new Refusal(200, ERROR_BAD_REQUEST, "QR code not scanned");
+            }
+            code.user = tokenAccount(p);
+        } else {
+            code.scanned = true;
+        }
+        return ok(new JSONObject());
+    }
+
+    // ---- end of issue 9 block ----
 
     // ---- Payment: channel list, order create and order query (issue 8) ----
 
@@ -446,6 +570,83 @@ public final class GameServerStub {
     }
 
     // ---- end of issue 7 block ----
+
+    // ---- Advert reports, order check, device activation and error logs (issue 12) ----
+
+    private final Map<String, java.util.List<Map<String, String>>> received = new HashMap<>();
+    private final Map<String, JSONObject> orderChecks = new HashMap<>();
+    private final Map<String, Long> activatedDevices = new HashMap<>();
+    private Long serverTimeMs;
+
+    /** The parameters of each request received on this path (issue 12 paths), oldest first. */
+    public synchronized java.util.List<Map<String, String>> received(String path) {
+        return new java.util.ArrayList<>(received.getOrDefault(path, new java.util.ArrayList<>()));
+    }
+
+    /**
+     * What the order check answers for this cp order id: status 1 lets the purchase be attributed,
+     * money is the amount the server counts. An order not set here gets empty data.
+     */
+    public synchronized void setOrderCheck(String orderId, int status, int money) {
+        try {
+            orderChecks.put(orderId, new JSONObject().put("status", status).put("money", money));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Fixes the time /device/active reports as the server's; null = real time. */
+    public synchronized void setServerTime(Long epochMs) {
+        serverTimeMs = epochMs;
+    }
+
+    private JSONObject advertRoute(String path, Map<String, String> p) throws JSONException {
+        received.computeIfAbsent(path, k -> new java.util.ArrayList<>()).add(new LinkedHashMap<>(p));
+        switch (path) {
+            case "/douyin/order/check":
+            case "/gdt/order/check": {
+                JSONObject check = orderChecks.get(p.getOrDefault("order_id", ""));
+                return ok(check == null ? new JSONObject() : new JSONObject(check.toString()));
+            }
+            case "/device/active": {
+                String deviceId = p.getOrDefault("device_id", "");
+                if (deviceId.isEmpty()) {
+                    throw new Refusal(200, ERROR_BAD_REQUEST, "device_id is missing");
+                }
+                long now = serverTimeMs != null ? serverTimeMs : System.currentTimeMillis();
+                long active = activatedDevices.computeIfAbsent(deviceId, k -> now);
+                return ok(new JSONObject().put("server_ms", now).put("device_active_ms", active));
+            }
+            default:
+                return ok(new JSONObject());
+        }
+    }
+
+    // ---- end of issue 12 block ----
+
+    // ---- issue 13: the channel's login record ----
+
+    /**
+     * The login record a channel sends after its own login: "data" is the channel login
+     * {app_id, uid, token}; a token of this server gives the Bamboo user of that account.
+     */
+    private JSONObject loginRecord(Map<String, String> p) throws JSONException {
+        JSONObject login = new JSONObject(p.getOrDefault("data", "{}"));
+        Account account = tokens.get(login.optString("token"));
+        if (account == null || !String.valueOf(account.userId).equals(login.optString("uid"))) {
+            throw new Refusal(200, ERROR_BAD_TOKEN, "token is invalid or expired");
+        }
+        return ok(new JSONObject()
+                .put("user_id", account.userId)
+                .put("token", login.getString("token"))
+                .put("open_id", String.valueOf(account.userId))
+                .put("channel_user_id", String.valueOf(account.userId))
+                .put("extra", "")
+                .put("is_new", false)
+                .put("ctime", System.currentTimeMillis() / 1000L));
+    }
+
+    // ---- end of issue 13 block ----
 
     private JSONObject passwordLogin(Map<String, String> p) throws JSONException {
         String username = p.getOrDefault("username", "");

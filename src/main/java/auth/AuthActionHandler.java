@@ -5,29 +5,29 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.tencent.connect.common.e_2;
+import com.tencent.connect.common.UIListenerManager;
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.UiError;
 
-import log.DownloadDatabase;
+import log.Logger;
 
 import org.json.JSONObject;
 
 /**
  * Each call ends in one of: a log line only, a listener error or cancel, or the result bundle
- * handed to e_2.c().f with the listener.
+ * handed to UIListenerManager.handleDataToListener with the listener.
  */
 public class AuthActionHandler implements AuthCallback {
 
 	@Override
 	public void handleAction(Intent intent, Bundle extras) {
-		IUiListener listener = e_2.c().e(11101);
+		IUiListener listener = UIListenerManager.getInstance().getListnerWithRequestCode(11101);
 		// Without a listener there is nobody to report to, so the call only logs and returns.
 		if (listener == null) {
-			DownloadDatabase.error("AuthActionHandler", "handleActionAuth listener is null");
+			Logger.error("AuthActionHandler", "handleActionAuth listener is null");
 			return;
 		} else if (intent == null) {
-			DownloadDatabase.error("AuthActionHandler", "handleActionAuth intent null");
+			Logger.error("AuthActionHandler", "handleActionAuth intent null");
 			listener.onError(new UiError(-6, "无法解析回调数据：intent数据为空", "无法解析回调数据：intent数据为空"));
 			return;
 		}
@@ -35,15 +35,15 @@ public class AuthActionHandler implements AuthCallback {
 		// A missing extra reads as Integer.MIN_VALUE, which falls to the default branch and is
 		// reported as error -6 carrying that code.
 		int resultCode = intent.getIntExtra("key_auth_result_code", Integer.MIN_VALUE);
-		DownloadDatabase.info("AuthActionHandler", "handleActionAuth resultCode: " + resultCode);
+		Logger.info("AuthActionHandler", "handleActionAuth resultCode: " + resultCode);
 		switch (resultCode) {
 			case Activity.RESULT_OK:
 				Bundle bundle = intent.getBundleExtra("key_auth_result_data");
 				if (bundle == null) {
-					DownloadDatabase.error("AuthActionHandler", "handleActionAuth resultOk but data is null");
+					Logger.error("AuthActionHandler", "handleActionAuth resultOk but data is null");
 					listener.onError(new UiError(-6, "无法解析回调数据：data为空", "无法解析回调数据：data为空"));
 				} else if (!checkAuthJsonDataValid(bundle)) {
-					DownloadDatabase.error("AuthActionHandler", "handleActionAuth resultOk but data is invalid");
+					Logger.error("AuthActionHandler", "handleActionAuth resultOk but data is invalid");
 					listener.onError(new UiError(-6, "无法解析回调数据：data解析异常", "无法解析回调数据：data解析异常"));
 				} else {
 					// The new Intent carries key_action=action_login plus every entry of the
@@ -51,7 +51,7 @@ public class AuthActionHandler implements AuthCallback {
 					Intent newIntent = new Intent();
 					newIntent.putExtra("key_action", "action_login");
 					newIntent.putExtras(bundle);
-					e_2.c().f(newIntent, listener);
+					UIListenerManager.getInstance().handleDataToListener(newIntent, listener);
 				}
 				break;
 			case Activity.RESULT_CANCELED:
@@ -78,19 +78,19 @@ public class AuthActionHandler implements AuthCallback {
 				final String proxyCode = jsonObject.optString("proxy_code");
 				final long proxyExpiresIn = jsonObject.optLong("proxy_expires_in");
 				if (!TextUtils.isEmpty(openId) && !TextUtils.isEmpty(accessToken)) {
-					DownloadDatabase.info("AuthActionHandler", "--checkAuthJsonDataValid--openid and token not empty, setResult ACTIVITY_OK");
+					Logger.info("AuthActionHandler", "--checkAuthJsonDataValid--openid and token not empty, setResult ACTIVITY_OK");
 					return true;
 				} else if (!TextUtils.isEmpty(proxyCode) && proxyExpiresIn != 0) {
-					DownloadDatabase.info("AuthActionHandler", "--checkAuthJsonDataValid--proxy_code and proxy_expires_in are valid");
+					Logger.info("AuthActionHandler", "--checkAuthJsonDataValid--proxy_code and proxy_expires_in are valid");
 					return true;
 				} else {
-					DownloadDatabase.warn("AuthActionHandler", "--checkAuthJsonDataValid--openid or token is empty, setResult ACTIVITY_CANCEL");
+					Logger.warn("AuthActionHandler", "--checkAuthJsonDataValid--openid or token is empty, setResult ACTIVITY_CANCEL");
 					return false;
 				}
 			}
 		} catch (Exception e) {
-			DownloadDatabase.error("AuthActionHandler", "--checkAuthJsonDataValid--parse response failed");
-			DownloadDatabase.errorWithThrowable("AuthActionHandler", "--checkAuthJsonDataValid--parse response exception", e);
+			Logger.error("AuthActionHandler", "--checkAuthJsonDataValid--parse response failed");
+			Logger.errorWithThrowable("AuthActionHandler", "--checkAuthJsonDataValid--parse response exception", e);
 		}
 		return false;
 	}

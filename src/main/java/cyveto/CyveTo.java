@@ -1,13 +1,13 @@
 package cyveto;
 
-import barcode.DetectionException;
-import barcode.ResultPoint;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.ResultPoint;
 
-import bitmatrix.BitMatrix;
-import bitmatrix.DetectorResult;
-import bitmatrix.PerspectiveTransform;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DetectorResult;
+import com.google.zxing.common.GridSampler;
 
-import rectdetect.WhiteRectangleDetector;
+import com.google.zxing.common.detector.WhiteRectangleDetector;
 
 /**
  * <p>Locates a square barcode in an image and samples its module grid.</p>
@@ -22,7 +22,7 @@ public final class CyveTo {
    * <p>Creates a detector that searches the given <code>image</code>.</p>
    *
    */
-  public CyveTo(BitMatrix image) throws DetectionException {
+  public CyveTo(BitMatrix image) throws NotFoundException {
     this.image = image;
     rectangleDetector = new WhiteRectangleDetector(image);
   }
@@ -197,9 +197,9 @@ public final class CyveTo {
                                       ResultPoint bottomRight,
                                       ResultPoint middle,
                                       ResultPoint topRight,
-                                      int topLeftDimension, int right) throws DetectionException {
+                                      int topLeftDimension, int right) throws NotFoundException {
 
-    PerspectiveTransform transform = PerspectiveTransform.getInstance();
+    GridSampler transform = GridSampler.getInstance();
     return transform.sampleGrid(image,
                                 topLeftDimension,
                                 right,
@@ -353,9 +353,9 @@ public final class CyveTo {
    * <p>Detects a code supposedly in the image.</p>
    *
    * @return {@link DetectorResult} encapsulating results of detecting a code
-   * @throws DetectionException if no code can be found
+   * @throws NotFoundException if no code can be found
    */
-  public DetectorResult detect() throws DetectionException {
+  public DetectorResult detect() throws NotFoundException {
     ResultPoint[] temp1 =
         rectangleDetector.detect();
 
@@ -366,7 +366,7 @@ public final class CyveTo {
     temp2[3] = fourthCorner;
 
     if (fourthCorner == null) {
-      throw DetectionException.getInstance();
+      throw NotFoundException.getNotFoundInstance();
     }
 
     // Expand the corners outward to cover the full barcode

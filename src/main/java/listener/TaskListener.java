@@ -1,6 +1,6 @@
 package listener;
 
-import task.DownloadTaskInfo;
+import app.download.DownloadDispatcher.TaskSnapshot;
 
 /**
  * @Package listener
@@ -10,6 +10,6 @@ public interface TaskListener {
     /**
      * Empty default so implementers override only what they need.
      */
-    default void onUpdate(DownloadTaskInfo task) {
+    default void onUpdate(TaskSnapshot task) {
     }
 }

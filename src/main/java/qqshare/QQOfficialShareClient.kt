@@ -2,13 +2,17 @@ package qqshare
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
 import android.webkit.MimeTypeMap
 import app.account.AppConfig
+import app.account.BackKeyListener
+import app.account.SdkManager
 import app.account.ShareCallback
 import app.share.ShareRegistry
+import com.tencent.connect.common.Constants
 import com.tencent.tauth.IUiListener
 import com.tencent.tauth.Tencent
 import log.Logger
@@ -235,14 +239,20 @@ internal object QQOfficialShareClient {
         return try {
             when (item.platform) {
                 ShareItem.Platform.QQ -> {
-                    tencent.shareToQQ(activity, bundle, createListener(pending, "shareToQQ"))
+                    val listener = createListener(pending, "shareToQQ")
+                    listenForResult(pending, Constants.REQUEST_QQ_SHARE, listener)
+                    tencent.shareToQQ(activity, bundle, listener)
                 }
                 ShareItem.Platform.QZONE -> {
                     // Link shares go through shareToQzone, pure image shares are published as a mood
                     if (!item.linkUrl.isNullOrEmpty()) {
-                        tencent.shareToQzone(activity, bundle, createListener(pending, "shareToQzone"))
+                        val listener = createListener(pending, "shareToQzone")
+                        listenForResult(pending, Constants.REQUEST_QZONE_SHARE, listener)
+                        tencent.shareToQzone(activity, bundle, listener)
                     } else {
-                        tencent.publishToQzone(activity, bundle, createListener(pending, "publishToQzone"))
+                        val listener = createListener(pending, "publishToQzone")
+                        listenForResult(pending, Constants.REQUEST_QZONE_SHARE, listener)
+                        tencent.publishToQzone(activity, bundle, listener)
                     }
                 }
             }
@@ -319,6 +329,22 @@ internal object QQOfficialShareClient {
     }
 
     private fun createListener(callback: ShareCallback?, label: String): IUiListener = ShareUiListener(label, callback)
+
+    /**
+     * QQ answers through the launching activity's onActivityResult, which the game passes to
+     * SdkManager: the result with requestCode goes to the SDK for listener, once.
+     */
+    private fun listenForResult(pending: ShareRegistry.PendingShare, requestCode: Int, listener: IUiListener) {
+        SdkManager.getInstance().registerListener(object : BackKeyListener() {
+            override fun onActivityResult(activity: Activity?, code: Int, resultCode: Int, data: Intent?) {
+                if (code != requestCode) return
+                SdkManager.getInstance().unregisterListener(this)
+                if (!pending.isFinished) {
+                    Tencent.onActivityResultData(code, resultCode, data, listener)
+                }
+            }
+        })
+    }
 
     private fun readConfigAppId(): String? = runCatching {
         AppConfig.getInstance().qqAppId?.trim()?.takeIf { it.isNotEmpty() }

@@ -2,6 +2,7 @@
  * Stand-in for the QQ Connect SDK (com.tencent.tauth), a vendor jar that is not served by Maven
  * Central. Written from the calls in this project only. There is no QQ client behind it: login and
  * share answer "QQ not installed" through onError, unless a test sets a result with setTestResult.
+ * A share then opens QQ for a result; QQ's answer comes back through onActivityResultData.
  */
 package com.tencent.tauth;
 
@@ -14,6 +15,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.tencent.connect.common.Constants;
 import com.tencent.connect.common.UIListenerManager;
 import com.tencent.open.log.Tracer;
 
@@ -33,6 +35,7 @@ public class Tencent {
     private static final int REQUEST_LOGIN = 11101;
     /** Error code when QQ cannot be reached. */
     private static final int ERROR_NOT_AVAILABLE = -1;
+    private static final String QQ_PACKAGE = "com.tencent.mobileqq";
 
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
     private static final Map<String, Session> SESSIONS = new HashMap<>();
@@ -88,7 +91,8 @@ public class Tencent {
     }
 
     /**
-     * For tests: QQ counts as installed and every login or share completes with response. A
+     * For tests: QQ counts as installed and every login completes with response (a share waits for
+     * QQ's activity result). A
      * JSONObject login response carrying openid, access_token and expires_in (seconds) also
      * becomes the session. null goes back to "QQ not installed".
      */
@@ -195,15 +199,15 @@ public class Tencent {
     }
 
     public void shareToQQ(Activity activity, Bundle params, IUiListener listener) {
-        share("shareToQQ", listener);
+        share("shareToQQ", activity, params, Constants.REQUEST_QQ_SHARE, listener);
     }
 
     public void shareToQzone(Activity activity, Bundle params, IUiListener listener) {
-        share("shareToQzone", listener);
+        share("shareToQzone", activity, params, Constants.REQUEST_QZONE_SHARE, listener);
     }
 
     public void publishToQzone(Activity activity, Bundle params, IUiListener listener) {
-        share("publishToQzone", listener);
+        share("publishToQzone", activity, params, Constants.REQUEST_QZONE_SHARE, listener);
     }
 
     /**
@@ -214,7 +218,11 @@ public class Tencent {
         return UIListenerManager.getInstance().onActivityResult(requestCode, resultCode, data, listener);
     }
 
-    private void share(String action, IUiListener listener) {
+    /**
+     * Opens QQ (package com.tencent.mobileqq) with params for a result under requestCode; listener
+     * waits under that code until the activity result is passed to onActivityResultData.
+     */
+    private void share(String action, Activity activity, Bundle params, int requestCode, IUiListener listener) {
         Object result = testResult;
         if (!permissionGranted || result == null) {
             String reason = !permissionGranted ? "privacy permission not granted" : "QQ is not installed";
@@ -224,10 +232,10 @@ public class Tencent {
             }
             return;
         }
-        trace(Log.INFO, action + " answered by the test result", null);
-        if (listener != null) {
-            MAIN.post(() -> listener.onComplete(result));
-        }
+        trace(Log.INFO, action + " opens QQ, request code " + requestCode, null);
+        UIListenerManager.getInstance().setListenerWithRequestcode(requestCode, listener);
+        Intent intent = new Intent(Intent.ACTION_SEND).setPackage(QQ_PACKAGE).putExtras(params);
+        activity.startActivityForResult(intent, requestCode);
     }
 
     private void saveSession(JSONObject response) {

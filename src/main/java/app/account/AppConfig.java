@@ -23,6 +23,8 @@ public class AppConfig {
     private static AppConfig instance;
     public String qqAppId;
     public String wxAppId;
+    /** Base URL of WeChat's OAuth API (token exchange and refresh); key wx_api_url. */
+    private String wxApiUrl;
 
     private Context appContext;
     private String aiHelperId;
@@ -194,6 +196,7 @@ public class AppConfig {
         facebookAppId = "";
         firebaseAppId = "";
         appsflyerDevKey = "";
+        wxApiUrl = "https://api.weixin.qq.com";
 
         // parseConfig clears this, so after a successful parse the URL comes from ta_server_url or
         // from the isOverSea fallback.
@@ -418,6 +421,7 @@ public class AppConfig {
             isReportActivate = config.optBoolean("is_report_activate", false);
             qqAppId = config.optString("qq_app_id");
             wxAppId = config.optString("wx_app_id");
+            wxApiUrl = config.optString("wx_api_url", wxApiUrl);
             crashSightAppId = config.optString("crash_sight_app_id", "");
             // With no default given, a missing key reads as false.
             showRecentAccount = config.optBoolean("show_recent_account");
@@ -635,6 +639,10 @@ public class AppConfig {
 
     public boolean isWxLogin() {
         return isWxLogin;
+    }
+
+    public String getWxApiUrl() {
+        return wxApiUrl;
     }
 
     public boolean isFloatBallEnabled() {

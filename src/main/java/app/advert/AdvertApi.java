@@ -32,7 +32,8 @@ import callback.Callback;
 public class AdvertApi {
 
     /**
-     * Both are only assigned in init(); no method here reads them.
+     * reportPageCache and hostTag are only assigned in init(); no method here reads them. baseUrl
+     * is the host of every advert endpoint.
      */
     private static String reportPageCache = "";
     private static String hostTag = "";
@@ -78,16 +79,16 @@ public class AdvertApi {
         // Channel names are compared with equals on the literal, so a null channel falls through
         // to the no-URL failure instead of throwing.
         if ("gdt".equals(channel)) {
-            url = "https://accredit.gamestudio.example/gdt/activate";
+            url = baseUrl + "/gdt/activate";
         } else if ("ks".equals(channel)) {
-            url = "https://accredit.gamestudio.example/ks/activate";
+            url = baseUrl + "/ks/activate";
         } else if ("tt".equals(channel)) {
             // When the channel is "tt", channelId must be non-null. The "tt" test comes first, so
             // an id with both "tt_" and "xt_" goes to the oceanengine endpoint.
             if ("tt".equals(appChannel) || channelId.contains("tt_")) {
-                url = "https://accredit.gamestudio.example/oceanengine/attribution";
+                url = baseUrl + "/oceanengine/attribution";
             } else if ("xt".equals(appChannel) || channelId.contains("xt_")) {
-                url = "https://accredit.gamestudio.example/xingtu/activate";
+                url = baseUrl + "/xingtu/activate";
             }
         }
         // The failure is reported to the callback synchronously, before any request is built.
@@ -140,9 +141,9 @@ public class AdvertApi {
     public static void checkOrder(String orderId, int money, final Callback<String> callback) {
         String url = "";
         if ("tt".equals(AppConfig.getInstance().getAdvertChannel())) {
-            url = "https://accredit.gamestudio.example/douyin/order/check";
+            url = baseUrl + "/douyin/order/check";
         } else if ("gdt".equals(AppConfig.getInstance().getAdvertChannel())) {
-            url = "https://accredit.gamestudio.example/gdt/order/check";
+            url = baseUrl + "/gdt/order/check";
         }
         if (url.isEmpty()) {
             Logger.error("AdvertNetwork", "\n\norder/check失败，未配置URL\n");
@@ -247,17 +248,13 @@ public class AdvertApi {
     }
 
     /**
-     * Must run before reportAdvertEvent, because that is the only user of baseUrl. isDev() selects
-     * the test host.
+     * Must run before the other calls, which all build their URLs on baseUrl: the SDK's API base
+     * URL (HttpRequests.getBaseUrl, the dev host in dev builds).
      */
     public static void init() {
         reportPageCache = "";
         hostTag = HttpRequests.getHostTag();
-        if (AppConfig.getInstance().isDev()) {
-            baseUrl = "https://accredit-test.gamestudio.example";
-        } else {
-            baseUrl = "https://accredit.gamestudio.example";
-        }
+        baseUrl = HttpRequests.getBaseUrl();
     }
 
     /**
@@ -265,7 +262,7 @@ public class AdvertApi {
      * sending it blank.
      */
     public static void reportServerEvent(final String eventType, String orderId, String money) {
-        HttpClient.RequestBuilder builder = newRequest("https://accredit.gamestudio.example/ks/event");
+        HttpClient.RequestBuilder builder = newRequest(baseUrl + "/ks/event");
         builder.body(buildQueryParams());
         builder
           .addParam("app_id", AppConfig.getInstance().getAppId())

@@ -1,9 +1,9 @@
 package app.aztec;
 
-import zxing.ResultPoint;
+import com.google.zxing.ResultPoint;
 
-import common.BitMatrix;
-import common.DetectorResult;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DetectorResult;
 
 /**
  * Detector output for one Aztec symbol: the sampled bit grid and corner points, plus the symbol

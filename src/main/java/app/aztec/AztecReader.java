@@ -3,31 +3,35 @@ package app.aztec;
 import java.util.List;
 import java.util.Map;
 
-import zxing.BarcodeFormat;
-import zxing.BinaryBitmap;
-import zxing.DecodeHintType;
-import zxing.FormatException;
-import zxing.NotFoundException;
-import zxing.Reader;
-import zxing.Result;
-import zxing.ResultMetadataType;
-import zxing.ResultPoint;
-import zxing.ResultPointCallback;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.FormatException;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.Reader;
+import com.google.zxing.Result;
+import com.google.zxing.ResultMetadataType;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.ResultPointCallback;
 
-import decoder.Decoder;
+import com.google.zxing.aztec.AztecDetectorResult;
+import com.google.zxing.aztec.decoder.Decoder;
 
-import detector.Detector;
+import com.google.zxing.aztec.detector.Detector;
 
-import common.DecoderResult;
+import com.google.zxing.common.DecoderResult;
 
 public final class AztecReader implements Reader {
 
-  
+  @Override
+  public Result decode(BinaryBitmap image) throws NotFoundException, FormatException {
+    return decode(image, null);
+  }
 
   @Override
   public Result decode(BinaryBitmap image, Map<DecodeHintType, ?> hints) throws NotFoundException, FormatException {
 
-    AztecDetectionResult detectorResult = null;
+    AztecDetectorResult detectorResult = null;
     DecoderResult decoderResult = null;
     ResultPoint[] points = null;
     FormatException e = null;
@@ -40,7 +44,7 @@ public final class AztecReader implements Reader {
         // the second attempt with detect(true) still runs.
         detectorResult = detector.detect(false);
         points = detectorResult.getPoints();
-        nbCodeWords=detectorResult.getNbCodewords();
+        nbCodeWords=detectorResult.getErrorsCorrected();
         decoderResult = new Decoder().decode(detectorResult);
     } catch (NotFoundException exception) {
         ne = exception;
@@ -54,7 +58,7 @@ public final class AztecReader implements Reader {
         try {
         detectorResult = detector.detect(true);
         points = detectorResult.getPoints();
-        nbCodeWords=detectorResult.getNbCodewords();
+        nbCodeWords=detectorResult.getErrorsCorrected();
         decoderResult = new Decoder().decode(detectorResult);
         } catch (NotFoundException  | FormatException exception) {
             // On failure, throw the exception of the first attempt if there was one.
@@ -96,8 +100,8 @@ public final class AztecReader implements Reader {
     if (ecLevel != null) {
       result.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, ecLevel);
     }
-    // ERRORS_CORRECTED holds the codeword count plus the corrected errors. For example, 20
-    // codewords with 3 corrected gives 23.
+    // ERRORS_CORRECTED holds the errors corrected in the mode message (detector) plus those
+    // corrected in the data codewords (decoder).
     int nbTotal=nbCodeWords+decoderResult.getErrorsCorrected();
     result.putMetadata(ResultMetadataType.ERRORS_CORRECTED,nbTotal);
     // The identifier is "]z" followed by the decoder's modifier, e.g. "]z0".

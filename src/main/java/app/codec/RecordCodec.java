@@ -1,16 +1,11 @@
 package app.codec;
 
-import app.crypto.AesCipher;
-import app.crypto.Compressor;
 import app.crypto.RsaUtils;
 import config.Config;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.util.Locale;
-
-import common.ErrorReporter;
-import common.RandomStrings;
 
 /**
  * Packs a record's key and value into length-prefixed chunks, optionally compressing the value and
@@ -31,7 +26,7 @@ public final class RecordCodec {
         this.encrypted = encrypted;
         // Each instance gets its own random 24-character AES key. In encrypted mode, encode also
         // sends it RSA-wrapped next to the payload.
-        this.key = RandomStrings.generate(24);
+        this.key = com.alipay.sdk.m.y.q.a(24);
     }
 
     /**
@@ -62,7 +57,7 @@ public final class RecordCodec {
      * @return 加密结果
      */
     public static byte[] encryptWithKey(final String plainText, final String rsaKey) {
-        return RsaUtils.encrypt(plainText, rsaKey);
+        return RsaUtils.encryptRsa(plainText, rsaKey);
     }
 
     /**
@@ -74,7 +69,7 @@ public final class RecordCodec {
      * @return 加密结果
      */
     public static byte[] encryptPayload(final String key, final byte[] data, final String signature) {
-        return AesCipher.encrypt(key, data, signature);
+        return com.alipay.sdk.m.p.e.b(key, data, signature);
     }
 
     /**
@@ -99,7 +94,7 @@ public final class RecordCodec {
             dos.flush();
             bytes = baos.toByteArray();
         } catch (Exception e) {
-            ErrorReporter.report(e);
+            com.alipay.sdk.m.y.g.a(e);
         } finally {
             if (baos != null) {
                 try {
@@ -126,7 +121,7 @@ public final class RecordCodec {
      * @return 解密结果
      */
     public static byte[] decryptPayload(final String key, final byte[] data, final String signature) {
-        return AesCipher.decrypt(key, data, signature);
+        return com.alipay.sdk.m.p.e.a(key, data, signature);
     }
 
     /**
@@ -135,13 +130,13 @@ public final class RecordCodec {
      * @param packet 待解密的数据包对象
      * @return 解密后数据对象，包含key和value
      */
-    public KeyValue decode(final Packet packet, final String signature) {
+    public com.alipay.sdk.m.t.b decode(final com.alipay.sdk.m.t.d packet, final String signature) {
         ByteArrayInputStream bais = null;
         String key = null;
         String value = null;
         try {
             // Reads in the same order packChunks writes: key length, key, value length, value.
-            bais = new ByteArrayInputStream(packet.getData());
+            bais = new ByteArrayInputStream(packet.a());
             // read key
             byte[] buffer = new byte[5];
             bais.read(buffer);
@@ -163,13 +158,13 @@ public final class RecordCodec {
                     data = decryptPayload(this.key, data, signature);
                 }
                 // 解压缩
-                if (packet.isCompressed()) {
-                    data = Compressor.decompress(data);
+                if (packet.b()) {
+                    data = com.alipay.sdk.m.p.b.b(data);
                 }
                 value = new String(data);
             }
         } catch (Exception e) {
-            ErrorReporter.report(e);
+            com.alipay.sdk.m.y.g.a(e);
         } finally {
             if (bais != null) {
                 try {
@@ -182,7 +177,7 @@ public final class RecordCodec {
         if (key == null && value == null) {
             return null;
         }
-        return new KeyValue(key, value);
+        return new com.alipay.sdk.m.t.b(key, value);
     }
 
     /**
@@ -191,12 +186,12 @@ public final class RecordCodec {
      * @param keyValue 待加密的原始数据对象，包含key和value
      * @return 编码后的数据包对象
      */
-    public Packet encode(final KeyValue keyValue, boolean compress, final String signature) {
+    public com.alipay.sdk.m.t.d encode(final com.alipay.sdk.m.t.b keyValue, boolean compress, final String signature) {
         if (keyValue == null) {
             return null;
         }
-        String key = keyValue.getKey();
-        String value = keyValue.getValue();
+        String key = keyValue.b();
+        String value = keyValue.a();
 
         byte[] kBytes = key.getBytes();
         byte[] vBytes = value.getBytes();
@@ -205,7 +200,7 @@ public final class RecordCodec {
         // and decode won't try to decompress it.
         if (compress) {
             try {
-                vBytes = Compressor.compress(vBytes);
+                vBytes = com.alipay.sdk.m.p.b.a(vBytes);
             } catch (Exception e) {
                 compress = false;
             }
@@ -222,6 +217,6 @@ public final class RecordCodec {
         } else {
             bbuffer = packChunks(kBytes, vBytes);
         }
-        return new Packet(compress, bbuffer);
+        return new com.alipay.sdk.m.t.d(compress, bbuffer);
     }
 }

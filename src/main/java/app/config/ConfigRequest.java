@@ -1,10 +1,5 @@
 package app.config;
 
-import app.codec.BaseRequest;
-import app.request.RequestInfo;
-import app.trace.ParamBuilder;
-import app.trace.TraceLogger;
-
 import java.util.HashMap;
 
 import org.json.JSONException;
@@ -14,7 +9,7 @@ import org.json.JSONObject;
  * 配置请求
  * 封装 SDK 配置信息请求
  */
-public class ConfigRequest extends BaseRequest {
+public class ConfigRequest extends com.alipay.sdk.m.t.e {
 
     /**
      * Override this method for decorator/add additional config message
@@ -25,32 +20,32 @@ public class ConfigRequest extends BaseRequest {
      * @return              request content
      */
     @Override
-    public String buildRequest(RequestInfo reqInfo, HashMap<String, String> commonParams, HashMap<String, String> bizParams) throws JSONException {
+    public String a(com.alipay.sdk.m.w.a reqInfo, HashMap<String, String> commonParams, HashMap<String, String> bizParams) throws JSONException {
         // A null map is replaced so putAll has a target. A caller's map is modified in place.
         if (bizParams == null) {
             bizParams = new HashMap<>();
         }
 
         // ParamBuilder entries overwrite caller entries with the same key.
-        bizParams.putAll(ParamBuilder.build(reqInfo));
+        bizParams.putAll(com.alipay.sdk.m.y.a.a(reqInfo));
         // Logs the whole business parameter map.
-        TraceLogger.log("mspl", "cf " +  bizParams);
-        return super.buildRequest(reqInfo, commonParams, bizParams);
+        com.alipay.sdk.m.y.g.d("mspl", "cf " +  bizParams);
+        return super.a(reqInfo, commonParams, bizParams);
     }
 
     @Override
-    public JSONObject getApiInfo() throws JSONException{
-        return BaseRequest.buildApiInfo("sdkConfig", "obtain");
+    public JSONObject a() throws JSONException{
+        return com.alipay.sdk.m.t.e.a("sdkConfig", "obtain");
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean c() {
         // This request is always enabled.
         return true;
     }
 
     @Override
-    public String getVersion() {
+    public String b() {
         return "5.0.0";
     }
 }

@@ -15,6 +15,8 @@ import http.ResponseCallback;
 
 import log.Logger;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 /**
  * Wraps the handler that was installed before, reports the crash, then passes the crash on to that
  * handler.
@@ -55,6 +57,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     @Override
     public void uncaughtException(final Thread t, final Throwable e) {
+        // Set when this crash has been passed on, so the previous handler gets it only once.
+        final AtomicBoolean passedOn = new AtomicBoolean();
         try {
             // In dev mode nothing is uploaded and neither callback runs, so only the wait below
             // applies.
@@ -62,7 +66,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 @Override
                 public void onSuccess(String response) {
                     if (WindowUtils.isForeground()) {
-                        defaultHandler.uncaughtException(t, e);
+                        passOn(passedOn, t, e);
                     }
                 }
 
@@ -72,7 +76,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                     // a later resume.
                     ErrorReporter.flushStorage();
                     if (WindowUtils.isForeground()) {
-                        defaultHandler.uncaughtException(t, e);
+                        passOn(passedOn, t, e);
                     }
                 }
             });
@@ -87,9 +91,24 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         } catch (InterruptedException ex) {
             Logger.logUnhandled(ex);
         }
-        // Runs after the wait whatever the upload result was.
-        defaultHandler.uncaughtException(t, e);
+        // Runs after the wait whatever the upload result was, unless a callback passed it on.
+        passOn(passedOn, t, e);
 
+    }
+
+    /**
+     * Hands the crash to the previous handler, once; without one the process is killed, as the
+     * platform's default handler would do.
+     */
+    private void passOn(AtomicBoolean passedOn, Thread t, Throwable e) {
+        if (!passedOn.compareAndSet(false, true)) {
+            return;
+        }
+        if (defaultHandler != null) {
+            defaultHandler.uncaughtException(t, e);
+        } else {
+            killProcess();
+        }
     }
 
 }

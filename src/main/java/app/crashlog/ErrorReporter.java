@@ -99,6 +99,10 @@ public class ErrorReporter {
     public static void install() {
         // May be null if no handler was installed before.
         Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+        // Installed once: a second CrashHandler would report every crash twice.
+        if (defaultHandler instanceof CrashHandler) {
+            return;
+        }
         Thread.UncaughtExceptionHandler handler = new CrashHandler(defaultHandler);
         Thread.setDefaultUncaughtExceptionHandler(handler);
     }

@@ -9,8 +9,6 @@ import java.security.spec.X509EncodedKeySpec;
 
 import javax.crypto.Cipher;
 
-import report.ErrorReporter;
-
 public class RsaUtils {
     /**
      * Returns null on any failure, with the error reported. Empty content gives an empty array
@@ -41,13 +39,13 @@ public class RsaUtils {
             }
             result = outputStream.toByteArray();
         } catch (Exception e) {
-            ErrorReporter.report(e);
+            com.alipay.sdk.m.y.g.a(e);
         } finally {
             if (outputStream != null) {
                 try {
                     outputStream.close();
                 } catch (IOException e2) {
-                    ErrorReporter.report(e2);
+                    com.alipay.sdk.m.y.g.a(e2);
                 }
             }
         }
@@ -57,7 +55,7 @@ public class RsaUtils {
     public static PublicKey getPublicKey(String algorithm, String base64PublicKey) throws NoSuchAlgorithmException, Exception {
         // The key string is turned into bytes by EncodingUtils and must hold an X.509
         // SubjectPublicKeyInfo encoding.
-        X509EncodedKeySpec keySpec = new X509EncodedKeySpec(EncodingUtils.toBytes(base64PublicKey));
+        X509EncodedKeySpec keySpec = new X509EncodedKeySpec(com.alipay.sdk.m.p.a.a(base64PublicKey));
         KeyFactory keyFactory = KeyFactory.getInstance(algorithm);
         return keyFactory.generatePublic(keySpec);
     }

@@ -1,32 +1,32 @@
 package app.dialog;
 
-import com.alipay.sdk.m.x.e_2;
+import com.alipay.sdk.m.c0.e;
 
 import java.util.Iterator;
 import java.util.Stack;
 
 public class CallbackStack {
 
-    public Stack<e_2> stack = new Stack<e_2>();
+    public Stack<e> stack = new Stack<e>();
 
     /**
-     * Calls c() on each entry from the first pushed to the last, then empties the stack.
+     * Calls b() on each entry from the first pushed to the last, then empties the stack.
      */
     public void finishAll() {
         if (isEmpty() == true) {
             return;
         }
 
-        e_2 callback;
-        Iterator<e_2> iter = stack.iterator();
+        e callback;
+        Iterator<e> iter = stack.iterator();
         while (iter.hasNext()) {
             callback = iter.next();
-            callback.c();
+            callback.b();
         }
         stack.clear();
     }
 
-    public void push(e_2 value) {
+    public void push(e value) {
         stack.push(value);
     }
 
@@ -37,7 +37,7 @@ public class CallbackStack {
     /**
      * Throws EmptyStackException when empty, so check isEmpty first.
      */
-    public e_2 pop() {
+    public e pop() {
         return stack.pop();
     }
 

@@ -7,8 +7,6 @@ import android.content.DialogInterface;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 
-import k7.ErrorReporter;
-
 public class DialogHelper {
 
     public static AlertDialog.Builder createBuilder(Context context, String title, String cancel,
@@ -53,7 +51,7 @@ public class DialogHelper {
         try {
             dialog.show();
         } catch (Throwable e) {
-            ErrorReporter.report("mspl", "showDialog ", e);
+            com.alipay.sdk.m.y.g.a("mspl", "showDialog ", e);
         }
         return dialog;
     }

@@ -1,6 +1,7 @@
 package app.errorreport
 
 import android.content.Context
+import app.crashlog.ErrorReporter
 import com.selteto.errorreport.runtime.ErrorReportRuntimeInstaller
 import log.Logger
 
@@ -35,6 +36,8 @@ object ErrorReportManager {
     @JvmStatic
     fun initialize(context: Context) {
         installRuntimeOnce()
+        // The SDK's own crash upload (CrashHandler) starts with error reporting.
+        ErrorReporter.install()
         appContext = context.applicationContext
         initRequested = true
         val safeConfig = config

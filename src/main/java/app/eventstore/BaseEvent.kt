@@ -6,7 +6,7 @@ import android.os.SystemClock
 import java.security.SecureRandom
 import java.util.concurrent.atomic.AtomicLong
 import org.json.JSONObject
-import util.EventLogger
+import log.Logger
 
 abstract class BaseEvent : Cloneable {
     var localEventId: Long = 0
@@ -72,7 +72,7 @@ abstract class BaseEvent : Cloneable {
             baseEvent.assignLocalEventId()
             return baseEvent
         } catch (th: Throwable) {
-            EventLogger.error("BaseEvent", "Clone data failed", th)
+            Logger.errorWithThrowable("BaseEvent", "Clone data failed", th)
             return Any()
         }
     }
@@ -95,7 +95,7 @@ abstract class BaseEvent : Cloneable {
         try {
             json = putJsonFields(json)
         } catch (t:Throwable) {
-            EventLogger.error("BaseEvent", "write pack failed", t)
+            Logger.errorWithThrowable("BaseEvent", "write pack failed", t)
         }
         return json
     }

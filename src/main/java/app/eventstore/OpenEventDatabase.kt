@@ -4,13 +4,14 @@ import android.content.Context
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
-import eventlog.EventLogger
+import android.content.ContentValues
+import log.Logger
 import org.json.JSONObject
 import kotlin.math.max
 
 class OpenEventDatabase(
     context: Context,
-    private val appId: String,
+    internal val appId: String,
     private val dbName: String,
     private val config: OpenTrackerConfig
 ) {
@@ -19,13 +20,13 @@ class OpenEventDatabase(
      * Created on first use, so building this object opens no database; any later version change
      * wipes every table through onUpgrade.
      */
-    private val dbHelper by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+    internal val dbHelper by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
         DbHelper(context, dbName, null, 1)
     }
 
     private val events = ArrayList<BaseEvent>()
 
-    private val priorityEvents = ArrayList<BaseEvent>()
+    internal val priorityEvents = ArrayList<BaseEvent>()
 
     /**
      * onCreate builds tables only for events in `events`, so every table that must exist has to be
@@ -33,7 +34,7 @@ class OpenEventDatabase(
      */
     init {
         // 同一个 BlankEvent 实例同时用于普通列表和优先列表
-        val blankEvent = BlankEvent("", "")
+        val blankEvent = CommonEvent("", "")
         events.add(blankEvent)
         events.add(PackEvent())
         priorityEvents.add(blankEvent)
@@ -47,7 +48,7 @@ class OpenEventDatabase(
         val eventList: List<QueryEventData>, val maxId: Long
     )
 
-    private inner class DbHelper(
+    internal inner class DbHelper(
         context: Context,
         name: String,
         factory: SQLiteDatabase.CursorFactory?,
@@ -62,11 +63,11 @@ class OpenEventDatabase(
             try {
                 db?.beginTransaction()
                 for (event in events) {
-                    db?.execSQL(event.createTableSql)
+                    db?.execSQL(event.getCreateTableSql())
                 }
                 db?.setTransactionSuccessful()
             } catch (e: Throwable) {
-                EventLogger.d("OpenEventDBHelper", "onCreate error", e)
+                Logger.errorWithThrowable("OpenEventDBHelper", "onCreate error", e)
             } finally {
                 endTransaction(db)
             }
@@ -83,7 +84,7 @@ class OpenEventDatabase(
                 }
                 db.setTransactionSuccessful()
             } catch (e: Throwable) {
-                EventLogger.d("OpenEventDBHelper", "upgrade db failed", e)
+                Logger.errorWithThrowable("OpenEventDBHelper", "upgrade db failed", e)
             } finally {
                 endTransaction(db)
             }
@@ -106,14 +107,14 @@ class OpenEventDatabase(
      * Only ends a transaction that is still open. Failures are logged rather than thrown so they
      * never hide the caller's own error.
      */
-    private fun endTransaction(db: SQLiteDatabase?) {
+    internal fun endTransaction(db: SQLiteDatabase?) {
         if (db != null && db.isOpen) {
             try {
                 if (db.inTransaction()) {
                     db.endTransaction()
                 }
             } catch (e: Throwable) {
-                EventLogger.d("OpenEventDBHelper", "end transaction failed", e)
+                Logger.errorWithThrowable("OpenEventDBHelper", "end transaction failed", e)
             }
         }
     }
@@ -121,7 +122,7 @@ class OpenEventDatabase(
     /**
      * `_id` is autoincrement, so ordering by it returns the oldest rows first.
      */
-    private fun buildSelectSql(tableName: String, size: Int): String {
+    internal fun buildSelectSql(tableName: String, size: Int): String {
         return "SELECT * FROM $tableName ORDER BY _id LIMIT ${size}"
     }
 
@@ -129,7 +130,7 @@ class OpenEventDatabase(
      * A null or negative maxId reads from the start of the table. Otherwise only rows with `_id <=
      * maxId` are read, so rows inserted after the caller's snapshot are left out.
      */
-    private fun queryEvents(
+    internal fun queryEvents(
         db: SQLiteDatabase,
         event: BaseEvent,
         count: Int,
@@ -162,7 +163,7 @@ class OpenEventDatabase(
                    event.toPackJson(), try {
                         event.toUploadJson()
                     } catch (e: Throwable) {
-                        EventLogger.d("BaseEvent", "write pack failed", e)
+                        Logger.errorWithThrowable("BaseEvent", "write pack failed", e)
                         JSONObject()
                     }
                 )
@@ -176,11 +177,25 @@ class OpenEventDatabase(
                 curIndex++
             }
         } catch (e: Throwable) {
-            EventLogger.d("OpenEventDBStore", "queryEventByPriority failed", e)
+            Logger.errorWithThrowable("OpenEventDBStore", "queryEventByPriority failed", e)
         } finally {
             cursor?.close()
         }
         return QueryEventResult(dataList, currentMaxId)
+    }
+
+    /**
+     * Stores one event in its table (its values go in as parameters). False when it failed.
+     */
+    internal fun insert(event: BaseEvent): Boolean {
+        return try {
+            val values = ContentValues()
+            event.fillContentValues(values)
+            dbHelper.writableDatabase.insert(event.getTableName(), null, values) >= 0
+        } catch (e: Throwable) {
+            Logger.errorWithThrowable("OpenEventDBStore", "insert ${event.getTableName()} failed", e)
+            false
+        }
     }
 
     /**
@@ -199,7 +214,7 @@ class OpenEventDatabase(
                         arrayOf(packEvent.rowId.toString())
                     ) < 0
                 ) {
-                    EventLogger.d("OpenEventDBStore", "delete data failed")
+                    Logger.error("OpenEventDBStore", "delete data failed")
                 }
             } else {
                 // Raised in memory first, so the caller's object shows the new count even when the
@@ -211,7 +226,7 @@ class OpenEventDatabase(
                         "UPDATE open_pack_event SET fail_count=${packEvent.failCount} WHERE _id=${packEvent.rowId}"
                     )
                 } else {
-                    EventLogger.d(
+                    Logger.debugWithTag(
                         "OpenEventDBStore",
                         "delete packEvent because fail too much. " + "dbId=" + packEvent.rowId
                     )
@@ -221,12 +236,12 @@ class OpenEventDatabase(
                             arrayOf(packEvent.rowId.toString())
                         ) < 0
                     ) {
-                        EventLogger.d("OpenEventDBStore", "delete data failed")
+                        Logger.error("OpenEventDBStore", "delete data failed")
                     }
                 }
             }
         } catch (e: Throwable) {
-            EventLogger.d("OpenEventDBStore", "handleSendPackEvent failed", e)
+            Logger.errorWithThrowable("OpenEventDBStore", "handleSendPackEvent failed", e)
         } finally {
             endTransaction(db)
         }

@@ -6,16 +6,16 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 // 上报事件
-internal class PackEvent : BaseEvent() {
+class PackEvent : BaseEvent() {
     var eventCount: Int = 0
 
     var failCount: Int = 0
 
-    private var lastSentTime: Long = 0L
+    internal var lastSentTime: Long = 0L
 
-    private var dataJson: JSONArray? = null
+    internal var dataJson: JSONArray? = null
 
-    private var uploadData: JSONArray? = null
+    internal var uploadData: JSONArray? = null
 
     /**
      * Reads by position, so the column order must match getColumns. Returns the next free index,
@@ -50,8 +50,8 @@ internal class PackEvent : BaseEvent() {
      * A flat list of name and type pairs. The autoincrement `_id` keeps ids rising, which queries
      * ordered by `_id` and the maxId cut rely on.
      */
-    override fun getColumns(): List<String> {
-        return listOf(
+    override fun getColumns(): MutableList<String> {
+        return mutableListOf(
             "_id", "integer primary key autoincrement",
             "local_time_ms", "integer",
             "data_json_string", "text",

@@ -5,16 +5,16 @@ import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteException
 import android.os.Build
+import app.cps.NetworkMonitor
+import com.bytedance.sdk.open.aweme.core.net.JsonRequestBody
 import com.bytedance.sdk.open.aweme.core.net.OpenHostRequest
 import com.bytedance.sdk.open.aweme.core.net.OpenHostResponse
+import com.bytedance.sdk.open.aweme.core.net.OpenNetClient
+import executor.TaskExecutor
 import java.util.concurrent.ConcurrentHashMap
-import net.OpenNetClient
+import log.Logger
 import org.json.JSONArray
 import org.json.JSONObject
-import request.JsonRequestBody
-import util.EventLogger
-import util.NetworkUtils
-import util.TaskExecutor
 
 class SendWorker(
     val engine: app.eventstore.EventEngine,
@@ -32,7 +32,7 @@ class SendWorker(
      */
     override fun isAcceptable(from: String): Boolean {
         synchronized(this) {
-            EventLogger.info("SendWorker", "run from $from")
+            Logger.info("SendWorker", "run from $from")
             val database: app.eventstore.OpenEventDatabase =
                 engine.eventDatabase.value as app.eventstore.OpenEventDatabase
             val i: Int = engine.getConfig().eventsPerPack
@@ -41,8 +41,8 @@ class SendWorker(
             val commonEventIdMap: HashMap<String, Long> = HashMap()
             var db: SQLiteDatabase? = null
             try {
-                db = database.getDbHelper().getReadableDatabase()
-                for (priorityEvent: app.eventstore.BaseEvent in database.baseEventList) {
+                db = database.dbHelper.readableDatabase
+                for (priorityEvent: app.eventstore.BaseEvent in database.priorityEvents) {
                     var cursor2: Cursor? = null
                     try {
                         cursor2 = db?.rawQuery(
@@ -52,7 +52,7 @@ class SendWorker(
                             commonEventIdMap[priorityEvent.getTableName()] = cursor2.getLong(0)
                         }
                     } catch (th2: Throwable) {
-                        EventLogger.error("OpenEventDBStore", "queryEventByPriority failed", th2)
+                        Logger.errorWithThrowable("OpenEventDBStore", "queryEventByPriority failed", th2)
                     } finally {
                         if (cursor2 != null) {
                             cursor2.close()
@@ -60,7 +60,7 @@ class SendWorker(
                     }
                 }
             } catch (th3: Throwable) {
-                EventLogger.error("OpenEventDBStore", "packData failed", th3)
+                Logger.errorWithThrowable("OpenEventDBStore", "packData failed", th3)
             }
             // The snapshot is taken even if one table's query fails; that table simply has no
             // entry in the map.
@@ -69,17 +69,17 @@ class SendWorker(
             // Repeats until a pass finds no events at all or no common_event result, packing one
             // batch per pass.
             while (true) {
-                val mQueryEvents: HashMap<String, app.eventstore.OpenEventDatabase.QueryEventResult> = HashMap(database.baseEventList.size)
+                val mQueryEvents: HashMap<String, app.eventstore.OpenEventDatabase.QueryEventResult> = HashMap(database.priorityEvents.size)
                 var db: SQLiteDatabase? = null
                 try {
-                    db = database.getDbHelper().getReadableDatabase()
+                    db = database.dbHelper.readableDatabase
                     // eventCount is the budget left for this pack, shared across tables in list
                     // order. With eventsPerPack 200 and 150 rows from the first table, the next
                     // table may fill only 50.
                     var eventCount: Int = i
                     var index: Int = 0
-                    while (eventCount > 0 && index < database.baseEventList.size) {
-                        val queryEventResult = database.baseEventList[index]
+                    while (eventCount > 0 && index < database.priorityEvents.size) {
+                        val queryEventResult = database.priorityEvents[index]
                         val maxId: Long? = commonEventIdMap[queryEventResult.getTableName()]
                         val queryEvents: app.eventstore.OpenEventDatabase.QueryEventResult =
                             if (maxId == null || maxId < 0) {
@@ -98,7 +98,7 @@ class SendWorker(
                         }
                     }
                 } catch (th4: Throwable) {
-                    EventLogger.error("OpenEventDBStore", "packData failed", th4)
+                    Logger.errorWithThrowable("OpenEventDBStore", "packData failed", th4)
                 }
                 var hasEvent = false
                 for (queryEventResult in mQueryEvents.values) {
@@ -131,7 +131,7 @@ class SendWorker(
                 }
                 var packDb: SQLiteDatabase? = null
                 try {
-                    packDb = database.getDbHelper().getWritableDatabase()
+                    packDb = database.dbHelper.writableDatabase
                     // The pack insert and the delete of its source rows share one transaction, so
                     // events are never both packed and still queued, nor deleted without a pack.
                     packDb.beginTransaction()
@@ -140,7 +140,7 @@ class SendWorker(
                     packEvent.rowId = (packDb.insert("open_pack_event", null, contentValues))
                     if (packEvent.rowId >= 0) {
                         packDb.execSQL("DELETE FROM common_event WHERE _id<=" + packEvent.lastSentTime)
-                        EventLogger.debug(
+                        Logger.debugWithTag(
                             "OpenEventDBStore",
                             ("deleteEventSQL maxCommonEventId=" + packEvent.lastSentTime
                                     ) + " count=" + packEvent.eventCount
@@ -148,20 +148,22 @@ class SendWorker(
                         packDb.setTransactionSuccessful()
                         PackEventMonitor.instance.onEvent("to_pack", packEvent)
                     } else {
-                        EventLogger.error("OpenEventDBStore", "insertPackEvent fail")
+                        Logger.error("OpenEventDBStore", "insertPackEvent fail")
                         // Throwing skips setTransactionSuccessful, so neither the insert nor the
                         // delete is kept.
                         throw SQLiteException("insertPackEvent fail")
                     }
                 } catch (th5: Throwable) {
-                    EventLogger.error("OpenEventDBStore", "savePackAndDeleteEvent failed", th5)
+                    Logger.errorWithThrowable("OpenEventDBStore", "savePackAndDeleteEvent failed", th5)
+                    // The rows stay queued; packing them again now would fail the same way.
+                    break
                 } finally {
-                    database.endTransaction(null)
+                    database.endTransaction(packDb)
                 }
             }
             // Packs are written even when offline; only sending waits for the network.
-            if (!NetworkUtils.isNetworkAvailable(engine.context)) {
-                EventLogger.info("SendWorker", "sendPackEvent network not available")
+            if (!NetworkMonitor.isNetworkAvailable()) {
+                Logger.info("SendWorker", "sendPackEvent network not available")
                 return false
             }
             // At most packsPerSend stored packs are read and sent per run.
@@ -169,7 +171,7 @@ class SendWorker(
             val packEventList = ArrayList<app.eventstore.PackEvent>()
             var readDb: SQLiteDatabase? = null
             try {
-                readDb = database.getDbHelper().getReadableDatabase()
+                readDb = database.dbHelper.readableDatabase
                 val cursor: Cursor? = readDb?.rawQuery(
                     database.buildSelectSql("open_pack_event", queryEventCount), null
                 )
@@ -178,8 +180,9 @@ class SendWorker(
                     packEvent2.readFromCursor(cursor)
                     packEventList.add(packEvent2)
                 }
+                cursor?.close()
             } catch (th6: Throwable) {
-                EventLogger.error("OpenEventDBStore", "queryPackEventList failed", th6)
+                Logger.errorWithThrowable("OpenEventDBStore", "queryPackEventList failed", th6)
             }
             database.endTransaction(readDb)
             if (packEventList.isEmpty()) {
@@ -190,7 +193,7 @@ class SendWorker(
                 // the callbacks remove it.
                 if (!pendingIds.containsKey(packEvent3.rowId)) {
                     pendingIds.put(packEvent3.rowId, 0)
-                    TaskExecutor.execute(PackSendTask(packEvent3, from, database))
+                    TaskExecutor.getInstance().execute(PackSendTask(packEvent3, from, database))
                 }
             }
             return true
@@ -236,7 +239,7 @@ class SendWorker(
                 // may pick the pack up again.
                 pendingIds.remove(packEvent.rowId)
                 sentIds[packEvent.rowId] = 0
-                EventLogger.info(
+                Logger.info(
                     "SendWorker", ("sendPackEvent=" + packEvent.rowId) + "  success. packEvent=" + packEvent.toString()
                 )
 
@@ -246,7 +249,7 @@ class SendWorker(
 
             override fun onFailure(statusCode: Int, errMsg: String) {
                 pendingIds.remove(packEvent.rowId)
-                EventLogger.info(
+                Logger.info(
                     "SendWorker", ("sendPackEvent=" + packEvent.rowId) + " fail. packEvent=" + packEvent.toString()
                 )
                 eventDatabase.handlePackEvent(packEvent, false)
@@ -277,16 +280,16 @@ class SendWorker(
                     put("events", packEvent.uploadData)
                 }
                 val openHostRequest = OpenHostRequest.Builder(
-                    "https://open.douyin.com/api/douyin/v1/client_event/upload_event/").post(JsonRequestBody(sendJson)).addHostCommonParams(true).build()
+                    engine.initConfig.uploadUrl).post(JsonRequestBody(sendJson)).addHostCommonParams(true).build()
                 result = OpenNetClient.getInstance(engine.context).execute(openHostRequest)
             } catch (ignored: Exception) {
             }
             if (result == null || !result.isSuccessful()) {
-                EventLogger.error("SendWorker", "sendPackEvent fail", result?.throwable)
+                Logger.errorWithThrowable("SendWorker", "sendPackEvent fail", result?.throwable)
                 // Without a response, the code stays -1 and the message empty.
                 responseCode = result?.code ?: responseCode
                 responseMsg = result?.message ?: ""
-                callback.onFailure(responseCode, responseMsg)
+                callback.onFailure(responseCode, responseMsg ?: "")
                 return
             }
             val responseBody = result.body
@@ -298,7 +301,9 @@ class SendWorker(
                 callback.onSuccess()
                 return
             } else {
-                EventLogger.error("SendWorker", "sendPackEvent fail. statusCode=$statusCode statusMsg=$responseMsg")
+                Logger.error("SendWorker", "sendPackEvent fail. statusCode=$statusCode statusMsg=$responseMsg")
+                // Counted as a failed send, so the pack is retried and dropped after too many.
+                callback.onFailure(statusCode ?: -1, responseMsg ?: "")
                 return
             }
         }

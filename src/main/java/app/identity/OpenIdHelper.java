@@ -30,14 +30,14 @@ public class OpenIdHelper {
         if (initContext == null) {
             return false;
         }
-        OpenIdSdk openIdSdk = OpenIdSdk.getInstance();
-        return openIdSdk.checkSupport(initContext, false);
+        com.alipay.sdk.m.n0.f openIdSdk = com.alipay.sdk.m.n0.f.a();
+        return openIdSdk.a(initContext, false);
     }
 
     public static String getOaid(Context context) {
-        OpenIdSdk openIdSdk = OpenIdSdk.getInstance();
-        String oaid = openIdSdk.getOaidFrom(context.getApplicationContext(),
-                openIdSdk.defaultSource);
+        com.alipay.sdk.m.n0.f openIdSdk = com.alipay.sdk.m.n0.f.a();
+        String oaid = openIdSdk.a(context.getApplicationContext(),
+                openIdSdk.b);
         return oaid;
     }
 }

@@ -3,10 +3,11 @@ package app.lifecycle
 import android.app.Activity
 import com.welnevia.WelneVia
 import com.welnevia.renralix.ChannelSDK
-import com.renralix.gamesdk.GameSdkCoroutines
+import com.renralix.gamesdk.acceptAgreement
+import com.renralix.gamesdk.exit
 import com.renralix.gamesdk.RenralixSdk
 import app.account.AppConfig
-import config.BamBooCore
+import app.account.JsonResultCallback
 import log.Logger
 import model.UserInfo
 import share.scope.ShareCoroutineScope
@@ -14,7 +15,7 @@ import kotlinx.coroutines.launch
 
 object RenralixLifecycleManager {
 
-    fun init(activity: Activity, welneVia: BamBooCore?, channelSdk: ChannelSDK) {
+    fun init(activity: Activity, welneVia: JsonResultCallback?, channelSdk: ChannelSDK) {
         try {
             val appId = AppConfig.getInstance().getAppId()
             RenralixSdk.init(activity, appId, welneVia)
@@ -59,7 +60,7 @@ object RenralixLifecycleManager {
         // Returns at once. The outcome arrives later through the callbacks below.
         ShareCoroutineScope.launch {
             try {
-                GameSdkCoroutines.exit(RenralixSdk(), activity)
+                RenralixSdk().exit(activity)
                 WelneVia.getInstance().onInitSuccess()
             } catch (e: Exception) {
                 Logger.error("RenralixLifecycleManager", "Exit failed: " + e.message) 
@@ -73,7 +74,7 @@ object RenralixLifecycleManager {
         // failure here never holds it back.
         ShareCoroutineScope.launch {
             try {
-                GameSdkCoroutines.acceptAgreement(RenralixSdk(), activity)
+                RenralixSdk().acceptAgreement(activity)
                 WelneVia.getInstance().dispatchDeepLink()
             } catch (e: Exception) {
                 Logger.error("RenralixLifecycleManager", "AcceptAgreement failed: " + e.message) 

@@ -6,7 +6,9 @@ import app.res2.ApiException
 import com.welnevia.WelneVia
 import com.welnevia.renralix.ChannelSDK
 import com.welnevia.renralix.service.PreOrderService
-import com.renralix.gamesdk.GameSdkCoroutines
+import com.renralix.gamesdk.login
+import com.renralix.gamesdk.openUserCenter
+import com.renralix.gamesdk.queryOrder
 import com.renralix.gamesdk.RenralixSdk
 import kotlinx.coroutines.launch
 import java.util.concurrent.CancellationException
@@ -94,7 +96,7 @@ internal object RenralixLoginManager {
 
         // 登录后主动查单：将查单结果通知给 SDK
         try {
-            val orderResult = GameSdkCoroutines.queryOrder(RenralixSdk(), activity.applicationContext)
+            val orderResult = RenralixSdk().queryOrder(activity.applicationContext)
             WelneVia.getInstance().notifyPayResult(orderResult, orderResult.orderId)
         } catch (e: CancellationException) {
             Logger.info("RenralixLoginManager", "QueryOrder cancelled")
@@ -128,7 +130,7 @@ internal object RenralixLoginManager {
         ShareCoroutineScope.launch {
             try {
                 // Only the binding info is used; the first result is ignored.
-                val (_, bindingInfo) = GameSdkCoroutines.openUserCenter(RenralixSdk(), activity)
+                val (_, bindingInfo) = RenralixSdk().openUserCenter(activity)
 
                 val analyticsListener = WelneVia.getInstance().analyticsListener
                 analyticsListener?.onSuccess(
@@ -152,7 +154,7 @@ internal object RenralixLoginManager {
         ShareCoroutineScope.launch {
             try {
                 // 调用游戏 SDK 登录
-                val userInfo = GameSdkCoroutines.login(RenralixSdk(), activity)
+                val userInfo = RenralixSdk().login(activity)
                 Logger.info("RenralixLoginManager", "GameSDK login success: ${userInfo.nickname}")
 
                 // 使用统一的登录成功处理

@@ -17,7 +17,7 @@ import model.DataBean
 import model.OrderInfo
 import model.PayParams
 import model.RoleInfo
-import preorder.PreOrderService
+import com.welnevia.renralix.service.PreOrderService
 import share.scope.ShareCoroutineScope
 
 object RenralixPayManager {
@@ -58,7 +58,7 @@ object RenralixPayManager {
         // One trace id per call, shared by the pay event and the success and fail reports; cancel
         // reports omit it.
         val paymentTraceId = UUID.randomUUID().toString()
-        ShareCoroutineScope.instance.launch {
+        ShareCoroutineScope.launch {
             val perfStart = SystemClock.elapsedRealtime()
             Logger.info("PayPerf", "renralix.pay.start cpOrderId=${orderInfo.cpOrderId}, itemId=${orderInfo.itemId}, money=${orderInfo.money}, thread=${Thread.currentThread().name}")
             try {

@@ -3,6 +3,8 @@ package app.pay;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 
 import com.selteto.payment.ui.PayWindowManager;
@@ -12,8 +14,11 @@ import app.crashlog.ErrorReporter;
 import app.account.AppConfig;
 import app.account.LoginCallback;
 
+import app.cps.JsonHelper;
+
 import app.pay2.PayRequests;
 
+import http.HttpClient;
 import http.ResponseCallback;
 
 import log.Logger;
@@ -83,6 +88,30 @@ public  class PaymentManager2  {
         payCallback = poui;
         application = (Application) context.getApplicationContext();
         PaySdkInitializer.getInstance().init(context);
+        replayLocalOrders();
+    }
+
+    /**
+     * Orders still stored never got a result (the app went away during payment). Each one is asked
+     * about again; a paid one is completed through completeLocalOrder on the main thread, and any
+     * other answer leaves it stored for the next time.
+     */
+    private void replayLocalOrders() {
+        for (OrderDbHelper.OrderInfo order : getOrderDb(application).queryAllOrders()) {
+            HttpClient.getExecutor().submit(() -> PayRequests.queryOrder(order.orderId, new ResponseCallback() {
+                @Override
+                public void onSuccess(String body) {
+                    if (new JsonHelper(body).getObject("data").getInt("is_pay", -1) == 1) {
+                        new Handler(Looper.getMainLooper()).post(() -> completeLocalOrder(order.cpOrderId, order.orderId));
+                    }
+                }
+
+                @Override
+                public void onFail(int code, String msg) {
+                    Logger.warn("PaymentManager", "replay query failed: " + code + " " + msg);
+                }
+            }));
+        }
     }
 
     /**

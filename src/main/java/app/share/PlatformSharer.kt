@@ -69,15 +69,9 @@ object PlatformSharer : ShareHandler, ImageSaver {
                 .setTitleResetCount(sharedContent.images?.firstOrNull()?.path)
                 .setLink(title)
                 .build()
-            else -> {
-                // An unsupported media type is reported as failure -1 but still returns true. With
-                // a null callback nothing is reported at all.
-                callback?.onFail(
-                    -1,
-                    "Douyin share only supports one local image or one local video"
-                )
-                return true
-            }
+            // Any other media type is not taken (false, nothing reported), so the caller's
+            // channel share handles it.
+            else -> return false
         }
         return shareDouyin(activity, request, callback)
     }

@@ -1,7 +1,5 @@
 package app.storage;
 
-import app.util.StringUtil;
-
 import java.io.File;
 
 /**
@@ -18,12 +16,12 @@ public final class ConfigReader {
     public static String readConfig(String sysConfig) {
         String value = "";
         try {
-            value = SettingsStore.read(sysConfig);
+            value = com.alipay.sdk.m.g0.f.a(sysConfig);
         } catch (Throwable e) {
             // fall back to the .SystemConfig path below
         }
         // An empty result and an exception from SettingsStore both fall back to the SdkConfig
         // entry at .SystemConfig/<key>.
-        return StringUtil.isEmpty(value) ? SdkConfig.read(".SystemConfig" + File.separator + sysConfig) : value;
+        return com.alipay.sdk.m.d0.a.a(value) ? com.alipay.sdk.m.g0.c.a(".SystemConfig" + File.separator + sysConfig) : value;
     }
 }

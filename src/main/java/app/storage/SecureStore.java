@@ -2,9 +2,6 @@ package app.storage;
 
 import android.content.Context;
 
-import app.crypto.CipherUtil;
-import app.util.StringUtil;
-
 import java.util.HashMap;
 import java.util.Map;
 
@@ -20,16 +17,16 @@ public class SecureStore {
      */
     public static String readValue(Context ctx, String prefsName, String config) {
         synchronized (SecureStore.class) {
-            if (ctx == null || StringUtil.isEmpty(prefsName) || StringUtil.isEmpty(config)) return null;
+            if (ctx == null || com.alipay.sdk.m.d0.a.a(prefsName) || com.alipay.sdk.m.d0.a.a(config)) return null;
 
             String ret = null;
             try {
-                String encryptedData = PrefsHelper.getString(ctx, prefsName, config, "");
+                String encryptedData = com.alipay.sdk.m.g0.e.b(ctx, prefsName, config, "");
 
                 // An empty stored string counts as absent and is never passed to decrypt.
-                if (!StringUtil.isEmpty(encryptedData)) {
-                    String key = CipherUtil.getKey();
-                    ret = CipherUtil.decrypt(key, encryptedData);
+                if (!com.alipay.sdk.m.d0.a.a(encryptedData)) {
+                    String key = com.alipay.sdk.m.e0.c.a();
+                    ret = com.alipay.sdk.m.e0.c.b(key, encryptedData);
                 }
             } catch (Throwable e) {
                 // Do nothing, return null is ok
@@ -41,16 +38,16 @@ public class SecureStore {
     public static void writeValue(Context ctx, String prefsName, String config, String inputContent) {
         // Locks SecureStore.class, so readValue and writeValue here never overlap.
         synchronized (SecureStore.class) {
-            if (StringUtil.isEmpty(prefsName) || StringUtil.isEmpty(config) || ctx == null) {
+            if (com.alipay.sdk.m.d0.a.a(prefsName) || com.alipay.sdk.m.d0.a.a(config) || ctx == null) {
                 return;
             }
 
             try {
-                String key = CipherUtil.getKey();
-                String encryptedData = CipherUtil.encrypt(key, inputContent);
+                String key = com.alipay.sdk.m.e0.c.a();
+                String encryptedData = com.alipay.sdk.m.e0.c.a(key, inputContent);
                 Map<String, String> map = new HashMap<>();
                 map.put(config, encryptedData);
-                PrefsHelper.putStrings(ctx, prefsName, map);
+                com.alipay.sdk.m.g0.e.a(ctx, prefsName, map);
             } catch (Throwable e) {
                 //  Do nothing when error occurred.
             }

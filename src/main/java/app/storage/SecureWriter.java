@@ -2,9 +2,6 @@ package app.storage;
 
 import android.content.Context;
 
-import app.crypto.CipherUtil;
-import app.util.StringUtil;
-
 import java.util.HashMap;
 import java.util.Map;
 
@@ -19,15 +16,15 @@ public final class SecureWriter {
      * not serialized with SecureStore calls. Failures are swallowed.
      */
     public static synchronized void writeValue(Context ctx, String prefsName, String config, String inputContent) {
-        if (StringUtil.isEmpty(prefsName) || StringUtil.isEmpty(config) || ctx == null) {
+        if (com.alipay.sdk.m.d0.a.a(prefsName) || com.alipay.sdk.m.d0.a.a(config) || ctx == null) {
             return;
         }
         try {
-            String key = CipherUtil.getKey();
-            String encryptedData = CipherUtil.encrypt(key, inputContent);
+            String key = com.alipay.sdk.m.e0.c.a();
+            String encryptedData = com.alipay.sdk.m.e0.c.a(key, inputContent);
             Map<String, String> map = new HashMap<>();
             map.put(config, encryptedData);
-            PrefsHelper.putStrings(ctx, prefsName, map);
+            com.alipay.sdk.m.g0.e.a(ctx, prefsName, map);
         } catch (Throwable e) {
             //  Do nothing when error occurred.
         }

@@ -1,5 +1,7 @@
 package app.util3;
 
+import android.text.TextUtils;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -19,6 +21,8 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONArray;
+
+import log.Logger;
 
 /**
  * 加密算法工具类
@@ -59,7 +63,7 @@ public abstract class CryptoUtils {
             sb.append(key);
             sb.append(map.get(key));
         }
-        Logger.e("ProcessLoginTask", "getSign stringSet", sb.toString());
+        Logger.error("ProcessLoginTask", "getSign stringSet " + sb.toString());
 
         return hmacSha1(sb.toString(), token);
     }
@@ -69,7 +73,7 @@ public abstract class CryptoUtils {
      */
     public static byte[] gzip(String json) {
         // Empty input returns null rather than an empty GZIP stream.
-        if (StringUtils.isEmpty(json)) {
+        if (TextUtils.isEmpty(json)) {
             return null;
         }
         ByteArrayOutputStream bos = null;
@@ -282,7 +286,7 @@ public abstract class CryptoUtils {
     public static String md5(String text) {
         // Empty input gives "". A missing MD5 provider also gives "". Otherwise the result is 32
         // lowercase hex characters.
-        if (StringUtils.isEmpty(text)) {
+        if (TextUtils.isEmpty(text)) {
             return "";
         }
         String result = "";

@@ -17,7 +17,7 @@ public abstract class RomUtils {
             isRom("");
         }
         // This covers an empty value left by detection as well as a null one.
-        if (StringUtils.isEmpty(romVersion)) {
+        if (TextUtils.isEmpty(romVersion)) {
             romVersion = RomInfoProvider.getInstance().getRomVersion();
         }
         return romVersion;

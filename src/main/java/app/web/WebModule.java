@@ -3,18 +3,16 @@ package app.web;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.sina.weibo.sdk.web.WebActivity;
-
-import share.ShareSettings;
+import com.sina.weibo.sdk.web.WebData;
 
 /**
  * Subclasses must supply a name and onCreate; the bind and back-press hooks do nothing by default.
  */
 public abstract class WebModule {
     public Context context;
-    public ShareSettings config;
+    public WebData config;
 
-    public void onActivityBind(WebActivity.a activityBridge) {
+    public void onActivityBind(com.sina.weibo.sdk.web.a activityBridge) {
     }
 
     public boolean handlesBackPress() {

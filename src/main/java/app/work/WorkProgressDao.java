@@ -1,5 +1,7 @@
 package app.work;
 
+import androidx.work.impl.model.WorkProgress;
+
 import java.util.Collections;
 import java.util.List;
 
@@ -8,14 +10,14 @@ import java.util.List;
  * statement back when done.
  */
 public final class WorkProgressDao implements WorkProgressRepository {
-    private final v4.Database database;
-    private final v4.EntityInsertAdapter<WorkProgress> insertionAdapter;
-    private final v4.SharedStatement deleteByIdStatement;
-    private final v4.SharedStatement deleteAllStatement;
+    private final androidx.room.RoomDatabase database;
+    private final androidx.room.EntityInsertionAdapter<WorkProgress> insertionAdapter;
+    private final androidx.room.SharedSQLiteStatement deleteByIdStatement;
+    private final androidx.room.SharedSQLiteStatement deleteAllStatement;
 
-    public WorkProgressDao(v4.Database database) {
+    public WorkProgressDao(androidx.room.RoomDatabase database) {
         this.database = database;
-        this.insertionAdapter = new v4.EntityInsertAdapter<WorkProgress>(database) {
+        this.insertionAdapter = new androidx.room.EntityInsertionAdapter<WorkProgress>(database) {
             @Override
             public String createQuery() {
                 // With SQLite's OR REPLACE, a uniqueness conflict replaces the old row instead of
@@ -24,7 +26,7 @@ public final class WorkProgressDao implements WorkProgressRepository {
             }
 
             @Override
-            public void bind(z4.SqlStatement statement, WorkProgress entity) {
+            public void bind(androidx.sqlite.db.SupportSQLiteStatement statement, WorkProgress entity) {
                 if (entity.getWorkSpecId() == null) {
                     statement.bindNull(1);
                 } else {
@@ -33,7 +35,7 @@ public final class WorkProgressDao implements WorkProgressRepository {
 
                 // Progress is stored as a blob, and a null conversion result is written as SQL
                 // NULL.
-                byte[] progressBytes = androidx.work.Data.l(entity.getProgress());
+                byte[] progressBytes = androidx.work.Data.toByteArrayInternal(entity.getProgress());
                 if (progressBytes == null) {
                     statement.bindNull(2);
                 } else {
@@ -42,14 +44,14 @@ public final class WorkProgressDao implements WorkProgressRepository {
             }
         };
 
-        this.deleteByIdStatement = new v4.SharedStatement(database) {
+        this.deleteByIdStatement = new androidx.room.SharedSQLiteStatement(database) {
             @Override
             public String createQuery() {
                 return "DELETE from WorkProgress where work_spec_id=?";
             }
         };
 
-        this.deleteAllStatement = new v4.SharedStatement(database) {
+        this.deleteAllStatement = new androidx.room.SharedSQLiteStatement(database) {
             @Override
             public String createQuery() {
                 return "DELETE FROM WorkProgress";
@@ -67,7 +69,7 @@ public final class WorkProgressDao implements WorkProgressRepository {
     @Override
     public void deleteByWorkSpecId(String workSpecId) {
         this.database.assertNotSuspendingTransaction();
-        z4.SqlStatement statement = this.deleteByIdStatement.acquire();
+        androidx.sqlite.db.SupportSQLiteStatement statement = this.deleteByIdStatement.acquire();
 
         // A null id binds NULL. Since "work_spec_id=NULL" is never true in SQL, no row is deleted.
         if (workSpecId == null) {
@@ -89,7 +91,7 @@ public final class WorkProgressDao implements WorkProgressRepository {
     @Override
     public void deleteAll() {
         this.database.assertNotSuspendingTransaction();
-        z4.SqlStatement statement = this.deleteAllStatement.acquire();
+        androidx.sqlite.db.SupportSQLiteStatement statement = this.deleteAllStatement.acquire();
 
         this.database.beginTransaction();
         try {

@@ -8,12 +8,11 @@ import android.util.Size;
 import androidx.annotation.NonNull;
 import androidx.camera.core.ImageProxy;
 
-import camera.format.FormatChecks;
-import camera.request.RequestCallback;
-import camera.utils.ExifData;
-import camera.utils.Geometry;
-
-import util.Checks;
+import androidx.camera.core.impl.CameraCaptureResult;
+import androidx.camera.core.impl.utils.Exif;
+import androidx.camera.core.impl.utils.TransformUtils;
+import androidx.camera.core.internal.utils.ImageUtil;
+import androidx.core.util.Preconditions;
 
 /**
  * Input to an image processing step. It holds a payload of type T with its format, size, crop
@@ -34,11 +33,11 @@ public abstract class ImageProcessingRequest<T> {
      */
     public static ImageProcessingRequest<Bitmap> of(
             @NonNull Bitmap bitmap,
-            ExifData outputConfig,
+            Exif outputConfig,
             @NonNull Rect cropRect,
             int rotationDegrees,
             @NonNull Matrix sensorToBufferTransform,
-            @NonNull RequestCallback callback) {
+            @NonNull CameraCaptureResult callback) {
         // 42 即 ImageFormat.FLEX_RGBA_8888
         return new SimpleImageProcessingRequest<>(bitmap, outputConfig, 42,
                 new Size(bitmap.getWidth(), bitmap.getHeight()), cropRect, rotationDegrees,
@@ -57,11 +56,11 @@ public abstract class ImageProcessingRequest<T> {
      */
     public static ImageProcessingRequest<ImageProxy> ofImage(
             @NonNull ImageProxy image,
-            ExifData outputConfig,
+            Exif outputConfig,
             @NonNull Rect cropRect,
             int rotationDegrees,
             @NonNull Matrix sensorToBufferTransform,
-            @NonNull RequestCallback callback) {
+            @NonNull CameraCaptureResult callback) {
         // The size is read from the image itself, so it always matches the payload's width and
         // height.
         Size size = new Size(image.getWidth(), image.getHeight());
@@ -83,16 +82,16 @@ public abstract class ImageProcessingRequest<T> {
      */
     public static ImageProcessingRequest<ImageProxy> ofImageWithSize(
             @NonNull ImageProxy image,
-            ExifData outputConfig,
+            Exif outputConfig,
             @NonNull Size size,
             @NonNull Rect cropRect,
             int rotationDegrees,
             @NonNull Matrix sensorToBufferTransform,
-            @NonNull RequestCallback callback) {
-        // JPEG payloads need Exif data, so outputConfig is checked with Checks.notNull. Other
+            @NonNull CameraCaptureResult callback) {
+        // JPEG payloads need Exif data, so outputConfig is checked with Preconditions.checkNotNull. Other
         // formats may pass null.
-        if (FormatChecks.isJpeg(image.getFormat())) {
-            Checks.notNull(outputConfig, "JPEG image must have Exif.");
+        if (ImageUtil.isJpegFormats(image.getFormat())) {
+            Preconditions.checkNotNull(outputConfig, "JPEG image must have Exif.");
         }
         // The format comes from the image, so it cannot disagree with the payload.
         return new SimpleImageProcessingRequest<>(image, outputConfig, image.getFormat(), size, cropRect, rotationDegrees,
@@ -113,13 +112,13 @@ public abstract class ImageProcessingRequest<T> {
      */
     public static ImageProcessingRequest<byte[]> ofBytes(
             @NonNull byte[] bytes,
-            ExifData outputConfig,
+            Exif outputConfig,
             int format,
             @NonNull Size size,
             @NonNull Rect cropRect,
             int rotationDegrees,
             @NonNull Matrix sensorToBufferTransform,
-            @NonNull RequestCallback callback) {
+            @NonNull CameraCaptureResult callback) {
         // The format is taken as given by the caller. Unlike ofImageWithSize, no Exif check is
         // made here, so outputConfig may be null whatever the format.
         return new SimpleImageProcessingRequest<>(bytes, outputConfig, format, size, cropRect, rotationDegrees,
@@ -136,7 +135,7 @@ public abstract class ImageProcessingRequest<T> {
     /**
      * 图片的 Exif 信息.
      */
-    public abstract ExifData getOutputConfig();
+    public abstract Exif getOutputConfig();
 
     /**
      * payload 的图片格式.
@@ -170,14 +169,14 @@ public abstract class ImageProcessingRequest<T> {
      * 请求回调.
      */
     @NonNull
-    public abstract RequestCallback getCallback();
+    public abstract CameraCaptureResult getCallback();
 
 
     /**
      * 裁剪矩形是否等于 Size.
      */
     public boolean isRectEqualToSize() {
-        // Compares the crop rectangle with the payload size using Geometry.rectMatchesSize.
-        return Geometry.rectMatchesSize(getCropRect(), getSize());
+        // Compares the crop rectangle with the payload size: equal when TransformUtils finds no cropping.
+        return !TransformUtils.hasCropping(getCropRect(), getSize());
     }
 }

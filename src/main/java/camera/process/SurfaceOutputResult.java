@@ -2,12 +2,14 @@ package camera.process;
 
 import java.util.List;
 
-import camera.output.OutConfig;
+import androidx.camera.core.processing.SurfaceEdge;
+import androidx.camera.core.processing.SurfaceProcessorNode;
+import androidx.camera.core.processing.util.OutConfig;
 
 /**
  * Immutable pair of a SurfaceEdge and its output configs; neither may be null.
  */
-final class SurfaceOutputResult extends SurfaceProcessingNode.In {
+final class SurfaceOutputResult extends SurfaceProcessorNode.In {
     private final List<OutConfig> outConfigs;
     private final SurfaceEdge surfaceEdge;
 
@@ -37,12 +39,12 @@ final class SurfaceOutputResult extends SurfaceProcessingNode.In {
         if (o == this) {
             return true;
         }
-        // Equal to any SurfaceProcessingNode.In whose edge and config list are equal, whatever its
+        // Equal to any SurfaceProcessorNode.In whose edge and config list are equal, whatever its
         // class.
-        if (!(o instanceof SurfaceProcessingNode.In)) {
+        if (!(o instanceof SurfaceProcessorNode.In)) {
             return false;
         }
-        SurfaceProcessingNode.In other = (SurfaceProcessingNode.In) o;
+        SurfaceProcessorNode.In other = (SurfaceProcessorNode.In) o;
         return this.surfaceEdge.equals(other.getSurfaceEdge()) && this.outConfigs.equals(other.getOutConfigs());
     }
 

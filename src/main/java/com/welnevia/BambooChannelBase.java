@@ -183,6 +183,9 @@ public abstract class BambooChannelBase {
                         JSONObject ageObj = new JSONObject();
                         ageObj.put("age", userAge);
                         BambooAnalytics.get().userSet(ageObj);
+                        // A minor is watched for the allowed play window (adults are not); the
+                        // tip's exit ends the game.
+                        antiAddiction(userAge, () -> WindowUtils.closeApp(activity));
                     }
                     BambooUserInfo bambooUserInfo = new BambooUserInfo(userId, isNew, false, token,
                             extra, openId, channelUserId, isWhite);
@@ -351,7 +354,7 @@ public abstract class BambooChannelBase {
                 if (!ActivityUtils.isValid(topActivity)) {
                     return;
                 }
-                showAntiAddictionDialog(topActivity, null);
+                showAntiAddictionDialog(topActivity, callback);
             }
         });
     }

@@ -3,7 +3,6 @@ package net.fendalix;
 import android.net.Uri;
 
 import app.account.AppConfig;
-import app.account.SdkManager;
 import app.cps.AppInfo;
 import app.cps.DeviceInfo;
 import app.crashlog.LogEntry;
@@ -14,6 +13,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 import log.Logger;
+import model.DeviceIdProvider;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -52,7 +52,7 @@ public class ErrorLogBodyInterceptor implements NetworkInterceptor {
                 // null.
                 jsonObject.putOpt("zz_module", logEntry.getModel());
                 jsonObject.putOpt("zz_app_id", AppConfig.getInstance().getAppId());
-                jsonObject.putOpt("zz_device_id", SdkManager.getInstance().getSdkVersion());
+                jsonObject.putOpt("zz_device_id", DeviceIdProvider.getDeviceId());
                 jsonObject.putOpt("zz_os", "Android");
                 jsonObject.putOpt("zz_app_version", AppInfo.getVersionName());
                 jsonObject.putOpt("zz_os_version", DeviceInfo.getOsVersion());

@@ -2,7 +2,7 @@ package sdk.weibo;
 
 import android.os.Bundle;
 
-import logging.SdkLog;
+import log.Logger;
 
 public class Oauth2AccessToken {
 
@@ -34,7 +34,7 @@ public class Oauth2AccessToken {
 				long expires = Long.parseLong(expiresInStr) * 1000;
 				token.setExpiresIn(expires);
 			} catch (Exception e) {
-				SdkLog.print("Oauth2AccessToken expires parse error: ", e.getMessage());
+				Logger.warn("Oauth2AccessToken expires parse error: ", e.getMessage());
 			}
 			return token;
 		} catch (Exception e) {

@@ -5,6 +5,8 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.core.content.FileProvider
+import app.account.BackKeyListener
+import app.account.SdkManager
 import app.account.ShareCallback
 import app.share.ShareImageCompressor
 import app.share.ShareExecutor
@@ -15,6 +17,9 @@ import com.sina.weibo.sdk.api.MultiImageObject
 import com.sina.weibo.sdk.api.TextObject
 import com.sina.weibo.sdk.api.VideoSourceObject
 import com.sina.weibo.sdk.api.WeiboMultiMessage
+import com.sina.weibo.sdk.common.UiError
+import com.sina.weibo.sdk.openapi.IWBAPI
+import com.sina.weibo.sdk.share.WbShareCallback
 import java.io.File
 import log.Logger
 import share.ShareOpenGraphContent as WeiboShareRequest
@@ -66,6 +71,7 @@ object WeiboShareClient {
           weiboApi.shareMessage(activity, message, request.clientOnly)
           // Marked only after sendRequest returns without throwing.
           pending.markArmed()
+          listenForResult(weiboApi, pending)
           Logger.debugWithTag(
             "WeiboOfficialShareClient",
             "share: launched imageCount=${request.imagePaths.size}, hasVideo=${!request.videoPath.isNullOrEmpty()}, clientOnly=${request.clientOnly}",
@@ -87,6 +93,31 @@ object WeiboShareClient {
       },
     )
     return true
+  }
+
+  /**
+   * The Weibo SDK opens its share page for a result; the game passes the launching activity's
+   * results to SdkManager, and doResultIntent reads Weibo's answer from them (a result without
+   * one is left alone).
+   */
+  private fun listenForResult(weiboApi: IWBAPI, pending: PendingShare) {
+    SdkManager.getInstance().registerListener(object : BackKeyListener() {
+      override fun onActivityResult(activity: Activity?, requestCode: Int, resultCode: Int, data: Intent?) {
+        if (!pending.isFinished) {
+          weiboApi.doResultIntent(data, object : WbShareCallback {
+            override fun onComplete() = pending.onSuccess()
+
+            override fun onCancel() = pending.onCancel()
+
+            override fun onError(error: UiError?) =
+              pending.onFail(-2303, error?.errorMessage ?: "Weibo share failed")
+          })
+        }
+        if (pending.isFinished) {
+          SdkManager.getInstance().unregisterListener(this)
+        }
+      }
+    })
   }
 
   private fun buildShareMessage(

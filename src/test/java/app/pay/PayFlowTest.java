@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -20,6 +23,7 @@ import app.account.LoginCallback;
 
 import com.renralix.gamesdk.AutoLoginTest;
 import com.renralix.gamesdk.GameSDKImpl;
+import com.renralix.gamesdk.GameSdkCoroutines;
 import com.renralix.gamesdk.RenralixSdk;
 import com.renralix.gamesdk.SdkReset;
 import com.renralix.gamesdk.common.PrefsStore;
@@ -27,6 +31,11 @@ import com.selteto.payment.ui.WebViewActivity;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
 
 import model.DataBean;
 import model.PayError;
@@ -180,6 +189,8 @@ public class PayFlowTest {
         pay("cp-1");
         assertEquals(List.of("fail:80"), events);
         assertTrue(GameSDKImpl.get().getCurrentUser() == null);
+        AutoLoginTest.waitFor(() -> AutoLoginTest.shown(activity) != null);
+        assertNotNull(AutoLoginTest.shown(activity));
     }
 
     @Test
@@ -321,5 +332,121 @@ public class PayFlowTest {
         com.lorritix.moto.wxapi.WXPayEntryActivity.orderId = "P2";
         entry.onResp(resp);
         assertEquals(List.of("cancel:cp-1", "fail:15"), events);
+    }
+
+    @Test
+    public void alipayAppOrderGoesToAlipayWhichDoesNotPayHere() throws Exception {
+        logIn(AutoLoginTest.adultAccount(server, "player1"));
+        installApp("com.eg.android.AlipayGphone");
+        server.setPayChannels("alipay_app");
+        // Also past the Alipay SDK's own guard against repeated requests.
+        SystemClock.sleep(6000);
+        pay("cp-1");
+        PayFragment picker = picker();
+        assertNotNull(events.toString(), picker);
+        picker.getView().findViewById(IdRes.tv_pay_confirm).performClick();
+        for (int i = 0; i < 5 && events.isEmpty(); i++) {
+            AutoLoginTest.waitFor(() -> !events.isEmpty());
+        }
+        // The served Alipay SDK answers neither paid (9000) nor cancelled (6001) with no Alipay
+        // app to talk to: the payment fails with 15 and its stored order is gone.
+        assertEquals("alipay_app", server.lastOrder().get("channel"));
+        assertEquals(List.of("fail:15"), events);
+        assertTrue(new OrderDbHelper(activity).queryOrder("cp-1").isEmpty());
+    }
+
+    /** Pays through the H5 channel as the game does; returns the intent that opens the pay page. */
+    private Intent openH5Page(String cpOrderId) throws Exception {
+        logIn(AutoLoginTest.adultAccount(server, "player1"));
+        installApp("com.tencent.mm");
+        server.setPayChannels("wxpay");
+        SystemClock.sleep(1500);
+        pay(cpOrderId);
+        picker().getView().findViewById(IdRes.tv_pay_confirm).performClick();
+        Intent[] started = new Intent[1];
+        AutoLoginTest.waitFor(() -> (started[0] = Shadows.shadowOf(RuntimeEnvironment.getApplication())
+                .getNextStartedActivity()) != null);
+        return started[0];
+    }
+
+    private static WebView webView(WebViewActivity page) {
+        ViewGroup content = page.findViewById(android.R.id.content);
+        return (WebView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
+    }
+
+    @Test
+    public void h5PageLaunchesThePayAppAndReportsThePaidOrderWhenTheUserComesBack() throws Exception {
+        Intent intent = openH5Page("cp-1");
+        WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+        WebView web = webView(page);
+        assertEquals(intent.getStringExtra("data"), Shadows.shadowOf(web).getLastLoadedUrl());
+        String alipay = "alipays://platformapi/startApp?appId=20000067";
+        assertTrue(Shadows.shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, alipay));
+        assertEquals(alipay, Shadows.shadowOf(RuntimeEnvironment.getApplication())
+                .getNextStartedActivity().getDataString());
+        server.markPaid("cp-1");
+        page.onWindowFocusChanged(true);
+        AutoLoginTest.waitFor(() -> !events.isEmpty());
+        assertEquals(List.of("complete:cp-1:" + intent.getStringExtra("OrderId")), events);
+        assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void pageReportStartsPollingWhichGoesOnAfterBackClosesThePage() throws Exception {
+        Intent intent = openH5Page("cp-1");
+        WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+        ((WebViewActivity.InjectedObject) Shadows.shadowOf(webView(page))
+                .getJavascriptInterface("InjectedObject")).pay_callback("{\"is_pay\":1}");
+        page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(page.isFinishing());
+        // Paid only after the page closed: the queries that go on find it.
+        server.markPaid("cp-1");
+        for (int i = 0; i < 100 && events.isEmpty(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        }
+        assertEquals(List.of("complete:cp-1:" + intent.getStringExtra("OrderId")), events);
+    }
+
+    @Test
+    public void missingPayAppOrAuthRequestFromThePageFailsThePayment() throws Exception {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        for (String cpOrderId : List.of("cp-1", "cp-2")) {
+            PaymentInfo info = new PaymentInfo();
+            info.setCpOrderId(cpOrderId);
+            Intent intent = new Intent(activity, WebViewActivity.class).putExtra("data", "https://pay.example/h5")
+                    .putExtra("OrderId", "P-" + cpOrderId).putExtra("PaymentInfo", info);
+            WebView web = webView(Robolectric.buildActivity(WebViewActivity.class, intent).setup().get());
+            if (cpOrderId.equals("cp-1")) {
+                assertTrue(Shadows.shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "weixin://wap/pay?p=1"));
+            } else {
+                ((WebViewActivity.InjectedObject) Shadows.shadowOf(web).getJavascriptInterface("InjectedObject"))
+                        .one_auth_login("");
+            }
+        }
+        assertEquals(List.of("fail:103", "fail:101"), events);
+    }
+
+    @Test
+    public void anUnfinishedOrderPaidMeanwhileIsReportedByTheOrderQueryAfterLogin() throws Exception {
+        // The pay page never reports (the game went away): the order stays stored.
+        String orderId = openH5Page("cp-1").getStringExtra("OrderId");
+        server.markPaid("cp-1");
+        Object[] answer = new Object[1];
+        GameSdkCoroutines.queryOrder(new RenralixSdk(), activity, new Continuation<PayResult>() {
+            @Override
+            public CoroutineContext getContext() {
+                return EmptyCoroutineContext.INSTANCE;
+            }
+
+            @Override
+            public void resumeWith(Object result) {
+                answer[0] = result;
+            }
+        });
+        AutoLoginTest.waitFor(() -> answer[0] != null);
+        assertEquals("cp-1", ((PayResult) answer[0]).getCpOrderId());
+        assertEquals(orderId, ((PayResult) answer[0]).getOrderId());
+        assertTrue(new OrderDbHelper(activity).queryOrder("cp-1").isEmpty());
     }
 }

@@ -44,7 +44,8 @@ import server.GameServerStub;
 
 /**
  * The SDK's agreement pages: the agreement confirm window (GameWindowManager), and the
- * privacy-consent page and agreement list that BambooCore's web-view helper (PageNavigator) opens.
+ * privacy-consent page and agreement list that BambooCore's web-view helper (PageNavigator) opens;
+ * and the web pages a game opens (extend "open_webview", "user_center").
  */
 @RunWith(RobolectricTestRunner.class)
 public class AgreementPagesTest {
@@ -212,5 +213,52 @@ public class AgreementPagesTest {
         // The links open the pages inside the SDK window.
         row.findViewById(app.res2.ViewIds.game_sdk_agreement_privacy).performClick();
         assertTrue(page() instanceof com.renralix.gamesdk.ui.WebViewFragment);
+    }
+
+    private static android.webkit.WebView webView(View view) {
+        if (view instanceof android.webkit.WebView) {
+            return (android.webkit.WebView) view;
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            android.webkit.WebView found = webView(((android.view.ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void gameWebPageLoadsInTheWebScreenWhereBackGoesBackFirst() {
+        BambooCore.getInstance().callExtend(activity, "open_webview", "{\"url\":\"https://pages.example/news?id=3\"}");
+        Intent intent = nextWebPage();
+        assertEquals(com.selteto.ui.webview.CommonWebViewActivity.class.getName(), intent.getComponent().getClassName());
+        com.selteto.ui.webview.CommonWebViewActivity page =
+                Robolectric.buildActivity(com.selteto.ui.webview.CommonWebViewActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
+        android.webkit.WebView web = webView(page.getWindow().getDecorView());
+        assertEquals("https://pages.example/news?id=3", shadowOf(web).getLastLoadedUrl());
+
+        // With history, back goes back in the page; without, it closes the page.
+        shadowOf(web).setCanGoBack(true);
+        page.getOnBackPressedDispatcher().onBackPressed();
+        assertEquals(1, shadowOf(web).getGoBackInvocations());
+        assertFalse(page.isFinishing());
+        shadowOf(web).setCanGoBack(false);
+        page.getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void userCenterPageCarriesTheGameSceneAndACallbackToken() {
+        app.cps.PrefsStore.putString2("BambooToken", "token-1");
+        BambooCore.getInstance().callExtend(activity, "user_center", "{\"url\":\"https://uc.example/home?tab=2\"}");
+        Intent intent = nextWebPage();
+        android.net.Uri url = android.net.Uri.parse(intent.getStringExtra("extra_url"));
+        assertEquals("2", url.getQueryParameter("tab"));
+        assertEquals("game", url.getQueryParameter("scene"));
+        assertEquals(app.util2.DeviceId.encode("token=token-1&aid=" + model.DeviceIdProvider.userId()),
+                url.getQueryParameter("info"));
+        assertFalse(intent.getStringExtra("extra_callback_token").isEmpty());
     }
 }

@@ -16,25 +16,26 @@ import com.base.socializelib.share.shareparam.ShareParamImage;
 import com.base.socializelib.share.shareparam.ShareParamText;
 import com.base.socializelib.share.shareparam.ShareParamWebPage;
 
-import app.model.SinaImageParam;
-import app.model.StringParcel;
-import app.model.SinaShareRequest;
-import app.model2.PayInfo;
+import com.sina.weibo.sdk.api.ImageObject;
+import com.sina.weibo.sdk.api.TextObject;
+import com.sina.weibo.sdk.api.WeiboMultiMessage;
+import com.sina.weibo.sdk.auth.AuthInfo;
+import com.sina.weibo.sdk.common.UiError;
+import com.sina.weibo.sdk.openapi.IWBAPI;
+import com.sina.weibo.sdk.openapi.WBAPIFactory;
+import com.sina.weibo.sdk.share.WbShareCallback;
+
+import o8.ResourceUtil;
 import sharebase.BaseShareHandler;
 import shareutil.ImageUtil;
-import shareutil.ResourceUtil;
-import sdk.weibo.SinaAuthInfo;
-import weiboapi.SinaApi;
-import weiboapi.SinaApiFactory;
-import weibocallback.ShareResultHandler;
 
 import java.io.File;
 import java.util.Map;
 
-public class SinaShare extends BaseShareHandler implements ShareResultHandler{
+public class SinaShare extends BaseShareHandler implements WbShareCallback{
 	
 	private String appKey;
-	public SinaApi sinaApi;
+	public IWBAPI sinaApi;
 	
 	public SinaShare(Activity activity,SocializeConfig socializeConfig) {
 		super(activity,socializeConfig);
@@ -70,8 +71,8 @@ public class SinaShare extends BaseShareHandler implements ShareResultHandler{
 		}
 		return true;
 	}
-	private SinaImageParam getImageParam(ShareImage image){
-		SinaImageParam imageParam = new SinaImageParam();
+	private ImageObject getImageParam(ShareImage image){
+		ImageObject imageParam = new ImageObject();
 		if(image == null){
 			return imageParam;
 		}
@@ -79,17 +80,17 @@ public class SinaShare extends BaseShareHandler implements ShareResultHandler{
 			// newer Android versions get the image as bytes instead of a file path
 			if(Build.VERSION.SDK_INT > 29){
 				// 524288 bytes is 512 * 1024, the size passed to compressImage.
-				imageParam.data = ImageUtil.compressImage(getContext(), Uri.fromFile(image.getLocalFile()), 524288, true);
+				imageParam.imageData = ImageUtil.compressImage(getContext(), Uri.fromFile(image.getLocalFile()), 524288, true);
 			}else{
-				imageParam.localPath = image.getLocalPath();
+				imageParam.imagePath = image.getLocalPath();
 			}
 		}else{
-			imageParam.data = BackHandler.toBytes(image);
+			imageParam.imageData = BackHandler.toBytes(image);
 		}
 		return imageParam;
 	}
-	private StringParcel getTextParam(BaseShareParam param){
-		StringParcel parcel = new StringParcel();
+	private TextObject getTextParam(BaseShareParam param){
+		TextObject parcel = new TextObject();
 		if(param != null){
 			parcel.title = param.getTitle();
 			parcel.text = param.getContent();
@@ -99,12 +100,12 @@ public class SinaShare extends BaseShareHandler implements ShareResultHandler{
 				// targetUrl is also kept separately.
 				parcel.text = String.format("%s %s", parcel.text,targetUrl);
 			}
-			parcel.targetUrl = targetUrl;
+			parcel.actionUrl = targetUrl;
 		}
 		return parcel;
 	}
 	
-	private void sendToSina(final SinaShareRequest request){
+	private void sendToSina(final WeiboMultiMessage request){
 		runOnMainThread(new Runnable() {
 			
 			@Override
@@ -144,17 +145,17 @@ public class SinaShare extends BaseShareHandler implements ShareResultHandler{
 	}
 	@Override
 	public void authorize() {
-		SinaAuthInfo authInfo = new SinaAuthInfo(getContext(), appKey,
+		AuthInfo authInfo = new AuthInfo(getContext(), appKey,
 				"https://api.weibo.com/oauth2/default.html",
 				"email,direct_messages_read,direct_messages_write,friendships_groups_read,friendships_groups_write,statuses_to_me_read,follow_app_official_microblog,invitation_write");
 		// Share and response handling depend on this instance; release() clears it.
-		sinaApi = SinaApiFactory.create(getContext());
-		sinaApi.login(getContext(), authInfo);
+		sinaApi = WBAPIFactory.createWBAPI(getContext());
+		sinaApi.registerApp(getContext(), authInfo);
 	}
 
 	public boolean isSinaInstalled() {
 		if (sinaApi != null) {
-			return sinaApi.isWeiboInstalled();
+			return sinaApi.isWBAppInstalled();
 		}
 		return false;
 	}
@@ -179,8 +180,8 @@ public class SinaShare extends BaseShareHandler implements ShareResultHandler{
 			
 			@Override
 			public void run() {
-				SinaShareRequest request = new SinaShareRequest();
-				request.imageParam = getImageParam(param.getImage());
+				WeiboMultiMessage request = new WeiboMultiMessage();
+				request.imageObject = getImageParam(param.getImage());
 				sendToSina(request);
 			}
 		});
@@ -195,9 +196,9 @@ public class SinaShare extends BaseShareHandler implements ShareResultHandler{
 			
 			@Override
 			public void run() {
-				SinaShareRequest request = new SinaShareRequest();
-				request.parcel = getTextParam(param);
-				request.imageParam = getImageParam(param.getImage());
+				WeiboMultiMessage request = new WeiboMultiMessage();
+				request.textObject = getTextParam(param);
+				request.imageObject = getImageParam(param.getImage());
 				sendToSina(request);				
 			}
 		});
@@ -208,8 +209,8 @@ public class SinaShare extends BaseShareHandler implements ShareResultHandler{
 		if(!checkTextParam(param))
 			return;
 		// No image work here, so the request is built on the calling thread.
-		SinaShareRequest request = new SinaShareRequest();
-		request.parcel = getTextParam(param);
+		WeiboMultiMessage request = new WeiboMultiMessage();
+		request.textObject = getTextParam(param);
 		sendToSina(request);
 	}
 	/**
@@ -233,17 +234,17 @@ public class SinaShare extends BaseShareHandler implements ShareResultHandler{
 			
 			@Override
 			public void run() {
-				SinaShareRequest request = new SinaShareRequest();
-				request.parcel = getTextParam(param);
+				WeiboMultiMessage request = new WeiboMultiMessage();
+				request.textObject = getTextParam(param);
 				// If reading or converting the thumbnail throws, the share still goes out with
 				// text and URL only.
 				try {
 					// The result is ignored: a missing or invalid thumb reports 202 to the
 					// listener, yet the share continues.
 					checkImageParam(param.getThumb());
-					request.imageParam = getImageParam(param.getThumb());
+					request.imageObject = getImageParam(param.getThumb());
 				} catch (Exception e) {
-					request.parcel = getTextParam(param);
+					request.textObject = getTextParam(param);
 				}
 				
 				sendToSina(request);	
@@ -268,7 +269,7 @@ public class SinaShare extends BaseShareHandler implements ShareResultHandler{
 		listener.onSuccess("SINA", 200);
 	}
 	@Override
-	public void onError(PayInfo errorInfo) {
+	public void onError(UiError errorInfo) {
 		ShareLisener listener = getShareListener();
 		if(listener == null)
 			return;
@@ -286,7 +287,7 @@ public class SinaShare extends BaseShareHandler implements ShareResultHandler{
 		super.onActivityResult(activity, requestCode, resultCode, data, listener);
 		// Responses arriving before authorize() or after release() are dropped.
 		if(sinaApi != null){
-			sinaApi.handleWeiboResponse(data, this);
+			sinaApi.doResultIntent(data, this);
 		}
 		
 	}

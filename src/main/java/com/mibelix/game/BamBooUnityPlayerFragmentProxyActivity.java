@@ -352,7 +352,7 @@ public abstract class BamBooUnityPlayerFragmentProxyActivity extends BambooUnity
         roleInfo.setExtra(extra);
         roleInfo.setPartyName(partyName);
         roleInfo.setRoleCreateTime(roleCreateTime);
-        roleInfo.setProfession(professionId);
+        roleInfo.setProfessionId(professionId);
         roleInfo.setGender(gender);
         roleInfo.setPower(power);
         roleInfo.setProfession(profession);

@@ -404,7 +404,7 @@ public abstract class BamBooUnityPlayerProxyActivity extends UnityPlayerActivity
         roleInfo.setExtra(extra);
         roleInfo.setPartyName(partyName);
         roleInfo.setRoleCreateTime(roleCreateTime);
-        roleInfo.setProfession(professionId);
+        roleInfo.setProfessionId(professionId);
         roleInfo.setGender(gender);
         roleInfo.setPower(power);
         roleInfo.setProfession(profession);

@@ -553,11 +553,11 @@ public abstract class BambooCocosProxyActivity extends AppActivity implements Ha
     };
 
     public void registerEvent() {
-        // Messages that the script sends over this bridge channel are discarded.
+        // Each message that the script sends over this bridge channel is a command for dispatchEvent.
         JsbBridge.setCallback(new JsbBridge.ICallback() {
             @Override
             public void onScript(String msg, String data) {
-                //无需处理
+                dispatchEvent(msg, data);
             }
         });
 
@@ -1305,7 +1305,7 @@ public abstract class BambooCocosProxyActivity extends AppActivity implements Ha
         roleInfo.setPartyId(partId);
         roleInfo.setProfessionId(professionId);
         roleInfo.setProfession(profession);
-        roleInfo.setPartyId(partyRoleId);
+        roleInfo.setPartyRoleId(partyRoleId);
         roleInfo.setPartyRoleName(partyRoleName);
         roleInfo.setFriendList(friendlist);
         roleInfo.setAppServerId(appServerId);

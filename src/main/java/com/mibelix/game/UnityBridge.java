@@ -108,7 +108,7 @@ public class UnityBridge {
         // events are not forwarded. Progress is polled every 200 ms, with up to 5 retries.
         downloadManager = new MobileDataDownloader(new Listener() {
             @Override
-            public void onStart(String id, DownloadBatchBridge.BatchProgress progress) {
+            public void onProgressUpdated(String id, DownloadBatchBridge.BatchProgress progress) {
             }
 
             @Override
@@ -130,9 +130,9 @@ public class UnityBridge {
             }
 
             @Override
-            public void onStop(String id, DownloadBatchBridge.BatchProgress progress) {
+            public void onCompletedWithProgress(String id, DownloadBatchBridge.BatchProgress progress) {
             }
-        }, new TorriMexController.Config().setIntervalMs(200L).setRetryCount(5).setEnabled(true));
+        }, new TorriMexController.Config().intervalMs(200L).retryCount(5).enabled(true));
     }
 
     /**
@@ -297,7 +297,7 @@ public class UnityBridge {
      */
     public void destroy() {
         mainThreadGuard.removeAll();
-        downloadManager.shutdown();
+        downloadManager.cancel();
         WelneVia.getInstance().setInitCallback(null);
         WelneVia.getInstance().setLoginListener(null);
         WelneVia.getInstance().setRoleListener(null);

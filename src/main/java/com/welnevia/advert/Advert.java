@@ -822,6 +822,7 @@ public class Advert implements AnalyticsApi {
                     initProperties.putString("ta_distinct_id", taDistinctId);
                     DeviceIdProvider.save(mThinkingAnalytics.getDeviceId(), taDistinctId);
                     trackSdkModuleVersions(applicationContext);
+                    syncServerTime();
                 }
                 SdkManager.getInstance().release();
                 // Only the "renralix" SDK channel loads the addiction rule. Other channels keep
@@ -841,6 +842,9 @@ public class Advert implements AnalyticsApi {
                 this.taUserSetOnce(jsonHelper.getJsonObject());
                 // Marks today so the first session does not replay the cross-day events.
                 setCrossDay();
+                // The attribution bridge sets packageAdPosition, which lifecycleHelper.start reads.
+                initAttribution(context);
+                activeAttribution(context);
                 lifecycleHelper.start(applicationContext, packageAdPosition);
             } catch (Exception ex) {
                 Logger.logUnhandled(ex);
@@ -871,7 +875,7 @@ public class Advert implements AnalyticsApi {
 
     @Override
     public void initAttribution(Activity activity) {
-
+        deprecatedInitAttribution(activity);
     }
 
     /**
@@ -927,6 +931,8 @@ public class Advert implements AnalyticsApi {
     public void init(Context context, Callback<Void> initCallback) {
         Logger.info(TAG, "INIT Version:1.0.51");
         this.appContext = context;
+        // The ads_* set-once user properties need appContext, so they are set from here.
+        roleSetOnce(null);
         initCallback.onSuccess(null);
         for (AnalyticsApi advert : advertInterfaceArrayList) {
             advert.init(context, initCallback);

@@ -2,10 +2,10 @@ package com.welnevia.renralix
 
 import android.app.Activity
 import app.account.JsonResultCallback
-import app.lifecycle.ChannelLifecycleManager
-import app.lifecycle.ChannelLoginManager
-import app.lifecycle.ChannelPayManager
-import com.welnevia.ChannelBase
+import app.lifecycle.RenralixLifecycleManager as ChannelLifecycleManager
+import app.lifecycle.RenralixLoginManager as ChannelLoginManager
+import app.lifecycle.RenralixPayManager as ChannelPayManager
+import com.welnevia.BambooChannelBase
 import com.welnevia.FeatureFlags
 import model.OrderInfo
 import model.RoleInfo
@@ -14,21 +14,16 @@ import model.UserInfo
 /**
  * 渠道 SDK 具体实现
  */
-class ChannelSDK : ChannelBase() {
+class ChannelSDK : BambooChannelBase() {
 
     /**
      * Only float ball, account and payment are on. Callers should not expect top-up, real-name or
      * anti-addiction from this channel.
      */
     override fun hasSupport(): FeatureFlags {
-        return FeatureFlags(
-            hasFloatBall = true,
-            hasAccount = true,
-            hasPayment = true,
-            hasTopupActivity = false,
-            hasRealNameRegistration = false,
-            hasAntiAddiction = false
-        )
+        // FeatureFlags(exit, floatBall, logout, userCenter, skuDetail, guestUpgrade): the account
+        // covers logout and the user centre.
+        return FeatureFlags(true, true, true, true, false, false)
     }
 
 
@@ -38,12 +33,12 @@ class ChannelSDK : ChannelBase() {
     }
 
     override fun acceptAgreement(activity: Activity) {
-        ChannelLifecycleManager.acceptAgreement(activity)
+        ChannelLifecycleManager.performAcceptAgreement(activity)
     }
 
 
     override fun exit(activity: Activity) {
-        ChannelLifecycleManager.exit(activity)
+        ChannelLifecycleManager.performExit(activity)
     }
 
     override fun enableFloatBall(activity: Activity, visible: Boolean) {
@@ -52,7 +47,7 @@ class ChannelSDK : ChannelBase() {
     }
 
     override fun userCenter(activity: Activity) {
-        ChannelLoginManager.performLogin(activity, this)
+        ChannelLoginManager.openUserCenter(activity, this)
     }
 
     override fun logout(activity: Activity, enforce: Boolean, restartActivity: Boolean) {
@@ -64,8 +59,8 @@ class ChannelSDK : ChannelBase() {
     }
 
     override fun login(activity: Activity, accountType: String?, extraData: Int) {
-        // accountType may be null and is passed on unchanged.
-        ChannelLoginManager.openUserCenter(activity,this,accountType,extraData)
+        // A null accountType is passed on as "".
+        ChannelLoginManager.performLogin(activity, this, accountType ?: "", extraData)
     }
 
     fun updateUserInfo(userInfo: UserInfo) {

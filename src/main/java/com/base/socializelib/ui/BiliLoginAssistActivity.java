@@ -5,9 +5,9 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.base.socializelib.interfcace.ILoginListener;
-import com.bilibili.bplus.followingshare.a_2;
+import com.bilibili.bplus.followingshare.ShareManager;
 
-import util.ResourceUtil;
+import o8.ResourceUtil;
 
 public class BiliLoginAssistActivity extends Activity{
 
@@ -35,7 +35,7 @@ public class BiliLoginAssistActivity extends Activity{
 
     public static void start(Activity activity, String suBid, String appKey, ILoginListener loginListener) {
         // When this check fails, the listener gets a DYNAMIC failure and no activity is started.
-        if (!a_2.d(activity)){
+        if (!ShareManager.isDynamicShareSupported(activity)){
             loginListener.onFailure("DYNAMIC",activity.getString(ResourceUtil.getResourceId(activity,"login_sdk_not_install")));
             return;
         }

@@ -37,7 +37,7 @@ public class AccountApi {
     // This goes straight to the WeChat endpoint without the common SDK parameters. The caller's
     // callback is passed through unwrapped, so it is not re-posted to the main thread and nothing
     // is stored.
-    newExternalRequest("https://api.weixin.qq.com/sns/oauth2/access_token")
+    newExternalRequest(AppConfig.getInstance().getWxApiUrl() + "/sns/oauth2/access_token")
         .addParam("appid", appId)
         .addOptionalParam("secret", secret)
         .addOptionalParam("code", code)
@@ -68,7 +68,7 @@ public class AccountApi {
   }
 
   public static void refreshWeixinToken(String appId, String refreshToken, ResponseCallback b) {
-    newExternalRequest("https://api.weixin.qq.com/sns/oauth2/refresh_token")
+    newExternalRequest(AppConfig.getInstance().getWxApiUrl() + "/sns/oauth2/refresh_token")
         .setCommonParams(buildCommonParams())
         .addParam("appid", appId)
         .addOptionalParam("refresh_token", refreshToken)

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.os.Bundle;
 
 import app.account.AppConfig;
 import app.account.ResultCallback;
@@ -15,6 +18,9 @@ import com.renralix.gamesdk.RenralixSdk;
 import com.renralix.gamesdk.SdkReset;
 import com.renralix.gamesdk.common.PrefsStore;
 import com.renralix.gamesdk.ui.PhoneLoginFragment;
+import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.zalvetia.sdk.OneKeyLoginManager;
 import com.zalvetia.sdk.view.OneKeyLoginActivity;
 
@@ -28,6 +34,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import model.UserInfo;
 
@@ -43,6 +51,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import server.GameServerStub;
 
@@ -240,6 +249,54 @@ public class OneKeyAndOtherLoginTest {
             assertTrue(GameSDKImpl.get().getAccount().getAccountInterface() instanceof KuaibaoAccount);
         } finally {
             AppConfig.getInstance().setSourceChannel("");
+        }
+    }
+
+    @Test
+    public void weChatLoginEndsInTheLoginListener() throws Exception {
+        JSONObject wxUser = new JSONObject(post("/login/weixin", "access_token", "wx-access", "open_id", "WXOPEN1"));
+        post("/user/realauth", "token", wxUser.getString("token"), "realname", "Zhang San", "idcard", "110101199001011234");
+        server.addWeixinCode("wx-code-1", "WXOPEN1");
+        AppConfig.getInstance().wxAppId = "wx_test_app";
+        java.lang.reflect.Field wxLogin = AppConfig.class.getDeclaredField("isWxLogin");
+        wxLogin.setAccessible(true);
+        wxLogin.setBoolean(AppConfig.getInstance(), true);
+        // The WeChat app, signed with the certificate that the WeChat SDK checks for.
+        Matcher cert = Pattern.compile("308202eb[0-9a-f]+").matcher(new String(WXAPIFactory.class
+                .getResourceAsStream("WXApiImplComm.class").readAllBytes(), StandardCharsets.ISO_8859_1));
+        assertTrue(cert.find());
+        PackageInfo weChat = new PackageInfo();
+        weChat.packageName = "com.tencent.mm";
+        weChat.signatures = new Signature[] {new Signature(cert.group())};
+        ShadowPackageManager packages = Shadows.shadowOf(activity.getPackageManager());
+        packages.installPackage(weChat);
+        Bundle metaData = new Bundle();
+        metaData.putString("WX_SECRET", "wx-secret");
+        packages.getInternalMutablePackageInfo(activity.getPackageName()).applicationInfo.metaData = metaData;
+        try {
+            RenralixSdk.login(activity, "WeiXin");
+            Intent toWeChat = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals("com.tencent.mm", toWeChat.getComponent().getPackageName());
+            // WeChat answers through the game's .wxapi.WXEntryActivity, as its SDK addresses it.
+            SendAuth.Resp resp = new SendAuth.Resp();
+            resp.code = "wx-code-1";
+            resp.state = new SendAuth.Req(toWeChat.getExtras()).state;
+            MMessageActV2.Args answer = new MMessageActV2.Args();
+            answer.targetPkgName = activity.getPackageName();
+            answer.content = "weixin://sendresp?appid=wx_test_app";
+            answer.bundle = new Bundle();
+            resp.toBundle(answer.bundle);
+            answer.bundle.putString("wx_token_key", "com.tencent.mm.openapi.token");
+            MMessageActV2.send(activity, answer);
+            Intent back = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            String entry = activity.getPackageManager().getActivityInfo(back.getComponent(), 0).targetActivity;
+            Robolectric.buildActivity(Class.forName(entry).asSubclass(Activity.class), back).setup();
+            waitFor(() -> !events.isEmpty());
+
+            assertEquals(List.of("login:" + wxUser.getString("user_id")), events);
+            assertEquals("WeiXin", PrefsStore.getString("login_type", ""));
+        } finally {
+            wxLogin.setBoolean(AppConfig.getInstance(), false);
         }
     }
 

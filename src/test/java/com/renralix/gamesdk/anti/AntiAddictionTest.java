@@ -229,6 +229,24 @@ public class AntiAddictionTest {
     }
 
     @Test
+    public void channelWatchShowsTheTipAndItsExitRunsTheChannelCallback() throws Exception {
+        server.setPlayClock(SCHOOL_DAY, false);
+        List<String> seen = new ArrayList<>();
+        new com.welnevia.BambooChannelBase() {
+            public void init(android.app.Activity a, app.account.JsonResultCallback c) { }
+            public void login(android.app.Activity a, String name, int type) { }
+            public void acceptAgreement(android.app.Activity a) { }
+            public void pay(android.app.Activity a, model.OrderInfo o, model.RoleInfo r) { }
+            public void logout(android.app.Activity a, boolean now, boolean dialog) { }
+            public void exit(android.app.Activity a) { }
+            public com.welnevia.FeatureFlags hasSupport() { return null; }
+        }.antiAddiction(12, () -> seen.add("exit"));
+        waitFor(() -> tip() != null);
+        tip().requireView().findViewById(sdk.resources.IdRes.health_game_tip_primary).performClick();
+        assertEquals(List.of("exit"), seen);
+    }
+
+    @Test
     public void minorInsideTheWindowContinuesToLogin() throws Exception {
         server.setPlayClock(SATURDAY_EVENING, false);
         String uid = loginAs("minor3", "110101201501011234");

@@ -23,10 +23,11 @@ import com.base.socializelib.interfcace.ILoginListener;
 import java.util.HashMap;
 import java.util.Map;
 
-import o8.ActivityHelper;
 import o8.ResourceUtil;
 import o8.SafeClickListener;
 import o8.WebViewUtil;
+
+import app.cps.WindowUtils;
 
 /**
  * @des 苹果登录
@@ -106,7 +107,7 @@ public class AppleLoginWebActivity extends Activity {
         initView();
         initData();
         initUrl(client_id, redirect_uri);
-        ActivityHelper.onCreated(this);
+        WindowUtils.configureWindow(getWindow());
     }
 
     /**

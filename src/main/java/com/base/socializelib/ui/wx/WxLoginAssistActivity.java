@@ -14,7 +14,7 @@ import com.base.socializelib.ui.BaseWXLoginEntryActivity;
 
 import login.LoginHandler;
 
-import resource.ResourceUtil;
+import o8.ResourceUtil;
 
 /**
  * 接收微信登录结果广播, 并回调给登录监听

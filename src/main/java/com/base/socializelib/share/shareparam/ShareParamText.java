@@ -1,0 +1,8 @@
+package com.base.socializelib.share.shareparam;
+
+/** A text share. */
+public class ShareParamText extends BaseShareParam {
+    public ShareParamText(String title, String content, String targetUrl) {
+        super(title, content, targetUrl);
+    }
+}

@@ -1,0 +1,71 @@
+package bridge;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.BatteryManager;
+import android.os.Build;
+
+import com.mibelix.game.UnityHostTest;
+import com.welnevia.BambooCore;
+import com.welnevia.WelneVia;
+
+import callback.EventSink;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The getExtend router: device answers, failures, and replay of the kept answers. */
+@RunWith(RobolectricTestRunner.class)
+public class GetExtendTest {
+
+    @After
+    public void tearDown() throws Exception {
+        UnityHostTest.restoreChannel();
+    }
+
+    @Test
+    public void routesCommandsAndReplaysKeptAnswers() throws Exception {
+        UnityHostTest.freshChannelSdk();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        List<String> events = new ArrayList<>();
+        WelneVia.getInstance().setExtendsListener(new EventSink() {
+            @Override
+            public void onSuccess(String modName, String data) {
+                events.add(modName + " " + data);
+            }
+
+            @Override
+            public void onFail(String modName, String msg) {
+                events.add("fail " + modName + " " + msg);
+            }
+        });
+        // The device's battery state, as the system keeps it.
+        activity.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80));
+        BambooCore core = BambooCore.getInstance();
+        core.callExtend(activity, "device_model", "");
+        core.callExtend(activity, "battery_power", "");
+        core.callExtend(activity, "cpu_temperature", "");
+        assertEquals(3, events.size());
+        assertEquals(Build.MODEL, new JSONObject(events.get(0).substring("device_model ".length())).getString("model"));
+        assertEquals("battery_power {\"battery_power\":80}", events.get(1));
+        // No temperature can be read here: a failure, which is not kept.
+        assertEquals("fail cpu_temperature {\"cpu_temperature\":0}", events.get(2));
+
+        events.clear();
+        core.callExtend(activity, "refresh_extent_data", "");
+        assertEquals(2, events.size());
+        assertTrue(events.get(0).startsWith("device_model "));
+        assertTrue(events.get(1).startsWith("battery_power "));
+    }
+}

@@ -1,0 +1,116 @@
+package com.mibelix.game;
+
+import static com.renralix.gamesdk.AutoLoginTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import app.account.AppConfig;
+import com.renralix.gamesdk.SdkReset;
+import com.unity3d.player.UnityPlayer;
+import com.welnevia.BambooApplication;
+import com.welnevia.BambooCore;
+import com.welnevia.WelneVia;
+
+import java.lang.reflect.Field;
+
+import org.json.JSONObject;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import sdk.game.MicroGameManager;
+import server.GameServerStub;
+
+/**
+ * Unity commands reach BambooCore; their results come back through UnitySendMessage. The game's
+ * Application is BambooApplication, as the engine hosts require.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = BambooApplication.class)
+public class UnityHostTest {
+
+    public static class Game extends BamBooUnityPlayerProxyActivity {
+        @Override
+        public String getAppId() {
+            return "test_app";
+        }
+    }
+
+    private static Object savedChannel;
+
+    /** Starts the SDK on the "renralix" channel with fresh SDK singletons; see restoreChannel. */
+    public static void freshChannelSdk() throws Exception {
+        SdkReset.freshSdk();
+        for (Class<?> type : new Class<?>[]{BambooCore.class, WelneVia.class}) {
+            Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        Field channel = AppConfig.class.getDeclaredField("sdkChannel");
+        channel.setAccessible(true);
+        savedChannel = channel.get(AppConfig.getInstance());
+        channel.set(AppConfig.getInstance(), "renralix");
+        dropMicroGameManager();
+    }
+
+    /**
+     * Puts back the channel that freshChannelSdk replaced (the config outlives a test) and drops
+     * the micro-game manager that the test's SDK init set up.
+     */
+    public static void restoreChannel() throws Exception {
+        Field channel = AppConfig.class.getDeclaredField("sdkChannel");
+        channel.setAccessible(true);
+        channel.set(AppConfig.getInstance(), savedChannel);
+        dropMicroGameManager();
+    }
+
+    private static void dropMicroGameManager() throws Exception {
+        for (String name : new String[]{"instance", "client"}) {
+            Field field = MicroGameManager.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        restoreChannel();
+    }
+
+    /** The last message Unity got for the method, or null. */
+    static String[] sent(String method) {
+        synchronized (UnityPlayer.sentMessages) {
+            for (int i = UnityPlayer.sentMessages.size() - 1; i >= 0; i--) {
+                if (UnityPlayer.sentMessages.get(i)[1].equals(method)) {
+                    return UnityPlayer.sentMessages.get(i);
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void initAndNotchComeBackToTheGameObject() throws Exception {
+        freshChannelSdk();
+        UnityPlayer.sentMessages.clear();
+        GameServerStub server = GameServerStub.start(18765);
+        try {
+            Game game = Robolectric.buildActivity(Game.class).setup().get();
+            waitFor(() -> false);
+            // The init result waits for the game object name, then goes to that object.
+            game.setUnityGameObjectName("GameRoot");
+            assertNotNull(sent("onInitSuccess"));
+            assertEquals("GameRoot", sent("onInitSuccess")[0]);
+
+            game.requestNotch();
+            waitFor(() -> sent("onNotchSuccess") != null);
+            assertEquals("false", new JSONObject(sent("onNotchSuccess")[2]).getString("has_notch"));
+        } finally {
+            server.stop();
+        }
+    }
+}
