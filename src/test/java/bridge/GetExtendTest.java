@@ -10,11 +10,8 @@ import android.os.Build;
 
 import com.mibelix.game.UnityHostTest;
 import com.welnevia.BambooCore;
-import com.welnevia.WelneVia;
 
-import callback.EventSink;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -37,18 +34,7 @@ public class GetExtendTest {
     public void routesCommandsAndReplaysKeptAnswers() throws Exception {
         UnityHostTest.freshChannelSdk();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        List<String> events = new ArrayList<>();
-        WelneVia.getInstance().setExtendsListener(new EventSink() {
-            @Override
-            public void onSuccess(String modName, String data) {
-                events.add(modName + " " + data);
-            }
-
-            @Override
-            public void onFail(String modName, String msg) {
-                events.add("fail " + modName + " " + msg);
-            }
-        });
+        List<String> events = UnityHostTest.recordExtends();
         // The device's battery state, as the system keeps it.
         activity.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80));

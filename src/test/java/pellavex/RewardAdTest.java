@@ -7,11 +7,8 @@ import android.app.Activity;
 import com.lorritix.gromore.GroMoreAdvert;
 import com.mibelix.game.UnityHostTest;
 import com.welnevia.BambooCore;
-import com.welnevia.WelneVia;
 
-import callback.EventSink;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -33,18 +30,7 @@ public class RewardAdTest {
     public void noFillThenFinishedAd() throws Exception {
         UnityHostTest.freshChannelSdk();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        List<String> events = new ArrayList<>();
-        WelneVia.getInstance().setExtendsListener(new EventSink() {
-            @Override
-            public void onSuccess(String modName, String data) {
-                events.add(modName + " " + data);
-            }
-
-            @Override
-            public void onFail(String modName, String msg) {
-                events.add("fail " + msg);
-            }
-        });
+        List<String> events = UnityHostTest.recordExtends();
         BambooCore core = BambooCore.getInstance();
         core.callExtend(activity, "reward_ad", "{\"action\":\"init\",\"app_id\":\"a1\"}");
         core.callExtend(activity, "reward_ad", "{\"action\":\"load\",\"ad_id\":\"slot1\"}");

@@ -11,7 +11,11 @@ import com.welnevia.BambooApplication;
 import com.welnevia.BambooCore;
 import com.welnevia.WelneVia;
 
+import callback.EventSink;
+
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 
@@ -41,6 +45,23 @@ public class UnityHostTest {
     }
 
     private static Object savedChannel;
+
+    /** Records what the game's extend listener gets: "module data", or "fail module message". */
+    public static List<String> recordExtends() {
+        List<String> events = new ArrayList<>();
+        WelneVia.getInstance().setExtendsListener(new EventSink() {
+            @Override
+            public void onSuccess(String modName, String data) {
+                events.add(modName + " " + data);
+            }
+
+            @Override
+            public void onFail(String modName, String msg) {
+                events.add("fail " + modName + " " + msg);
+            }
+        });
+        return events;
+    }
 
     /** Starts the SDK on the "renralix" channel with fresh SDK singletons; see restoreChannel. */
     public static void freshChannelSdk() throws Exception {
