@@ -3,11 +3,7 @@ package com.renralix.gamesdk.account;
 import android.app.Activity;
 
 import com.welnevia.taptap.AccountTapTap;
-import com.renralix.gamesdk.GameSDKImpl;
-import com.renralix.gamesdk.common.PrefsStore;
-import com.renralix.gamesdk.common.SdkUtils;
 import com.renralix.gamesdk.ui.GameWindowManager;
-import com.selteto.common.ThirdPartyAccountCallback;
 
 import app.res2.Callback;
 
@@ -20,8 +16,6 @@ public class TapTapAccount implements AccountProvider {
 
     private Activity activity;
     private final AccountTapTap tapTapSdk = new AccountTapTap();
-    private Callback<UserInfo> loginCallback;
-    private Callback<Void> logoutCallback;
     /**
      * Callers waiting on the single SDK init; a null callback is not queued.
      */
@@ -30,8 +24,9 @@ public class TapTapAccount implements AccountProvider {
     private boolean initStarted;
     /**
      * Routes the SDK results to the waiting callbacks; each pending callback is answered once.
+     * Login and logout are routed by ThirdPartyLoginRouter.
      */
-    private final ThirdPartyAccountCallback sdkCallback = new ThirdPartyAccountCallback() {
+    private final ThirdPartyLoginRouter sdkCallback = new ThirdPartyLoginRouter("Taptap") {
         @Override
         public void onInitSuccess() {
             initialized = true;
@@ -52,70 +47,18 @@ public class TapTapAccount implements AccountProvider {
                 callback.onFailure(code, message);
             }
         }
-
-        @Override
-        public void onLoginSuccess(String userJson) {
-            Callback<UserInfo> callback = loginCallback;
-            loginCallback = null;
-            if (callback == null) {
-                return;
-            }
-            // The user is published and "login_type" persisted before the callback runs, as in
-            // QqAccount.
-            UserInfo userInfo = SdkUtils.parseUserInfo(userJson);
-            userInfo.setLoginType("Taptap");
-            GameSDKImpl.get().setUserInfo(userInfo);
-            PrefsStore.putString("login_type", "Taptap");
-            callback.onSuccess(userInfo);
-        }
-
-        @Override
-        public void onLoginFail(int code, String message) {
-            Callback<UserInfo> callback = loginCallback;
-            loginCallback = null;
-            if (callback != null) {
-                callback.onFailure(code, message);
-            }
-        }
-
-        @Override
-        public void onLoginCancel() {
-            Callback<UserInfo> callback = loginCallback;
-            loginCallback = null;
-            if (callback != null) {
-                callback.onFailure(-1, "已取消登录");
-            }
-        }
-
-        @Override
-        public void onLogoutSuccess() {
-            Callback<Void> callback = logoutCallback;
-            logoutCallback = null;
-            if (callback != null) {
-                callback.onSuccess(null);
-            }
-        }
-
-        @Override
-        public void onLogoutFail(int code, String message) {
-            Callback<Void> callback = logoutCallback;
-            logoutCallback = null;
-            if (callback != null) {
-                callback.onFailure(code, message);
-            }
-        }
     };
 
     @Override
     public void logout(Activity activity, Callback<Void> callback) {
-        logoutCallback = callback;
+        sdkCallback.logoutCallback = callback;
         tapTapSdk.logout(activity);
     }
 
     @Override
     public void login(Activity activity, Callback<UserInfo> callback) {
         this.activity = activity;
-        loginCallback = callback;
+        sdkCallback.loginCallback = callback;
         GameWindowManager.showGuideOnMainThread();
         tapTapSdk.login(activity);
     }
