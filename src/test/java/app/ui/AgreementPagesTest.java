@@ -20,6 +20,7 @@ import agreement.ui.AgreementConfirmFragment;
 
 import app.sdk.PageUrls;
 
+import com.renralix.gamesdk.AutoLoginTest;
 import com.renralix.gamesdk.GameSDKImpl;
 import com.renralix.gamesdk.RenralixSdk;
 import com.renralix.gamesdk.SdkReset;
@@ -68,19 +69,8 @@ public class AgreementPagesTest {
         server.stop();
     }
 
-    private android.app.Fragment page() {
-        ShadowLooper.idleMainLooper();
-        return activity.getFragmentManager().findFragmentById(android.R.id.content);
-    }
-
     private AgreementConfirmFragment confirmWindow() {
-        ShadowLooper.idleMainLooper();
-        for (androidx.fragment.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof AgreementConfirmFragment) {
-                return (AgreementConfirmFragment) f;
-            }
-        }
-        return null;
+        return AutoLoginTest.supportFragment(activity, AgreementConfirmFragment.class);
     }
 
     /** Taps the clickable term whose text contains the given words. */
@@ -154,9 +144,9 @@ public class AgreementPagesTest {
                 events.add("fail");
             }
         });
-        assertTrue(page() instanceof AgreementFragment);
+        assertTrue(AutoLoginTest.shown(activity) instanceof AgreementFragment);
         // Asked again while it is shown: the same page answers the newer caller only.
-        AgreementFragment shown = (AgreementFragment) page();
+        AgreementFragment shown = (AgreementFragment) AutoLoginTest.shown(activity);
         pages.showAgreementFragment(activity, new callback.Callback<Void>() {
             @Override
             public void onSuccess(Void result) {
@@ -168,19 +158,19 @@ public class AgreementPagesTest {
                 events.add("fail");
             }
         });
-        assertTrue(page() == shown);
+        assertTrue(AutoLoginTest.shown(activity) == shown);
 
         shown.getView().findViewById(BambooViewIds.bamboo_core_sdk_agreement_accept).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(List.of("second"), events);
-        assertFalse(page() instanceof AgreementFragment);
+        assertFalse(AutoLoginTest.shown(activity) instanceof AgreementFragment);
     }
 
     @Test
     public void agreementListOpensEachPageAndQuits() throws Exception {
         BambooCore.getInstance().getWebViewHelper().showSecondPage(activity);
-        assertTrue(page() instanceof AgreementListFragment);
-        View root = page().getView();
+        assertTrue(AutoLoginTest.shown(activity) instanceof AgreementListFragment);
+        View root = AutoLoginTest.shown(activity).getView();
 
         root.findViewById(BambooViewIds.game_sdk_agreement_tv_user_agreement).performClick();
         assertEquals(PageUrls.getUserAgreementUrl(), nextWebPage().getStringExtra("extra_url"));
@@ -190,8 +180,8 @@ public class AgreementPagesTest {
         assertEquals(PageUrls.getPage5Url(), nextWebPage().getStringExtra("extra_url"));
 
         root.findViewById(BambooViewIds.bamboo_core_sdk_agreement_list_quit).performClick();
-        waitFor(() -> !(page() instanceof AgreementListFragment));
-        assertFalse(page() instanceof AgreementListFragment);
+        waitFor(() -> !(AutoLoginTest.shown(activity) instanceof AgreementListFragment));
+        assertFalse(AutoLoginTest.shown(activity) instanceof AgreementListFragment);
     }
 
     @Test
@@ -212,7 +202,7 @@ public class AgreementPagesTest {
 
         // The links open the pages inside the SDK window.
         row.findViewById(app.res2.ViewIds.game_sdk_agreement_privacy).performClick();
-        assertTrue(page() instanceof com.renralix.gamesdk.ui.WebViewFragment);
+        assertTrue(AutoLoginTest.shown(activity) instanceof com.renralix.gamesdk.ui.WebViewFragment);
     }
 
     private static android.webkit.WebView webView(View view) {

@@ -149,6 +149,17 @@ public class AutoLoginTest {
         return activity.getFragmentManager().findFragmentById(android.R.id.content);
     }
 
+    /** The AndroidX fragment of this type that the activity holds once the main looper is idle, or null. */
+    public static <T> T supportFragment(androidx.fragment.app.FragmentActivity activity, Class<T> type) {
+        ShadowLooper.idleMainLooper();
+        for (androidx.fragment.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return type.cast(f);
+            }
+        }
+        return null;
+    }
+
     private static boolean isLoginWindow(Fragment fragment) {
         return fragment instanceof GuestLoginFragment || fragment instanceof PhoneLoginFragment;
     }

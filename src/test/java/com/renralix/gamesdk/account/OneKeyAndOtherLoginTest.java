@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Fragment;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
@@ -107,11 +106,6 @@ public class OneKeyAndOtherLoginTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private Fragment shown() {
-        ShadowLooper.idleMainLooper();
-        return activity.getFragmentManager().findFragmentById(android.R.id.content);
-    }
-
     private static String post(String path, String... keyValues) throws Exception {
         StringBuilder form = new StringBuilder();
         for (int i = 0; i < keyValues.length; i += 2) {
@@ -156,8 +150,8 @@ public class OneKeyAndOtherLoginTest {
     @Test
     public void phoneWithoutSimFallsBackToTheSmsScreen() throws Exception {
         RenralixSdk.login(activity, "");
-        waitFor(() -> shown() instanceof PhoneLoginFragment);
-        assertTrue(shown() instanceof PhoneLoginFragment);
+        waitFor(() -> AutoLoginTest.shown(activity) instanceof PhoneLoginFragment);
+        assertTrue(AutoLoginTest.shown(activity) instanceof PhoneLoginFragment);
         assertTrue(events.isEmpty());
     }
 
@@ -218,8 +212,8 @@ public class OneKeyAndOtherLoginTest {
         try {
             // No QQ client: the login fails back to the login window.
             accounts.loginWithAccountType(activity, "QQ", accounts.defaultCallback);
-            waitFor(() -> shown() instanceof PhoneLoginFragment);
-            assertTrue(shown() instanceof PhoneLoginFragment);
+            waitFor(() -> AutoLoginTest.shown(activity) instanceof PhoneLoginFragment);
+            assertTrue(AutoLoginTest.shown(activity) instanceof PhoneLoginFragment);
 
             com.tencent.tauth.Tencent.setTestResult(new JSONObject()
                     .put("openid", "QQOPEN1").put("access_token", "qq-access").put("expires_in", 7776000));
@@ -244,8 +238,8 @@ public class OneKeyAndOtherLoginTest {
             assertEquals(List.of("fail:" + com.welnevia.taptap.AccountTapTap.CODE_NOT_AVAILABLE), events);
 
             RenralixSdk.login(activity, "HaoYouKuaiBao");
-            waitFor(() -> shown() instanceof PhoneLoginFragment);
-            assertTrue(shown() instanceof PhoneLoginFragment);
+            waitFor(() -> AutoLoginTest.shown(activity) instanceof PhoneLoginFragment);
+            assertTrue(AutoLoginTest.shown(activity) instanceof PhoneLoginFragment);
             assertTrue(GameSDKImpl.get().getAccount().getAccountInterface() instanceof KuaibaoAccount);
         } finally {
             AppConfig.getInstance().setSourceChannel("");

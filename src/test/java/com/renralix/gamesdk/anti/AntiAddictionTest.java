@@ -98,19 +98,8 @@ public class AntiAddictionTest {
         return field(answer, "user_id");
     }
 
-    private Fragment platformShown() {
-        ShadowLooper.idleMainLooper();
-        return activity.getFragmentManager().findFragmentById(android.R.id.content);
-    }
-
     private HealthGameTipFragment tip() {
-        ShadowLooper.idleMainLooper();
-        for (androidx.fragment.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof HealthGameTipFragment) {
-                return (HealthGameTipFragment) f;
-            }
-        }
-        return null;
+        return AutoLoginTest.supportFragment(activity, HealthGameTipFragment.class);
     }
 
     private String tipText(int id) {
@@ -131,8 +120,8 @@ public class AntiAddictionTest {
     @Test
     public void realNameFormVerifiesThenAnAdultLogsIn() throws Exception {
         String uid = loginAs("unverified1", null);
-        waitFor(() -> platformShown() instanceof RealNameFragment);
-        View root = platformShown().getView();
+        waitFor(() -> AutoLoginTest.shown(activity) instanceof RealNameFragment);
+        View root = AutoLoginTest.shown(activity).getView();
 
         // A malformed id number and a one-letter name are refused before any request.
         fill(root, "Li Si", "11010119900101ab3X");
@@ -149,8 +138,8 @@ public class AntiAddictionTest {
         assertTrue(events.contains("login:" + uid));
         assertTrue(GameSDKImpl.get().getCurrentUser().isRealNameVerified());
         assertTrue(GameSDKImpl.get().getCurrentUser().getAge() >= 18);
-        waitFor(() -> !(platformShown() instanceof RealNameFragment));
-        assertFalse(platformShown() instanceof RealNameFragment);
+        waitFor(() -> !(AutoLoginTest.shown(activity) instanceof RealNameFragment));
+        assertFalse(AutoLoginTest.shown(activity) instanceof RealNameFragment);
     }
 
     @Test
@@ -168,21 +157,21 @@ public class AntiAddictionTest {
         });
         // Switch account: logged out, and the login window opens for the next account.
         loginAs("unverified2", null);
-        waitFor(() -> platformShown() instanceof RealNameFragment);
-        platformShown().getView().findViewById(app.res2.ViewIds.game_sdk_switch_account).performClick();
-        waitFor(() -> isLoginWindow(platformShown()));
-        assertTrue(isLoginWindow(platformShown()));
+        waitFor(() -> AutoLoginTest.shown(activity) instanceof RealNameFragment);
+        AutoLoginTest.shown(activity).getView().findViewById(app.res2.ViewIds.game_sdk_switch_account).performClick();
+        waitFor(() -> isLoginWindow(AutoLoginTest.shown(activity)));
+        assertTrue(isLoginWindow(AutoLoginTest.shown(activity)));
         assertNull(GameSDKImpl.get().getCurrentUser());
         assertEquals(List.of("logout"), events);
         events.clear();
 
         // Close: logged out, nothing else opens.
-        activity.getFragmentManager().beginTransaction().remove(platformShown()).commitNow();
+        activity.getFragmentManager().beginTransaction().remove(AutoLoginTest.shown(activity)).commitNow();
         loginAs("unverified3", null);
-        waitFor(() -> platformShown() instanceof RealNameFragment);
-        platformShown().getView().findViewById(app.res2.ViewIds.iv_close).performClick();
+        waitFor(() -> AutoLoginTest.shown(activity) instanceof RealNameFragment);
+        AutoLoginTest.shown(activity).getView().findViewById(app.res2.ViewIds.iv_close).performClick();
         ShadowLooper.idleMainLooper();
-        assertNull(platformShown());
+        assertNull(AutoLoginTest.shown(activity));
         assertNull(GameSDKImpl.get().getCurrentUser());
         assertTrue(events.isEmpty());
     }
