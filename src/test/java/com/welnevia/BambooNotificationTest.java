@@ -13,7 +13,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.os.Bundle;
 
 import app.account.SdkManager;
 import callback.NotificationCallback;
@@ -52,9 +51,6 @@ public class BambooNotificationTest {
         clear(BambooNotification.class, "cancelledIds");
         app = RuntimeEnvironment.getApplication();
         SdkManager.getInstance().initApplication(app);
-        // A game's manifest carries meta-data (AppInfo reads the icon from it).
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                .applicationInfo.metaData = new Bundle();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         alarms = shadowOf(app.getSystemService(AlarmManager.class));
         shown = shadowOf(app.getSystemService(NotificationManager.class));

@@ -3,6 +3,10 @@ package com.mibelix.game;
 import static com.renralix.gamesdk.AutoLoginTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlarmManager;
 
 import app.account.AppConfig;
 import com.renralix.gamesdk.SdkReset;
@@ -24,7 +28,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
 
 import sdk.game.MicroGameManager;
 import server.GameServerStub;
@@ -130,6 +137,28 @@ public class UnityHostTest {
             game.requestNotch();
             waitFor(() -> sent("onNotchSuccess") != null);
             assertEquals("false", new JSONObject(sent("onNotchSuccess")[2]).getString("has_notch"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** The notification icon comes from the SDK manifest's meta-data; the game's adds none. */
+    @Test
+    public void notificationsAreScheduledAndCancelledFromTheGame() throws Exception {
+        freshChannelSdk();
+        GameServerStub server = GameServerStub.start(18765);
+        try {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+            Game game = Robolectric.buildActivity(Game.class).setup().get();
+            ShadowAlarmManager alarms = shadowOf(game.getSystemService(AlarmManager.class));
+            game.showNotification(7, 30, "Chest ready", "Open it now", "");
+            game.showNotification(8, 30, "Energy full", "Play again", "");
+            ShadowLooper.idleMainLooper();
+            assertEquals(2, alarms.getScheduledAlarms().size());
+
+            game.cancelNotification(new int[]{7, 8});
+            ShadowLooper.idleMainLooper();
+            assertEquals(0, alarms.getScheduledAlarms().size());
         } finally {
             server.stop();
         }

@@ -347,6 +347,7 @@ public class AccountApi {
             public void onSuccess(String result) {
                 PrefsStore.putString("user_info", result);
                 UserInfo ui = SdkUtils.parseUserInfo(result);
+                ui.setLoginType("Password");
                 GameSDKImpl.get().setUserInfo(ui);
                 dispatchSuccess(result, callback);
             }

@@ -157,6 +157,24 @@ public class LoginScreensTest {
 
         assertEquals(List.of("login:" + field(answer, "user_id")), events);
         assertEquals("Password", PrefsStore.getString("login_type", ""));
+        assertEquals("Password", GameSDKImpl.get().getCurrentUser().getLoginType());
+    }
+
+    @Test
+    public void otherLoginRowOnTheGuestAndPasswordScreensOpensEachScreen() throws Exception {
+        AppConfig.getInstance().setGuestLogin(true);
+        View guest = openLoginWindow(GuestLoginFragment.class);
+        assertEquals(View.GONE, guest.findViewById(ViewIds.game_sdk_other_guest).getVisibility());
+
+        click(guest, ViewIds.game_sdk_other_password_login);
+        assertTrue(shown(activity) instanceof AccountLoginFragment);
+        View password = shown(activity).getView();
+        assertEquals(View.GONE, password.findViewById(ViewIds.game_sdk_other_password_login).getVisibility());
+
+        click(password, ViewIds.game_sdk_other_guest);
+        assertTrue(shown(activity) instanceof GuestLoginFragment);
+        click(shown(activity).getView(), ViewIds.game_sdk_other_code);
+        assertTrue(shown(activity) instanceof PhoneLoginFragment);
     }
 
     @Test
