@@ -2,9 +2,11 @@
 # Compiles src/main/res with the AARs' res/ folders (Debian's aapt) into R.java and the resource file
 # that Robolectric loads, and writes the test_config.properties that points Robolectric at them.
 # src/test/assets (the tests' app_config.json) goes into that file too; it is only used on Robolectric.
-# Usage: aapt.sh <project root> <aar folder> <java out> <module target>
+# A module that runs as a game (build/example) gives its game's asset folder instead, as the fifth
+# argument.
+# Usage: aapt.sh <project root> <aar folder> <java out> <module target> [game asset folder]
 set -euo pipefail
-root=$1; aars=$2; javaout=$3; target=$4
+root=$1; aars=$2; javaout=$3; target=$4; gameassets=${5:-$root/src/test/assets}
 framework=/usr/share/android-framework-res/framework-res.apk
 work="$target/aapt"
 rm -rf "$work" && mkdir -p "$work/res" "$javaout"
@@ -30,7 +32,7 @@ done
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M "$root/src/main/AndroidManifest.xml" -S "$root/src/main/res" "${resargs[@]}" \
   $( [ -d "$root/src/main/assets" ] && echo -A "$root/src/main/assets" ) \
-  $( [ -d "$root/src/test/assets" ] && echo -A "$root/src/test/assets" ) \
+  $( [ -d "$gameassets" ] && echo -A "$gameassets" ) \
   -I "$framework" --extra-packages "$packages" \
   -J "$javaout" -F "$target/resources.ap_"
 

@@ -3,10 +3,6 @@ package com.example.cocos;
 import com.cocos.lib.JsbBridge;
 import com.welnevia.BambooApplication;
 
-import java.lang.reflect.Field;
-
-import app.account.AppConfig;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,11 +25,6 @@ public class CocosHost {
     public void run() throws Exception {
         GameServerStub server = GameServerStub.start(18765);
         try {
-            // A game's app_config.json names its channel (sdk_channel); the shared test config has
-            // none, so the host picks the "renralix" channel here.
-            Field channel = AppConfig.class.getDeclaredField("sdkChannel");
-            channel.setAccessible(true);
-            channel.set(AppConfig.getInstance(), "renralix");
             Robolectric.buildActivity(CocosGameActivity.class).setup();
             ShadowLooper.idleMainLooper();
             JsbBridge.sendToNative("setGameObjectName", "{\"data\":\"GameRoot\"}");

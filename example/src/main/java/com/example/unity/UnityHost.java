@@ -3,10 +3,6 @@ package com.example.unity;
 import com.unity3d.player.UnityPlayer;
 import com.welnevia.BambooApplication;
 
-import java.lang.reflect.Field;
-
-import app.account.AppConfig;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,11 +25,6 @@ public class UnityHost {
     public void run() throws Exception {
         GameServerStub server = GameServerStub.start(18765);
         try {
-            // A game's app_config.json names its channel (sdk_channel); the shared test config has
-            // none, so the host picks the "renralix" channel here.
-            Field channel = AppConfig.class.getDeclaredField("sdkChannel");
-            channel.setAccessible(true);
-            channel.set(AppConfig.getInstance(), "renralix");
             UnityGameActivity game = Robolectric.buildActivity(UnityGameActivity.class).setup().get();
             ShadowLooper.idleMainLooper();
             game.setUnityGameObjectName("GameRoot");
