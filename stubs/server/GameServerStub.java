@@ -153,6 +153,12 @@ public final class GameServerStub {
         switch (path) {
             case "/appConfig/get":
                 return ok(new JSONObject(appConfig));
+            case "/api/douyin/v1/client_event/upload_event/": { // issue 22: the open SDK's event packs
+                received.computeIfAbsent(path, k -> new java.util.ArrayList<>()).add(new LinkedHashMap<>(p));
+                boolean hasEvents = new JSONArray(p.getOrDefault("events", "[]")).length() > 0;
+                return new JSONObject().put("status_code", hasEvents ? 0 : 1)
+                        .put("status_message", hasEvents ? "success" : "no events");
+            }
             case "/lvmeng/shield/sdk": {
                 JSONArray list = new JSONArray();
                 for (String code : shieldCodes) {
@@ -578,7 +584,7 @@ public final class GameServerStub {
     private final Map<String, Long> activatedDevices = new HashMap<>();
     private Long serverTimeMs;
 
-    /** The parameters of each request received on this path (issue 12 paths), oldest first. */
+    /** The parameters of each request received on this path (issue 12 and 22 paths), oldest first. */
     public synchronized java.util.List<Map<String, String>> received(String path) {
         return new java.util.ArrayList<>(received.getOrDefault(path, new java.util.ArrayList<>()));
     }

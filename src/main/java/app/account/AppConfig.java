@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import java.io.IOException;
 
+import app.eventstore.EventEngine;
 import channel.ChannelReader;
 import log.Logger;
 import org.json.JSONArray;
@@ -25,6 +26,8 @@ public class AppConfig {
     public String wxAppId;
     /** Base URL of WeChat's OAuth API (token exchange and refresh); key wx_api_url. */
     private String wxApiUrl;
+    /** Where the open SDK's tracking events are uploaded (app.eventstore); key open_event_upload_url. */
+    private String openEventUploadUrl;
 
     private Context appContext;
     private String aiHelperId;
@@ -197,6 +200,7 @@ public class AppConfig {
         firebaseAppId = "";
         appsflyerDevKey = "";
         wxApiUrl = "https://api.weixin.qq.com";
+        openEventUploadUrl = EventEngine.UPLOAD_URL;
 
         // parseConfig clears this, so after a successful parse the URL comes from ta_server_url or
         // from the isOverSea fallback.
@@ -422,6 +426,7 @@ public class AppConfig {
             qqAppId = config.optString("qq_app_id");
             wxAppId = config.optString("wx_app_id");
             wxApiUrl = config.optString("wx_api_url", wxApiUrl);
+            openEventUploadUrl = config.optString("open_event_upload_url", openEventUploadUrl);
             crashSightAppId = config.optString("crash_sight_app_id", "");
             // With no default given, a missing key reads as false.
             showRecentAccount = config.optBoolean("show_recent_account");
@@ -643,6 +648,10 @@ public class AppConfig {
 
     public String getWxApiUrl() {
         return wxApiUrl;
+    }
+
+    public String getOpenEventUploadUrl() {
+        return openEventUploadUrl;
     }
 
     public boolean isFloatBallEnabled() {

@@ -4,8 +4,9 @@ import log.Logger
 import org.json.JSONObject
 
 /**
- * Where the open SDK's tracking events go (OpenEventServiceImpl): into the EventEngine set here,
- * which stores and uploads them. Without one they are dropped.
+ * Where the open SDK's tracking events go (OpenEventServiceImpl): into the EventEngine that
+ * DouyinOpenSdkInitializer sets here when it installs the open SDK, which stores and uploads them.
+ * Without one they are dropped.
  */
 object SdkConfig {
     @Volatile

@@ -1,10 +1,12 @@
 package app.eventstore
 
 import app.account.SdkManager
+import com.selteto.share.provider.douyin.official.DouyinOpenSdkInitializer
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -14,10 +16,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import server.GameServerStub
 
 /**
  * The open SDK's events: stored in the event database, packed and uploaded by SendWorker to an
- * upload server (local, any port), retried with back-off when refused.
+ * upload server (local, any port), retried with back-off when refused; through the engine that the
+ * SDK builds, uploaded to the game's server stand-in.
  */
 @RunWith(RobolectricTestRunner::class)
 class EventStoreTest {
@@ -45,7 +49,6 @@ class EventStoreTest {
 
     @After
     fun tearDown() {
-        SdkConfig.setEngine(null)
         engine?.close()
         server.stop(0)
     }
@@ -61,8 +64,8 @@ class EventStoreTest {
             .also { engine = it }
     }
 
-    private fun waitUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
+    private fun waitUntil(timeoutMs: Long = 5000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
         while (!done() && System.currentTimeMillis() < end) {
             Thread.sleep(20)
         }
@@ -70,8 +73,7 @@ class EventStoreTest {
 
     @Test
     fun eventsAreStoredPackedAndUploaded() {
-        SdkConfig.setEngine(start(failLimit = 5))
-        OpenEventServiceImpl().sendEventV3("share_success", JSONObject().put("platform", "douyin"))
+        start(failLimit = 5).track("share_success", JSONObject().put("platform", "douyin"))
         waitUntil { uploads.size == 1 }
         val pack = uploads[0]
         assertEquals("user_9", pack.getString("user_unique_id"))
@@ -81,11 +83,32 @@ class EventStoreTest {
         assertEquals("douyin", JSONObject(event.getString("event_params")).getString("platform"))
 
         // The next event is stored and sent alone: the uploaded pack was deleted.
-        OpenEventServiceImpl().sendEventV3("share_cancel", null)
+        engine!!.track("share_cancel", null)
         waitUntil { uploads.size == 2 }
         val events = uploads[1].getJSONArray("events")
         assertEquals(1, events.length())
         assertEquals("share_cancel", events.getJSONObject(0).getString("event_name"))
+    }
+
+    @Test
+    fun openSdkEventsReachTheGameServer() {
+        val gameServer = GameServerStub.start(18765)
+        try {
+            // The game's start reads its settings; the SDK installs the open SDK as its Douyin share does.
+            SdkManager.getInstance().init(RuntimeEnvironment.getApplication())
+            DouyinOpenSdkInitializer.initialize(RuntimeEnvironment.getApplication())
+            for (name in listOf("share_click", "share_success", "share_cancel")) {
+                OpenEventServiceImpl().sendEventV3(name, JSONObject().put("platform", "douyin"))
+            }
+            // Stored, then packed and sent together after the default send interval (30 s).
+            val path = "/api/douyin/v1/client_event/upload_event/"
+            waitUntil(45_000) { gameServer.received(path).isNotEmpty() }
+            val events = JSONArray(gameServer.received(path)[0]["events"])
+            assertEquals(3, events.length())
+            assertEquals("share_cancel", events.getJSONObject(2).getString("event_name"))
+        } finally {
+            gameServer.stop()
+        }
     }
 
     @Test

@@ -6,6 +6,7 @@ package com.bytedance.sdk.open.aweme.init;
 
 import android.content.Context;
 
+import com.bytedance.sdk.open.aweme.core.OpenEventService;
 import com.bytedance.sdk.open.aweme.core.OpenHostInfoService;
 import com.bytedance.sdk.open.aweme.core.OpenImageService;
 import com.bytedance.sdk.open.aweme.core.OpenLogService;
@@ -19,6 +20,7 @@ public class DouYinOpenSDKConfig {
     public final OpenLogService logService;
     public final OpenImageService imageService;
     public final OpenHostInfoService hostInfoService;
+    public final OpenEventService eventService;
     public final boolean autoStartTracker;
 
     private DouYinOpenSDKConfig(Builder builder) {
@@ -27,6 +29,7 @@ public class DouYinOpenSDKConfig {
         this.logService = builder.logService;
         this.imageService = builder.imageService;
         this.hostInfoService = builder.hostInfoService;
+        this.eventService = builder.eventService;
         this.autoStartTracker = builder.autoStartTracker;
     }
 
@@ -36,6 +39,7 @@ public class DouYinOpenSDKConfig {
         private OpenLogService logService;
         private OpenImageService imageService;
         private OpenHostInfoService hostInfoService;
+        private OpenEventService eventService;
         private boolean autoStartTracker;
 
         public Builder context(Context context) {
@@ -60,6 +64,12 @@ public class DouYinOpenSDKConfig {
 
         public Builder hostInfoService(OpenHostInfoService hostInfoService) {
             this.hostInfoService = hostInfoService;
+            return this;
+        }
+
+        /** Where the SDK hands its tracking events. */
+        public Builder eventService(OpenEventService eventService) {
+            this.eventService = eventService;
             return this;
         }
 

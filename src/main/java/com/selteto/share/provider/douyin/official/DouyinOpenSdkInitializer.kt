@@ -3,7 +3,11 @@ package com.selteto.share.provider.douyin.official
 import android.content.Context
 import android.os.Build
 import android.util.SparseArray
+import app.eventstore.EventEngine
+import app.eventstore.OpenEventServiceImpl
+import app.eventstore.SdkConfig
 import app.image.ImageServiceImpl
+import app.util2.DeviceId
 import com.bytedance.sdk.open.aweme.core.OpenHostInfoService
 import com.bytedance.sdk.open.aweme.core.OpenLogService
 import com.bytedance.sdk.open.aweme.init.DouYinOpenSDKConfig
@@ -71,9 +75,15 @@ internal object DouyinOpenSdkInitializer {
                 .logService(DouyinLogService)
                 .imageService(ImageServiceImpl())
                 .hostInfoService(DouyinHostInfoService(appContext))
+                .eventService(OpenEventServiceImpl())
                 .autoStartTracker(autoStartTracker)
                 .build()
             DouYinOpenApiFactory.initConfig(config)
+            // The first install builds the one engine that stores and uploads the SDK's events.
+            if (clientKey == null) {
+                val uploadUrl = AppConfig.getInstance().openEventUploadUrl
+                SdkConfig.setEngine(EventEngine(appContext, EventEngine.InitConfig(normalizedClientKey, lazy { DeviceId.get() }, uploadUrl)))
+            }
             // State is recorded only after install returns. If install throws, nothing is stored
             // and the next call tries again.
             clientKey = normalizedClientKey
