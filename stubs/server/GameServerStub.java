@@ -188,6 +188,15 @@ public final class GameServerStub {
                 return otherLogin(path, p);
             case "/sns/oauth2/access_token":
                 return weixinToken(p);
+            case "/order/create": // issue 18
+            case "/storage/set": // issue 18
+            case "/storage/get": // issue 18
+            case "/user/erase": // issue 18
+            case "/user/inherit": // issue 18
+            case "/lvmeng/third/bind/list": // issue 18
+            case "/customer/complaint/home": // issue 18
+            case "/sns/oauth2/refresh_token": // issue 18
+                return gameRoute(path, p);
             case "/user/playLog/get": // issue 7
             case "/user/playLog/add": // issue 7
                 return playLog(path, p);
@@ -289,11 +298,132 @@ public final class GameServerStub {
             return new JSONObject().put("errcode", 40029).put("errmsg", "invalid code");
         }
         return new JSONObject().put("access_token", "wx-access-" + random.nextInt(1_000_000))
-                .put("expires_in", 7200).put("refresh_token", "wx-refresh-" + random.nextInt(1_000_000))
+                .put("expires_in", 7200).put("refresh_token", newWeixinRefresh(openId)) // issue 18
                 .put("openid", openId).put("scope", "snsapi_userinfo");
     }
 
     // ---- end of issue 6 block ----
+
+    // ---- issue 18: pre-order, storage, erase, inherit, bindings, complaints, WeChat refresh ----
+
+    private final Map<String, String> storage = new HashMap<>();
+    private final Map<String, Account> inheritCodes = new HashMap<>();
+    private final Set<Integer> complaintReplies = new LinkedHashSet<>();
+    private final Map<String, String> weixinRefresh = new HashMap<>();
+
+    /** Gives the account an inherit code, as the game shows its owner; the code works once. */
+    public synchronized String addInheritCode(int userId) {
+        String code = Long.toHexString(random.nextLong()).toUpperCase();
+        inheritCodes.put(code, accounts.get(userId));
+        return code;
+    }
+
+    /** Customer service answers the user's complaint: the complaint home then has a new reply. */
+    public synchronized void replyToComplaint(int userId) {
+        complaintReplies.add(userId);
+    }
+
+    private static int intParam(Map<String, String> p, String name) {
+        try {
+            return Integer.parseInt(p.getOrDefault(name, ""));
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    private String newWeixinRefresh(String openId) {
+        String refresh = "wx-refresh-" + Long.toHexString(random.nextLong());
+        weixinRefresh.put(refresh, openId);
+        return refresh;
+    }
+
+    /**
+     * order/create: the Bamboo order of the logged-in user (user_id), answered as the fields of
+     * the Renralix payment {cp_order_id (the Bamboo order id), item_id, item, money, num, custom,
+     * notify_url, ts, sign, server_id, role_id, role_name}. storage: values per app_id and key.
+     * erase: removes the account of user_id and channel_user_id. inherit: takes a code of
+     * addInheritCode. bind/list and complaint/home: the token's user's third-party logins
+     * {third_plat, open_id} and whether a reply is new. refresh_token: answers as WeChat,
+     * without the envelope.
+     */
+    private JSONObject gameRoute(String path, Map<String, String> p) throws JSONException {
+        Account user = accounts.get(intParam(p, "user_id"));
+        String key = p.getOrDefault("app_id", "") + ":" + p.getOrDefault("key", "");
+        switch (path) {
+            case "/order/create": {
+                if (user == null) {
+                    throw new Refusal(200, ERROR_BAD_TOKEN, "user is not logged in");
+                }
+                int money = intParam(p, "money");
+                if (p.getOrDefault("cp_order_id", "").isEmpty() || money <= 0) {
+                    throw new Refusal(200, ERROR_BAD_REQUEST, "cp_order_id or money is missing");
+                }
+                String orderId = String.format("B%08d", nextOrderId++);
+                return ok(new JSONObject().put("cp_order_id", orderId).put("item_id", p.get("item_id"))
+                        .put("item", p.getOrDefault("item_name", "")).put("money", money).put("num", 1)
+                        .put("custom", p.getOrDefault("extra", "")).put("notify_url", p.get("notify_url"))
+                        .put("ts", System.currentTimeMillis() / 1000L).put("sign", Long.toHexString(random.nextLong()))
+                        .put("server_id", p.get("server_id")).put("role_id", p.get("role_id"))
+                        .put("role_name", p.getOrDefault("role_name", "")));
+            }
+            case "/storage/set":
+            case "/storage/get":
+                if (p.getOrDefault("key", "").isEmpty()) {
+                    throw new Refusal(200, ERROR_BAD_REQUEST, "key is missing");
+                }
+                if (path.endsWith("/set")) {
+                    storage.put(key, p.getOrDefault("value", ""));
+                    return ok(new JSONObject());
+                }
+                if (!storage.containsKey(key)) {
+                    throw new Refusal(200, ERROR_NOT_FOUND, "nothing stored under " + p.get("key"));
+                }
+                return ok(new JSONObject().put("key", p.get("key")).put("value", storage.get(key)));
+            case "/user/erase":
+                if (user == null || !String.valueOf(user.userId).equals(p.get("channel_user_id"))) {
+                    throw new Refusal(200, ERROR_BAD_REQUEST, "no such user");
+                }
+                accounts.remove(user.userId);
+                tokens.values().removeIf(account -> account == user);
+                openIdUsers.values().removeIf(account -> account == user);
+                return ok(new JSONObject());
+            case "/user/inherit":
+                if (inheritCodes.remove(p.getOrDefault("inherit_id", "")) == null) {
+                    throw new Refusal(200, ERROR_WRONG_CODE, "no such inherit code");
+                }
+                return ok(new JSONObject());
+            case "/lvmeng/third/bind/list": {
+                Account owner = tokenAccount(p);
+                if (owner != user) {
+                    throw new Refusal(200, ERROR_BAD_TOKEN, "token is not the user's");
+                }
+                JSONArray list = new JSONArray();
+                for (Map.Entry<String, Account> login : openIdUsers.entrySet()) {
+                    if (login.getValue() == owner) {
+                        String[] platAndId = login.getKey().substring("/login/".length()).split(":", 2);
+                        list.put(new JSONObject().put("third_plat", platAndId[0]).put("open_id", platAndId[1]));
+                    }
+                }
+                return ok(list);
+            }
+            case "/customer/complaint/home":
+                return ok(new JSONObject().put("has_new_reply", complaintReplies.contains(tokenAccount(p).userId)));
+            default: {
+                String openId = weixinRefresh.get(p.getOrDefault("refresh_token", ""));
+                if (p.getOrDefault("appid", "").isEmpty()) {
+                    return new JSONObject().put("errcode", 41002).put("errmsg", "appid missing");
+                }
+                if (openId == null || !"refresh_token".equals(p.get("grant_type"))) {
+                    return new JSONObject().put("errcode", 40030).put("errmsg", "invalid refresh_token");
+                }
+                return new JSONObject().put("access_token", "wx-access-" + random.nextInt(1_000_000))
+                        .put("expires_in", 7200).put("refresh_token", p.get("refresh_token"))
+                        .put("openid", openId).put("scope", "snsapi_userinfo");
+            }
+        }
+    }
+
+    // ---- end of issue 18 block ----
 
     // ---- QR code login of another device (issue 9) ----
 

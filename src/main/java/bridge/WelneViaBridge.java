@@ -900,7 +900,7 @@ public class WelneViaBridge implements ActivityDelegate {
                         WelneVia.getInstance().sendExtendData("is_new_reply", "0");
                         return;
                     }
-                    BambooApi.submitComplaint(uid, new ResponseCallback() {
+                    BambooApi.submitComplaint(bambooCore.getUserInfo().getToken(), new ResponseCallback() {
                         @Override
                         public void onResponse(String data) {
                             try {

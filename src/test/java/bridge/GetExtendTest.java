@@ -9,6 +9,8 @@ import android.os.BatteryManager;
 import android.os.Build;
 
 import com.mibelix.game.UnityHostTest;
+import com.renralix.gamesdk.AutoLoginTest;
+import com.welnevia.BambooApplication;
 import com.welnevia.BambooCore;
 
 
@@ -20,6 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import server.GameServerStub;
 
 /** The getExtend router: device answers, failures, and replay of the kept answers. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,5 +58,23 @@ public class GetExtendTest {
         assertEquals(2, events.size());
         assertTrue(events.get(0).startsWith("device_model "));
         assertTrue(events.get(1).startsWith("battery_power "));
+    }
+
+    @Test
+    @Config(application = BambooApplication.class)
+    public void newComplaintReplyIsToldToTheGame() throws Exception {
+        UnityHostTest.freshChannelSdk();
+        GameServerStub server = GameServerStub.start(18765);
+        try {
+            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+            UnityHostTest.engineLogin(activity, AutoLoginTest.adultAccount(server, "player1"));
+            List<String> events = UnityHostTest.recordExtends();
+            server.replyToComplaint(BambooCore.getInstance().getUserInfo().getUserId());
+            BambooCore.getInstance().callExtend(activity, "is_new_reply", "");
+            AutoLoginTest.waitFor(() -> !events.isEmpty());
+            assertEquals(List.of("is_new_reply 1"), events);
+        } finally {
+            server.stop();
+        }
     }
 }

@@ -82,8 +82,26 @@ public class BambooApi {
         newRequest("/qrcode/get").addOptionalParam("key", key).setCallback(new HttpClient.JsonCallback(callback)).execute();
     }
 
+    /**
+     * Loads the value the server keeps for the key (url) from /storage/get; the callback gets the
+     * value itself, or the server's refusal when none is stored.
+     */
     public static void ignoredRequest(String url, ResponseCallback response) {
+        newRequest("/storage/get").addParam("key", url).setCallback(new HttpClient.JsonCallback(new ResponseCallback() {
+            @Override
+            public void onSuccess(String body) {
+                try {
+                    response.onSuccess(new JSONObject(body).getJSONObject("data").getString("value"));
+                } catch (JSONException e) {
+                    response.onFail(HttpClient.ERROR_PARSE, e.getMessage());
+                }
+            }
 
+            @Override
+            public void onFail(int code, String message) {
+                response.onFail(code, message);
+            }
+        })).execute();
     }
 
     public static void noOp() {
@@ -170,8 +188,9 @@ public class BambooApi {
     public static void noOpRole(RoleInfo roleInfo, int i) {
     }
 
+    /** Saves the value (bundleId) under the key (packageName) on the server, through /storage/set. */
     public static void noOpLogin(String packageName, String bundleId, ResponseCallback callback) {
-
+        newRequest("/storage/set").addParam("key", packageName).addParam("value", bundleId).setCallback(new HttpClient.JsonCallback(callback)).execute();
     }
 
     public static void eraseAccount(ResponseCallback callback) {

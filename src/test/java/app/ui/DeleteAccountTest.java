@@ -11,21 +11,28 @@ import android.content.DialogInterface;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.mibelix.game.UnityHostTest;
+import com.renralix.gamesdk.AutoLoginTest;
 import com.renralix.gamesdk.RenralixSdk;
 import com.renralix.gamesdk.SdkReset;
+import com.welnevia.BambooApplication;
 import com.welnevia.BambooCore;
 import com.welnevia.BambooStringResources;
 import com.welnevia.BambooViewIds;
 
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import server.GameServerStub;
 
 /**
  * Account pages that BambooCore's web-view helper opens: delete account (the confirm button stays
@@ -84,6 +91,30 @@ public class DeleteAccountTest {
     }
 
     @Test
+    @Config(application = BambooApplication.class)
+    public void erasingTheEngineUserLeavesThePageAndEndsTheAccount() throws Exception {
+        UnityHostTest.freshChannelSdk();
+        GameServerStub server = GameServerStub.start(18765);
+        try {
+            UnityHostTest.engineLogin(activity, AutoLoginTest.adultAccount(server, "player1"));
+            String token = BambooCore.getInstance().getUserInfo().getToken();
+            BambooCore.getInstance().getWebViewHelper().showDeleteAccountPage(activity);
+            ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.SECONDS);
+            android.app.Fragment page = activity.getFragmentManager().findFragmentById(android.R.id.content);
+            page.getView().findViewById(BambooViewIds.bamboo_core_delete_confirm).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            // The app restarts a second later (not run here).
+            AutoLoginTest.waitFor(() -> AutoLoginTest.shown(activity) == null);
+            assertNull(AutoLoginTest.shown(activity));
+            assertEquals(GameServerStub.ERROR_BAD_TOKEN, new JSONObject(
+                    AutoLoginTest.post("/lvmeng/login/validate", "token", token)).getInt("code"));
+        } finally {
+            server.stop();
+            UnityHostTest.restoreChannel();
+        }
+    }
+
+    @Test
     public void referrerCodeIsAskedTwiceThenSent() throws Exception {
         BambooCore.getInstance().getWebViewHelper().showFirstPage(activity);
         ShadowLooper.idleMainLooper();
@@ -121,6 +152,29 @@ public class DeleteAccountTest {
         root.findViewById(BambooViewIds.game_sdk_referrer_cancel).performClick();
         ShadowLooper.idleMainLooper();
         assertNull(activity.getFragmentManager().findFragmentById(android.R.id.content));
+    }
+
+    @Test
+    public void inheritCodeOfAnAccountIsTaken() throws Exception {
+        GameServerStub server = GameServerStub.start(18765);
+        try {
+            server.addAccount("player1", "secret1");
+            String code = server.addInheritCode(Integer.parseInt(AutoLoginTest.field(
+                    AutoLoginTest.post("/login", "username", "player1", "password", "secret1"), "user_id")));
+            BambooCore.getInstance().getWebViewHelper().showFirstPage(activity);
+            ShadowLooper.idleMainLooper();
+            android.view.View root = AutoLoginTest.shown(activity).getView();
+            ((android.widget.EditText) root.findViewById(BambooViewIds.game_sdk_referrer_et)).setText(code);
+            root.findViewById(BambooViewIds.game_sdk_referrer_confirm).performClick();
+            ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+            ShadowToast.reset();
+            root.findViewById(BambooViewIds.game_sdk_referrer_confirm2).performClick();
+            // The app then ends two seconds later (not run here).
+            AutoLoginTest.waitFor(() -> ShadowToast.getLatestToast() != null);
+            assertEquals(activity.getString(BambooStringResources.bamboo_core_sdk_bind_inherit_success), toast());
+        } finally {
+            server.stop();
+        }
     }
 
     @Test

@@ -22,6 +22,8 @@ import com.adjust.sdk.IActivityHandler;
 import com.adjust.sdk.IPackageHandler;
 import com.adjust.sdk.SessionParameters;
 import com.adjust.sdk.network.IActivityPackageSender;
+import com.mibelix.game.UnityHostTest;
+import com.renralix.gamesdk.AutoLoginTest;
 import com.welnevia.tencent.TencentAttribution;
 
 import java.lang.reflect.Field;
@@ -29,6 +31,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import model.RoleInfo;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -191,6 +195,32 @@ public class AnalyticsTest {
         }
         java.util.Collections.sort(reported);
         assertEquals("[PURCHASE cp5 300, REGISTER_ACCOUNT  ]", reported.toString());
+    }
+
+    @Test
+    public void bindingsAskedAtLoginReachThinkingDataWithTheRoleLogin() throws Exception {
+        UnityHostTest.freshChannelSdk();
+        freshAnalytics(app);
+        set(AppConfig.class, AppConfig.getInstance(), "channel", "renralix_gf");
+        try {
+            ThinkingAnalyticsSDK ta = start();
+            waitFor(() -> false);
+            String weChatUser = AutoLoginTest.post("/login/weixin", "access_token", "wx-access", "open_id", "WXOPEN1");
+            UnityHostTest.cacheLogin(AutoLoginTest.post("/user/realauth", "token", AutoLoginTest.field(weChatUser, "token"),
+                    "realname", "Zhang San", "idcard", "110101199001011234"));
+            BambooCore.getInstance().login(activity, -1);
+            waitFor(() -> BambooCore.getInstance().getUserInfo() != null);
+            RoleInfo role = new RoleInfo();
+            role.setServerId("s1");
+            role.setRoleId("r1");
+            BambooCore.getInstance().updateRoleInfo(activity, role, 0);
+            waitFor(() -> find(ta, "user_set", "binding_info") != null);
+            assertEquals("{\"thirdchannel\":\"weixin\",\"thirdchannel_uid\":\"WXOPEN1\"}",
+                    find(ta, "user_set", "binding_info").properties.getJSONArray("binding_info").get(0).toString());
+        } finally {
+            set(AppConfig.class, AppConfig.getInstance(), "channel", "");
+            UnityHostTest.restoreChannel();
+        }
     }
 
     @Test

@@ -4,6 +4,8 @@ import static com.renralix.gamesdk.AutoLoginTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import android.content.SharedPreferences;
+
 import com.cocos.lib.JsbBridge;
 import com.welnevia.BambooApplication;
 
@@ -60,6 +62,32 @@ public class CocosHostTest {
             JsbBridge.sendToNative("requestNotch", "{}");
             waitFor(() -> sent("onNotchSuccess") != null);
             assertEquals("false", new JSONObject(sent("onNotchSuccess")[1]).getString("has_notch"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void storageIsKeptOnTheServerAndLoadedBack() throws Exception {
+        UnityHostTest.freshChannelSdk();
+        JsbBridge.sentToScript.clear();
+        GameServerStub server = GameServerStub.start(18765);
+        try {
+            Game game = Robolectric.buildActivity(Game.class).setup().get();
+            waitFor(() -> false);
+            JsbBridge.sendToNative("setGameObjectName", "{\"data\":\"GameRoot\"}");
+            JsbBridge.sendToNative("requestSetStorage", "{\"key\":\"coins\",\"value\":\"120\"}");
+            SharedPreferences local = game.getSharedPreferences("Game_Sdk", 0);
+            waitFor(() -> local.getAll().containsValue("120"));
+            // The game's data is cleared (a new install): the value comes back from the server.
+            local.edit().clear().commit();
+            JsbBridge.sendToNative("requestStorage", "{\"key\":\"coins\"}");
+            waitFor(() -> sent("onStorageNativeSuccess") != null);
+            assertEquals("120", sent("onStorageNativeSuccess")[1]);
+
+            JsbBridge.sendToNative("requestStorage", "{\"key\":\"never_saved\"}");
+            waitFor(() -> sent("onStorageNativeFailed") != null);
+            assertNotNull(sent("onStorageNativeFailed"));
         } finally {
             server.stop();
         }

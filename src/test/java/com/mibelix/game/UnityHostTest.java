@@ -1,16 +1,26 @@
 package com.mibelix.game;
 
+import static com.renralix.gamesdk.AutoLoginTest.adultAccount;
 import static com.renralix.gamesdk.AutoLoginTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
+import agreement.ui.PayFragment;
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
 import app.account.AppConfig;
+import com.renralix.gamesdk.AutoLoginTest;
 import com.renralix.gamesdk.SdkReset;
+import com.renralix.gamesdk.common.PrefsStore;
+import com.selteto.ui.manager.FragmentUIHostActivity;
 import com.unity3d.player.UnityPlayer;
 import com.welnevia.BambooApplication;
 import com.welnevia.BambooCore;
 import com.welnevia.WelneVia;
 
+import callback.Callback;
 import callback.EventSink;
 
 import java.lang.reflect.Field;
@@ -24,9 +34,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
 import sdk.game.MicroGameManager;
+import sdk.resources.IdRes;
 import server.GameServerStub;
 
 /**
@@ -97,6 +110,46 @@ public class UnityHostTest {
         }
     }
 
+    /**
+     * Accepts the agreement as a game's splash screen does before the engine starts
+     * (BambooCore.acceptAgreement), and waits for the answer.
+     */
+    public static void acceptInSplash() throws Exception {
+        List<String> events = new ArrayList<>();
+        WelneVia.getInstance().setReadyCallback(new Callback<Void>() {
+            @Override
+            public void onSuccess(Void result) {
+                events.add("agreed");
+            }
+
+            @Override
+            public void onFail(int code, String msg) {
+                events.add("fail " + msg);
+            }
+        });
+        BambooCore.getInstance().acceptAgreement(Robolectric.buildActivity(Activity.class).setup().get(), false);
+        for (int i = 0; i < 5 && events.isEmpty(); i++) {
+            waitFor(() -> !events.isEmpty());
+        }
+        assertEquals(List.of("agreed"), events);
+    }
+
+    /** Caches the server's login answer, which the game's next login takes without a window. */
+    public static void cacheLogin(String answer) {
+        PrefsStore.putString("user_info", answer);
+        PrefsStore.putString("login_type", "Password");
+    }
+
+    /** Starts the SDK as an engine host does and logs in the cached answer (BambooCore.login). */
+    public static void engineLogin(Activity activity, String answer) throws Exception {
+        acceptInSplash();
+        BambooCore.getInstance().initSdk(activity);
+        waitFor(() -> false);
+        cacheLogin(answer);
+        BambooCore.getInstance().login(activity, -1);
+        waitFor(() -> BambooCore.getInstance().getUserInfo() != null);
+    }
+
     @After
     public void tearDown() throws Exception {
         restoreChannel();
@@ -130,6 +183,38 @@ public class UnityHostTest {
             game.requestNotch();
             waitFor(() -> sent("onNotchSuccess") != null);
             assertEquals("false", new JSONObject(sent("onNotchSuccess")[2]).getString("has_notch"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void payMakesTheOrderAndOpensThePayPanel() throws Exception {
+        freshChannelSdk();
+        UnityPlayer.sentMessages.clear();
+        GameServerStub server = GameServerStub.start(18765);
+        try {
+            acceptInSplash();
+            Game game = Robolectric.buildActivity(Game.class, new Intent().putExtra("isShowAgreeInSplash", "1"))
+                    .setup().get();
+            waitFor(() -> false);
+            game.setUnityGameObjectName("GameRoot");
+            cacheLogin(adultAccount(server, "player1"));
+            game.requestLogin(-1);
+            waitFor(() -> sent("onLoginSuccess") != null);
+            assertNotNull(sent("onLoginSuccess"));
+
+            game.requestPay("gem_60", "60 Gems", "", "CNY", "cp-1", "", "", "600", "1", "10", "", "0",
+                    "s1", "Server 1", "r1", "Role", "1", "0", "0", "");
+            Intent[] panel = new Intent[1];
+            waitFor(() -> (panel[0] = Shadows.shadowOf(RuntimeEnvironment.getApplication())
+                    .getNextStartedActivity()) != null || sent("onPayFailed") != null);
+            assertNull(sent("onPayFailed"));
+            assertEquals(FragmentUIHostActivity.class.getName(), panel[0].getComponent().getClassName());
+            PayFragment picker = AutoLoginTest.supportFragment(
+                    Robolectric.buildActivity(FragmentUIHostActivity.class, panel[0]).setup().get(), PayFragment.class);
+            assertEquals("60 Gems", ((TextView) picker.getView().findViewById(IdRes.tv_product_name)).getText().toString());
+            assertEquals("¥6.00", ((TextView) picker.getView().findViewById(IdRes.tv_pay_amount)).getText().toString());
         } finally {
             server.stop();
         }

@@ -289,6 +289,13 @@ public class OneKeyAndOtherLoginTest {
 
             assertEquals(List.of("login:" + wxUser.getString("user_id")), events);
             assertEquals("WeiXin", PrefsStore.getString("login_type", ""));
+
+            // The next WeChat login refreshes the kept token, without going to WeChat.
+            events.clear();
+            RenralixSdk.login(activity, "WeiXin");
+            waitFor(() -> !events.isEmpty());
+            assertEquals(List.of("login:" + wxUser.getString("user_id")), events);
+            assertEquals(null, Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         } finally {
             wxLogin.setBoolean(AppConfig.getInstance(), false);
         }
