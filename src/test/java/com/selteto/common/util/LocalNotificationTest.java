@@ -46,9 +46,11 @@ public class LocalNotificationTest {
 
     @Test
     public void workManagerJobShowsTheNotification() throws Exception {
-        // WorkManager keeps its database off the main thread: its tasks run on this one.
+        // WorkManager keeps its database off the main thread: its tasks run on this one. With the
+        // SDK manifest's meta-data, Robolectric's application info has no process name, so the
+        // default process is named here (else WorkManager takes this for a secondary process).
         ExecutorService background = Executors.newSingleThreadExecutor();
-        WorkManager.initialize(app, new Configuration.Builder()
+        WorkManager.initialize(app, new Configuration.Builder().setDefaultProcessName(app.getPackageName())
                 .setExecutor(background).setTaskExecutor(background).build());
         OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(LocalNotificationWorker.class)
                 .setInputData(new Data.Builder().putInt(NotificationScheduler.KEY_ID, 31)
