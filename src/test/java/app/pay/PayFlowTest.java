@@ -26,7 +26,6 @@ import com.renralix.gamesdk.GameSDKImpl;
 import com.renralix.gamesdk.GameSdkCoroutines;
 import com.renralix.gamesdk.RenralixSdk;
 import com.renralix.gamesdk.SdkReset;
-import com.renralix.gamesdk.common.PrefsStore;
 import com.selteto.payment.ui.WebViewActivity;
 
 import java.util.ArrayList;
@@ -138,8 +137,7 @@ public class PayFlowTest {
 
     /** Logs in from the cached answer of the server (verified or not). */
     private void logIn(String answer) throws Exception {
-        PrefsStore.putString("user_info", answer);
-        PrefsStore.putString("login_type", "Password");
+        AutoLoginTest.cacheUser(answer);
         RenralixSdk.login(activity, "");
         AutoLoginTest.waitFor(() -> !events.isEmpty());
         assertEquals("login", events.remove(0));
@@ -196,8 +194,7 @@ public class PayFlowTest {
     @Test
     public void withoutRealNameThePaymentIsRefused() throws Exception {
         server.addAccount("player2", "secret1");
-        PrefsStore.putString("user_info", AutoLoginTest.post("/login", "username", "player2", "password", "secret1"));
-        PrefsStore.putString("login_type", "Password");
+        AutoLoginTest.cacheUser(AutoLoginTest.post("/login", "username", "player2", "password", "secret1"));
         RenralixSdk.login(activity, "");
         AutoLoginTest.waitFor(() -> GameSDKImpl.get().getCurrentUser() != null);
         events.clear();

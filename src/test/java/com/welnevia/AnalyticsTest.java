@@ -206,7 +206,7 @@ public class AnalyticsTest {
             ThinkingAnalyticsSDK ta = start();
             waitFor(() -> false);
             String weChatUser = AutoLoginTest.post("/login/weixin", "access_token", "wx-access", "open_id", "WXOPEN1");
-            UnityHostTest.cacheLogin(AutoLoginTest.post("/user/realauth", "token", AutoLoginTest.field(weChatUser, "token"),
+            AutoLoginTest.cacheUser(AutoLoginTest.post("/user/realauth", "token", AutoLoginTest.field(weChatUser, "token"),
                     "realname", "Zhang San", "idcard", "110101199001011234"));
             BambooCore.getInstance().login(activity, -1);
             waitFor(() -> BambooCore.getInstance().getUserInfo() != null);

@@ -16,7 +16,6 @@ import android.widget.TextView;
 import app.account.AppConfig;
 import com.renralix.gamesdk.AutoLoginTest;
 import com.renralix.gamesdk.SdkReset;
-import com.renralix.gamesdk.common.PrefsStore;
 import com.selteto.ui.manager.FragmentUIHostActivity;
 import com.unity3d.player.UnityPlayer;
 import com.welnevia.BambooApplication;
@@ -138,18 +137,12 @@ public class UnityHostTest {
         assertEquals(List.of("agreed"), events);
     }
 
-    /** Caches the server's login answer, which the game's next login takes without a window. */
-    public static void cacheLogin(String answer) {
-        PrefsStore.putString("user_info", answer);
-        PrefsStore.putString("login_type", "Password");
-    }
-
     /** Starts the SDK as an engine host does and logs in the cached answer (BambooCore.login). */
     public static void engineLogin(Activity activity, String answer) throws Exception {
         acceptInSplash();
         BambooCore.getInstance().initSdk(activity);
         waitFor(() -> false);
-        cacheLogin(answer);
+        AutoLoginTest.cacheUser(answer);
         BambooCore.getInstance().login(activity, -1);
         waitFor(() -> BambooCore.getInstance().getUserInfo() != null);
     }
@@ -225,7 +218,7 @@ public class UnityHostTest {
                     .setup().get();
             waitFor(() -> false);
             game.setUnityGameObjectName("GameRoot");
-            cacheLogin(adultAccount(server, "player1"));
+            AutoLoginTest.cacheUser(adultAccount(server, "player1"));
             game.requestLogin(-1);
             waitFor(() -> sent("onLoginSuccess") != null);
             assertNotNull(sent("onLoginSuccess"));

@@ -164,7 +164,8 @@ public class AutoLoginTest {
         return fragment instanceof GuestLoginFragment || fragment instanceof PhoneLoginFragment;
     }
 
-    private void cacheUser(String answer) {
+    /** Caches the server's login answer, which the game's next login takes without a window. */
+    public static void cacheUser(String answer) {
         PrefsStore.putString("user_info", answer);
         PrefsStore.putString("login_type", "Password");
     }

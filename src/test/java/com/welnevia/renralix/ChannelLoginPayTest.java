@@ -8,10 +8,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import com.renralix.gamesdk.common.PrefsStore;
-import callback.Callback;
 import callback.LoginCallback;
 import com.mibelix.game.UnityHostTest;
+import com.renralix.gamesdk.AutoLoginTest;
 import com.welnevia.BambooApplication;
 import com.welnevia.BambooCore;
 import com.welnevia.WelneVia;
@@ -50,22 +49,8 @@ public class ChannelLoginPayTest {
             Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
             List<String> events = new ArrayList<>();
             BambooCore core = BambooCore.getInstance();
-            WelneVia.getInstance().setReadyCallback(new Callback<Void>() {
-                @Override
-                public void onSuccess(Void result) {
-                    events.add("agreed");
-                }
-
-                @Override
-                public void onFail(int code, String msg) {
-                }
-            });
             // The agreement comes first (a splash accepts it), then init.
-            core.acceptAgreement(activity, false);
-            for (int i = 0; i < 5 && events.isEmpty(); i++) {
-                waitFor(() -> !events.isEmpty());
-            }
-            assertEquals("agreed", events.remove(0));
+            UnityHostTest.acceptInSplash();
             core.initSdk(activity);
             waitFor(() -> false);
             assertTrue(core.bridge instanceof ChannelSDK);
@@ -110,8 +95,7 @@ public class ChannelLoginPayTest {
 
             // A cached Renralix account logs in without a window; the channel then records it.
             String answer = adultAccount(server, "channel1");
-            PrefsStore.putString("user_info", answer);
-            PrefsStore.putString("login_type", "Password");
+            AutoLoginTest.cacheUser(answer);
             core.login(activity, -1);
             waitFor(() -> !events.isEmpty());
             String userId = field(answer, "user_id");

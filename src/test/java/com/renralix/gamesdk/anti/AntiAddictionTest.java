@@ -23,7 +23,6 @@ import app.sdk.HolidayMonitor;
 import com.renralix.gamesdk.GameSDKImpl;
 import com.renralix.gamesdk.RenralixSdk;
 import com.renralix.gamesdk.SdkReset;
-import com.renralix.gamesdk.common.PrefsStore;
 import com.selteto.ui.manager.FragmentUiManager;
 
 import java.time.LocalDateTime;
@@ -92,8 +91,7 @@ public class AntiAddictionTest {
             answer = post("/user/realauth", "token", field(answer, "token"), "realname", "Li Si",
                     "idcard", idCard);
         }
-        PrefsStore.putString("user_info", answer);
-        PrefsStore.putString("login_type", "Password");
+        AutoLoginTest.cacheUser(answer);
         RenralixSdk.login(activity, "");
         return field(answer, "user_id");
     }
