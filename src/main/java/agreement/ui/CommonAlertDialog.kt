@@ -40,6 +40,7 @@ class CommonAlertDialog : DialogFragment() {
      */
     private var dismissOnButtonClick: Boolean = true
     private var cancelableOnTouch: Boolean = false
+    private var cancelableRequested: Boolean = false
 
     private var rootView: View? = null
     /** 弹窗内容容器，点击该区域不关闭弹窗 */
@@ -90,13 +91,14 @@ class CommonAlertDialog : DialogFragment() {
 
     fun withCancelable(cancelable: Boolean): CommonAlertDialog {
         isCancelable = cancelable
+        cancelableRequested = cancelable
         return this
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setStyle(STYLE_NO_TITLE, 0)
-        isCancelable = false
+        isCancelable = cancelableRequested
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
