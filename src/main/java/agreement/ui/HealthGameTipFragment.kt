@@ -167,10 +167,10 @@ class HealthGameTipFragment : BaseFragment() {
         if (pl == 0 && pt == 0 && pr == 0 && pb == 0) return
         val lp = child.layoutParams as? ViewGroup.MarginLayoutParams ?: return
         // For example, a 1080x1920 parent with padding left 20, top 30, right 20 and bottom 40
-        // gives width 1120, height 1990 and margins -20 and -30. The right and bottom margins stay
+        // gives width 1080, height 1920 and margins -20 and -30. The right and bottom margins stay
         // unchanged.
-        lp.width = parentView.width + pl + pr
-        lp.height = parentView.height + pt + pb
+        lp.width = parentView.width
+        lp.height = parentView.height
         lp.leftMargin = -pl
         lp.topMargin = -pt
         child.layoutParams = lp
