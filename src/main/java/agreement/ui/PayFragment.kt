@@ -99,6 +99,9 @@ class PayFragment : BaseFragment() {
         Logger.info("PayPerf", "pay_fragment.bind_header cost=${SystemClock.elapsedRealtime() - startAt}ms")
         updateConfirmState()
         registerBackHandler()
+        if (channels.isNotEmpty()) {
+            updateChannels(channels.toList())
+        }
         loadChannels()
         Logger.info("PayPerf", "pay_fragment.create.end cost=${SystemClock.elapsedRealtime() - startAt}ms")
         view.post { CallbackHolder.invokePending() }
