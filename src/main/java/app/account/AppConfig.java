@@ -716,7 +716,7 @@ public class AppConfig {
         return agreementUrl;
     }
     public boolean isUseChannelAgreement() {
-        return useChannelAgreement;
+        return Boolean.TRUE.equals(useChannelAgreement);
     }
     public String getAppId() {
         return appId;
@@ -782,7 +782,7 @@ public class AppConfig {
         String filePosition = "";
 
         // The channel string is read only when advert_channel is exactly "package".
-        if (advertChannel.equals("package")) {
+        if ("package".equals(advertChannel)) {
             String raw = ChannelReader.readChannel(context);
             if (raw != null) {
                 // "abc__12" gives source "abc" and position "12". "a__b__c" uses only the first
