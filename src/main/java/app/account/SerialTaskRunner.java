@@ -47,7 +47,7 @@ public class SerialTaskRunner {
     /**
      * 按需创建单线程执行器
      */
-    private void ensureExecutor() {
+    private synchronized void ensureExecutor() {
         if (executor == null) {
             executor = Executors.newSingleThreadExecutor();
         }
