@@ -46,7 +46,7 @@ public final class RecordCodec {
     public static String formatLength(final int value) {
         // Zero-pads to five digits, so 42 becomes "00042". decode always reads exactly five header
         // bytes, so chunk lengths must stay within 0..99999.
-        return String.format(Locale.getDefault(), "%05d", value);
+        return String.format(Locale.US, "%05d", value);
     }
 
     /**
