@@ -50,7 +50,7 @@ public class AppInfo {
             ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             // A missing key reads as 0, and anything below 1 is replaced by defaultn, so 0 or
             // negative values cannot be configured.
-            rep = appInfo.metaData.getInt(key);
+            rep = appInfo.metaData != null ? appInfo.metaData.getInt(key) : defaultn;
             if (rep < 1)
                 rep = defaultn;
         } catch (PackageManager.NameNotFoundException e) {
@@ -65,7 +65,8 @@ public class AppInfo {
             ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             // Bundle.getString gives null for a missing key or a non-string value such as a
             // numeric meta-data entry. The result can therefore be null despite the "" start.
-            rep = appInfo.metaData.getString(key);
+            if (appInfo.metaData != null)
+                rep = appInfo.metaData.getString(key);
         } catch (PackageManager.NameNotFoundException e) {
             Logger.logUnhandled(e);
         }
