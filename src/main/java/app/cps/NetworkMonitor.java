@@ -27,7 +27,7 @@ public class NetworkMonitor {
     }
 
     /** 全局监听者列表（线程安全） */
-    private static CopyOnWriteArrayList<NetworkListener> listeners;
+    private static CopyOnWriteArrayList<NetworkListener> listeners = new CopyOnWriteArrayList<>();
 
     /**
      * 通知网络可用
@@ -68,10 +68,11 @@ public class NetworkMonitor {
      */
     public static void registerCallback(final Context mContext) {
         // 初始化监听列表
-        listeners = new CopyOnWriteArrayList<>();
+        if (listeners == null) {
+            listeners = new CopyOnWriteArrayList<>();
+        }
 
-        // The list was replaced just above, so listeners added before this call are gone. Until
-        // the first call it is null, and addListener, removeListener and dispatch cannot run. API
+        // The existing list is kept, so listeners added before this call stay registered. API
         // 26 takes the first branch below.
         ConnectivityManager connectivityManager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 
