@@ -65,9 +65,10 @@ public class LogStorage extends BackKeyListener {
     private void loadFromDisk() {
         logState("文件读取之前", entries);
         File logFile = getLogFile();
+        BufferedReader br = null;
         try {
             FileReader fr = new FileReader(logFile);
-            BufferedReader br = new BufferedReader(fr);
+            br = new BufferedReader(fr);
             String line;
             while ((line = br.readLine()) != null) {
                 // A malformed line gives an entry with time 0 and random 0. All such entries are
@@ -80,12 +81,21 @@ public class LogStorage extends BackKeyListener {
             logState("文件读取之后", entries);
         } catch (IOException e) {
             Logger.logUnhandled(e);
+        } finally {
+            if (br != null) {
+                try {
+                    br.close();
+                } catch (IOException e) {
+                    Logger.logUnhandled(e);
+                }
+            }
         }
     }
 
     public synchronized void removeEntry(LogEntry entry) {
         entries.remove(entry);
         logState("删除日志", entries);
+        saveToDisk();
     }
 
     public synchronized void uploadCachedLogs() {
