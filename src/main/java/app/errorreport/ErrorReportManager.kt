@@ -66,6 +66,9 @@ object ErrorReportManager {
         )
         runtime.preInitialize(appContext!!, config)
         Logger.debugWithTag("ErrorReportManager", "preInitialize: preInitStatus=${runtime.isPreInitialized()}")
+        if (initRequested) {
+            runtime.initialize(appContext!!)
+        }
     }
 
     @JvmStatic
