@@ -66,7 +66,7 @@ class SendWorker(
             // entry in the map.
             database.endTransaction(db)
 
-            // Repeats until a pass finds no events at all or no common_event result, packing one
+            // Repeats until a pass finds no events at all or no common_event rows, packing one
             // batch per pass.
             while (true) {
                 val mQueryEvents: HashMap<String, app.eventstore.OpenEventDatabase.QueryEventResult> = HashMap(database.priorityEvents.size)
@@ -111,9 +111,10 @@ class SendWorker(
                 if (!hasEvent) {
                     break
                 }
-                // Only common_event rows are packed; if that table produced no result, packing
-                // stops.
+                // Only common_event rows are packed; if that table produced no result or no rows,
+                // packing stops.
                 val queryEventResult = mQueryEvents.get("common_event") ?: break
+                if (queryEventResult.eventList.isEmpty()) break
 
                 val packEvent = app.eventstore.PackEvent()
                 packEvent.localTimeMs = System.currentTimeMillis()
