@@ -40,11 +40,12 @@ object RenralixLifecycleManager {
             })
 
             // Reached only after init and both listeners are set. If any of these throws, no
-            // success is reported and the error is only logged.
+            // success is reported; the error is logged and an init failure is reported.
             WelneVia.getInstance().onChannelInitSuccess()
         } catch (e: Exception) {
             Logger.logUnhandled(e)
             Logger.error("RenralixLifecycleManager", "Init failed: " + e.message) 
+            WelneVia.getInstance().onInitFail(-1, e.message ?: "Unknown error")
         }
     }
 
