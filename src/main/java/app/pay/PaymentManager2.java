@@ -93,8 +93,9 @@ public  class PaymentManager2  {
 
     /**
      * Orders still stored never got a result (the app went away during payment). Each one is asked
-     * about again; a paid one is completed through completeLocalOrder on the main thread, and any
-     * other answer leaves it stored for the next time.
+     * about again; a paid one is completed through completeLocalOrder on the main thread unless the
+     * open pay window belongs to another order, and any other case leaves it stored for the next
+     * time.
      */
     private void replayLocalOrders() {
         for (OrderDbHelper.OrderInfo order : getOrderDb(application).queryAllOrders()) {
@@ -102,7 +103,11 @@ public  class PaymentManager2  {
                 @Override
                 public void onSuccess(String body) {
                     if (new JsonHelper(body).getObject("data").getInt("is_pay", -1) == 1) {
-                        new Handler(Looper.getMainLooper()).post(() -> completeLocalOrder(order.cpOrderId, order.orderId));
+                        new Handler(Looper.getMainLooper()).post(() -> {
+                            if (payWindow == null || order.cpOrderId.equals(orders.get(orders.size() - 1).getCpOrderId())) {
+                                completeLocalOrder(order.cpOrderId, order.orderId);
+                            }
+                        });
                     }
                 }
 

@@ -1,6 +1,7 @@
 package app.pay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -429,6 +430,27 @@ public class PayFlowTest {
         // The pay page never reports (the game went away): the order stays stored.
         String orderId = openH5Page("cp-1").getStringExtra("OrderId");
         server.markPaid("cp-1");
+        Object[] answer = queryOrders();
+        AutoLoginTest.waitFor(() -> answer[0] != null);
+        assertEquals("cp-1", ((PayResult) answer[0]).getCpOrderId());
+        assertEquals(orderId, ((PayResult) answer[0]).getOrderId());
+        assertTrue(new OrderDbHelper(activity).queryOrder("cp-1").isEmpty());
+    }
+
+    @Test
+    public void anOldOrderPaidMeanwhileLeavesTheOpenPaymentOfAnotherOrderAlone() throws Exception {
+        openH5Page("cp-1");
+        server.markPaid("cp-1");
+        pay("cp-2");
+        assertNotNull(picker());
+        queryOrders();
+        AutoLoginTest.waitFor(() -> findPicker() == null);
+        assertNotNull(findPicker());
+        assertFalse(new OrderDbHelper(activity).queryOrder("cp-1").isEmpty());
+    }
+
+    /** The game's order query after login; the answer lands in the returned array. */
+    private Object[] queryOrders() {
         Object[] answer = new Object[1];
         GameSdkCoroutines.queryOrder(new RenralixSdk(), activity, new Continuation<PayResult>() {
             @Override
@@ -441,9 +463,6 @@ public class PayFlowTest {
                 answer[0] = result;
             }
         });
-        AutoLoginTest.waitFor(() -> answer[0] != null);
-        assertEquals("cp-1", ((PayResult) answer[0]).getCpOrderId());
-        assertEquals(orderId, ((PayResult) answer[0]).getOrderId());
-        assertTrue(new OrderDbHelper(activity).queryOrder("cp-1").isEmpty());
+        return answer;
     }
 }
