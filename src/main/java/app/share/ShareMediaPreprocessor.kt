@@ -86,7 +86,7 @@ internal object ShareMediaPreprocessor {
         // else branch passes the original videoPath through unchanged.
         imageCache == null && request.linkUrl.isNullOrEmpty() && it.isNotEmpty()
       }
-      ?.let { prepareImageFile(context, it, operation) }
+      ?.let { prepareMediaFile(context, it, VIDEO_LIMIT_BYTES, operation) }
     val builder = ShareItem.Builder()
       .setTitle(request.title)
       .setPlatform(request.platform)
@@ -97,7 +97,7 @@ internal object ShareMediaPreprocessor {
     // An image copy takes priority over a video copy.
     when {
       imageCache != null -> builder.withImagePath(imageCache)
-      videoCache != null -> builder.withImagePath(videoCache)
+      videoCache != null -> builder.withVideoPath(videoCache)
       else -> builder.withVideoPath(request.videoPath)
     }
     return builder.build()
