@@ -126,7 +126,8 @@ public class SinaShare extends BaseShareHandler implements WbShareCallback{
 						
 						@Override
 						public void run() {
-							sinaApi.shareMessage(getContext(), request, false);
+							if(sinaApi != null)
+								sinaApi.shareMessage(getContext(), request, false);
 						}
 					}, 300);
 				}
