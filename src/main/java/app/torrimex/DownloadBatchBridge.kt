@@ -90,6 +90,7 @@ class DownloadBatchBridge(
     fun start(jsonParams: String) {
         // 重置可重启状态：start() 是整个批次的入口，可被重复调用。
         finished.set(false)
+        paused.set(false)
         cancelled.set(false)
         queue.clear()
         runningCount.set(0)
@@ -194,7 +195,7 @@ class DownloadBatchBridge(
 
         // This copies the set so the loop is not affected when callbacks remove URLs from
         // activeUrls during pausing.
-        val allActive: List<String> = activeUrls.toList()
+        val allActive: List<String> = synchronized(lock) { activeUrls.toList() }
 
         if (allActive.isEmpty()) {
             onPaused.run()
@@ -259,7 +260,7 @@ class DownloadBatchBridge(
                 if (isStopStatus(status)) {
                     // Removal happens before the cancelled check, so a task that stops after a
                     // batch error still leaves activeUrls.
-                    activeUrls.remove(url)
+                    synchronized(lock) { activeUrls.remove(url) }
                 }
 
                 // After the first batch error, any task that reports a non-stop state is
@@ -431,7 +432,7 @@ class DownloadBatchBridge(
                 runningCount.decrementAndGet()
                 return
             }
-            activeUrls.add(taskUrl)
+            synchronized(lock) { activeUrls.add(taskUrl) }
             DownloadDispatcher.getInstance().start(
                 taskUrl,
                 task.targetPath,

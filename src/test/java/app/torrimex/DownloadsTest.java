@@ -107,6 +107,17 @@ public class DownloadsTest {
     }
 
     @Test
+    public void batchStartedAfterAPauseDownloadsToTheEnd() throws Exception {
+        String tasks = tasks("/p1.bin", 8_000);
+        DownloadBatchBridge batch = new DownloadBatchBridge(listener, 0, 1, false);
+        batch.pause(() -> events.add("paused"));
+        assertEquals(List.of("paused"), events);
+        batch.start(tasks);
+        waitUntil(() -> events.contains("completed {\"status\":1}"));
+        assertTrue(events.toString(), events.contains("completed {\"status\":1}"));
+    }
+
+    @Test
     public void failedItemReportsItsIndexAndErrorCode() throws Exception {
         String tasks = tasks("/ok.bin", 4_000, "/missing.bin", 4_000);
         server.fail("/missing.bin", 404);
