@@ -197,8 +197,14 @@ public class TorriMexController {
             if (status == 1) {
                 Logger.info("TorriMexController",
                         "latest progress reconciled to completed before dispatch");
+                boolean alreadyCompleted;
+                synchronized (lock) {
+                    alreadyCompleted = lastStatus == 3;
+                }
                 resetActive();
-                notifyCompleted(queryJson);
+                if (!alreadyCompleted) {
+                    notifyCompleted(queryJson);
+                }
                 return true;
             }
 
@@ -596,7 +602,14 @@ public class TorriMexController {
                 Config.readEnabled(config)
         );
         // cancelAndRun pauses this downloader.
-        this.downloader = batchDownloader;
+        DownloadBatchBridge previous;
+        synchronized (lock) {
+            previous = this.downloader;
+            this.downloader = batchDownloader;
+        }
+        if (previous != null) {
+            previous.pause(() -> { });
+        }
         batchDownloader.start(batchTaskJson);
 
     }
@@ -1051,7 +1064,7 @@ public class TorriMexController {
                 long expectedSize = Math.max(0, TaskProgress.getExpectedSize(progress));
                 totalDownloaded += downloadedBytes;
                 // Example: items 500/1000 and 300/unknown give 800/1000 overall, which is 80%. The
-                // overall percent is clamped to 100.
+                // overall percent is clamped to 100, or to 99 while any item is unfinished.
                 if (expectedSize > 0) {
                     totalExpected += expectedSize;
                 }
@@ -1064,9 +1077,13 @@ public class TorriMexController {
                 );
                 downloadedItems.add(itemProgress);
             }
+            int overallPercent = percentOf(totalDownloaded, totalExpected);
+            if (overallPercent >= 100 && !isComplete()) {
+                overallPercent = 99;
+            }
             return new DownloadBatchBridge.BatchProgress(
                     totalDownloaded, totalExpected,
-                    percentOf(totalDownloaded, totalExpected), downloadedItems);
+                    overallPercent, downloadedItems);
         }
 
         /**
