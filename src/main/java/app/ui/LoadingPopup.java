@@ -25,6 +25,7 @@ import log.Logger;
 public class LoadingPopup {
     private PopupWindow popup;
     private ProgressBar progressBar;
+    private BackKeyListener destroyListener;
 
     private void dismissPopup() {
         if (progressBar != null) {
@@ -75,12 +76,15 @@ public class LoadingPopup {
             Logger.logUnhandled(e);
         }
         // Any destroyed activity, not only the host, dismisses the popup.
-        SdkManager.getInstance().registerListener(new BackKeyListener() {
-            @Override
-            public void onActivityDestroyed(Activity activity) {
-                LoadingPopup.this.dismissPopup();
-            }
-        });
+        if (destroyListener == null) {
+            destroyListener = new BackKeyListener() {
+                @Override
+                public void onActivityDestroyed(Activity activity) {
+                    LoadingPopup.this.dismissPopup();
+                }
+            };
+            SdkManager.getInstance().registerListener(destroyListener);
+        }
     }
 
     public void hide() {
