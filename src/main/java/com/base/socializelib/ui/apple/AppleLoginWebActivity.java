@@ -144,7 +144,10 @@ public class AppleLoginWebActivity extends Activity {
             if (str.length > 1) {
                 String[] str2 = str[1].split(SYMBOL_2);
                 for (String detail : str2) {
-                    map.put(detail.split(SYMBOL_3, -1)[0], detail.split(SYMBOL_3, -1)[1]);
+                    String[] pair = detail.split(SYMBOL_3, -1);
+                    if (pair.length > 1) {
+                        map.put(pair[0], pair[1]);
+                    }
                 }
 
                 // Only the user_cancelled_authorize error is reported. Any other error value, like

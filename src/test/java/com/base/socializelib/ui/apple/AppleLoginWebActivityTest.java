@@ -57,9 +57,12 @@ public class AppleLoginWebActivityTest {
     public void redirectWithACodeSucceedsAndAnEmptyCodeFails() {
         redirect("https://game.test/apple#state=s1&code=c0de");
         redirect("https://game.test/apple#code=");
+        // An ordinary anchor on the sign-in page is only loaded; the page stays and reports nothing.
+        redirect("https://game.test/apple#top");
+        redirect("https://game.test/apple#top&code=c1");
 
         Activity any = Robolectric.buildActivity(Activity.class).get();
         String failed = any.getString(ResourceUtil.getStringId(any, "login_failed"));
-        assertEquals(List.of("apple c0de", "fail DYNAMIC " + failed), results);
+        assertEquals(List.of("apple c0de", "fail DYNAMIC " + failed, "apple c1"), results);
     }
 }
