@@ -56,6 +56,7 @@ public class ShareLauncher {
             activity.startActivityForResult(intent, requestCode);
         } else {
             activity.finish();
+            ShareManager.getInstance().notifyFailed(100, activity.getString(ShareResources.bili_dynamic_following_version_not_support));
         }
     }
 
