@@ -1125,7 +1125,7 @@ public abstract class BambooCocosProxyActivity extends AppActivity implements Ha
         Bundle bundle = new Bundle();
         bundle.putString("name", modName);
         // If params is absent from the request, p may be null here.
-        bundle.putString("params", p.toString());
+        bundle.putString("params", p == null ? null : p.toString());
         Message msg = handler.obtainMessage(MSG_CUSTOM_EXTEND);
         msg.setData(bundle);
         msg.sendToTarget();
