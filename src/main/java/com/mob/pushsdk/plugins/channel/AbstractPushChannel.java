@@ -83,10 +83,10 @@ public abstract class AbstractPushChannel {
 					MobLogger.getInstance().error(t);
 				}
 				PushCache.saveChannelToken(channel.toLowerCase(), info.getToken());
-				// A non-primary channel only caches its token while a device token exists or
+				// A non-primary channel only caches its token while no device token exists or
 				// registration is running. The token waits in pendingToken and no bind task is
 				// queued.
-				if (!TextUtils.isEmpty(PushCache.getDeviceToken()) || PushCoreImpl.isRegistering()) {
+				if (TextUtils.isEmpty(PushCache.getDeviceToken()) || PushCoreImpl.isRegistering()) {
 					PushCoreImpl.pendingToken = info.getToken();
 					return;
 				}
