@@ -333,16 +333,16 @@ public class AccountManager {
                     @Override
                     public void onFailure(int code, String error) {
                         GameWindowManager.dismissGuideAsync();
-                        // When token login fails, auto login is retried with the stored login
-                        // type, or with this.loginType when none is stored. This only happens when
-                        // an activity is on top.
+                        // When token login fails, login is retried with the stored login type,
+                        // or with this.loginType when none is stored. This only happens when an
+                        // activity is on top.
                         String loginTypeCache = PrefsStore.getString("login_type", "");
                         if (loginTypeCache == null || loginTypeCache.length() == 0) {
                             loginTypeCache = loginType;
                         }
                         if (ActivityUtils.hasTopActivity()) {
                             Activity activity = SdkManager.getInstance().getModuleManager().getCurrentActivity();
-                            autoLogin(activity, loginTypeCache);
+                            loginWithAccountType(activity, loginTypeCache, defaultCallback);
                         }
                     }
                 });
