@@ -70,7 +70,7 @@ public class QqAccount implements AccountProvider {
             if (response instanceof JSONObject) {
                 loginWithQqToken((JSONObject) response);
             } else {
-                loginCallback.onFailure(-1, "登录失败 " + response.getClass().getSimpleName());
+                loginCallback.onFailure(-1, "登录失败 " + (response == null ? "null" : response.getClass().getSimpleName()));
             }
         }
 
@@ -112,7 +112,7 @@ public class QqAccount implements AccountProvider {
         }
         // When this is true, the stored JSON goes straight to the server; otherwise the
         // interactive login starts.
-        if (qqSdk.isSessionValid()) {
+        if (params != null && qqSdk.isSessionValid()) {
             loginWithQqToken(params);
         } else {
             // The listener removes itself only after handling request code 11101. Results with
