@@ -123,8 +123,15 @@ public class BindPhoneFragment extends BaseFragment implements View.OnClickListe
                     @Override
                     public void onSuccess(String response) {
                         setProgressVisible(false);
+                        if (getView() == null) {
+                            return;
+                        }
                         TextView codeView = (TextView) getView().findViewById(ViewIds.game_sdk_code_get);
                         // Counts down once per second until the code can be requested again.
+                        if (resendTask != null) {
+                            resendTask.cancel();
+                        }
+                        countdown = 59;
                         resendTask = new TimerTask() {
                             // The first tick comes 1 s after success. Ticks 1 to 59 show 59 down
                             // to 1, and tick 60 re-enables the button, so the wait is about 60 s.
@@ -136,7 +143,7 @@ public class BindPhoneFragment extends BaseFragment implements View.OnClickListe
                                     countdown = 59;
                                     // Stops further ticks. A later request schedules a fresh task
                                     // on the same timer.
-                                    resendTask.cancel();
+                                    cancel();
                                 } else {
                                     view.setText(String.format(SdkUtils.getStringById(StringRes.renralix_game_sdk_sms_resend), countdown));
                                     view.setTextColor(Color.parseColor("#33000000"));
@@ -149,10 +156,17 @@ public class BindPhoneFragment extends BaseFragment implements View.OnClickListe
                             public void run() {
                                 // run executes on the timer thread, so view changes are posted to
                                 // the UI thread.
-                                getView().post(() -> tick(codeView));
+                                View root = getView();
+                                if (root != null) {
+                                    root.post(() -> tick(codeView));
+                                }
                             }
                         };
-                        resendTimer.schedule(resendTask, 1000L, 1000L);
+                        try {
+                            resendTimer.schedule(resendTask, 1000L, 1000L);
+                        } catch (IllegalStateException e) {
+                            // The timer is cancelled once the content is destroyed.
+                        }
                     }
 
                     @Override
