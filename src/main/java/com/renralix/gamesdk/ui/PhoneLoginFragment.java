@@ -596,7 +596,7 @@ public class PhoneLoginFragment extends BaseFragment implements View.OnClickList
   }
 
   private void onAgreementChecked(CompoundButton buttonView, boolean isChecked) {
-    updateAgreementState(true);
+    updateAgreementState(isChecked);
     validatePhoneForm();
   }
 

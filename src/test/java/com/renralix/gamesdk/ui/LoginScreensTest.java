@@ -198,6 +198,10 @@ public class LoginScreensTest {
         String code = server.lastCode(phone);
         assertNotNull(code);
 
+        // Ticking and then unticking the agreement box leaves the agreement refused.
+        click(screen, ViewIds.game_sdk_agreement_agree_rb_rl);
+        click(screen, ViewIds.game_sdk_agreement_agree_rb_rl);
+        assertFalse(PhoneLoginFragment.agreementAccepted);
         click(screen, ViewIds.fl_checked);
         type(screen, ViewIds.game_sdk_phone_reg_verification, code.equals("111111") ? "222222" : "111111");
         click(screen, ViewIds.tv_enter);
