@@ -157,9 +157,9 @@ public class StyleTitle extends FrameLayout {
             titleView = inflateLayout(ctx, LayoutIds.bamboo_title_lm_clickable);
             View backBtn = titleView.findViewById(ViewIds.bamboo_title_lm_back);
             backBtn.setVisibility(showBack ? VISIBLE : GONE);
-            // This takes the listener value at construction, before any setter runs.
-            // setBackClickListener later does not change it.
-            backBtn.setOnClickListener(this.backClickListener);
+            // The method reference reads the listener at click time, so setBackClickListener
+            // can run after construction.
+            backBtn.setOnClickListener(this::onLmBackClicked);
             View closeBtn = titleView.findViewById(ViewIds.bamboo_title_lm_close);
             closeBtn.setVisibility(showClose ? VISIBLE : GONE);
             closeBtn.setOnClickListener(this::onLogoCloseClicked);
