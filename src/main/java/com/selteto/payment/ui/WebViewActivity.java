@@ -76,6 +76,7 @@ public class WebViewActivity extends Activity{
     private int h5PayQueryCount;
     private String weixinCallbackPage;
     private boolean mIsWeixinPay = false;
+    private volatile int nativeQueryGeneration;
 
     private static final int ORDER_STEP_FIRST = 0;
     private static final int ORDER_STEP_PAYMENT = 1;
@@ -229,6 +230,7 @@ public class WebViewActivity extends Activity{
                 // queries.
                 if (is_pay == 0 && status == 1) {
                     handler.removeCallbacksAndMessages(null);
+                    nativeQueryGeneration++;
                     queryOrderStep = ORDER_STEP_FIRST;
                     h5PayQueryCount = 0;
                     // JavaScript interface methods are not called on the UI thread, so view and
@@ -297,10 +299,14 @@ public class WebViewActivity extends Activity{
         // The order id at request time is captured, so a later change to the field cannot redirect
         // this result.
         String orderIdCopy = orderId;
+        int generation = nativeQueryGeneration;
         HttpClient.getExecutor().submit(() -> {
             PayRequests.queryOrder(orderIdCopy, new ResponseCallback() {
                 @Override
                 public void onSuccess(String body) {
+                    if (generation != nativeQueryGeneration) {
+                        return;
+                    }
                     try {
                         JSONObject data = new JSONObject(body).optJSONObject("data");
                         // A missing data object or is_pay counts as -1. It keeps polling and ends
@@ -330,6 +336,9 @@ public class WebViewActivity extends Activity{
 
                 @Override
                 public void onFail(int code, String message) {
+                    if (generation != nativeQueryGeneration) {
+                        return;
+                    }
                     Logger.warn(WebViewActivity.TAG, "queryOrderByNative failed: " + code + " " + message);
                     if (count >= H5_PAY_QUERY_MAX_COUNT) {
                         runOnUiThread(() -> failPayOnFail(orderIdCopy));
@@ -574,7 +583,7 @@ public class WebViewActivity extends Activity{
         wv.setLayerType(1, null);
         // The page reaches these methods under the name InjectedObject.
         wv.addJavascriptInterface(new InjectedObject(), InjectedObject.class.getSimpleName());
-        webSettings.setMixedContentMode(ORDER_STEP_FIRST);
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         payUrl = getIntent().getStringExtra("data");
         return wv;
     }
