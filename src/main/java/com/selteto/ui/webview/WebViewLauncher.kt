@@ -145,7 +145,7 @@ internal object WebViewLauncher {
 
         try {
             // Only the callback path injects scene/info; a plain open passes the URL unchanged.
-            val finalUrl = if (wantCallback) buildWebUrl(target) else target
+            val finalUrl = if (wantCallback) buildUrl(target) else target
             if (!wantCallback && !wantNotifyClose) {
                 CommonWebViewActivity.launchWithOptions(activity, finalUrl)
             } else {
