@@ -217,6 +217,8 @@ public class BambooNotification {
                 if (Build.VERSION.SDK_INT >= 31) {
                     if (context instanceof Activity) {
                         startIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    } else {
+                        startIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     }
                 } else {
                     startIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
