@@ -350,7 +350,7 @@ final class BindingInfoSync {
                     && previous.openId.equals(binding.openId)) {
                 continue;
             }
-            bindingInfo.put(toBindingJson(binding));
+            bindingInfo.put(new JSONObject(toBindingJson(binding)));
             previous = binding;
         }
         String bindingInfoJson = bindingInfo.toString();

@@ -216,7 +216,7 @@ public class AnalyticsTest {
             BambooCore.getInstance().updateRoleInfo(activity, role, 0);
             waitFor(() -> find(ta, "user_set", "binding_info") != null);
             assertEquals("{\"thirdchannel\":\"weixin\",\"thirdchannel_uid\":\"WXOPEN1\"}",
-                    find(ta, "user_set", "binding_info").properties.getJSONArray("binding_info").get(0).toString());
+                    find(ta, "user_set", "binding_info").properties.getJSONArray("binding_info").getJSONObject(0).toString());
         } finally {
             set(AppConfig.class, AppConfig.getInstance(), "channel", "");
             UnityHostTest.restoreChannel();
