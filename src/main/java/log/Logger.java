@@ -375,15 +375,20 @@ public class Logger {
     }
 
     /**
-     * Returns the first frame whose class is not Thread, Logger or LogFileWriter, or null if every
-     * frame is skipped.
+     * Returns the first frame after a Logger frame whose class is not Thread, Logger or
+     * LogFileWriter, or null if every frame is skipped.
      */
     private static StackTraceElement findCallerElement() {
+        boolean seenLogger = false;
         for (StackTraceElement element : Thread.currentThread().getStackTrace()) {
             String className = element.getClassName();
             if (className == null) continue;
+            if (className.equals(Logger.class.getName())) {
+                seenLogger = true;
+                continue;
+            }
+            if (!seenLogger) continue;
             if (className.equals(Thread.class.getName())) continue;
-            if (className.equals(Logger.class.getName())) continue;
             if (className.equals(LogFileWriter.class.getName())) continue;
             return element;
         }
