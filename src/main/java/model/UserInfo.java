@@ -292,11 +292,11 @@ public class UserInfo {
     }
 
     /**
-     * Age bracket on the realname_type scale: -1 when the age is unknown (below 0), 0 under 18,
+     * Age bracket on the realname_type scale: -1 when the age is unknown (below 1), 0 under 18,
      * 1 for 18 and over.
      */
     public int getAgeStatus() {
-        if (age < 0) {
+        if (age < 1) {
             return -1;
         }
         return age < 18 ? 0 : 1;
