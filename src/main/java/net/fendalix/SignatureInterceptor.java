@@ -158,7 +158,8 @@ public class SignatureInterceptor implements NetworkInterceptor {
             if (TextUtils.isEmpty(host)) {
                 return false;
             }
-            return host.endsWith("service-one.example") || host.endsWith("service-two.example");
+            return host.equals("service-one.example") || host.endsWith(".service-one.example")
+                    || host.equals("service-two.example") || host.endsWith(".service-two.example");
         } catch (Exception ignored) {
             return false;
         }
