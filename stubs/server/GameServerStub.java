@@ -153,7 +153,7 @@ public final class GameServerStub {
         switch (path) {
             case "/appConfig/get":
                 return ok(new JSONObject(appConfig));
-            case "/api/douyin/v1/client_event/upload_event/": { // issue 22: the open SDK's event packs
+            case "/api/douyin/v1/client_event/upload_event/": { // the open SDK's event packs
                 received.computeIfAbsent(path, k -> new java.util.ArrayList<>()).add(new LinkedHashMap<>(p));
                 boolean hasEvents = new JSONArray(p.getOrDefault("events", "[]")).length() > 0;
                 return new JSONObject().put("status_code", hasEvents ? 0 : 1)
@@ -167,7 +167,7 @@ public final class GameServerStub {
                 return ok(list);
             }
             case "/login":
-                // issue 13: a channel's login record carries "gaid" and the channel login as "data".
+                // A channel's login record carries "gaid" and the channel login as "data".
                 return p.containsKey("gaid") ? loginRecord(p) : passwordLogin(p);
             case "/login/visitor":
                 return visitorLogin(p);
@@ -194,41 +194,41 @@ public final class GameServerStub {
                 return otherLogin(path, p);
             case "/sns/oauth2/access_token":
                 return weixinToken(p);
-            case "/order/create": // issue 18
-            case "/storage/set": // issue 18
-            case "/storage/get": // issue 18
-            case "/user/erase": // issue 18
-            case "/user/inherit": // issue 18
-            case "/lvmeng/third/bind/list": // issue 18
-            case "/customer/complaint/home": // issue 18
-            case "/sns/oauth2/refresh_token": // issue 18
+            case "/order/create":
+            case "/storage/set":
+            case "/storage/get":
+            case "/user/erase":
+            case "/user/inherit":
+            case "/lvmeng/third/bind/list":
+            case "/customer/complaint/home":
+            case "/sns/oauth2/refresh_token":
                 return gameRoute(path, p);
-            case "/user/playLog/get": // issue 7
-            case "/user/playLog/add": // issue 7
+            case "/user/playLog/get":
+            case "/user/playLog/add":
                 return playLog(path, p);
-            case "/qrcode/get": // issue 9
-            case "/qrcode/save": // issue 9
+            case "/qrcode/get":
+            case "/qrcode/save":
                 return qrRoute(path, p);
-            case "/lvmeng/pay/channel/list": // issue 8
-            case "/pay/order/query": // issue 8
-            case "/order/query": // issue 8
+            case "/lvmeng/pay/channel/list":
+            case "/pay/order/query":
+            case "/order/query":
                 return payRoute(path, p);
-            case "/analytics/event/report": // issue 12
-            case "/ks/event": // issue 12
-            case "/device/active": // issue 12
-            case "/log/error": // issue 12
-            case "/douyin/order/check": // issue 12
-            case "/gdt/order/check": // issue 12
+            case "/analytics/event/report":
+            case "/ks/event":
+            case "/device/active":
+            case "/log/error":
+            case "/douyin/order/check":
+            case "/gdt/order/check":
                 return advertRoute(path, p);
             default:
-                if (path.startsWith("/lvmeng/pay/order/create/")) { // issue 8
+                if (path.startsWith("/lvmeng/pay/order/create/")) {
                     return payRoute(path, p);
                 }
                 throw new Refusal(404, ERROR_NOT_FOUND, "no such path: " + path);
         }
     }
 
-    // ---- One-key carrier login and third-party logins (issue 6) ----
+    // ---- One-key carrier login and third-party logins ----
 
     /** Code of a login refused because the account is in its cooling-off period. */
     public static final int ERROR_COOLING_OFF = 1201;
@@ -304,13 +304,11 @@ public final class GameServerStub {
             return new JSONObject().put("errcode", 40029).put("errmsg", "invalid code");
         }
         return new JSONObject().put("access_token", "wx-access-" + random.nextInt(1_000_000))
-                .put("expires_in", 7200).put("refresh_token", newWeixinRefresh(openId)) // issue 18
+                .put("expires_in", 7200).put("refresh_token", newWeixinRefresh(openId))
                 .put("openid", openId).put("scope", "snsapi_userinfo");
     }
 
-    // ---- end of issue 6 block ----
-
-    // ---- issue 18: pre-order, storage, erase, inherit, bindings, complaints, WeChat refresh ----
+    // ---- Pre-order, storage, erase, inherit, bindings, complaints, WeChat refresh ----
 
     private final Map<String, String> storage = new HashMap<>();
     private final Map<String, Account> inheritCodes = new HashMap<>();
@@ -429,9 +427,7 @@ public final class GameServerStub {
         }
     }
 
-    // ---- end of issue 18 block ----
-
-    // ---- QR code login of another device (issue 9) ----
+    // ---- QR code login of another device ----
 
     /** Code of a QR code that was already used to log in. */
     public static final int ERROR_QR_USED = 100015;
@@ -515,9 +511,7 @@ public final class GameServerStub {
         return ok(new JSONObject());
     }
 
-    // ---- end of issue 9 block ----
-
-    // ---- Payment: channel list, order create and order query (issue 8) ----
+    // ---- Payment: channel list, order create and order query ----
 
     /** One order made through /lvmeng/pay/order/create. */
     private static final class Order {
@@ -646,9 +640,7 @@ public final class GameServerStub {
                 .put("state", order.paid ? 2 : 1));
     }
 
-    // ---- end of issue 8 block ----
-
-    // ---- Play log for the anti-addiction check (issue 7) ----
+    // ---- Play log for the anti-addiction check ----
 
     /** Minutes a minor may play a day, sent as "play_limit". */
     private static final int PLAY_LIMIT_MINUTES = 60;
@@ -705,16 +697,14 @@ public final class GameServerStub {
                 .put("play_age_limit", playAgeLimit));
     }
 
-    // ---- end of issue 7 block ----
-
-    // ---- Advert reports, order check, device activation and error logs (issue 12) ----
+    // ---- Advert reports, order check, device activation and error logs ----
 
     private final Map<String, java.util.List<Map<String, String>>> received = new HashMap<>();
     private final Map<String, JSONObject> orderChecks = new HashMap<>();
     private final Map<String, Long> activatedDevices = new HashMap<>();
     private Long serverTimeMs;
 
-    /** The parameters of each request received on this path (issue 12 and 22 paths), oldest first. */
+    /** The parameters of each request received on this path, oldest first. */
     public synchronized java.util.List<Map<String, String>> received(String path) {
         return new java.util.ArrayList<>(received.getOrDefault(path, new java.util.ArrayList<>()));
     }
@@ -758,9 +748,7 @@ public final class GameServerStub {
         }
     }
 
-    // ---- end of issue 12 block ----
-
-    // ---- issue 13: the channel's login record ----
+    // ---- The channel's login record ----
 
     /**
      * The login record a channel sends after its own login: "data" is the channel login
@@ -781,8 +769,6 @@ public final class GameServerStub {
                 .put("is_new", false)
                 .put("ctime", System.currentTimeMillis() / 1000L));
     }
-
-    // ---- end of issue 13 block ----
 
     private JSONObject passwordLogin(Map<String, String> p) throws JSONException {
         String username = p.getOrDefault("username", "");
