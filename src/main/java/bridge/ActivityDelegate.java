@@ -12,49 +12,46 @@ import model.RoleInfo;
 import java.util.List;
 
 /**
- * Receives the host activity's lifecycle and result callbacks along with channel, push, permission
- * and error events.
+ * The SDK's side of each call the game makes through BambooCore, plus the host activity's result,
+ * intent and permission callbacks.
  */
 public interface ActivityDelegate {
 
     void init(Activity act);
     void release();
-    void onBackground(Activity activity);
+    void openAppStore(Activity activity);
 
-    /**
-     * These take the same names as the Activity lifecycle methods they are called alongside.
-     */
-    void onStart(Activity activity);
-    void onRestart(Activity activity);
-    void onResume(Activity activity);
-    void onPause(Activity activity);
-    void onStop(Activity activity);
-    void onDestroy(Activity activity);
+    void guestUpgrade(Activity activity);
+    void openUserCenter(Activity activity);
+    void accountInherit(Activity activity);
+    void openCustomServer(Activity activity);
+    void exit(Activity activity);
+    void requestNotch(Activity activity);
 
     void onNewIntent(Activity activity, Intent intent);
     void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data);
     void onRequestPermissionsResult(Activity activity, int requestCode, String[] permissions, int[] grantResults);
-    void onOptionsChanged(Activity activity, ShareContent options, ShareCallback cb);
+    void share(Activity activity, ShareContent content, ShareCallback callback);
 
-    void setEnabled(Activity activity, boolean enable);
-    void setForeground(Activity activity, boolean enable);
-    void setOptions(Activity activity, boolean startup, boolean alwaysInit);
+    void acceptAgreement(Activity activity, boolean isShowAgreement);
+    void enableFloatBall(Activity activity, boolean enable);
+    void logout(Activity activity, boolean isLogout, boolean isQuit);
 
-    void onChannelEvent(Activity activity, String eventType, String eventData);
-    void onMessageReceived(Activity activity, String sdkType, String payload);
+    void callExtend(Activity activity, String key, String data);
+    void setStorage(Activity activity, String key, String value);
     /**
-     * onTokenChanged and onTagsChanged take a Context rather than an Activity, so they can be
+     * setLanguage and cancelNotifications take a Context rather than an Activity, so they can be
      * called when no activity is at hand.
      */
-    void onTokenChanged(Context context, String token);
-    void onAliasChanged(Activity activity, String alias);
-    void onTagsChanged(Context context, List<Integer> types);
-    void onBadgeChanged(Activity activity, int count);
+    void setLanguage(Context context, String language);
+    void getStorage(Activity activity, String key);
+    void cancelNotifications(Context context, List<Integer> ids);
+    void login(Activity activity, int loginType);
 
-    void requestPermissions(Activity activity, OrderInfo order, RoleInfo roleInfo);
-    void onPermissionGranted(String[] channel,int index);
+    void pay(Activity activity, OrderInfo order, RoleInfo roleInfo);
+    void querySkuDetails(String[] productIds, int skuType);
 
-    void onPermissionEvent(Activity activity, int eventType, int status, String permissionId, String channelId, String reason);
-    void onRequestRights(Activity activity, RoleInfo roleInfo, int channel);
-    void onError(Activity activity, int operation, String msg);
+    void showNotification(Activity activity, int notifyId, int delaySeconds, String iconPath, String title, String message);
+    void submitRoleInfo(Activity activity, RoleInfo roleInfo, int type);
+    void openPage(Activity activity, int pageType, String url);
 }

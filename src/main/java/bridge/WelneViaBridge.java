@@ -111,7 +111,7 @@ public class WelneViaBridge implements ActivityDelegate {
     /** Logs out for the logoutAndCleanData extend request. */
     private void logoutPlain(Activity activity) {
         // This always passes logout false and quit true.
-        setOptions(activity, false, true);
+        logout(activity, false, true);
     }
 
     private void requestNotificationPermission(final Activity activity) {
@@ -213,7 +213,7 @@ public class WelneViaBridge implements ActivityDelegate {
     }
 
     @Override
-    public void onDestroy(Activity activity) {
+    public void requestNotch(Activity activity) {
         // The listener is read once, before the insets request. A null listener drops both the
         // insets and the error.
         final NotchCallback listener = WelneVia.getInstance().getConfigListener();
@@ -258,7 +258,7 @@ public class WelneViaBridge implements ActivityDelegate {
      * Shows a notification through the notification helper.
      */
     @Override
-    public void onPermissionEvent(Activity activity, int function, int channel, String type, String message, String payload) {
+    public void showNotification(Activity activity, int function, int channel, String type, String message, String payload) {
         // function is used as the notification id, type as the title and message as the body.
         notificationHelper.showNotification(activity, function, channel, type, message, payload);
     }
@@ -270,7 +270,7 @@ public class WelneViaBridge implements ActivityDelegate {
      * @param type role update flag (create, enter, upgrade, etc.)
      */
     @Override
-    public void onRequestRights(Activity activity, RoleInfo role, int type) {
+    public void submitRoleInfo(Activity activity, RoleInfo role, int type) {
         roleReporter.setRoleInfo(activity, role, type);
     }
 
@@ -285,7 +285,7 @@ public class WelneViaBridge implements ActivityDelegate {
     }
 
     @Override
-    public void onPause(Activity activity) {
+    public void openCustomServer(Activity activity) {
         BambooCore bambooCore = BambooCore.getInstance();
         BambooUserInfo userInfo = bambooCore.getUserInfo();
         RoleInfo roleInfo = bambooCore.getCurrentRole();
@@ -297,17 +297,17 @@ public class WelneViaBridge implements ActivityDelegate {
     }
 
     @Override
-    public void onResume(Activity activity) {
+    public void accountInherit(Activity activity) {
         BambooCore.getInstance().getWebViewHelper().showFirstPage(activity);
     }
 
     @Override
-    public void setForeground(Activity activity, boolean enabled) {
+    public void enableFloatBall(Activity activity, boolean enabled) {
         BambooCore.getInstance().bridge.enableFloatBall(activity, enabled);
     }
 
     @Override
-    public void onStart(Activity activity) {
+    public void guestUpgrade(Activity activity) {
         try {
             BambooCore.getInstance().bridge.guestUpgrade(activity);
         } catch (Exception e) {
@@ -323,7 +323,7 @@ public class WelneViaBridge implements ActivityDelegate {
     }
 
     @Override
-    public void onStop(Activity activity) {
+    public void exit(Activity activity) {
         try {
             BambooCore bambooCore = BambooCore.getInstance();
             // Exit runs only when there is an activity, but both flags are cleared either way, so
@@ -341,7 +341,7 @@ public class WelneViaBridge implements ActivityDelegate {
     }
 
     @Override
-    public void onRestart(Activity activity) {
+    public void openUserCenter(Activity activity) {
         try {
             BambooCore.getInstance().bridge.userCenter(activity);
         } catch (Exception e) {
@@ -357,7 +357,7 @@ public class WelneViaBridge implements ActivityDelegate {
      * @param url target URL
      */
     @Override
-    public void onError(Activity activity, int code, String url) {
+    public void openPage(Activity activity, int code, String url) {
         // A null or empty URL is dropped without telling the plugin listener.
         if (url == null || url.isEmpty()) {
             Logger.error("sdk", "url is empty");
@@ -394,7 +394,7 @@ public class WelneViaBridge implements ActivityDelegate {
     }
 
     @Override
-    public void requestPermissions(final Activity activity, OrderInfo data, RoleInfo role) {
+    public void pay(final Activity activity, OrderInfo data, RoleInfo role) {
         BambooCore bambooCore = BambooCore.getInstance();
         try {
             AppConfig appConfig = AppConfig.getInstance();
@@ -420,12 +420,12 @@ public class WelneViaBridge implements ActivityDelegate {
      * @param type request payload
      */
     @Override
-    public void onChannelEvent(Activity activity, String key, String type) {
+    public void callExtend(Activity activity, String key, String type) {
         extendHandler.getExtend(activity, key, type);
     }
 
     @Override
-    public void onTokenChanged(Context context, String languageCode) {
+    public void setLanguage(Context context, String languageCode) {
         Locale localeInfo;
         // A null language code throws NullPointerException from the String switch.
         switch (languageCode) {
@@ -459,12 +459,12 @@ public class WelneViaBridge implements ActivityDelegate {
     }
 
     @Override
-    public void setEnabled(final Activity activity, final boolean isInit) {
+    public void acceptAgreement(final Activity activity, final boolean isInit) {
         agreement.showAgreement(activity, isInit);
     }
 
     @Override
-    public void setOptions(final Activity activity, boolean isLogout, boolean isQuit) {
+    public void logout(final Activity activity, boolean isLogout, boolean isQuit) {
         JSONObject logout = new JSONObject();
         try {
             logout.put("open_id", DeviceIdProvider.getOpenId());
@@ -483,7 +483,7 @@ public class WelneViaBridge implements ActivityDelegate {
     }
 
     @Override
-    public void onBackground(final Activity activity) {
+    public void openAppStore(final Activity activity) {
         try {
             // The store app link is tried first, and if it fails the web store page is opened. An
             // exception from the web fallback is not caught here.
@@ -500,17 +500,17 @@ public class WelneViaBridge implements ActivityDelegate {
     }
 
     @Override
-    public void onTagsChanged(Context context, List<Integer> tags) {
+    public void cancelNotifications(Context context, List<Integer> tags) {
         notificationHelper.updateBadge(context, tags);
     }
 
     @Override
-    public void onAliasChanged(Activity activity, String key) {
+    public void getStorage(Activity activity, String key) {
         storageHelper.getStorage(activity, key);
     }
 
     @Override
-    public void onPermissionGranted(String[] identifiers, int code) {
+    public void querySkuDetails(String[] identifiers, int code) {
         try {
             BambooCore bambooCore = BambooCore.getInstance();
             bambooCore.bridge.querySkuDetail(identifiers, code);
@@ -534,12 +534,12 @@ public class WelneViaBridge implements ActivityDelegate {
     }
 
     @Override
-    public void onMessageReceived(Activity activity, String key, String value) {
+    public void setStorage(Activity activity, String key, String value) {
         storageHelper.setStorage(activity, key, value);
     }
 
     @Override
-    public void onBadgeChanged(Activity activity, int type) {
+    public void login(Activity activity, int type) {
         BambooCore bambooCore = BambooCore.getInstance();
         JsonHelper logLogin = new JsonHelper();
         logLogin.putInt("login_type", type);
@@ -549,7 +549,7 @@ public class WelneViaBridge implements ActivityDelegate {
     }
 
     @Override
-    public void onOptionsChanged(Activity activity, ShareContent content, ShareCallback callback) {
+    public void share(Activity activity, ShareContent content, ShareCallback callback) {
         // A true return means ShareManager took the share. Only otherwise does the channel bridge
         // handle it.
         if (ShareManager.share(activity, content, callback)) {
@@ -685,7 +685,7 @@ public class WelneViaBridge implements ActivityDelegate {
             MicroGameManager.getInstance().init(activity, null);
             MicroGameManager.getInstance().syncConfig();
             // This applies the locale stored by applyLocale again, so a language chosen through
-            // onTokenChanged survives a restart.
+            // setLanguage survives a restart.
             Locale locale = PreferenceStore.getLocale(activity);
             if (locale != null) {
                 applyLocale(activity, locale);

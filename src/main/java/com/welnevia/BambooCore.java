@@ -179,12 +179,12 @@ public class BambooCore {
     public void acceptAgreement(Activity activity, boolean isShowAgreement) {
         activity = resolve(activity);
         loadChannel(activity);
-        delegate.setEnabled(activity, isShowAgreement);
+        delegate.acceptAgreement(activity, isShowAgreement);
     }
 
     /** Starts the channel login (Cocos name). */
     public void login(Activity activity, int loginType) {
-        delegate.onBadgeChanged(resolve(activity), loginType);
+        delegate.login(resolve(activity), loginType);
     }
 
     /** Starts the channel login (Unity name). */
@@ -194,7 +194,7 @@ public class BambooCore {
 
     /** Logs out; the two flags go to the channel's logout. */
     public void logout(Activity activity, boolean isLogout, boolean isQuit) {
-        delegate.setOptions(resolve(activity), isLogout, isQuit);
+        delegate.logout(resolve(activity), isLogout, isQuit);
     }
 
     /**
@@ -210,12 +210,12 @@ public class BambooCore {
     // region Pay, role, exit
 
     public void pay(Activity activity, OrderInfo order, RoleInfo role) {
-        delegate.requestPermissions(resolve(activity), order, role);
+        delegate.pay(resolve(activity), order, role);
     }
 
     /** Reports the role (type 1 create, 2 enter, 3 upgrade) (Cocos name). */
     public void submitRoleInfo(Activity activity, RoleInfo role, int type) {
-        delegate.onRequestRights(resolve(activity), role, type);
+        delegate.submitRoleInfo(resolve(activity), role, type);
     }
 
     /** Reports the role (Unity name). */
@@ -224,7 +224,7 @@ public class BambooCore {
     }
 
     public void exit(Activity activity) {
-        delegate.onStop(resolve(activity));
+        delegate.exit(resolve(activity));
     }
 
     // endregion
@@ -232,12 +232,12 @@ public class BambooCore {
     // region Pages
 
     public void openUserCenter(Activity activity) {
-        delegate.onRestart(resolve(activity));
+        delegate.openUserCenter(resolve(activity));
     }
 
     /** Customer-service page for the logged-in user and entered role (Cocos name). */
     public void openCustomServer(Activity activity) {
-        delegate.onPause(resolve(activity));
+        delegate.openCustomServer(resolve(activity));
     }
 
     /** Unity name of {@link #openCustomServer(Activity)}. */
@@ -247,12 +247,12 @@ public class BambooCore {
 
     /** Opens the url with the system; the result goes to the open-page listener. */
     public void openPage(Activity activity, int pageType, String url) {
-        delegate.onError(resolve(activity), pageType, url);
+        delegate.openPage(resolve(activity), pageType, url);
     }
 
     /** Opens this app in the store (Cocos name). */
     public void openAppStore(Activity activity) {
-        delegate.onBackground(resolve(activity));
+        delegate.openAppStore(resolve(activity));
     }
 
     /** Unity name of {@link #openAppStore(Activity)}. */
@@ -262,7 +262,7 @@ public class BambooCore {
 
     /** Guest account upgrade (Cocos name). */
     public void guestUpgrade(Activity activity) {
-        delegate.onStart(resolve(activity));
+        delegate.guestUpgrade(resolve(activity));
     }
 
     /** Unity name of {@link #guestUpgrade(Activity)}. */
@@ -272,7 +272,7 @@ public class BambooCore {
 
     /** Account-inherit page (Cocos name). */
     public void accountInherit(Activity activity) {
-        delegate.onResume(resolve(activity));
+        delegate.accountInherit(resolve(activity));
     }
 
     /** Unity name of {@link #accountInherit(Activity)}. */
@@ -282,7 +282,7 @@ public class BambooCore {
 
     /** Screen notch insets; the result goes to the notch listener (Cocos name). */
     public void requestNotch(Activity activity) {
-        delegate.onDestroy(resolve(activity));
+        delegate.requestNotch(resolve(activity));
     }
 
     /** Unity name of {@link #requestNotch(Activity)}. */
@@ -292,7 +292,7 @@ public class BambooCore {
 
     /** Shows or hides the channel's float ball (Cocos name). */
     public void enableFloatBall(Activity activity, boolean enable) {
-        delegate.setForeground(resolve(activity), enable);
+        delegate.enableFloatBall(resolve(activity), enable);
     }
 
     /** Unity name of {@link #enableFloatBall(Activity, boolean)}. */
@@ -306,7 +306,7 @@ public class BambooCore {
 
     /** Queries product details; the result goes to the SKU listener (Cocos name). */
     public void querySkuDetails(String[] productIds, int skuType) {
-        delegate.onPermissionGranted(productIds, skuType);
+        delegate.querySkuDetails(productIds, skuType);
     }
 
     /** Unity name of {@link #querySkuDetails(String[], int)}. */
@@ -316,7 +316,7 @@ public class BambooCore {
 
     /** Extend request by key with JSON data; replies go out as extend data (Cocos name). */
     public void callExtend(Activity activity, String key, String data) {
-        delegate.onChannelEvent(resolve(activity), key, data);
+        delegate.callExtend(resolve(activity), key, data);
     }
 
     /** Unity name of {@link #callExtend(Activity, String, String)}. */
@@ -326,7 +326,7 @@ public class BambooCore {
 
     /** Reads a stored value; it goes to the storage listener (Cocos name). */
     public void getStorage(Activity activity, String key) {
-        delegate.onAliasChanged(resolve(activity), key);
+        delegate.getStorage(resolve(activity), key);
     }
 
     /** Unity name of {@link #getStorage(Activity, String)}. */
@@ -336,7 +336,7 @@ public class BambooCore {
 
     /** Stores a value for the user (or the device when logged out) (Cocos name). */
     public void setStorage(Activity activity, String key, String value) {
-        delegate.onMessageReceived(resolve(activity), key, value);
+        delegate.setStorage(resolve(activity), key, value);
     }
 
     /** Unity name of {@link #setStorage(Activity, String, String)}. */
@@ -349,12 +349,12 @@ public class BambooCore {
     // region Share, notifications, language, memory
 
     public void share(Activity activity, ShareContent content, ShareCallback callback) {
-        delegate.onOptionsChanged(resolve(activity), content, callback);
+        delegate.share(resolve(activity), content, callback);
     }
 
     /** Cancels the local notifications with these ids (Cocos name). */
     public void cancelNotifications(Activity activity, List<Integer> ids) {
-        delegate.onTagsChanged(resolve(activity), ids);
+        delegate.cancelNotifications(resolve(activity), ids);
     }
 
     /** Unity name of {@link #cancelNotifications(Activity, List)}. */
@@ -368,7 +368,7 @@ public class BambooCore {
      */
     public void showNotification(Activity activity, int notifyId, int delaySeconds, String iconPath,
                                  String title, String message) {
-        delegate.onPermissionEvent(resolve(activity), notifyId, delaySeconds, iconPath, title, message);
+        delegate.showNotification(resolve(activity), notifyId, delaySeconds, iconPath, title, message);
     }
 
     /** Unity name of {@link #showNotification(Activity, int, int, String, String, String)}. */
@@ -379,7 +379,7 @@ public class BambooCore {
 
     /** Language code: cn, tw, en, indo or thai; another code clears the stored language. */
     public void setLanguage(Context context, String language) {
-        delegate.onTokenChanged(context, language);
+        delegate.setLanguage(context, language);
     }
 
     /** Memory used by this process (total PSS) in MB. */
