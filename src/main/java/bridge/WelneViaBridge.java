@@ -404,8 +404,8 @@ public class WelneViaBridge implements ActivityDelegate {
                 data.setCurrency("CNY");
             }
             // Kept for the PAY result that the micro-game bridge sends to its host.
-            MicroGameManager.getInstance().callback = data;
-            MicroGameManager.getInstance().listener = role;
+            MicroGameManager.getInstance().lastOrder = data;
+            MicroGameManager.getInstance().lastRole = role;
             bambooCore.bridge.pay(activity, data, role);
         } catch (Exception e) {
             ErrorReporter.reportException("WelneViaAndroid", "Sdk_pay", e);

@@ -270,7 +270,7 @@ public class ClientSender implements MicroGameManager.ChannelClient {
         public void onSuccess(String orderId, String cpId, String extra) {
           try {
             JSONObject json = new JSONObject();
-            OrderInfo orderInfo = MicroGameManager.getInstance().callback;
+            OrderInfo orderInfo = MicroGameManager.getInstance().lastOrder;
             if (orderInfo != null) {
               String currency = orderInfo.getCurrency();
               // Both null and empty currency fall back to "USD".
@@ -286,7 +286,7 @@ public class ClientSender implements MicroGameManager.ChannelClient {
               json.put("money", orderInfo.getMoney());
             }
 
-            RoleInfo roleInfo = MicroGameManager.getInstance().listener;
+            RoleInfo roleInfo = MicroGameManager.getInstance().lastRole;
             if (roleInfo != null) {
               json.put("role_id", roleInfo.getRoleId());
               json.put("server_id", roleInfo.getServerId());

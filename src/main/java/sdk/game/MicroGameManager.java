@@ -45,9 +45,9 @@ public class MicroGameManager {
      */
     public boolean microGame;
 
-    public OrderInfo callback;
+    public OrderInfo lastOrder;
 
-    public RoleInfo listener;
+    public RoleInfo lastRole;
 
     public Application application;
 
