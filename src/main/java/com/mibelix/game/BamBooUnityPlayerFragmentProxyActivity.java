@@ -214,7 +214,7 @@ public abstract class BamBooUnityPlayerFragmentProxyActivity extends BambooUnity
     }
 
     public void requestAccountInherit() {
-        mBridge.openCustomerService(this);
+        mBridge.requestAccountInherit(this);
     }
 
     public void requestExit() {
@@ -227,7 +227,7 @@ public abstract class BamBooUnityPlayerFragmentProxyActivity extends BambooUnity
 
     public void requestGuestUpgrade() {
         Logger.debugWithTag("bamboo_unity", "requestGuestUpgrade");
-        mBridge.showPrivacyPolicyUi(this);
+        mBridge.requestGuestUpgrade(this);
     }
 
     public void requestInit() {
@@ -249,7 +249,7 @@ public abstract class BamBooUnityPlayerFragmentProxyActivity extends BambooUnity
     }
 
     public void requestNotch() {
-        mBridge.openForum(this);
+        mBridge.requestNotch(this);
     }
 
     public void requestPay(

@@ -266,7 +266,7 @@ public abstract class BamBooUnityPlayerProxyActivity extends UnityPlayerActivity
     }
 
     public void requestAccountInherit() {
-        mBridge.openCustomerService(this);
+        mBridge.requestAccountInherit(this);
     }
 
     public void requestExit() {
@@ -279,7 +279,7 @@ public abstract class BamBooUnityPlayerProxyActivity extends UnityPlayerActivity
 
     public void requestGuestUpgrade() {
         Logger.debugWithTag("bamboo_unity", "requestGuestUpgrade");
-        mBridge.showPrivacyPolicyUi(this);
+        mBridge.requestGuestUpgrade(this);
     }
 
     public void requestInit() {
@@ -301,7 +301,7 @@ public abstract class BamBooUnityPlayerProxyActivity extends UnityPlayerActivity
     }
 
     public void requestNotch() {
-        mBridge.openForum(this);
+        mBridge.requestNotch(this);
     }
 
     public void requestPay(

@@ -258,8 +258,8 @@ public class UnityBridge {
         runOnMainThreadSafe(activity, () -> showCustomServer(activity));
     }
 
-    public void openForum(final Activity activity) {
-        runOnMainThreadSafe(activity, () -> showForum(activity));
+    public void requestNotch(final Activity activity) {
+        runOnMainThreadSafe(activity, () -> showNotch(activity));
     }
 
     public void openPageRequest(final Activity activity, final int pageType, final String pageName) {
@@ -274,8 +274,8 @@ public class UnityBridge {
         runOnMainThreadSafe(activity, () -> setFloatVisible(activity, visible));
     }
 
-    public void openCustomerService(final Activity activity) {
-        runOnMainThreadSafe(activity, () -> closeCustomerService(activity));
+    public void requestAccountInherit(final Activity activity) {
+        runOnMainThreadSafe(activity, () -> showAccountInherit(activity));
     }
 
     public void querySkusAsync(final Activity activity, final String[] skus) {
@@ -343,8 +343,8 @@ public class UnityBridge {
         runOnMainThreadSafe(activity, () -> setLanguage(activity, language));
     }
 
-    public void showPrivacyPolicyUi(final Activity activity) {
-        runOnMainThreadSafe(activity, () -> showPrivacyPolicy(activity));
+    public void requestGuestUpgrade(final Activity activity) {
+        runOnMainThreadSafe(activity, () -> showGuestUpgrade(activity));
     }
 
     /**
@@ -493,7 +493,7 @@ public class UnityBridge {
         BambooCore.getInstance().showQuickLogin(activity);
     }
 
-    private static void showPrivacyPolicy(Activity activity) {
+    private static void showGuestUpgrade(Activity activity) {
         BambooCore.getInstance().showPolicy(activity);
     }
 
@@ -511,7 +511,7 @@ public class UnityBridge {
         BambooCore.getInstance().displayCustomServer(activity);
     }
 
-    private static void showForum(Activity activity) {
+    private static void showNotch(Activity activity) {
         BambooCore.getInstance().displayForum(activity);
     }
 
@@ -526,7 +526,7 @@ public class UnityBridge {
         BambooCore.getInstance().setFloatShown(activity, show);
     }
 
-    private static void closeCustomerService(Activity activity) {
+    private static void showAccountInherit(Activity activity) {
         BambooCore.getInstance().closeCustomerService(activity);
     }
 
