@@ -8,21 +8,21 @@ import com.zalvetia.sdk.listener.InitListener;
  */
 public final class InitStatusListener implements InitListener {
     public final PhoneQuickAccount owner;
-    public final int flag;
-    public final Runnable onSuccess;
-    public final long timeoutMillis;
-    public final Runnable onFailure;
+    public final int generation;
+    public final Runnable timeoutTask;
+    public final long initStartMs;
+    public final Runnable guideTask;
 
-    public InitStatusListener(PhoneQuickAccount owner, int flag, Runnable onSuccess, long timeoutMillis, Runnable onFailure) {
+    public InitStatusListener(PhoneQuickAccount owner, int generation, Runnable timeoutTask, long initStartMs, Runnable guideTask) {
         this.owner = owner;
-        this.flag = flag;
-        this.onSuccess = onSuccess;
-        this.timeoutMillis = timeoutMillis;
-        this.onFailure = onFailure;
+        this.generation = generation;
+        this.timeoutTask = timeoutTask;
+        this.initStartMs = initStartMs;
+        this.guideTask = guideTask;
     }
 
     @Override
     public final void getInitStatus(int code, String message) {
-        PhoneQuickAccount.dispatchInitResult(owner, flag, onSuccess, timeoutMillis, onFailure, code, message);
+        PhoneQuickAccount.dispatchInitResult(owner, generation, timeoutTask, initStartMs, guideTask, code, message);
     }
 }
