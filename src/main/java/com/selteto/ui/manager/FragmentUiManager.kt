@@ -32,7 +32,7 @@ import java.util.UUID
  */
 object FragmentUiManager {
     private const val TAG = "FragmentUIManager"
-    private const val PAY_MODE = 1
+    private const val ANTI_ADDICTION_MODE = 1
     private const val TIP_MODE = 2
 
     private val sessions = mutableMapOf<String, Any>()
@@ -459,7 +459,7 @@ object FragmentUiManager {
             fragmentRef = WeakReference(fragment)
             HealthGameTipSessionSnapshot(
                 sessionId = sessionId,
-                mode = activeMode ?: PAY_MODE,
+                mode = activeMode ?: ANTI_ADDICTION_MODE,
                 ageLimit = ageLimit,
                 showSwitchAccount = showSwitchAccount,
                 listener = listener,
@@ -524,7 +524,7 @@ object FragmentUiManager {
             if (fragmentRef?.get() !== fragment || sessionId.isNullOrBlank() || listener == null) {
                 null
             } else {
-                sessionId to (activeMode ?: PAY_MODE)
+                sessionId to (activeMode ?: ANTI_ADDICTION_MODE)
             }
         }
         pendingFragment = null
