@@ -117,16 +117,16 @@ public class LogStorage extends BackKeyListener {
     public void saveToDisk() {
         logState("需要保存到磁盘的日志", entries);
         File logFile = getLogFile();
-        String discordText;
+        String fileText;
         // An empty list writes an empty file, which clears entries saved earlier.
         if (entries.size() > 0) {
             StringBuilder builder = new StringBuilder();
             for (LogEntry item : entries) {
                 builder.append(item.toJson()).append("\n");
             }
-            discordText = builder.toString();
+            fileText = builder.toString();
         } else {
-            discordText = "";
+            fileText = "";
         }
 
         FileOutputStream fopt = null;
@@ -134,7 +134,7 @@ public class LogStorage extends BackKeyListener {
             // Without append mode this replaces the whole file with the current list.
             fopt = new FileOutputStream(logFile);
             // Uses the platform default charset, which is UTF-8 on Android.
-            byte[] buffer = discordText.getBytes();
+            byte[] buffer = fileText.getBytes();
             fopt.write(buffer, 0, buffer.length);
             fopt.flush();
         } catch (IOException e) {
