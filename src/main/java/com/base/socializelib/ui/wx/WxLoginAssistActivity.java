@@ -9,6 +9,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 
+import androidx.core.content.ContextCompat;
+
 import com.base.socializelib.interfcace.ILoginListener;
 import com.base.socializelib.ui.BaseWXLoginEntryActivity;
 
@@ -46,12 +48,12 @@ public class WxLoginAssistActivity extends Activity {
         super.onCreate(savedInstanceState);
         try {
             IntentFilter intentFilter = new IntentFilter(ACTION_RESULT);
+            // The receiver is not exported, so only broadcasts sent from this app reach it. Below
+            // API 33 ContextCompat guards it with the app's own signature permission.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                // From API 33 the receiver is registered as not exported, so only broadcasts sent
-                // from this app reach it.
                 registerReceiver(mResultReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
-                registerReceiver(mResultReceiver, intentFilter);
+                ContextCompat.registerReceiver(this, mResultReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
             }
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
