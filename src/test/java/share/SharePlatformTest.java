@@ -27,6 +27,7 @@ import callback.EventSink;
 import com.base.socializelib.config.SocializeConfig;
 import com.base.socializelib.interfcace.ShareLisener;
 import com.base.socializelib.share.shareparam.ShareParamText;
+import com.base.socializelib.share.shareparam.ShareParamWebPage;
 import com.bilibili.bplus.followingshare.ShareTransFormActivity;
 import com.bytedance.sdk.open.aweme.share.Share;
 import com.bytedance.sdk.open.douyin.api.DouYinOpenApi;
@@ -367,6 +368,17 @@ public class SharePlatformTest {
         sina.onActivityResult(activity, toWeibo.requestCode, Activity.RESULT_OK,
                 new Intent().putExtra("_weibo_resp_errcode", 1), null);
         assertEquals(List.of("WEIXIN:202", "WEIXIN_CIRCL:200", "SINA:201"), results);
+
+        // A web page without a thumbnail goes to Weibo as text and URL, and reports no failure.
+        sina.share(new ShareParamWebPage("t", "hi", "https://example.com", null), listener);
+        toWeibo = null;
+        for (int i = 0; i < 100 && toWeibo == null; i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            toWeibo = shadowOf(activity).getNextStartedActivityForResult();
+        }
+        sina.onActivityResult(activity, toWeibo.requestCode, Activity.RESULT_OK,
+                new Intent().putExtra("_weibo_resp_errcode", 0), null);
+        assertEquals(List.of("WEIXIN:202", "WEIXIN_CIRCL:200", "SINA:201", "SINA:200"), results);
     }
 
     /** Weibo installed, and its SDK registered. */

@@ -240,10 +240,11 @@ public class SinaShare extends BaseShareHandler implements WbShareCallback{
 				// If reading or converting the thumbnail throws, the share still goes out with
 				// text and URL only.
 				try {
-					// The result is ignored: a missing or invalid thumb reports 202 to the
-					// listener, yet the share continues.
-					checkImageParam(param.getThumb());
-					request.imageObject = getImageParam(param.getThumb());
+					// The thumb is optional: a missing one, or a local one without its file, is left
+					// out and reports nothing.
+					ShareImage thumb = param.getThumb();
+					if (thumb != null && !(thumb.isLocalImage() && (TextUtils.isEmpty(thumb.getLocalPath()) || !new File(thumb.getLocalPath()).exists())))
+						request.imageObject = getImageParam(thumb);
 				} catch (Exception e) {
 					request.textObject = getTextParam(param);
 				}
