@@ -75,9 +75,11 @@ public class DeleteAccountFragment extends BaseFragment {
             @Override
             public void onSuccess(String data) {
                 BambooCore.getInstance().setTopActivity(SdkManager.getInstance().getModuleManager().getTopActivity());
-                goBack();
-                // Records the module manager's top activity in BambooCore and leaves the page,
-                // then restarts the app 1 s later.
+                if (isAdded()) {
+                    goBack();
+                }
+                // Records the module manager's top activity in BambooCore and leaves the page if
+                // it is still shown, then restarts the app 1 s later.
                 try {
                     // 1秒后重启
                     handler2.postDelayed(() -> relaunch(), 1000);
@@ -174,6 +176,15 @@ public class DeleteAccountFragment extends BaseFragment {
             ((ViewGroup) getView()).removeView(webView);
             webView.destroy();
         }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // Restarts the countdown chain that onStop stopped; the first start replaces the post
+        // made in createContentView.
+        handler2.removeCallbacks(countdownTask);
+        handler2.postDelayed(countdownTask, 1000);
     }
 
     @Override

@@ -43,13 +43,15 @@ import server.GameServerStub;
 public class DeleteAccountTest {
 
     private Activity activity;
+    private org.robolectric.android.controller.ActivityController<Activity> controller;
 
     @Before
     public void setUp() throws Exception {
         SdkReset.freshSdk();
         Activity boot = Robolectric.buildActivity(Activity.class).setup().get();
         RenralixSdk.init(boot, "test_channel", (type, result) -> { });
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        controller = Robolectric.buildActivity(Activity.class).setup();
+        activity = controller.get();
     }
 
     private static String toast() {
@@ -75,6 +77,9 @@ public class DeleteAccountTest {
                 confirm.getText().toString());
         confirm.performClick();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        // Leaving the app and coming back goes on with the countdown.
+        controller.pause().stop();
+        controller.restart().resume();
 
         ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.SECONDS);
         assertEquals(activity.getString(BambooStringResources.bamboo_core_sdk_delete_account), confirm.getText().toString());
@@ -93,6 +98,16 @@ public class DeleteAccountTest {
     @Test
     @Config(application = BambooApplication.class)
     public void erasingTheEngineUserLeavesThePageAndEndsTheAccount() throws Exception {
+        eraseTheEngineUser(false);
+    }
+
+    @Test
+    @Config(application = BambooApplication.class)
+    public void leavingThePageBeforeTheEraseAnswersStillEndsTheAccount() throws Exception {
+        eraseTheEngineUser(true);
+    }
+
+    private void eraseTheEngineUser(boolean leaveAtOnce) throws Exception {
         UnityHostTest.freshChannelSdk();
         GameServerStub server = GameServerStub.start(18765);
         try {
@@ -103,14 +118,29 @@ public class DeleteAccountTest {
             android.app.Fragment page = activity.getFragmentManager().findFragmentById(android.R.id.content);
             page.getView().findViewById(BambooViewIds.bamboo_core_delete_confirm).performClick();
             ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            if (leaveAtOnce) {
+                // The player leaves before the answer, which then reaches the page that is gone.
+                page.getView().findViewById(BambooViewIds.bamboo_core_delete_cancel).performClick();
+                assertNull(AutoLoginTest.shown(activity));
+                AutoLoginTest.waitFor(() -> ended(token));
+                Thread.sleep(300);
+            }
             // The app restarts a second later (not run here).
             AutoLoginTest.waitFor(() -> AutoLoginTest.shown(activity) == null);
             assertNull(AutoLoginTest.shown(activity));
-            assertEquals(GameServerStub.ERROR_BAD_TOKEN, new JSONObject(
-                    AutoLoginTest.post("/lvmeng/login/validate", "token", token)).getInt("code"));
+            assertTrue(ended(token));
         } finally {
             server.stop();
             UnityHostTest.restoreChannel();
+        }
+    }
+
+    private static boolean ended(String token) {
+        try {
+            return GameServerStub.ERROR_BAD_TOKEN == new JSONObject(
+                    AutoLoginTest.post("/lvmeng/login/validate", "token", token)).getInt("code");
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
     }
 
