@@ -45,8 +45,8 @@ public class ClientSender implements MicroGameManager.ChannelClient {
   /** The transport messages are sent through. */
   private final CloudTransport channel;
   /**
-   * This flag is read without a lock. While it is false, messages wait in pending, and only
-   * pending is guarded by its own monitor.
+   * While it is false, messages wait in pending. dispatch and onHostReady hold this sender's lock,
+   * so no message is queued after the drain or sent ahead of the queued ones.
    */
   private volatile boolean ready;
 
@@ -109,7 +109,7 @@ public class ClientSender implements MicroGameManager.ChannelClient {
   /**
    * Exceptions are logged and swallowed, so a message that cannot be delivered is simply dropped.
    */
-  private void dispatch(JSONObject data) {
+  private synchronized void dispatch(JSONObject data) {
     try {
       String payload = data.toString();
       // The payload is logged before the ready check, so queued messages are logged as well.
@@ -458,7 +458,7 @@ public class ClientSender implements MicroGameManager.ChannelClient {
    * Called by the SdkInitializer when the host's first message arrives: from then on messages go
    * straight to the host, and the ones queued until now are sent first, in order.
    */
-  public void onHostReady() {
+  public synchronized void onHostReady() {
     if (ready) {
       return;
     }
