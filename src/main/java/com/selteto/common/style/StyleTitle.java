@@ -139,6 +139,7 @@ public class StyleTitle extends FrameLayout {
             View closeBtn = titleView.findViewById(ViewIds.bamboo_title_lm_close);
             closeBtn.setVisibility(showClose ? VISIBLE : GONE);
             closeBtn.setOnClickListener(this::onLmCloseClicked);
+            setTitleText(titleView, ViewIds.bamboo_title_lm_tv, text);
         } else {
             titleView = inflateLayout(ctx, LayoutIds.bamboo_title_renralix_clickable);
             View backBtn = titleView.findViewById(ViewIds.bamboo_title_back);
@@ -147,13 +148,15 @@ public class StyleTitle extends FrameLayout {
             View closeBtn = titleView.findViewById(ViewIds.bamboo_title_close);
             closeBtn.setVisibility(showClose ? VISIBLE : GONE);
             closeBtn.setOnClickListener(this::onCloseClicked);
+            setTitleText(titleView, ViewIds.bamboo_title_tv, text);
         }
     }
 
     private void addLogoTitle(final Context ctx, String text, boolean showBack, boolean showClose) {
         View titleView;
         if (DeviceUtil.isLmMode()) {
-            // In LM mode, the logo style reuses the clickable layout and shows no logo.
+            // In LM mode, the logo style reuses the clickable layout and shows the title text but
+            // no logo.
             titleView = inflateLayout(ctx, LayoutIds.bamboo_title_lm_clickable);
             View backBtn = titleView.findViewById(ViewIds.bamboo_title_lm_back);
             backBtn.setVisibility(showBack ? VISIBLE : GONE);
@@ -163,6 +166,7 @@ public class StyleTitle extends FrameLayout {
             View closeBtn = titleView.findViewById(ViewIds.bamboo_title_lm_close);
             closeBtn.setVisibility(showClose ? VISIBLE : GONE);
             closeBtn.setOnClickListener(this::onLogoCloseClicked);
+            setTitleText(titleView, ViewIds.bamboo_title_lm_tv, text);
         } else {
             titleView = inflateLayout(ctx, LayoutIds.bamboo_title_renralix_logo);
             ImageView logo = titleView.findViewById(ViewIds.bamboo_title_logo);

@@ -140,6 +140,8 @@ public class LoginScreensTest {
         click(phoneScreen, ViewIds.game_sdk_other_password_login);
         View screen = shown(activity).getView();
         assertTrue(shown(activity) instanceof AccountLoginFragment);
+        assertEquals(activity.getString(StringRes.renralix_game_sdk_account_login),
+                ((TextView) screen.findViewById(app.account.ViewIds.bamboo_title_tv)).getText().toString());
 
         type(screen, ViewIds.game_sdk_login_user_name, "player1");
         type(screen, ViewIds.game_sdk_login_password, "12345");
