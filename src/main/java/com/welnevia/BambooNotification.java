@@ -71,9 +71,10 @@ public class BambooNotification {
 
     /**
      * Static so the fresh instance made by AlarmBroadcastReceiver still sees it. It lasts only as
-     * long as the process.
+     * long as the process. Each id maps to the time of its cancel, so only alarms scheduled before
+     * that time are skipped.
      */
-    private static List<Integer> cancelledIds; // 取消时未找到闹钟的通知id，闹钟触发时据此跳过
+    private static Map<Integer, Long> cancelledIds; // 取消时未找到闹钟的通知id，闹钟触发时据此跳过
 
     public BambooNotification() {
     }
@@ -280,10 +281,12 @@ public class BambooNotification {
             if (bundle == null) {
                 return;
             }
-            // Boxed so that remove() below calls remove(Object) and not remove(int index).
             Integer notifyId = bundle.getInt("NotifyId", 0);
-            // Id 0 is never skipped. Each recorded entry suppresses one firing.
-            if (notifyId != 0 && cancelledIds != null && cancelledIds.contains(notifyId)) {
+            // Id 0 is never skipped. Each recorded entry suppresses one firing of an alarm that was
+            // scheduled (ShowTime less ClockTime) before the cancel.
+            Long cancelledAt = cancelledIds == null ? null : cancelledIds.get(notifyId);
+            if (notifyId != 0 && cancelledAt != null
+                    && bundle.getLong("ShowTime") - bundle.getInt("ClockTime") * 1000L < cancelledAt) {
                 cancelledIds.remove(notifyId);
                 return;
             }
@@ -346,13 +349,13 @@ public class BambooNotification {
             }
             notificationManager.cancel(notificationId);
 
-            // This is also reached for ids that were only being shown, so the next alarm with such
-            // an id gets dropped.
+            // This is also reached for ids that were only being shown; an alarm scheduled after
+            // this cancel still fires.
             if (!hasCancel) {
                 if (cancelledIds == null) {
-                    cancelledIds = new ArrayList<>();
+                    cancelledIds = new HashMap<>();
                 }
-                cancelledIds.add(notificationId);
+                cancelledIds.put(notificationId, System.currentTimeMillis());
             }
         }
     }

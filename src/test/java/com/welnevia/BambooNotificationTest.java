@@ -109,6 +109,13 @@ public class BambooNotificationTest {
         core.cancelNotifications(activity, List.of(3, 4));
         assertNull(alarms.getNextScheduledAlarm());
         assertNull(shown.getNotification(3));
+
+        // Id 3, cancelled while only shown, is scheduled again: its alarm still shows it.
+        core.showNotification(activity, 3, 60, null, "Again", "Rescheduled");
+        new BambooNotification.AlarmBroadcastReceiver().onReceive(app,
+                shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent());
+        ShadowLooper.idleMainLooper();
+        assertEquals("Again", shown.getNotification(3).extras.getString(Notification.EXTRA_TITLE));
     }
 
     @Test
