@@ -532,8 +532,8 @@ public class AccountManager {
      */
     public void logoutAccount(final Activity activity, final Callback<Void> callback) {
         // With no current provider, one is rebuilt from the stored login type. Only Taptap and
-        // HaoYouKuaiBao are handled; for other types, or when init fails, callback is never
-        // called.
+        // HaoYouKuaiBao are handled; other types have no provider to log out of and succeed at
+        // once, and a failed init is reported as the failure.
         if (currentAccount != null) {
             currentAccount.logout(activity, callback);
         } else {
@@ -561,8 +561,11 @@ public class AccountManager {
 
                     @Override
                     public void onFailure(int code, String error) {
+                        callback.onFailure(code, error);
                     }
                 });
+            } else {
+                callback.onSuccess(null);
             }
         }
     }
