@@ -359,11 +359,7 @@ public class SharePlatformTest {
 
         SinaShare sina = new SinaShare(activity, new SocializeConfig());
         sina.share(new ShareParamText("t", "hi", "https://example.com"), listener);
-        org.robolectric.shadows.ShadowActivity.IntentForResult toWeibo = null;
-        for (int i = 0; i < 100 && toWeibo == null; i++) {
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-            toWeibo = shadowOf(activity).getNextStartedActivityForResult();
-        }
+        org.robolectric.shadows.ShadowActivity.IntentForResult toWeibo = weiboOpened(activity);
         // the share page passes the result on: the player backed out of Weibo
         sina.onActivityResult(activity, toWeibo.requestCode, Activity.RESULT_OK,
                 new Intent().putExtra("_weibo_resp_errcode", 1), null);
@@ -371,14 +367,20 @@ public class SharePlatformTest {
 
         // A web page without a thumbnail goes to Weibo as text and URL, and reports no failure.
         sina.share(new ShareParamWebPage("t", "hi", "https://example.com", null), listener);
-        toWeibo = null;
+        toWeibo = weiboOpened(activity);
+        sina.onActivityResult(activity, toWeibo.requestCode, Activity.RESULT_OK,
+                new Intent().putExtra("_weibo_resp_errcode", 0), null);
+        assertEquals(List.of("WEIXIN:202", "WEIXIN_CIRCL:200", "SINA:201", "SINA:200"), results);
+    }
+
+    /** The Weibo page that the old share handler opens 300 ms later; the clock is moved past that. */
+    private static org.robolectric.shadows.ShadowActivity.IntentForResult weiboOpened(Activity activity) {
+        org.robolectric.shadows.ShadowActivity.IntentForResult toWeibo = null;
         for (int i = 0; i < 100 && toWeibo == null; i++) {
             shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             toWeibo = shadowOf(activity).getNextStartedActivityForResult();
         }
-        sina.onActivityResult(activity, toWeibo.requestCode, Activity.RESULT_OK,
-                new Intent().putExtra("_weibo_resp_errcode", 0), null);
-        assertEquals(List.of("WEIXIN:202", "WEIXIN_CIRCL:200", "SINA:201", "SINA:200"), results);
+        return toWeibo;
     }
 
     /** Weibo installed, and its SDK registered. */
